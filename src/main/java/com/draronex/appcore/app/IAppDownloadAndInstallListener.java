@@ -1,0 +1,6 @@
+package com.draronex.appcore.app;
+
+public interface IAppDownloadAndInstallListener {
+
+    void onDownloadAndInstallAppStateChanged(AppDownloadAndInstallState appState);
+}

@@ -1,0 +1,5 @@
+package com.draronex.appcore.ui;
+
+public interface IEmbededUIEventListener {
+    void onEmbledUIReleased(String resourceDir);
+}

@@ -1,0 +1,5 @@
+package com.draronex.appcore.vci;
+
+public interface IVCIFirmwareUpgradeEventListener {
+    void onFirmwareUpgradeResult(int result);
+}

@@ -1,0 +1,5 @@
+package com.draronex.diagnostic.davm.v1;
+
+public interface INativeRunFailureCallback {
+    void onRunFailed();
+}

@@ -1,0 +1,40 @@
+package com.draronex.diagnostic.fwcom;
+
+import android.util.Log;
+
+/**
+ * Process-wide single monitor: Wait blocks until some thread calls Notify, and Notify wakes at
+ * most one waiter.
+ */
+public class ThreadWaitUtils {
+    private static final String TAG = "ThreadWait";
+    private Object lock = new Object();
+
+    private static class ThreadWaitUtilsHolder {
+        private static final ThreadWaitUtils INSTANCE = new ThreadWaitUtils();
+    }
+
+    public static ThreadWaitUtils getInstance(){
+        return ThreadWaitUtilsHolder.INSTANCE;
+    }
+
+    public void Wait(){
+        Log.d(TAG,"-----thread call wait.");
+        try {
+            synchronized (lock){
+                // Interruption ends the wait and is only logged.
+                lock.wait();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void Notify(){
+        Log.d(TAG,"-----thread call wake.");
+        synchronized (lock){
+            lock.notify();
+        }
+
+    }
+}

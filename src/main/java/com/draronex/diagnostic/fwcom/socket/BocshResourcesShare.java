@@ -1,0 +1,8 @@
+package com.draronex.diagnostic.fwcom.socket;
+
+/**
+ * Deprecated and has no members.
+ */
+@Deprecated
+public class BocshResourcesShare {
+}

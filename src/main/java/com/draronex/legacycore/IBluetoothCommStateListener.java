@@ -1,0 +1,10 @@
+package com.draronex.legacycore;
+
+/**
+ * Bluetooth link callbacks; BluetoothLegacyVCIChannel closes itself on onBluetoothCommClosed.
+ */
+public interface IBluetoothCommStateListener {
+    void onBluetoothCommClosed(Exception e);
+
+    void onBluetoothCommOpened();
+}

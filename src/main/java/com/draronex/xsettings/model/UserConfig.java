@@ -1,0 +1,7 @@
+package com.draronex.xsettings.model;
+
+/**
+ * Declares no members.
+ */
+public class UserConfig {
+}
