@@ -34,10 +34,10 @@ class DiagnosticApplicationPlugin$15 implements ScanCallback {
         device.setMac(bluetoothDevice.getAddress());
         device.setName(bluetoothDevice.getName());
         list.add(device);
-        DiagnosticApplicationPlugin.applicationContext.getEnvironmentBuilder().buildEnvironment().getSettings().getUserProfile().setLastBluetoothDevice(device);
+        DiagnosticApplicationPlugin.applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getUserProfile().setLastBluetoothDevice(device);
         // Marked changed before persist is called.
-        DiagnosticApplicationPlugin.applicationContext.getEnvironmentBuilder().buildEnvironment().getSettings().getUserProfile().setChanged(true);
-        DiagnosticApplicationPlugin.applicationContext.getEnvironmentBuilder().buildEnvironment().getSettings().persist();
+        DiagnosticApplicationPlugin.applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getUserProfile().setChanged(true);
+        DiagnosticApplicationPlugin.applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().persist();
         event.setData(list);
         event.setFrom("BluetoothManager");
         this.plugin.retResult(this.event.toString(), true);

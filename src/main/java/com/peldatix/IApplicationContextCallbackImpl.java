@@ -394,6 +394,27 @@ public class IApplicationContextCallbackImpl implements IDiagnosticApplicationPl
     }
 
     /**
+     * ECU数据下载完成：与更新完成一样回复页面
+     */
+    @Override
+    public void onECUDataDownloadNotificationCompleted(StateResult<String> result) {
+        onECUDataUpdateNotificationCompleted(result);
+    }
+
+    /**
+     * 嵌入UI释放完成：安装释放出的UI包并回复页面
+     */
+    @Override
+    public void onEmbledUIReleased(String resourceDir) {
+        boolean installed = !TextUtils.isEmpty(resourceDir) && applicationContext.getUiPackageInstaller().install(resourceDir);
+        if (installed) {
+            processCheckUICompletedResult(0, "install ok", true, getLocalNewestUI());
+        } else {
+            processCheckUICompletedResult(10141, "install failed", false, "");
+        }
+    }
+
+    /**
      * ECU数据评分
      */
     @Override

@@ -113,7 +113,7 @@ public class LocalPackageInstaller {
      * Matches only regular files whose name ends in ".zip" in any letter case, and subfolders are
      * not searched. Returns null if the folder cannot be listed.
      */
-    private File[] findPackages() {
+    public File[] findPackages() {
         if (rootFile != null) {
             return rootFile.listFiles(new FileFilter() {
                 @Override

@@ -234,13 +234,10 @@ public class TtyLegacyVCIChannel extends VCIChannelImpl {
 
         MyExport.shareCloseSmartEnter();
         HashMap<String, String> result = MyExport.initBox();
-        if (result != null) {
-            result.isEmpty();
-        }
         // Only the first map entry is used. Its key is the serial number and its value is the type
         // as decimal text. An empty value becomes "0"; non-numeric text throws
         // NumberFormatException.
-        if (!result.isEmpty()) {
+        if (result != null && !result.isEmpty()) {
             Iterator<String> iterator = result.keySet().iterator();
 
             if (iterator.hasNext()) {

@@ -35,10 +35,12 @@ public class SocketComm {
         if (!TextUtils.isEmpty(address)) {
             if (client == null || !client.isConnected()) {
                 client = new SocketClient();
-                // On any state change the connection is closed before the outer listener is
-                // notified.
+                // A break (state 1) closes the connection before the outer listener is notified;
+                // a successful connect reports 0.
                 client.setStateListener((state, throwable) -> {
-                    close();
+                    if (state == 1) {
+                        close();
+                    }
                     if (stateListener != null) {
                         stateListener.onDeviceState(state, throwable);
                     }

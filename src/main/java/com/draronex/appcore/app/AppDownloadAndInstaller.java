@@ -160,9 +160,10 @@ public class AppDownloadAndInstaller extends ScheduleMachine implements IDownloa
         appState.setVersion(parameter.getVersion());
 
         postAppDownloadAndInstallStateChanged(appState);
+        boolean success = appState.isSuccess();
         appState.recycle();
 
-        if (appState.isSuccess() && parameter.isInstallAutomatically()) {
+        if (success && parameter.isInstallAutomatically()) {
             this.doInstall(parameter);
         }
     }

@@ -6,7 +6,7 @@ import com.draronex.diagnostic.fwcom.AIDLService;
 
 public class DownloadService extends AIDLService {
 
-    private Context context = getBaseContext();
+    private Context context = this;
     private DownloadQueueManager            downloadQueueManager        = null;
     private DownloadSchedulerManager         downloadSchedulerManager    = null;
     private DownloadServiceImpl             serviceImpl;

@@ -876,14 +876,20 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
 
             String language = culture;
             String version = "";
-            String entryAssemblyTmp = installRootV1 + File.separator + installerUserState.getRemotePackageInfo().CodeNo + "_UNZIP.temp";
-            version = installerUserState.getRemotePackageInfo().Version;
-            if (!StringUtils.startWithIgnoreCase(version, "V")) {
-                version = "V" + version;
+            // The unfinished-unzip marker names the remote package; local archives carry none.
+            String entryAssemblyTmp = null;
+            if (userData != null) {
+                entryAssemblyTmp = installRootV1 + File.separator + userData.CodeNo + "_UNZIP.temp";
+                version = userData.Version;
+                if (!StringUtils.startWithIgnoreCase(version, "V")) {
+                    version = "V" + version;
+                }
+                FileUtils.writeFile(entryAssemblyTmp, userData.LanguageCode + "=" + version);
             }
-            FileUtils.writeFile(entryAssemblyTmp, installerUserState.getRemotePackageInfo().LanguageCode + "=" + version);
             List<File> zipFileList = Zip4jUtils.unzip(pkgZip, installRootV1);
-            FileUtils.deleteFile(entryAssemblyTmp);
+            if (entryAssemblyTmp != null) {
+                FileUtils.deleteFile(entryAssemblyTmp);
+            }
             //解压完成，开始从路径中提取文件信息
             Log.d(TAG, "doPackageInstallV1:解压完成,文件数量:->" + (zipFileList != null ? zipFileList.size() : 0));
             List<File> packageRoots2 = new ArrayList<File>();

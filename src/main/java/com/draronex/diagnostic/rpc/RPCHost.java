@@ -105,8 +105,6 @@ public abstract class RPCHost extends MachineBase {
 
 
     protected boolean processWrite(RPCContext context) {
-        // Holds the context of the most recent write.
-        rpcContext = context;
         // Without a data parameter this is null; the null still passes through the pipeline and is
         // only logged when it reaches the channel.
         Object msg = allocMessage(context.getRequest());
@@ -167,6 +165,8 @@ public abstract class RPCHost extends MachineBase {
     }
 
     public boolean processRequest(RPCContext context) {
+        // Holds the context of the most recent request; handlers answer through its response.
+        rpcContext = context;
         // A close request is handled even while the host is stopped, so it can still reach
         // onProcessControl.
         boolean force = context.getRequest().getAction().equals(RPCRequest.ACTION_CONTROL) && "close".equals(context.getRequest().getParameter(RPCRequest.PARAMETER_CONTROL_NAME));

@@ -12,6 +12,7 @@ import com.draronex.diagnostic.fwcom.ServiceInvokeNotificationSchedulerManager;
 import com.draronex.diagnostic.fwcom.servicedriver.rpc.RPCSystemServiceNotification;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 
 /// RPC服务实现
 public class RPCSystemServiceImpl extends ServiceImplBase {
@@ -178,11 +179,9 @@ public class RPCSystemServiceImpl extends ServiceImplBase {
             ByteBuf byteBuf = (ByteBuf) response;
             if(byteBuf != null) {
                 try {
-                    // Needs a heap-backed buffer. Otherwise array() throws, the error is logged,
-                    // and the data stays null. Only the readable bytes are encoded: readerIndex 4
-                    // with 10 readable gives array indices 4 to 13. The reader index is not
-                    // advanced.
-                    responseBase64 = Base64.encodeToString(byteBuf.array(), byteBuf.readerIndex(), byteBuf.readableBytes(), Base64.DEFAULT);
+                    // Only the readable bytes are encoded, from heap or direct buffers alike. The
+                    // reader index is not advanced.
+                    responseBase64 = Base64.encodeToString(ByteBufUtil.getBytes(byteBuf), Base64.DEFAULT);
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }

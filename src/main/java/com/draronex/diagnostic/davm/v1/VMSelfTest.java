@@ -82,7 +82,7 @@ public class VMSelfTest extends VM<NativeMessage> implements ISelfTestNotify {
             NativeMessage message = NativeMessage.newInstance();
             message.setType((byte) 121);
             message.setCode((byte) 5);
-            message.setBody(new byte[]{});
+            message.setBody(new byte[]{(byte) itemID, (byte) (isSuccess ? 1 : 0)});
             message.setSize(Short.valueOf((short) 2));
             fromNativeQueue.enqueue(message);
             if(!selfTester.getState()){
@@ -100,7 +100,7 @@ public class VMSelfTest extends VM<NativeMessage> implements ISelfTestNotify {
         NativeMessage message = NativeMessage.newInstance();
         message.setType((byte) 121);
         message.setCode(selfTester.getState() ? (byte) 5 : (byte) 3);
-        message.setBody(new byte[]{});
+        message.setBody(new byte[]{(byte) itemID, (byte) (isSuccess ? 1 : 0)});
         message.setSize(Short.valueOf((short) 2));
 
         DAVMNotification notification = DAVMNotification.newInstance();

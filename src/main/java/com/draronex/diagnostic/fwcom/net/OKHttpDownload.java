@@ -402,9 +402,10 @@ public class OKHttpDownload {
 
                 // 循环读取数据并写入文件
                 while ((len = in.read(buffer)) != -1) {
-                    // 检查是否取消下载，取消时不报告完成
+                    // 检查是否取消下载，取消时报告完成（由回调方标记为已取消）
                     if (callback != null && callback.isDownloadCanceled()) {
                         randomAccessFile.close();
+                        callback.onDownloadCompleted(downloadFile.getAbsolutePath());
                         return;
                     }
                     readBytes += len;

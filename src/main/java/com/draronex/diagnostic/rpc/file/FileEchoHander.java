@@ -13,14 +13,12 @@ public class FileEchoHander implements IRPCDuplexHandler {
     public void onReadMessage(RPCHandlerContext context, Object msg) {
         ByteBuf buf = (ByteBuf) msg;
         try {
-            String text = new String(buf.array(), buf.readerIndex(), buf.readableBytes(), "UTF-8");
-            buf.resetReaderIndex();
-            buf.resetWriterIndex();
+            String text = buf.toString(buf.readerIndex(), buf.readableBytes(), java.nio.charset.StandardCharsets.UTF_8);
             Log.i(TAG,"read data from file:" + text);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        context.readMessage(msg);
+        context.getHost().getRpcContext().getResponse().write(msg);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class DummyVMSelfTest extends DummyVM<NativeMessage> implements ISelfTest
             }
 
             putMsg.setCode((byte) 0x05);
-            putMsg.setBody(new byte[0]);
+            putMsg.setBody(new byte[]{(byte) total, (byte) (isOK ? 1 : 0)});
             putMsg.setSize((short) 2);
             fromNativeQueue.enqueue(putMsg);
 
@@ -108,7 +108,7 @@ public class DummyVMSelfTest extends DummyVM<NativeMessage> implements ISelfTest
         notification.setMessageTime(new Date());
         notification.setMessageType(0x79);
         notification.setMessageCode(messageCode);
-        byte[] messageContent = new byte[0];
+        byte[] messageContent = new byte[]{(byte) total, (byte) (isOK ? 1 : 0)};
         if(messageContent.length > 0){
             notification.setMessageContent(messageContent);
         }else{

@@ -40,6 +40,7 @@ public class DummyVMVinScaner extends DummyVM<NativeMessage> implements IVinScan
         // A non-null handler means the timer thread has already been started. stopTimer quits that
         // thread and clears the handler.
         if (this.timeoutHandler == null) {
+            handlerThread = new HandlerThread("vintimer");
             handlerThread.start();
             this.timeoutHandler = new Handler(handlerThread.getLooper()) {
                 @Override
@@ -75,7 +76,6 @@ public class DummyVMVinScaner extends DummyVM<NativeMessage> implements IVinScan
         this.setClientId(remoteClientId);
         this.isFailed = new AtomicBoolean(false);
         this.vinScanManager = new VinScanManager(context, pkg.getSelectedCulture(), this);
-        handlerThread = new HandlerThread("vintimer");
     }
 
     @Override

@@ -350,7 +350,7 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
             if (respData[0] == 0x04) {
                 switch (respData[10]) {
                     case 0x0E:  // 进度未变化时，发送自动响应消息
-                        int progressValue = (int) (0x0000FFFF & ((respData[3] & 0x0000FF00) | (respData[4] & 0x000000FF)));
+                        int progressValue = (int) (0x0000FFFF & (((respData[3] & 0xFF) << 8) | (respData[4] & 0x000000FF)));
                         if (lastProgressValue == progressValue) {
                             // Unchanged progress is answered locally after 1 ms on the handler
                             // thread and is never forwarded. The return skips both the queue and

@@ -1,0 +1,135 @@
+package com.peldatix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.NativeToJsMessageQueue;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+/**
+ * Launches the app as Android does (DiagnosticApplication from the manifest, then MainActivity),
+ * waits for the start page to load the UI package, and then plays the page's part: each call goes
+ * through Cordova's PluginManager.exec as cordova.exec makes it, and every message the page would
+ * receive is kept as the JavaScript that Cordova hands the page.
+ */
+public class AppHarness {
+    public static final String SERVICE = "DiagnosticApplicationPlugin";
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final CordovaWebView webView;
+    private final List<String> messages = new CopyOnWriteArrayList<>();
+    private MessageListener listener;
+    private int nextCallbackId = 1;
+
+    public interface MessageListener {
+        void onMessage(String js);
+    }
+
+    private AppHarness(ActivityController<MainActivity> controller) throws Exception {
+        this.controller = controller;
+        this.activity = controller.get();
+        if (!runUntil(() -> activity.getApplicationPlugin() != null && mainPageLoaded(), 60000)) {
+            throw new IllegalStateException("the start page did not load the main page");
+        }
+        this.webView = activity.getApplicationPlugin().webView;
+        Field field = webView.getClass().getDeclaredField("nativeToJsMessageQueue");
+        field.setAccessible(true);
+        NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field.get(webView);
+        Field modes = NativeToJsMessageQueue.class.getDeclaredField("bridgeModes");
+        modes.setAccessible(true);
+        int index = ((List<?>) modes.get(queue)).size();
+        queue.addBridgeMode(new NativeToJsMessageQueue.BridgeMode() {
+            @Override
+            public void onNativeToJsMessageAvailable(NativeToJsMessageQueue queue) {
+                String js = queue.popAndEncodeAsJs();
+                if (js != null) {
+                    messages.add(js);
+                    if (listener != null) {
+                        listener.onMessage(js);
+                    }
+                }
+            }
+        });
+        queue.setBridgeMode(index);
+    }
+
+    public static AppHarness launch() throws Exception {
+        return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    public void setListener(MessageListener listener) {
+        this.listener = listener;
+    }
+
+    public String lastLoadedUrl() {
+        return shadowOf((WebView) activity.getApplicationPlugin().webView.getView()).getLastLoadedUrl();
+    }
+
+    private boolean mainPageLoaded() {
+        String url = lastLoadedUrl();
+        return url != null && url.endsWith("/index.html");
+    }
+
+    /** Calls an action as the page's cordova.exec does; returns its callback id. */
+    public String exec(String action, String jsonArgs) {
+        String callbackId = SERVICE + nextCallbackId++;
+        webView.getPluginManager().exec(SERVICE, action, callbackId, jsonArgs);
+        return callbackId;
+    }
+
+    public List<String> messages() {
+        return messages;
+    }
+
+    /** Runs the main looper until a message the page received matches, or the time is up. */
+    public String await(Predicate<String> match, long timeoutMillis) {
+        final String[] found = new String[1];
+        runUntil(() -> {
+            for (String m : messages) {
+                if (match.test(m)) {
+                    found[0] = m;
+                    return true;
+                }
+            }
+            return false;
+        }, timeoutMillis);
+        return found[0];
+    }
+
+    public String awaitContaining(String text, long timeoutMillis) {
+        return await(m -> m.contains(text), timeoutMillis);
+    }
+
+    /** Lets the main looper run for a while, as the page waits between calls. */
+    public void idle(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    public static boolean runUntil(java.util.function.BooleanSupplier done, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+#!/usr/bin/env bash
+# The start example: builds the app, launches it under Robolectric and reads plugin calls from
+# standard input, one a line: <action> <JSON array of args>. See README.md.
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -B -q -DskipTests test-compile dependency:build-classpath \
+    -Dmdep.outputFile=target/test.classpath -Dmdep.includeScope=test >&2
+exec java -Drobolectric.usePreinstrumentedJars=false \
+    -cp "target/test-classes:target/classes:$(cat target/test.classpath):target/aar/test-monitor/classes.jar" \
+    com.peldatix.StartExample
