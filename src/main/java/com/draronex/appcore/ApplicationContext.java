@@ -541,7 +541,8 @@ public class ApplicationContext extends MachineBase implements
         this.reportDataUploader.start();
         this.vinDatabaseUpgrader.start();
         this.vehicleDatabaseUpgrader.start();
-        environmentBuilder.getEnvironment().getSettings().getModelProfile().getBleVCI().booleanValue();
+        if (environmentBuilder.getEnvironment().getSettings().getModelProfile().getBleVCI().booleanValue())
+            this.bLeVCIScanner.start();
         this.legacyVCIDetector.addEventListener(this);
         this.legacyVCIDetector.start();
         if (this.diagnosticConfigManager != null)
@@ -551,6 +552,7 @@ public class ApplicationContext extends MachineBase implements
         this.applicationDevice.start();
         this.bpicManager.start();
         this.bpicManager.Init(5 * 1000);
+        this.bindIBMManager.start();
         // Covers a network that is already up when the listener is added.
         this.environmentBuilder.addNetworkStateListener(this);
         if (this.environmentBuilder.getEnvironment().isNetworkAvailable() == true) {

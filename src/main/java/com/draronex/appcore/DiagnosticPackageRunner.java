@@ -753,7 +753,7 @@ public class DiagnosticPackageRunner implements LegacyVCIDevice.ILegacyVCIDevice
                     vci.setDiagnosisApp(pack.getEntryAssembly());
 
                     // 演示包和免连接列表中的诊断包不需要连接VCI
-                    boolean needConnectVci = !pack.getApplicationId().toLowerCase().endsWith("demo")
+                    boolean needConnectVci = this.needConnectVci && !pack.getApplicationId().toLowerCase().endsWith("demo")
                             && !ArrayUtil.containsIgnoreCase(notRequiredConnectVciPackage, pack.getApplicationId());
                     // The demo suffix is compared case-insensitively. Demo packages, the
                     // not-required list and TPMS packages skip VCI detection completely.
@@ -1711,7 +1711,7 @@ public class DiagnosticPackageRunner implements LegacyVCIDevice.ILegacyVCIDevice
         }
 
         List<VCIChannelImpl> availableChannels = applicationContext.getLegacyVCIDetector().getAvailableChannels();
-        if (availableChannels == null && availableChannels.size() == 0) {
+        if (availableChannels == null || availableChannels.size() == 0) {
             return false;
         }
 

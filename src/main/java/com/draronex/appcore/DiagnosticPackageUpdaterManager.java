@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
+import com.draronex.appcore.localpack.LocalPackageCache;
 import com.draronex.dcloud.NetPadCloudUpgradeService;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.dcloud.models.PackageUpgradeRecord;
@@ -281,7 +282,7 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 			   {
 				 RemotePackageState state1=new RemotePackageState();
 				 state1.setErrorCode(30104);
-				 IPackageCache cache = this.applicationContext.getLocalPackageCache();
+				 LocalPackageCache cache = this.applicationContext.getLocalPackageCache();
 				 DiagnosticPackageMenuNode root = (DiagnosticPackageMenuNode) cache.getCacheObject();
 				 UpdateSoftWithSecurity remotePackage=new UpdateSoftWithSecurity();
 				 remotePackage.CodeNo=packageCode;
@@ -291,12 +292,12 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 			      {
 				// The package itself is requested before its dependencies are checked.
 				downloadAndInstall(state);
-				IPackageCache cache = this.applicationContext.getLocalPackageCache();
+				LocalPackageCache cache = this.applicationContext.getLocalPackageCache();
 				DiagnosticPackageMenuNode root = (DiagnosticPackageMenuNode) cache.getCacheObject();
 				DiagnosticPackageInfo info = DiagnosticPackageMenuNode.findDiagnosticPackage(root, state.remotePackage.CodeNo);
 				if (info != null)
 					{
-					List<String> depences = info.getDependencies();
+					String[] depences = info.getDependencies();
 					if (depences != null)
 						{
 						for (String dep : depences)

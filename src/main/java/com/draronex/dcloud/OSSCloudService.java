@@ -37,7 +37,7 @@ public class OSSCloudService extends StateCloudService {
         // A code of zero or below counts as success, and data is then read without a null check. A
         // null result or a positive code returns false without uploading.
         if (directParamInfo != null && directParamInfo.code <= 0) {
-            Map<String, String> postParams = new HashMap<>();
+            HashMap<String, String> postParams = new HashMap<>();
             postParams.put("key", ossObjectKey);
             postParams.put("policy", directParamInfo.data.policy);
             postParams.put("OSSAccessKeyId", directParamInfo.data.OSSAccessKeyId);

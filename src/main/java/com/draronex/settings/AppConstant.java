@@ -3,6 +3,7 @@ package com.draronex.settings;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.draronex.dcloud.CloudAddress;
 import com.draronex.diagnostic.fwcom.ArrayUtil;
 import com.draronex.diagnostic.fwcom.ContextHolder;
 import com.draronex.diagnostic.fwcom.DeviceCompat;
@@ -68,6 +69,8 @@ public final class AppConstant {
   }
 
   //---------------------------------------云服务URL-------------------------------------------------------
+  // Every address below passes through CloudAddress.rewrite, which points it at the stand-in
+  // server when the draronex.cloud.standin setting is on and leaves it unchanged otherwise.
   /**
    * 获取地区化的文件下载服务URL
    *
@@ -93,71 +96,71 @@ public final class AppConstant {
     if (isCNCulture) {
       value = "https://api-cn.example/ps90svc/AuthService.asmx/";
     }
-    modelProfile.setCloudPadServiceUri(value);
+    modelProfile.setCloudPadServiceUri(CloudAddress.rewrite(value));
 
     value = "https://api-intl.example/ugdsvc/UpgradeService.asmx/";
     if (isCNCulture) {
       value = "https://api-cn.example/ugdsvc/UpgradeService.asmx/";
     }
-    modelProfile.setCloudUpgradeServiceUri(value);
+    modelProfile.setCloudUpgradeServiceUri(CloudAddress.rewrite(value));
 
     if (isCNCulture) {
       value = "https://api-cn.example/padgdsvc/";
     } else {
       value = "https://api-intl.example/padgdsvc/";
     }
-    modelProfile.setCloudCheckUIUri(value);
+    modelProfile.setCloudCheckUIUri(CloudAddress.rewrite(value));
 
     value = "https://api-intl.example/productsvc/vsearch/";
     if (isCNCulture) {
       value = "https://api-cn.example/productsvc/vsearch/";
     };
     // Static setter, so this changes the value for every ModelProfile, not only the one passed in.
-    ModelProfile.setVinDatabaseUri(value);
+    ModelProfile.setVinDatabaseUri(CloudAddress.rewrite(value));
 
     value = "https://api-intl.example/sharesvc/ECUData/";
     if (isCNCulture){
       value = "https://api-cn.example/sharesvc/ECUData/";
     };
     // Also static and shared across all ModelProfile instances.
-    ModelProfile.setEcuDataUri(value);
+    ModelProfile.setEcuDataUri(CloudAddress.rewrite(value));
 
     value = "https://api-intl.example/ecusvc/";
     if (isCNCulture) {
       value = "https://api-cn.example/ecusvc/";
     };
-    modelProfile.setCloudOSSServiceUri(value);
+    modelProfile.setCloudOSSServiceUri(CloudAddress.rewrite(value));
 
     value = "https://api-intl.example/logsvc/";
     if (isCNCulture) {
       value = "https://api-cn.example/logsvc/";
     };
-    modelProfile.setCloudLogServiceUri(value);
+    modelProfile.setCloudLogServiceUri(CloudAddress.rewrite(value));
 
     value = "https://api-intl.example/ecusvc/vinpic/upload";
     if (isCNCulture) {
       value = "https://api-cn.example/ecusvc/vinpic/upload";
     };
-    modelProfile.setCloudEcuDataBaseUri(value);
+    modelProfile.setCloudEcuDataBaseUri(CloudAddress.rewrite(value));
 
     value = "https://api-intl.example/ddatasvc/malCode/findCode";
     if (isCNCulture) {
       value = "https://api-cn.example/ddatasvc/malCode/findCode";
     };
-    modelProfile.setDtcOnlineServiceUri(value);
+    modelProfile.setDtcOnlineServiceUri(CloudAddress.rewrite(value));
 
     // The static resource base is the same for every culture.
     value = "https://downloads.example/";
-    modelProfile.setStaticResourceBaseUri(value);
+    modelProfile.setStaticResourceBaseUri(CloudAddress.rewrite(value));
 
     value = "https://api-intl.example/productsvc/";
     if (isCNCulture) {
       value = "https://api-cn.example/productsvc/";
     };
-    modelProfile.setCloudAppUpgradeUri(value);
+    modelProfile.setCloudAppUpgradeUri(CloudAddress.rewrite(value));
 
     // The OSS upload base is also culture independent and uses plain http.
-    modelProfile.setCloudOSSUploadBaseUri("http://oss-upload.example/");
+    modelProfile.setCloudOSSUploadBaseUri(CloudAddress.rewrite("http://oss-upload.example/"));
 
     value = "https://api-intl.example/padgdsvc/";
     if (isCNCulture) {
@@ -165,20 +168,20 @@ public final class AppConstant {
     };
     // Resource requests and VCI version checks share the padgdsvc base, which is the same as the
     // CheckUI URI.
-    modelProfile.setCloudResRequestUri(value);
-    modelProfile.setVciCheckingVerUri(value);
+    modelProfile.setCloudResRequestUri(CloudAddress.rewrite(value));
+    modelProfile.setVciCheckingVerUri(CloudAddress.rewrite(value));
 
     value = "https://api-intl.example/diagviewsvc/index.html";
     if (isCNCulture) {
       value = "https://api-cn.example/diagviewsvc/index.html";
     }
-    modelProfile.setIdmUrlHead(value);
+    modelProfile.setIdmUrlHead(CloudAddress.rewrite(value));
 
     value = "https://api-intl.example/utilssvc/";
     if (isCNCulture) {
       value = "https://api-cn.example/utilssvc/";
     }
-    modelProfile.setEmailSendUri(value);
+    modelProfile.setEmailSendUri(CloudAddress.rewrite(value));
     // Returns the same object it was given, now filled in.
     return modelProfile;
   }

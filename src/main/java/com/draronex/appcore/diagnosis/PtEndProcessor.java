@@ -211,11 +211,10 @@ public class PtEndProcessor extends DiagnosisProcessor{
     @Override
     protected boolean onUserInput(DiagnosisProcessor.UserInput input) {
         // key 1: confirm report settings, key 2: cancel
-        if (input != null && input.getKey() == 1 &&
-                input.getPtType() == getPtType()) {
+        if (input != null && input.getPtType() == getPtType()) {
             // Only fields present in the JSON overwrite the report data, so a null field keeps the
             // current value.
-            if (input.getParameters() != null) {
+            if (input.getKey() == 1 && input.getParameters() != null) {
                 if (input.getParameters().length > 0) {
                     ReportMessage gsJson = JSONObject.parseObject(input.getParameters()[0], ReportMessage.class);
                     ReportTempData data = getReportTempData();

@@ -95,7 +95,7 @@ public class PtHiddenProcessor
                     field.fieldType = InputMessage.FieldType.LIST;
                     field.fieldText = finder.nextCString("UTF-8");
 
-                    short list_count = finder.nextShort();
+                    int list_count = finder.nextShort();
                     field.defaultValue = new String[list_count];
                     for (int j = 0; j < list_count; ++j) {
                         field.defaultValue[j] = finder.nextCString("UTF-8");

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.ApplicationContext;
 import com.draronex.appcore.diagnosis.PtInfoProcessor;
+import com.draronex.dcloud.CloudAddress;
 import com.draronex.dcloud.ECNMaterialService;
 import com.draronex.dcloud.EcuDataQCService;
 import com.draronex.dcloud.EcuDataService;
@@ -308,7 +309,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
         }
         OSSCloudService service = new OSSCloudService(serviceUri);
         // The storage endpoint host is the bucket name followed by "oss-cn-" and the region.
-        String endPoint = "http://" + bucketName + ".oss-cn-" + region + ".aliyuncs.com";
+        String endPoint = CloudAddress.rewrite("http://" + bucketName + ".oss-cn-" + region + ".aliyuncs.com");
         boolean result = service.uploadFile(objectName, file, endPoint);
         return result;
     }
@@ -370,7 +371,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
             pss = new OSSCloudService(serviceUri);
             service = pss;
             service.setTest(applicationContext.getEnvironmentBuilder().getEnvironment().isDebug());
-            String endPoint = "http://" + automatic.data.bucketName + ".oss-cn-" + automatic.data.region + ".aliyuncs.com";
+            String endPoint = CloudAddress.rewrite("http://" + automatic.data.bucketName + ".oss-cn-" + automatic.data.region + ".aliyuncs.com");
             boolean result = service.uploadFile(automatic.data.key, postParm.path, endPoint);
             if (result) {
                 File srcFile = new File(postParm.path);
@@ -427,8 +428,8 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
                         for (EcuDataLocalModel.EcuFile file : model.files) {
                             if (!TextUtils.isEmpty(file.filePath) && file.filePath.indexOf(appfixpath) != -1) {
                                 // The lookup key must use the same rewrite as the request above. A
-                                // name missing from the server's map sets hasUpload to null.
-                                file.hasUpload = (Boolean) ((Map) data.data).get(file.filePath.replace(appfixpath, "ECUData/UserUpload/APP"));
+                                // name missing from the server's map counts as not uploaded.
+                                file.hasUpload = Boolean.TRUE.equals(((Map) data.data).get(file.filePath.replace(appfixpath, "ECUData/UserUpload/APP")));
                             }
                         }
                     }

@@ -49,6 +49,7 @@ public class VINSeacher {
 
             if (dirInfo != null)
                 dirInfo.clear();
+            if (found) path = selectDir;
         } while (found);
 
         if (!TextUtils.isEmpty(selectDir)) path = selectDir;

@@ -242,7 +242,7 @@ public abstract class BaseFragment extends Fragment implements IDataStreamChange
         this.obj = obj;
     }
 
-    protected View findViewById(int id) {
+    protected <T extends View> T findViewById(int id) {
         // Returns null until onCreateView has inflated the layout.
         if (contentView == null) return null;
         return contentView.findViewById(id);

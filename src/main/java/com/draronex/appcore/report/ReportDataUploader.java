@@ -14,8 +14,10 @@ import com.draronex.appcore.database.UnknownVinDatabase;
 import com.draronex.appcore.database.UnknownVinModel;
 import com.draronex.appcore.diagnosis.message.AutoScanModule;
 import com.draronex.appcore.diagnosis.message.VehicleTroubleCode;
+import com.draronex.appcore.localvin.VINDatabase;
 import com.draronex.appcore.session.SessionManager;
 import com.draronex.dcloud.A30UKCloudService;
+import com.draronex.dcloud.CloudAddress;
 import com.draronex.dcloud.DiagnosisLogService;
 import com.draronex.dcloud.NetPadCloudAuthService;
 import com.draronex.dcloud.OSSCloudService;
@@ -493,7 +495,7 @@ public class ReportDataUploader extends ScheduleMachine implements
 		if (tryTimes < 1)
 			tryTimes = 1;
 		do {
-			OperatingResult<StateResult> result = service.reportUnknownVin(cal,
+			OperatingResult<? extends StateResult> result = service.reportUnknownVin(cal,
 					DeviceCompat.getSerialNo(applicationContext.getContext()),
 					unknownVin.vin, unknownVin.ver);
 			isOk = result != null && result.ErrorCode == 0
@@ -532,7 +534,7 @@ public class ReportDataUploader extends ScheduleMachine implements
 	public String uploading(String sno, String path, int tryTimes) {
 		String url = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile().getCloudOSSUploadBaseUri();
 		if (TextUtils.isEmpty(url)) {
-			url = "https://qc-dev.example:8888/api/report/callBack";
+			url = CloudAddress.rewrite("https://qc-dev.example:8888/api/report/callBack");
 		}
 
 		OSSCloudService oss = getOss();
@@ -563,7 +565,7 @@ public class ReportDataUploader extends ScheduleMachine implements
 		String url = applicationContext.getEnvironmentBuilder().getEnvironment()
 				.getSettings().getModelProfile().getCloudOSSUploadBaseUri();
 		if (TextUtils.isEmpty(url)) {
-			url = "http://oss-bucket.example/";
+			url = CloudAddress.rewrite("http://oss-bucket.example/");
 		}
 
 		String dir = "DiagnosisLogs/";
@@ -809,8 +811,8 @@ public class ReportDataUploader extends ScheduleMachine implements
 			isBusy.set(true);
 			UnknownVinModel model = new UnknownVinModel();
 			model.vin = (String) msg.obj;
-			model.ver = applicationContext.getVinDatabaseManager()
-					.getNewestDatabase().getVersion();
+			VINDatabase vinDatabase = applicationContext.getVinDatabaseManager().getNewestDatabase();
+			model.ver = vinDatabase == null ? null : vinDatabase.getVersion();
 			model.time = System.currentTimeMillis();
 
 			if (!uploadUnknownVin(model, 2)) {

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.message.ZooMessage;
+import com.draronex.dcloud.CloudAddress;
 import com.draronex.dcloud.OSSCloudService;
 import com.draronex.diagnostic.fwcom.ByteUtils;
 import com.draronex.diagnostic.fwcom.net.HttpHelper;
@@ -62,7 +63,7 @@ public class ZooDownloadProcessor extends ZooProcessorBase implements HttpHelper
 
         String tempHost = getContext().getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile().getStaticResourceBaseUri();
         if (TextUtils.isEmpty(tempHost)) {
-            tempHost = "http://down.vendor.example/";
+            tempHost = CloudAddress.rewrite("http://down.vendor.example/");
         }
 
         String urlQuery;
@@ -86,7 +87,7 @@ public class ZooDownloadProcessor extends ZooProcessorBase implements HttpHelper
 
         String cdnHost = getContext().getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile().getCloudOSSUploadBaseUri();
         if (TextUtils.isEmpty(cdnHost)) {
-            cdnHost = "http://cdnsrc.storage.example/";
+            cdnHost = CloudAddress.rewrite("http://cdnsrc.storage.example/");
         }
 
         String tempHost = getContext().getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile().getCloudOSSServiceUri();

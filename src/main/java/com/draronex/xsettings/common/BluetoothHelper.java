@@ -107,10 +107,10 @@ public class BluetoothHelper implements SearchResponse {
             Log.d("--res--", mac + ">" + bondState);
             if (bindDevice != null) {
                 // Maps the platform bond states to this callback's codes: BOND_NONE (10) becomes
-                // 3, BOND_BONDING (11) becomes 1, BOND_BONDED (12) becomes 2. Other values are
+                // 0, BOND_BONDING (11) becomes 1, BOND_BONDED (12) becomes 2. Other values are
                 // dropped.
                 if (10 == bondState)
-                    bindDevice.Callback(mac,3);
+                    bindDevice.Callback(mac,0);
                 else if (11 == bondState)
                     bindDevice.Callback(mac,1);
                 else if (12 == bondState)

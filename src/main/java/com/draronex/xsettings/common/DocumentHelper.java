@@ -98,10 +98,13 @@ public class DocumentHelper {
             Document document = builder.parse(file);
             Element root = document.getDocumentElement();
             NodeList nodeList = root.getElementsByTagName(Key);
-            for (int i = 0; i < nodeList.getLength(); i++) {
+            for (int i = nodeList.getLength() - 1; i >= 0; i--) {
                 Node item = nodeList.item(i);
-                item.removeChild(item);
+                item.getParentNode().removeChild(item);
             }
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+            transformer.transform(new DOMSource(document), new StreamResult(file));
         } catch (Exception e) {
             e.printStackTrace();
             // When parsing fails, the key is overwritten with an empty value instead.

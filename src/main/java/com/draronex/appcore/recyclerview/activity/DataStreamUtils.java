@@ -98,7 +98,7 @@ public class DataStreamUtils implements Runnable {
         this.thread.interrupt();
         this.queue.clear();
         // Wait until the worker thread has finished
-        while (this.thread.isInterrupted()) {
+        while (this.thread.isAlive()) {
         }
         this.iDataStream = null;
         this.thread = null;

@@ -24,7 +24,6 @@ public class SerialPort {
 
     private FileInputStream inputStream;
     private FileOutputStream outputStream;
-    private final byte[] readBuffer = new byte[READ_BUFFER_SIZE];
 
     public SerialPort(File device, int baudrate, int flags) throws IOException {
         inputStream = new FileInputStream(device);
@@ -67,15 +66,32 @@ public class SerialPort {
 
     /**
      * Reads what the port delivers in one read, waiting while the device has nothing. Returns an
-     * empty array at the end of the data or when the port is closed.
+     * empty array at the end of the data, on a read error or when the port is closed.
      */
-    public byte[] read() throws IOException {
+    public byte[] read() {
+        byte[] buf = new byte[READ_BUFFER_SIZE];
+        int n = read(buf, 0, buf.length);
+        return n > 0 ? Arrays.copyOf(buf, n) : new byte[0];
+    }
+
+    public int read(byte[] buf) {
+        return read(buf, 0, buf.length);
+    }
+
+    /**
+     * Returns the count read, or -1 at the end of the data, on a read error or when closed.
+     */
+    public int read(byte[] buf, int offset, int len) {
         InputStream in = inputStream;
         if (in == null) {
-            return new byte[0];
+            return -1;
         }
-        int n = in.read(readBuffer);
-        return n > 0 ? Arrays.copyOf(readBuffer, n) : new byte[0];
+        try {
+            return in.read(buf, offset, len);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return -1;
+        }
     }
 
     public void close() {
