@@ -50,6 +50,7 @@ import com.draronex.appcore.thirdservice.ScanCodeActivity;
 import com.draronex.appcore.vci.VCIFirmwareUpgradeManager;
 import com.draronex.appcore.vci.VCIInformation;
 import com.draronex.appcore.vsearch.VehicleModel;
+import com.draronex.dcloud.CloudAddress;
 import com.draronex.dcloud.EmailCloudService;
 import com.draronex.dcloud.MiscService;
 import com.draronex.dcloud.NetPadCloudAuthService;
@@ -3463,7 +3464,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
             if (userCulture.toLowerCase().contains("cn")) {
             }
         }
-        retResult(callbackContext, url, false);
+        retResult(callbackContext, CloudAddress.rewrite(url), false);
     }
 
     //激活
