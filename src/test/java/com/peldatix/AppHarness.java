@@ -2,17 +2,25 @@ package com.peldatix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
+
+import com.draronex.standin.cloud.CloudStandIn;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
 /**
@@ -30,6 +38,9 @@ public class AppHarness {
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private MessageListener listener;
     private int nextCallbackId = 1;
+    private final ExecutorService bridge = Executors.newSingleThreadExecutor();
+    private ShadowActivity.PermissionsRequest answeredRequest;
+    public boolean grantPermissions = true;
 
     public interface MessageListener {
         void onMessage(String js);
@@ -63,7 +74,15 @@ public class AppHarness {
         queue.setBridgeMode(index);
     }
 
+    /** The stand-in cloud (stubs/cloud), started once per JVM; the app's cloud addresses point at it. */
+    private static CloudStandIn cloud;
+
     public static AppHarness launch() throws Exception {
+        if (System.getProperty("draronex.cloud.standin") == null) {
+            cloud = CloudStandIn.start(new File("stubs/cloud/data"));
+            System.setProperty("draronex.cloud.standin", cloud.baseUrl());
+        }
+        ServiceHost.bindAll();
         return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
@@ -80,11 +99,39 @@ public class AppHarness {
         return url != null && url.endsWith("/index.html");
     }
 
-    /** Calls an action as the page's cordova.exec does; returns its callback id. */
+    /**
+     * Calls an action as the page's cordova.exec does, on the bridge's own thread as the web view
+     * does; returns its callback id.
+     */
     public String exec(String action, String jsonArgs) {
         String callbackId = SERVICE + nextCallbackId++;
-        webView.getPluginManager().exec(SERVICE, action, callbackId, jsonArgs);
+        bridge.submit(() -> {
+            try {
+                webView.getPluginManager().exec(SERVICE, action, callbackId, jsonArgs);
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+        });
         return callbackId;
+    }
+
+    /**
+     * The user's part when the app asks for permissions: every permission asked for is granted,
+     * or denied when grantPermissions is false.
+     */
+    private void answerPermissionRequest() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answeredRequest) {
+            return;
+        }
+        answeredRequest = request;
+        int[] results = new int[request.requestedPermissions.length];
+        if (grantPermissions) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     public List<String> messages() {
@@ -115,10 +162,11 @@ public class AppHarness {
         runUntil(() -> false, millis);
     }
 
-    public static boolean runUntil(java.util.function.BooleanSupplier done, long timeoutMillis) {
+    public boolean runUntil(java.util.function.BooleanSupplier done, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            answerPermissionRequest();
             if (done.getAsBoolean()) {
                 return true;
             }

@@ -73,7 +73,8 @@ import java.util.Set;
  * standin.vci.serial (no serial: no VCI answers), standin.vci.type (default 0x38),
  * standin.vci.version (firmware version, default 1), standin.vci.voltage (the vehicle voltage
  * reading; none: not readable), standin.vci.pins (comma list of pin voltage readings),
- * standin.vci.comm (comma list of the MyExport.COMM_TYPE_* links it answers on; default all).
+ * standin.vci.comm (comma list of the MyExport.COMM_TYPE_* links it answers on; default all),
+ * standin.vin (the vehicle's VIN; ShadowVinScanner reads it too).
  * initBox downloads the firmware bins/vciXX.bin (XX the type in hex) through MyExport's own
  * callbacks when it is not yet recorded as downloaded for the serial number or a download path is
  * set; a download moves the device to the file's version.

@@ -30,6 +30,7 @@ public class CommonAdapter<T> extends RecyclerView.Adapter<CommonViewHolder> {
         setOnBindDataListener(onBindDataListener);
     }
 
+    @SuppressWarnings("unchecked")
     public void setOnBindDataListener(OnBindDataListener<T> onBindDataListener) {
         this.onBindDataListener = onBindDataListener;
         this.onMoreBindDataListener = onBindDataListener instanceof OnMoreBindDataListener
