@@ -82,6 +82,12 @@ public class AppHarness {
             cloud = CloudStandIn.start(new File("stubs/cloud/data"));
             System.setProperty("draronex.cloud.standin", cloud.baseUrl());
         }
+        // Each launch is a new process on Android: the previous launch's application context
+        // (a static that the start page creates once per process) is stopped and dropped.
+        if (DiagnosticApplicationPlugin.applicationContext != null) {
+            DiagnosticApplicationPlugin.applicationContext.stop();
+            DiagnosticApplicationPlugin.applicationContext = null;
+        }
         ServiceHost.bindAll();
         return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
     }
