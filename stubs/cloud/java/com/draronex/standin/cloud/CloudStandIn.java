@@ -1,47 +1,4 @@
-package com.draronex.standin.cloud;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.RandomAccessFile;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
-/**
+/*
  * Stand-in for the app's cloud servers: the pad web services (AuthService.asmx, UpgradeService.asmx,
  * including CallService to the named back-end services), the UI/VCI/resource service (padgdsvc), the
  * VIN database service (vsearch), the ECU data sharing service (ECUData), the OSS policy service and
@@ -74,6 +31,51 @@ import javax.crypto.spec.SecretKeySpec;
  * Uploads (OSS objects, reports, logs, mails, feedback, VINs, records) go to storeDir(): objects/KEY
  * (served and listed like the data objects) and records/NNNN-Operation.json or a folder of parts.
  */
+package com.draronex.standin.cloud;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/** The stand-in cloud server; see the comment at the top of this file. */
 public final class CloudStandIn {
     /** ErrorCode / code of a refused or unserved operation. */
     private static final int REFUSED = 1;
@@ -110,6 +112,7 @@ public final class CloudStandIn {
             return t;
         });
         server.setExecutor(executor);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(store)));
         server.createContext("/", this::handle);
         // The dispatcher thread takes the daemon state of the thread that starts the server, so a
         // JVM that never calls stop() can still end.
@@ -274,7 +277,7 @@ public final class CloudStandIn {
     private boolean route(HttpExchange ex, String method, String path, byte[] body) throws Exception {
         String op = path.substring(path.lastIndexOf('/') + 1);
         boolean read = method.equals("GET") || method.equals("HEAD");
-        if (path.contains("/ECUData/") && indexOf(ECU_OPS, op) >= 0) {
+        if (path.contains("/ECUData/") && Arrays.asList(ECU_OPS).contains(op)) {
             return json(ex, ecuData(op, read ? query(ex.getRequestURI().getRawQuery()) : JSON.parseObject(text(body))));
         }
         if (read) {
@@ -402,12 +405,6 @@ public final class CloudStandIn {
                 return op(0, "", op(0, "", op(REFUSED, REFUSAL, null)));
             case "draronex-pubquery/malCode/findCode":
                 return op(0, "", findCodes(content));
-            case "draronex.net.qcfile/ecu_file/list":
-                JSONArray files = new JSONArray();
-                for (String k : listObjects("ECUData", true, content.get("FileName"))) {
-                    files.add(map("fileName", base + "/" + encodePath(k), "localExists", false));
-                }
-                return op(0, "", map("ecuFiles", files));
             default:
                 System.err.println("cloud stand-in: unknown service " + p.getString("ServiceName") + p.getString("Invoke"));
                 return null;
@@ -871,7 +868,7 @@ public final class CloudStandIn {
             }
             String headers = new String(body, headerStart, headerEnd - headerStart, StandardCharsets.UTF_8);
             int contentEnd = next - 2 >= headerEnd + 4 ? next - 2 : headerEnd + 4;
-            byte[] content = java.util.Arrays.copyOfRange(body, headerEnd + 4, contentEnd);
+            byte[] content = Arrays.copyOfRange(body, headerEnd + 4, contentEnd);
             String name = attribute(headers, "name");
             String fileName = attribute(headers, "filename");
             for (int i = 2; name != null && parts.containsKey(name); i++) {
@@ -906,15 +903,6 @@ public final class CloudStandIn {
                 }
             }
             return i;
-        }
-        return -1;
-    }
-
-    private static int indexOf(String[] values, String value) {
-        for (int i = 0; i < values.length; i++) {
-            if (values[i].equals(value)) {
-                return i;
-            }
         }
         return -1;
     }

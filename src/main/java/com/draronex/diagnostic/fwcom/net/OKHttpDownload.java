@@ -304,10 +304,12 @@ public class OKHttpDownload {
                 response = mOkHttpClient.newCall(request).execute();
             }
 
-            // Only the Content-Length header is read; the GET body is never consumed, and the
-            // finally block closes the response. Any IOException from the GET makes this method
-            // return 0.
-            return response.body().contentLength();
+            // Only the Content-Length header is read (a HEAD reply's body reports no length); the
+            // GET body is never consumed, and the finally block closes the response. Any
+            // IOException from the GET makes this method return 0.
+            String contentLength = response.header("Content-Length");
+            return contentLength != null && contentLength.trim().matches("\\d+")
+                    ? Long.parseLong(contentLength.trim()) : response.body().contentLength();
         } catch (IOException e) {
             e.printStackTrace();
             return 0;
