@@ -13,9 +13,11 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,6 +43,11 @@ public class AppHarness {
     private final ExecutorService bridge = Executors.newSingleThreadExecutor();
     private ShadowActivity.PermissionsRequest answeredRequest;
     public boolean grantPermissions = true;
+    /**
+     * When true, the app's clock (SystemClock, which Handler delays follow) moves on with real time
+     * while the harness waits, as a device's does; otherwise it stands still.
+     */
+    public boolean clockRuns;
 
     public interface MessageListener {
         void onMessage(String js);
@@ -77,6 +84,15 @@ public class AppHarness {
     /** The stand-in cloud (stubs/cloud), started once per JVM; the app's cloud addresses point at it. */
     private static CloudStandIn cloud;
 
+    /**
+     * Process-wide singletons that a new process builds anew: they hold the previous test's
+     * files directory (each test has its own).
+     */
+    private static final String[][] PROCESS_SINGLETONS = {
+            {"com.draronex.diagnostic.dpack.PackageCacheFactory", "instance"},
+            {"com.draronex.diagnostic.dpack.DiagnosticPackageInstaller", "instance"},
+    };
+
     public static AppHarness launch() throws Exception {
         if (System.getProperty("draronex.cloud.standin") == null) {
             cloud = CloudStandIn.start(new File("stubs/cloud/data"));
@@ -85,11 +101,32 @@ public class AppHarness {
         // Each launch is a new process on Android: the previous launch's application context
         // (a static that the start page creates once per process) is stopped and dropped.
         if (DiagnosticApplicationPlugin.applicationContext != null) {
-            DiagnosticApplicationPlugin.applicationContext.stop();
+            try {
+                DiagnosticApplicationPlugin.applicationContext.stop();
+            } catch (RuntimeException e) {
+                // Receivers registered with the previous test's application are gone already.
+            }
             DiagnosticApplicationPlugin.applicationContext = null;
+        }
+        for (String[] singleton : PROCESS_SINGLETONS) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
         }
         ServiceHost.bindAll();
         return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /**
+     * Ends this launch as the process would end: the application context is stopped while this
+     * test's application still holds what it registered (tests call it when they finish).
+     */
+    public void close() {
+        bridge.shutdownNow();
+        if (DiagnosticApplicationPlugin.applicationContext != null) {
+            DiagnosticApplicationPlugin.applicationContext.stop();
+            DiagnosticApplicationPlugin.applicationContext = null;
+        }
     }
 
     public void setListener(MessageListener listener) {
@@ -170,7 +207,13 @@ public class AppHarness {
 
     public boolean runUntil(java.util.function.BooleanSupplier done, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
+        long last = System.currentTimeMillis();
         while (true) {
+            if (clockRuns) {
+                long now = System.currentTimeMillis();
+                ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
+                last = now;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             answerPermissionRequest();
             if (done.getAsBoolean()) {

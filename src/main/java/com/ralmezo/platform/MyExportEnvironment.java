@@ -161,7 +161,8 @@ public class MyExportEnvironment {
      */
     public void triggerCloseDynamicLibraryCompleted() {
         synchronized (callbackSyncroot) {
-            for (DiagnosisNativeCallback callback : callbacks) {
+            // A copy: a callback removes itself once its library is closed.
+            for (DiagnosisNativeCallback callback : new ArrayList<>(callbacks)) {
                 try {
                     callback.onCloseDynamicLibraryCompleted();
                 } catch (Exception e) {

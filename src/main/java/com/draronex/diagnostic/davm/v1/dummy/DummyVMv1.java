@@ -224,8 +224,9 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
         fromNativeQueue.clear();
         hasTerminated = false;
         isForceStopRequest.set(false);
-        super.onStart();
 
+        // The handler comes first: the program started by super.onStart() may send its first page
+        // at once, and the answer to it goes through this handler.
         autoResponseHandlerThread = new HandlerThread("vmv1autoresp");
         autoResponseHandlerThread.start();
 
@@ -263,6 +264,7 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
                 }
             }
         };
+        super.onStart();
     }
 
     @Override

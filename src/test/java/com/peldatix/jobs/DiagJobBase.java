@@ -1,0 +1,106 @@
+package com.peldatix.jobs;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.peldatix.AppHarness;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.Predicate;
+
+/**
+ * Shared part of the diagnostic job tests: installs a made-up package (the engine stand-in plays
+ * its script.json) where the app keeps installed packages, launches the app, and reads the events
+ * the page receives in order.
+ */
+public abstract class DiagJobBase {
+    protected AppHarness app;
+    private int seen;
+
+    @After
+    public void closeApp() {
+        if (app != null) {
+            app.close();
+        }
+    }
+
+    /** Writes <files>/DRARONEX/Vehicles/<appId>/V1.00 with the script, as an installed package. */
+    protected static File install(String appId, String script) throws Exception {
+        File root = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DRARONEX/Vehicles/" + appId);
+        File version = new File(root, "V1.00");
+        version.mkdirs();
+        Files.write(new File(version, "script.json").toPath(), script.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(version, "libscan.so").toPath(), new byte[]{0x7f, 'E', 'L', 'F'});
+        Files.write(new File(root, "EN.cfg").toPath(), ("Made-up " + appId).getBytes(StandardCharsets.UTF_8));
+        return version;
+    }
+
+    protected void launch() throws Exception {
+        app = AppHarness.launch();
+        app.clockRuns = true;
+        app.exec("initJavascriptContext", "[]");
+    }
+
+    /** The event or reply a message carries: its payload parsed as JSON where it is JSON. */
+    static Object payload(String js) {
+        int start = js.indexOf(",[");
+        int end = js.lastIndexOf("],");
+        if (start < 0 || end < start) {
+            return null;
+        }
+        JSONArray args = JSON.parseArray(js.substring(start + 1, end + 1));
+        Object value = args.isEmpty() ? null : args.get(0);
+        if (value instanceof String && ((String) value).startsWith("{")) {
+            return JSON.parseObject((String) value);
+        }
+        return value;
+    }
+
+    /** The next event with this code that matches, after the ones already taken. */
+    protected JSONObject next(String code, Predicate<JSONObject> match, long timeoutMillis) {
+        JSONObject[] hit = new JSONObject[1];
+        app.runUntil(() -> {
+            for (int i = seen; i < app.messages().size(); i++) {
+                Object p = payload(app.messages().get(i));
+                if (p instanceof JSONObject && code.equals(((JSONObject) p).getString("code"))
+                        && match.test((JSONObject) p)) {
+                    seen = i + 1;
+                    hit[0] = (JSONObject) p;
+                    return true;
+                }
+            }
+            return false;
+        }, timeoutMillis);
+        if (hit[0] == null) {
+            throw new AssertionError("no " + code + " event; the page got " + app.messages().subList(seen, app.messages().size()));
+        }
+        return hit[0];
+    }
+
+    protected JSONObject next(String code) {
+        return next(code, e -> true, 10000);
+    }
+
+    /** The body of the next DIAGNOSTIC_DATA page of this kind (SharedMessage PT_* or message code). */
+    protected JSONObject page(int code) {
+        JSONObject data = next("DIAGNOSTIC_DATA", e -> e.getJSONObject("data").getIntValue("code") == code, 10000)
+                .getJSONObject("data");
+        String body = data.getString("body");
+        JSONObject parsed = body == null || body.isEmpty() ? new JSONObject() : JSON.parseObject(body);
+        parsed.put("appId", data.getString("appId"));
+        return parsed;
+    }
+
+    protected void call(String action, String args) {
+        app.exec(action, args);
+    }
+
+    protected void select(int key) {
+        call("diagnosticSelect", "[{\"key\":" + key + ",\"params\":[]}]");
+    }
+}
