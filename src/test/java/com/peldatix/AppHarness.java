@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.draronex.standin.cloud.CloudStandIn;
+import com.peldatix.standin.ShadowMyExport;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
@@ -100,14 +101,10 @@ public class AppHarness {
         }
         // Each launch is a new process on Android: the previous launch's application context
         // (a static that the start page creates once per process) is stopped and dropped.
-        if (DiagnosticApplicationPlugin.applicationContext != null) {
-            try {
-                DiagnosticApplicationPlugin.applicationContext.stop();
-            } catch (RuntimeException e) {
-                // Receivers registered with the previous test's application are gone already.
-            }
-            DiagnosticApplicationPlugin.applicationContext = null;
-        }
+        stopApp();
+        // The engine library's state starts over with the process (shadow resetters of the
+        // stand-ins are not run between tests).
+        ShadowMyExport.reset();
         for (String[] singleton : PROCESS_SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
@@ -118,11 +115,11 @@ public class AppHarness {
     }
 
     /**
-     * Ends this launch as the process would end: the application context is stopped while this
-     * test's application still holds what it registered (tests call it when they finish).
+     * Stops the launched app's application context; call it after each test (@After) of a class
+     * that launches more than once, while the test's Android environment (with which the app's
+     * receivers are registered) is still there.
      */
-    public void close() {
-        bridge.shutdownNow();
+    public static void stopApp() {
         if (DiagnosticApplicationPlugin.applicationContext != null) {
             DiagnosticApplicationPlugin.applicationContext.stop();
             DiagnosticApplicationPlugin.applicationContext = null;

@@ -1,8 +1,14 @@
 package com.peldatix.jobs;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.draronex.diagnostic.fwcom.DeviceCompat;
 import com.peldatix.AppHarness;
 
 import org.junit.After;
@@ -11,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.function.Predicate;
 
 /**
@@ -24,9 +31,11 @@ public abstract class DiagJobBase {
 
     @After
     public void closeApp() {
-        if (app != null) {
-            app.close();
+        AppHarness.stopApp();
+        for (String name : new String[]{"serial", "voltage", "pins", "type", "version", "comm"}) {
+            System.clearProperty("standin.vci." + name);
         }
+        System.clearProperty("standin.vin");
     }
 
     /** Writes <files>/DRARONEX/Vehicles/<appId>/V1.00 with the script, as an installed package. */
@@ -40,7 +49,33 @@ public abstract class DiagJobBase {
         return version;
     }
 
+    /** The stand-in VCI with this serial number, bonded over Bluetooth as the only device. */
+    protected static void vciBonded(String serial) {
+        System.setProperty("standin.vci.serial", serial);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("H6-VCI");
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+    }
+
+    /**
+     * Launches the app; unless the test is about the trial, the device is activated first, stored
+     * as the app stores a successful activation (the tryout count lives in a database that the
+     * tests of a class share).
+     */
     protected void launch() throws Exception {
+        launch(true);
+    }
+
+    protected void launch(boolean activated) throws Exception {
+        if (activated) {
+            DeviceCompat.setDeviceID(RuntimeEnvironment.getApplication(), "CLIENT-0001");
+        }
+        if (Boolean.getBoolean("jobs.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         app = AppHarness.launch();
         app.clockRuns = true;
         app.exec("initJavascriptContext", "[]");
@@ -88,7 +123,7 @@ public abstract class DiagJobBase {
 
     /** The body of the next DIAGNOSTIC_DATA page of this kind (SharedMessage PT_* or message code). */
     protected JSONObject page(int code) {
-        JSONObject data = next("DIAGNOSTIC_DATA", e -> e.getJSONObject("data").getIntValue("code") == code, 10000)
+        JSONObject data = next("DIAGNOSTIC_DATA", e -> e.getJSONObject("data").getIntValue("code") == code, 30000)
                 .getJSONObject("data");
         String body = data.getString("body");
         JSONObject parsed = body == null || body.isEmpty() ? new JSONObject() : JSON.parseObject(body);

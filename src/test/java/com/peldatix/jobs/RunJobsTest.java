@@ -44,4 +44,83 @@ public class RunJobsTest extends DiagJobBase {
         assertEquals(0, end.getIntValue("errorCode"));
         assertEquals("R.text.DIAGNOSEEND", end.getString("errorText"));
     }
+
+    @Test
+    public void runExNormalModeGoesThroughTheVciAndReadsVoltage() throws Exception {
+        vciBonded("986300001234");
+        System.setProperty("standin.vci.voltage", "1250");
+        System.setProperty("standin.vci.pins", "120,0,118");
+        install("XCAR", MENU_AND_CODES);
+        launch();
+        call("runDiagnosticPackageEx", "[\"XCAR\",\"0\",\"LSVAB4BR0AN000001\",\"\"]");
+        assertEquals("Demo", page(1).getString("title"));
+        call("getVoltage", "[]");
+        JSONObject voltage = next("VEHICLE_VOLTAGE").getJSONObject("data");
+        assertEquals(1250, voltage.getIntValue("vehicleVoltage"));
+        assertEquals("[120,0,118]", voltage.getJSONArray("pinVoltage").toJSONString());
+        call("forceStop", "[]");
+        assertEquals("R.text.DIAGNOSEEND", page(14).getString("errorText"));
+    }
+
+    @Test
+    public void runExVinDetailModeReportsTheVehicleOfTheVin() throws Exception {
+        install("VINDEMO", """
+                [{"id": "detail", "type": 4, "flag": 16, "title": "VIN", "body": ["Golf 2010 1.4T", "VW/GOLF/2010"]},
+                 {"id": "end", "type": 14, "title": "End"}]
+                """);
+        launch();
+        call("runDiagnosticPackageEx", "[\"VINDEMO\",\"1\",\"WVWZZZ1KZAW000001\"]");
+        JSONObject detail = next("VIN_DETAIL").getJSONObject("data");
+        assertEquals("WVWZZZ1KZAW000001", detail.getString("vin"));
+        assertEquals("Golf 2010 1.4T", detail.getString("text"));
+        assertEquals("VW/GOLF/2010", detail.getString("scanPath"));
+        assertEquals(0, page(14).getIntValue("errorCode"));
+    }
+
+    @Test
+    public void runExAutoScanModeBuildsTheScanReport() throws Exception {
+        install("SCANDEMO", """
+                [{"id": "scan", "type": 20, "flag": 5, "title": "Scan",
+                  "body": ["WVWZZZ1KZAW000001", "Golf", {"int": 52000}, "VW Golf", "VW->Golf", "2010",
+                           {"short": 1}, "Engine", {"short": 1}, "P0300", "Random misfire", "Current"]},
+                 {"id": "end", "type": 14, "title": "End"}]
+                """);
+        launch();
+        call("runDiagnosticPackageEx", "[\"SCANDEMO\",\"2\",\"WVWZZZ1KZAW000001\",\"\",\"AUTOSCAN\"]");
+        JSONObject report = page(110);
+        assertEquals("AUTOSCAN", report.getJSONObject("master").getString("category"));
+        JSONObject module = report.getJSONObject("detail").getJSONArray("scanModules").getJSONObject(0);
+        assertEquals("Engine", module.getString("ModuleName"));
+        assertEquals("P0300", module.getJSONArray("TroubleCode").getJSONObject(0).getString("Code"));
+        assertEquals(0, page(14).getIntValue("errorCode"));
+    }
+
+    @Test
+    public void runDiagnosticLinkPackageRunsTheLinkedPackageWithItsMenu() throws Exception {
+        java.io.File main = install("MAINDEMO", MENU_AND_CODES);
+        java.nio.file.Files.write(new java.io.File(main, "link.json").toPath(),
+                "[{\"path\": \"Vehicles/SUBDEMO\", \"menu\": \"Engine\"}]".getBytes());
+        install("SUBDEMO", """
+                [{"id": "top", "type": 1, "title": "Linked", "body": ["Gearbox"], "next": {"65532": "end"}},
+                 {"id": "end", "type": 14, "title": "End"}]
+                """);
+        launch();
+        call("runDiagnosticLinkPackageEX", "[\"MAINDEMO\",\"SUBDEMO\",\"0\",\"\"]");
+        JSONObject menu = page(1);
+        assertEquals("Linked", menu.getString("title"));
+        assertEquals("SUBDEMO", menu.getString("appId"));
+        call("diagnosticBackEx", "[1]");
+        assertEquals(0, page(14).getIntValue("errorCode"));
+    }
+
+    @Test
+    public void runDiagnosticPackageTpNeedsNoVci() throws Exception {
+        install("TPMSX", MENU_AND_CODES);
+        launch();
+        call("runDiagnosticPackageTP", "[\"TPMSX\",\"WVWZZZ1KZAW000001\",\"0\",\"{\\\"name\\\":\\\"Golf\\\"}\",\"42\"]");
+        assertEquals("TPMSX", page(0).getString("appId"));
+        assertEquals("Demo", page(1).getString("title"));
+        call("diagnosticSelectEx", "[{\"pt\":1,\"key\":65532,\"params\":[]}]");
+        assertEquals(0, page(14).getIntValue("errorCode"));
+    }
 }
