@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.diagnostic.fwcom.DeviceCompat;
 import com.peldatix.AppHarness;
+import com.peldatix.DiagnosticApplicationPlugin;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
@@ -129,6 +130,11 @@ public abstract class DiagJobBase {
         JSONObject parsed = body == null || body.isEmpty() ? new JSONObject() : JSON.parseObject(body);
         parsed.put("appId", data.getString("appId"));
         return parsed;
+    }
+
+    /** Waits until the engine has let the last run go, as the page waits before the next run. */
+    protected void awaitRunOver() {
+        app.runUntil(() -> DiagnosticApplicationPlugin.applicationContext.getDavmDummyService().getRunningPackage() == null, 10000);
     }
 
     protected void call(String action, String args) {

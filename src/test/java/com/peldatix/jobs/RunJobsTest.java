@@ -1,6 +1,7 @@
 package com.peldatix.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -50,7 +51,7 @@ public class RunJobsTest extends DiagJobBase {
         vciBonded("986300001234");
         System.setProperty("standin.vci.voltage", "1250");
         System.setProperty("standin.vci.pins", "120,0,118");
-        install("XCAR", MENU_AND_CODES);
+        java.io.File version = install("XCAR", MENU_AND_CODES);
         launch();
         call("runDiagnosticPackageEx", "[\"XCAR\",\"0\",\"LSVAB4BR0AN000001\",\"\"]");
         assertEquals("Demo", page(1).getString("title"));
@@ -60,6 +61,8 @@ public class RunJobsTest extends DiagJobBase {
         assertEquals("[120,0,118]", voltage.getJSONArray("pinVoltage").toJSONString());
         call("forceStop", "[]");
         assertEquals("R.text.DIAGNOSEEND", page(14).getString("errorText"));
+        // PtStart asked the licence library, which refused: no licence was made for the package.
+        assertFalse(new java.io.File(version, "license.dat").exists());
     }
 
     @Test
@@ -122,5 +125,44 @@ public class RunJobsTest extends DiagJobBase {
         assertEquals("Demo", page(1).getString("title"));
         call("diagnosticSelectEx", "[{\"pt\":1,\"key\":65532,\"params\":[]}]");
         assertEquals(0, page(14).getIntValue("errorCode"));
+    }
+
+    static final String END_ONLY = "[{\"id\": \"end\", \"type\": 14, \"title\": \"End\"}]";
+
+    @Test
+    public void trialCountsEachRunUntilTheLimit() throws Exception {
+        install("XDEMO", END_ONLY);
+        launch(false);
+        for (int run = 0; run < 3; run++) {
+            call("runDiagnosticPackage", "[\"XDEMO\"]");
+            assertEquals(0, page(14).getIntValue("errorCode"));
+            awaitRunOver();
+        }
+        call("getTryoutTimes", "[]");
+        assertEquals(0, next("RESERVED_TRYOUT_TIMES").getIntValue("data"));
+        call("runDiagnosticPackage", "[\"XDEMO\"]");
+        JSONObject refused = page(14);
+        assertEquals(10115, refused.getIntValue("errorCode"));
+        assertEquals("R.text.TRYOUTLIMITED", refused.getString("errorText"));
+    }
+
+    @Test
+    public void withoutVciOnlyDemoPackagesRun() throws Exception {
+        install("XCAR", MENU_AND_CODES);
+        launch();
+        call("runDiagnosticPackageEx", "[\"XCAR\",\"0\"]");
+        JSONObject refused = page(14);
+        assertEquals(10111, refused.getIntValue("errorCode"));
+        assertEquals("R.text.ConnectVCI", refused.getString("errorText"));
+        assertEquals("XCAR", refused.getJSONObject("data").getString("packageName"));
+    }
+
+    @Test
+    public void missingPackageEndsAtOnce() throws Exception {
+        launch();
+        call("runDiagnosticPackageEx", "[\"NOSUCHDEMO\",\"0\"]");
+        JSONObject refused = page(14);
+        assertEquals(10113, refused.getIntValue("errorCode"));
+        assertEquals("NOSUCHDEMO", refused.getJSONObject("data").getString("packageName"));
     }
 }
