@@ -61,7 +61,8 @@ import java.util.Set;
  * - body: entries written in order. A string is a zero-ended UTF-8 string; {"byte": n},
  *   {"short": n}, {"int": n}, {"long": n} are big-endian numbers; {"hex": "0a0b"} raw bytes;
  *   {"array": "0a0b"} bytes with a 2-byte length before them. "${vin}" in any string becomes the
- *   stand-in vehicle's VIN.
+ *   stand-in vehicle's VIN, "${answer}" what the host answered to the page before: the non-empty
+ *   zero-ended strings of the answer's body, joined by "|" (an input's text, a file's name).
  * - next: where the answer leads. Absent: the following page. A page id: that page whatever the
  *   answer. An object: the page for the answer's decimal value, else the page under "*", else the
  *   same page again (so live data repeats until a key is pressed; 65529 is KEY_NONE, 65532 KEY_ESC).
@@ -100,6 +101,7 @@ public class ShadowMyExport {
 
     private static Run run;
     private static String diagPath = "";
+    private static String answer = "";
 
     // The stand-in VCI.
     private static final Set<Integer> openComms = new HashSet<>();
@@ -150,6 +152,7 @@ public class ShadowMyExport {
             button = 0;
             body.clear();
             diagPath = "";
+            answer = "";
             openComms.clear();
             comm = -1;
             ignoreDownload = false;
@@ -226,6 +229,7 @@ public class ShadowMyExport {
                     ended = true;
                     break;
                 }
+                keepAnswer();
                 at = next(r, at, page, shareGetSel());
             }
             if (!ended && (at < 0 || at >= r.pages.size())) {
@@ -363,7 +367,20 @@ public class ShadowMyExport {
     }
 
     private static String withVin(String text) {
-        return text == null ? "" : text.replace("${vin}", setting(VIN));
+        return text == null ? "" : text.replace("${vin}", setting(VIN)).replace("${answer}", answer);
+    }
+
+    /** Keeps the non-empty zero-ended strings of the answer's body, joined by "|". */
+    private static void keepAnswer() {
+        StringBuilder text = new StringBuilder();
+        for (String part : new String(takeBody(), StandardCharsets.UTF_8).split("\0")) {
+            if (!part.isEmpty()) {
+                text.append(text.length() > 0 ? "|" : "").append(part);
+            }
+        }
+        synchronized (LOCK) {
+            answer = text.toString();
+        }
     }
 
     private static byte[] takeBody() {
