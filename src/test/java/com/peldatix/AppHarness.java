@@ -7,15 +7,18 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.draronex.standin.cloud.CloudStandIn;
+import com.peldatix.standin.ShadowMyExport;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,6 +44,11 @@ public class AppHarness {
     private final ExecutorService bridge = Executors.newSingleThreadExecutor();
     private ShadowActivity.PermissionsRequest answeredRequest;
     public boolean grantPermissions = true;
+    /**
+     * When true, the app's clock (SystemClock, which Handler delays follow) moves on with real time
+     * while the harness waits, as a device's does; otherwise it stands still.
+     */
+    public boolean clockRuns;
 
     public interface MessageListener {
         void onMessage(String js);
@@ -84,12 +92,24 @@ public class AppHarness {
         }
         // Each launch is a new process on Android: the previous launch's application context
         // (a static that the start page creates once per process) is stopped and dropped.
+        stopApp();
+        // The engine library's state starts over with the process (shadow resetters of the
+        // stand-ins are not run between tests).
+        ShadowMyExport.reset();
+        ServiceHost.bindAll();
+        return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /**
+     * Stops the launched app's application context; call it after each test (@After) of a class
+     * that launches more than once, while the test's Android environment (with which the app's
+     * receivers are registered) is still there.
+     */
+    public static void stopApp() {
         if (DiagnosticApplicationPlugin.applicationContext != null) {
             DiagnosticApplicationPlugin.applicationContext.stop();
             DiagnosticApplicationPlugin.applicationContext = null;
         }
-        ServiceHost.bindAll();
-        return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     public void setListener(MessageListener listener) {
@@ -170,7 +190,13 @@ public class AppHarness {
 
     public boolean runUntil(java.util.function.BooleanSupplier done, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
+        long last = System.currentTimeMillis();
         while (true) {
+            if (clockRuns) {
+                long now = System.currentTimeMillis();
+                ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
+                last = now;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             answerPermissionRequest();
             if (done.getAsBoolean()) {

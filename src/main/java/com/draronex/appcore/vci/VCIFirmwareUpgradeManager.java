@@ -170,7 +170,8 @@ public class VCIFirmwareUpgradeManager extends ScheduleMachine {
 
     private void postResult(int result) {
         synchronized (this.listeners) {
-            for (IVCIFirmwareUpgradeEventListener listener : this.listeners) {
+            // A copy: a listener may remove itself when told.
+            for (IVCIFirmwareUpgradeEventListener listener : new ArrayList<>(this.listeners)) {
                 try {
                     listener.onFirmwareUpgradeResult(result);
                 } catch (Exception e) {
