@@ -132,7 +132,7 @@ public abstract class RPCHost extends MachineBase {
         context = new RPCHandlerContext(this, pipeline, allocator);
         channel = buildChannel();
         try {
-            // If open returns false, no reader starts and the handlers get no open event.
+            // If open returns false (no such device), the host stops, so the request fails.
             if (!channel.isOpened()) {
                 if (channel.open()) {
                     // The reader starts before the handlers receive the open event.
@@ -141,6 +141,8 @@ public abstract class RPCHost extends MachineBase {
                         reader.start();
                     }
                     context.onChannelOpened();
+                } else {
+                    stop();
                 }
             }
         } catch (Exception e) {

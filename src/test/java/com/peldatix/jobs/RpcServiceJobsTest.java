@@ -1,0 +1,121 @@
+package com.peldatix.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import com.draronex.diagnostic.fwcom.ServiceInvokeNotification;
+import com.draronex.diagnostic.fwcom.servicedriver.ClientBaseImpl;
+import com.draronex.diagnostic.fwcom.servicedriver.IServiceClientNotify;
+import com.draronex.diagnostic.fwcom.servicedriver.rpc.RPCSystemServiceClient;
+import com.draronex.diagnostic.fwcom.servicedriver.rpc.RPCSystemServiceNotification;
+import com.peldatix.AppHarness;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The RPC service (draronex.service.action.RPC) of the started app, bound by a caller the way the
+ * app's own clients bind it: fs:// reads and writes a file, vci:// a tty (the stand-in serial port
+ * opens the device path as a file, so a file plays the device).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RpcServiceJobsTest {
+    private final List<String> received = new CopyOnWriteArrayList<>();
+    private boolean connected;
+    private RPCSystemServiceClient client;
+
+    @After
+    public void tearDown() {
+        if (client != null) {
+            client.disconnect();
+        }
+        AppHarness.stopApp();
+    }
+
+    private AppHarness bind() throws Exception {
+        AppHarness app = AppHarness.launch();
+        // The service's notification queue is polled every 10 ms (Handler delays).
+        app.clockRuns = true;
+        client = new RPCSystemServiceClient(app.activity, new IServiceClientNotify() {
+            @Override
+            public void onServiceResult(ClientBaseImpl<?, ?> c, ServiceInvokeNotification notification) {
+                String data = ((RPCSystemServiceNotification) notification).getBase64Data();
+                received.add(data == null ? "" : new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8));
+            }
+
+            @Override
+            public void onServiceConnected(ClientBaseImpl<?, ?> c) {
+                connected = true;
+            }
+
+            @Override
+            public void onServiceDisconnected(ClientBaseImpl<?, ?> c) {
+                connected = false;
+            }
+        });
+        client.setId(7);
+        client.connect();
+        assertTrue(app.runUntil(() -> connected, 10000));
+        return app;
+    }
+
+    private static HashMap<String, String> param(String name, String value) {
+        HashMap<String, String> param = new HashMap<>();
+        param.put(name, value);
+        return param;
+    }
+
+    private static String base64(String text) {
+        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    @Test
+    public void fsWriteThenReadAFile() throws Exception {
+        AppHarness app = bind();
+        File file = new File(app.activity.getFilesDir(), "rpc.txt");
+        Files.write(file.toPath(), "log:".getBytes(StandardCharsets.UTF_8));
+        assertTrue(client.write("fs", "file", param("path", file.getPath()), base64("hello")));
+        assertEquals("log:hello", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        HashMap<String, String> read = param("path", file.getPath());
+        read.put("size", "64");
+        assertTrue(client.read("fs", "file", read));
+        assertTrue(app.runUntil(() -> received.contains("log:hello"), 10000));
+        client.closeChannel("fs", "file");
+    }
+
+    @Test
+    public void vciTtyWriteReachesTheDeviceAndItsBytesComeBack() throws Exception {
+        AppHarness app = bind();
+        File tty = new File(app.activity.getFilesDir(), "ttyVCI");
+        // What the device has sent.
+        Files.write(tty.toPath(), "ATZ OK".getBytes(StandardCharsets.UTF_8));
+        HashMap<String, String> open = param("dev", tty.getPath());
+        open.put("rate", "115200");
+        assertTrue(client.write("vci", "tty", open, base64("ATI")));
+        assertTrue(app.runUntil(() -> String.join("", received).equals("ATZ OKATI"), 10000));
+        assertEquals("ATZ OKATI", new String(Files.readAllBytes(tty.toPath()), StandardCharsets.UTF_8));
+        assertTrue(client.read("vci", "tty", new HashMap<>()));
+        client.closeChannel("vci", "tty");
+    }
+
+    @Test
+    public void unknownServiceOrMissingDeviceIsRefused() throws Exception {
+        AppHarness app = bind();
+        assertFalse(client.read("db", "file", param("path", "/nowhere")));
+        // A device that is not there: the host can't open it, the call fails.
+        assertFalse(client.write("vci", "tty", param("dev", new File(app.activity.getFilesDir(), "ttyNone").getPath()), base64("x")));
+        assertFalse(client.write("fs", "file", param("path", new File(app.activity.getFilesDir(), "none").getPath()), base64("x")));
+    }
+}
