@@ -28,6 +28,8 @@ public class StartExample {
             PrintStream page = System.out;
             System.setOut(System.err);
             AppHarness app = AppHarness.launch();
+            // Time passes as on a device: the app's delayed work (scans, polls, timeouts) comes due.
+            app.clockRuns = true;
             app.setListener(js -> page.println(js));
             page.println("# started: " + app.lastLoadedUrl());
             app.exec("initJavascriptContext", "[]");
