@@ -108,6 +108,25 @@ public class VciJobsTest {
     }
 
     @Test
+    public void getVciInfoOverTheTtyTheModelProfileNames() throws Exception {
+        System.setProperty("standin.vci.serial", "986300005678");
+        System.setProperty("standin.vci.version", "3");
+        AppHarness app = launchPage();
+        // The product's profile names the tty the VCI hangs on.
+        DiagnosticApplicationPlugin.applicationContext.getEnvironmentBuilder().getEnvironment().getSettings()
+                .getModelProfile().setCustomSerialPort("/dev/ttyS1");
+        app.exec("getVCIInfo", "[]");
+        JSONObject info = (JSONObject) eventData(app, "VCI_INFO", 10000);
+        assertEquals(0x38, info.getIntValue("vciType"));
+        // Opening the tty initialises the box, which loads the bin of its type (version 2) into a
+        // VCI whose serial number has not had it yet.
+        assertEquals(2, info.getIntValue("vciFwVersion"));
+        assertEquals(2, info.getIntValue("localFwVersion"));
+        assertEquals(1, DiagnosticApplicationPlugin.applicationContext.getLegacyVCIDetector()
+                .getAvailableChannels().get(0).getChannelType());
+    }
+
+    @Test
     public void vciFwUpgradeSendsTheBinOfTheVciType() throws Exception {
         vciBonded("986300001234");
         AppHarness app = launchPage();
