@@ -92,6 +92,7 @@ public class AppHarness {
     private static final String[][] PROCESS_SINGLETONS = {
             {"com.draronex.diagnostic.dpack.PackageCacheFactory", "instance"},
             {"com.draronex.diagnostic.dpack.DiagnosticPackageInstaller", "instance"},
+            {"com.draronex.settings.ApplicationSettings", "instance"},
     };
 
     public static AppHarness launch() throws Exception {

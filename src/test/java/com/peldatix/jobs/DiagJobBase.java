@@ -1,10 +1,5 @@
 package com.peldatix.jobs;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -18,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.function.Predicate;
 
 /**
@@ -50,15 +44,9 @@ public abstract class DiagJobBase {
         return version;
     }
 
-    /** The stand-in VCI with this serial number, bonded over Bluetooth as the only device. */
-    protected static void vciBonded(String serial) {
+    /** The stand-in VCI with this serial number, on the tty that the product's profile names. */
+    protected static void vci(String serial) {
         System.setProperty("standin.vci.serial", serial);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setName("H6-VCI");
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
     }
 
     /**
@@ -79,6 +67,10 @@ public abstract class DiagJobBase {
         }
         app = AppHarness.launch();
         app.clockRuns = true;
+        if (System.getProperty("standin.vci.serial") != null) {
+            DiagnosticApplicationPlugin.applicationContext.getEnvironmentBuilder().getEnvironment().getSettings()
+                    .getModelProfile().setCustomSerialPort("/dev/ttyS1");
+        }
         app.exec("initJavascriptContext", "[]");
     }
 

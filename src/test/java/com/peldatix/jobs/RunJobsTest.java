@@ -48,7 +48,7 @@ public class RunJobsTest extends DiagJobBase {
 
     @Test
     public void runExNormalModeGoesThroughTheVciAndReadsVoltage() throws Exception {
-        vciBonded("986300001234");
+        vci("986300001234");
         System.setProperty("standin.vci.voltage", "1250");
         System.setProperty("standin.vci.pins", "120,0,118");
         java.io.File version = install("XCAR", MENU_AND_CODES);
