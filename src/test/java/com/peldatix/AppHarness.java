@@ -127,6 +127,11 @@ public class AppHarness {
         }
     }
 
+    /** Where the stand-in cloud keeps what the app sent it (records/, objects/). */
+    public static File cloudStore() {
+        return cloud.storeDir();
+    }
+
     public void setListener(MessageListener listener) {
         this.listener = listener;
     }

@@ -114,6 +114,15 @@ public abstract class DiagJobBase {
         return next(code, e -> true, 10000);
     }
 
+    /** The direct answer to a call (its callback id), parsed as JSON where it is JSON. */
+    protected Object reply(String callbackId) {
+        String js = app.awaitContaining("cordova.callbackFromNative('" + callbackId + "',true,1,", 15000);
+        if (js == null) {
+            throw new AssertionError("no answer to " + callbackId + "; the page got " + app.messages());
+        }
+        return payload(js);
+    }
+
     /** The body of the next DIAGNOSTIC_DATA page of this kind (SharedMessage PT_* or message code). */
     protected JSONObject page(int code) {
         JSONObject data = next("DIAGNOSTIC_DATA", e -> e.getJSONObject("data").getIntValue("code") == code, 30000)
@@ -127,6 +136,22 @@ public abstract class DiagJobBase {
     /** Waits until the engine has let the last run go, as the page waits before the next run. */
     protected void awaitRunOver() {
         app.runUntil(() -> DiagnosticApplicationPlugin.applicationContext.getDavmDummyService().getRunningPackage() == null, 10000);
+    }
+
+    /** True when the stand-in cloud holds a record of this operation that contains the text. */
+    protected static boolean cloudRecord(String operation, String text) {
+        File[] records = new File(AppHarness.cloudStore(), "records").listFiles();
+        for (File record : records == null ? new File[0] : records) {
+            try {
+                if (record.getName().endsWith("-" + operation + ".json")
+                        && new String(Files.readAllBytes(record.toPath()), StandardCharsets.UTF_8).contains(text)) {
+                    return true;
+                }
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        return false;
     }
 
     protected void call(String action, String args) {
