@@ -93,6 +93,7 @@ public class AppHarness {
             {"com.draronex.diagnostic.dpack.PackageCacheFactory", "instance"},
             {"com.draronex.diagnostic.dpack.DiagnosticPackageInstaller", "instance"},
             {"com.draronex.settings.ApplicationSettings", "instance"},
+            {"com.draronex.settings.ApplicationProfileStorage", "instance"},
     };
 
     public static AppHarness launch() throws Exception {

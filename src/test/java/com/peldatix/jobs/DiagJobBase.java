@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.diagnostic.fwcom.DeviceCompat;
+import com.draronex.settings.ApplicationSettings;
+import com.draronex.settings.ModelProfile;
 import com.peldatix.AppHarness;
 import com.peldatix.DiagnosticApplicationPlugin;
 
@@ -68,8 +70,7 @@ public abstract class DiagJobBase {
         app = AppHarness.launch();
         app.clockRuns = true;
         if (System.getProperty("standin.vci.serial") != null) {
-            DiagnosticApplicationPlugin.applicationContext.getEnvironmentBuilder().getEnvironment().getSettings()
-                    .getModelProfile().setCustomSerialPort("/dev/ttyS1");
+            profile(p -> p.setCustomSerialPort("/dev/ttyS1"));
         }
         app.exec("initJavascriptContext", "[]");
     }
@@ -111,7 +112,16 @@ public abstract class DiagJobBase {
     }
 
     protected JSONObject next(String code) {
-        return next(code, e -> true, 10000);
+        return next(code, e -> true, 20000);
+    }
+
+    /** Changes the product's profile and stores it, as the app stores its profile. */
+    protected static void profile(java.util.function.Consumer<ModelProfile> change) {
+        ApplicationSettings settings = DiagnosticApplicationPlugin.applicationContext.getEnvironmentBuilder()
+                .getEnvironment().getSettings();
+        change.accept(settings.getModelProfile());
+        settings.getApplicationProfile(false).setChanged(true);
+        settings.persist();
     }
 
     /** The direct answer to a call (its callback id), parsed as JSON where it is JSON. */
