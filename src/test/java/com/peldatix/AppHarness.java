@@ -2,7 +2,10 @@ package com.peldatix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -22,8 +26,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
 /**
@@ -41,7 +43,8 @@ public class AppHarness {
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private MessageListener listener;
     private int nextCallbackId = 1;
-    private final ExecutorService bridge = Executors.newSingleThreadExecutor();
+    /** The web view's JavaBridge thread, a looper thread as on Android. */
+    private final Handler bridge;
     private ShadowActivity.PermissionsRequest answeredRequest;
     public boolean grantPermissions = true;
     /**
@@ -57,6 +60,9 @@ public class AppHarness {
     private AppHarness(ActivityController<MainActivity> controller) throws Exception {
         this.controller = controller;
         this.activity = controller.get();
+        HandlerThread bridgeThread = new HandlerThread("JavaBridge");
+        bridgeThread.start();
+        this.bridge = new Handler(bridgeThread.getLooper());
         if (!runUntil(() -> activity.getApplicationPlugin() != null && mainPageLoaded(), 60000)) {
             throw new IllegalStateException("the start page did not load the main page");
         }
@@ -96,6 +102,11 @@ public class AppHarness {
             {"com.draronex.settings.ApplicationProfileStorage", "instance"},
     };
 
+    /** The stand-in cloud the app talks to (for a test's own calls to it). */
+    public static CloudStandIn cloud() {
+        return cloud;
+    }
+
     public static AppHarness launch() throws Exception {
         if (System.getProperty("draronex.cloud.standin") == null) {
             cloud = CloudStandIn.start(new File("stubs/cloud/data"));
@@ -128,9 +139,10 @@ public class AppHarness {
         }
     }
 
-    /** Where the stand-in cloud keeps what the app sent it (records/, objects/). */
-    public static File cloudStore() {
-        return cloud.storeDir();
+    /** Ends this launch as the process ends: stopApp(), and the JavaBridge thread ends. */
+    public void close() {
+        bridge.getLooper().quitSafely();
+        stopApp();
     }
 
     public void setListener(MessageListener listener) {
@@ -152,7 +164,7 @@ public class AppHarness {
      */
     public String exec(String action, String jsonArgs) {
         String callbackId = SERVICE + nextCallbackId++;
-        bridge.submit(() -> {
+        bridge.post(() -> {
             try {
                 webView.getPluginManager().exec(SERVICE, action, callbackId, jsonArgs);
             } catch (Throwable e) {
@@ -178,6 +190,9 @@ public class AppHarness {
         } else {
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
+        // As Activity.dispatchRequestPermissionsResult does: the request is over, so the next one
+        // is asked rather than answered at once with nothing.
+        ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 

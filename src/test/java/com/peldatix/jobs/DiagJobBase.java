@@ -28,7 +28,9 @@ public abstract class DiagJobBase {
 
     @After
     public void closeApp() {
-        AppHarness.stopApp();
+        if (app != null) {
+            app.close();
+        }
         for (String name : new String[]{"serial", "voltage", "pins", "type", "version", "comm"}) {
             System.clearProperty("standin.vci." + name);
         }
@@ -150,7 +152,7 @@ public abstract class DiagJobBase {
 
     /** True when the stand-in cloud holds a record of this operation that contains the text. */
     protected static boolean cloudRecord(String operation, String text) {
-        File[] records = new File(AppHarness.cloudStore(), "records").listFiles();
+        File[] records = new File(AppHarness.cloud().storeDir(), "records").listFiles();
         for (File record : records == null ? new File[0] : records) {
             try {
                 if (record.getName().endsWith("-" + operation + ".json")

@@ -358,7 +358,8 @@ public class DataStreamPlayer extends ScheduleMachine {
                 isPaused.set(!replay);
                 readNextFrame(replay);
             } else if (currentFrameIndex > index) {
-                int i = currentFrameIndex - index;
+                // The previous frame's offset is one step already.
+                int i = currentFrameIndex - index - 1;
                 long offset = currentFrame.getPrevFrameOffset();
                 while (i > 0) {
                     file.seek(offset);
@@ -372,7 +373,8 @@ public class DataStreamPlayer extends ScheduleMachine {
                     isPaused.set(false); readNextFrame(true);
                 }
             } else if (currentFrameIndex < index) {
-                int i = index - currentFrameIndex;
+                // The next frame's offset is one step already.
+                int i = index - currentFrameIndex - 1;
                 long offset = currentFrame.getNextFrameOffset();
                 while (i > 0) {
                     file.seek(offset);
