@@ -57,7 +57,8 @@ import java.util.Set;
  * </pre>
  * - type: the PT_* value (SharedMessage); title, info: the two header strings.
  * - count, index, focus, sel, state, flag, mark, total: the header fields (default 0; count
- *   defaults to the number of body entries).
+ *   defaults to the number of body entries). wait: milliseconds the program takes before it shows
+ *   the page (a live data page that repeats shows a new frame that often).
  * - body: entries written in order. A string is a zero-ended UTF-8 string; {"byte": n},
  *   {"short": n}, {"int": n}, {"long": n} are big-endian numbers; {"hex": "0a0b"} raw bytes;
  *   {"array": "0a0b"} bytes with a 2-byte length before them. "${vin}" in any string becomes the
@@ -220,6 +221,7 @@ public class ShadowMyExport {
             int at = shareGetSel() == SharedMessage.KEY_ESC ? -1 : 0;
             while (at >= 0 && at < r.pages.size()) {
                 JSONObject page = r.pages.getJSONObject(at);
+                pause(page.getLongValue("wait"));
                 walk(r, at);
                 lay(page);
                 if (!show(r)) {
@@ -368,6 +370,17 @@ public class ShadowMyExport {
 
     private static String withVin(String text) {
         return text == null ? "" : text.replace("${vin}", setting(VIN)).replace("${answer}", answer);
+    }
+
+    /** The time the program takes before it shows a page (reading the vehicle, say). */
+    private static void pause(long millis) {
+        if (millis > 0) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** Keeps the non-empty zero-ended strings of the answer's body, joined by "|". */

@@ -2,14 +2,29 @@ package com.peldatix.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.draronex.appcore.R;
+import com.draronex.appcore.diagnosis.message.CDSMessage;
+import com.draronex.appcore.recyclerview.activity.DataStreamActivity;
+import com.draronex.appcore.recyclerview.csv.CSVDataTraceActivity;
+import com.draronex.appcore.recyclerview.fragment.CombineFragment;
+import com.draronex.appcore.recyclerview.fragment.NewDefaultFragment;
+import com.draronex.appcore.recyclerview.fragment.NewSelectedFragment;
+import com.draronex.appcore.recyclerview.fragment.ZoomSelectFragment;
 import com.draronex.diagnostic.fs.DataStreamRecordFileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -98,6 +113,11 @@ public class DataStreamJobsTest extends DiagJobBase {
             played.add(rpm(player("FRAME").getJSONObject("frameData")));
         }
         assertEquals(count, player("STOP").getIntValue("currentFrameIndex"));
+        // Stopping a play that runs ends it where it is.
+        call("startDataStreamPlay", "[\"" + records[0].getPath() + "\"]");
+        player("START");
+        call("stopDataStreamPlay", "[]");
+        assertEquals(1, player("STOP").getIntValue("currentFrameIndex"));
         // The frames come back as they were recorded: what the page saw while recording is a run
         // of them.
         assertTrue(seen + " in " + played, String.join(",", played).contains(String.join(",", seen)));
@@ -122,8 +142,95 @@ public class DataStreamJobsTest extends DiagJobBase {
         assertEquals("ms,rpm,C,", lines.get(1));
         assertTrue(lines.toString(), lines.size() >= 3 && lines.get(2).endsWith(",90,"));
 
+        // The trace screen opened for the file charts each column that holds numbers.
+        call("enterCsvPage", "[\"" + path + "\"]");
+        Intent[] opened = new Intent[1];
+        assertTrue(app.runUntil(() -> (opened[0] = startedActivity(CSVDataTraceActivity.class)) != null, 10000));
+        CSVDataTraceActivity trace = Robolectric.buildActivity(CSVDataTraceActivity.class, opened[0]).setup().get();
+        androidx.recyclerview.widget.RecyclerView charts = trace.findViewById(R.id.rv_csv_chart);
+        assertTrue(app.runUntil(() -> charts.getAdapter().getItemCount() == 2, 10000));
+        assertEquals(new File(path).getName(), ((android.widget.TextView) trace.findViewById(R.id.tv_csv_title)).getText().toString());
+
         call("deleteCsvFilePaths", "[[\"" + path + "\"]]");
         assertEquals(0, JSON.parseObject(next("CSV_FILE_LIST").getString("data")).getJSONArray("csvDataList").size());
         assertTrue(!new File(path).exists());
+    }
+
+    /** The next activity of this class that the app started, or null. */
+    private static Intent startedActivity(Class<?> type) {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(type.getName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    /** The fragment of the data stream screen that is showing. */
+    private static Fragment shown(DataStreamActivity screen) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment.isAdded() && !fragment.isHidden()) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    private Fragment awaitShown(DataStreamActivity screen, Class<?> type) {
+        app.runUntil(() -> type.isInstance(shown(screen)), 10000);
+        assertTrue(String.valueOf(shown(screen)), type.isInstance(shown(screen)));
+        return shown(screen);
+    }
+
+    @Test
+    public void nativeDataStreamScreenShowsListSelectedCombinedAndZoomed() throws Exception {
+        install("NATIVEDEMO", """
+                [{"id": "top", "type": 1, "title": "Engine", "body": ["Live data"]},
+                 {"id": "all", "type": 10, "flag": 1, "count": 3, "title": "Live data", "wait": 50,
+                  "body": [{"array": "01"}, "Engine speed", "850", "rpm", "", {"array": "02"}, "Coolant", "90", "C", "",
+                           {"array": "03"}, "Battery", "12.6", "V", "", "", "", ""],
+                  "next": {"65517": "selected", "65532": "end"}},
+                 {"id": "selected", "type": 10, "flag": 1, "count": 1, "title": "Live data", "wait": 50,
+                  "body": [{"array": "02"}, "Coolant", "91", "C", "", "", "", ""],
+                  "next": {"65532": "all"}},
+                 {"id": "end", "type": 14, "title": "End"}]
+                """);
+        launch();
+        call("runDiagnosticPackageEx", "[\"NATIVEDEMO\",\"0\"]");
+        page(1);
+        // A product whose profile has the native stream on (the profile is read again from the
+        // product's defaults when a program starts, so it is set on the running program).
+        profile(p -> p.setSupportNativeStream(true));
+        select(0);
+        // The live-data page opens the native screen instead of sending frames to the page.
+        Intent[] opened = new Intent[1];
+        assertTrue(app.runUntil(() -> (opened[0] = startedActivity(DataStreamActivity.class)) != null, 10000));
+        DataStreamActivity screen = Robolectric.buildActivity(DataStreamActivity.class, opened[0]).setup().get();
+        NewDefaultFragment list = (NewDefaultFragment) awaitShown(screen, NewDefaultFragment.class);
+        ListView rows = list.getView().findViewById(R.id.lv);
+        app.runUntil(() -> rows.getAdapter().getCount() == 3, 10000);
+        assertEquals("Battery", ((CDSMessage.CDSItem) rows.getAdapter().getItem(2)).name);
+
+        list.setCheckItem(1);
+        list.getView().findViewById(R.id.btn_show_selected).performClick();
+        NewSelectedFragment selected = (NewSelectedFragment) awaitShown(screen, NewSelectedFragment.class);
+        selected.getView().findViewById(R.id.btn_curve_fusion).performClick();
+        awaitShown(screen, CombineFragment.class);
+        screen.onBackPressed();
+        awaitShown(screen, NewSelectedFragment.class);
+        app.runUntil(() -> selected.getView().findViewById(R.id.iv_show_zoom) != null, 10000);
+        selected.getView().findViewById(R.id.iv_show_zoom).performClick();
+        awaitShown(screen, ZoomSelectFragment.class);
+        screen.onBackPressed();
+        awaitShown(screen, NewSelectedFragment.class);
+        // Back from the selected items asks the program for the full list again.
+        screen.onBackPressed();
+        awaitShown(screen, NewDefaultFragment.class);
+        // Back on the full list leaves the live data: the program goes on to its end and the
+        // screen closes.
+        screen.onBackPressed();
+        assertEquals(0, page(14).getIntValue("errorCode"));
+        assertTrue(app.runUntil(screen::isFinishing, 10000));
     }
 }
