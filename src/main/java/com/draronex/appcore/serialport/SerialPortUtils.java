@@ -256,8 +256,9 @@ public class SerialPortUtils implements Runnable
      */
     public boolean send(byte[] buffer)
     {
-        // Requires an open port, because serialPort is null before open and after close.
-        return serialPort.send(buffer);
+        // False while no port is open (before open, after close, or when open failed).
+        SerialPort port = serialPort;
+        return port != null && port.send(buffer);
     }
     /**
      * 关闭端口
