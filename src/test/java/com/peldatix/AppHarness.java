@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -170,8 +171,13 @@ public class AppHarness {
 
     public boolean runUntil(java.util.function.BooleanSupplier done, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
+        long last = System.currentTimeMillis();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's clock runs as the real one does, so that delayed messages (on every
+            // looper, which Robolectric's clock drives) come due as they would on a device.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             answerPermissionRequest();
             if (done.getAsBoolean()) {
                 return true;

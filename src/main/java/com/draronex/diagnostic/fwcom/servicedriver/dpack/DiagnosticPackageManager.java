@@ -72,13 +72,13 @@ public class DiagnosticPackageManager implements ICultureObject, IServiceClientN
         this.context = context;
         this.callbacks = callbacks;
 
+        // Set before binding: the service may connect before this constructor returns.
+        this.disposed = new AtomicBoolean(false);
         this.packageService = new DiagnosticPackageServiceClient(context, this, "PackageManager");
         // The client id comes from the application's metadata under CLIENT_ID_NAME and is set
         // before connecting.
         this.packageService.setId(this.packageService.getApplicationLongMetadata(CLIENT_ID_NAME));
         this.packageService.connect();
-
-        this.disposed = new AtomicBoolean(false);
     }
 
 

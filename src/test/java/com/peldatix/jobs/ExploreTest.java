@@ -1,0 +1,26 @@
+package com.peldatix.jobs;
+
+import com.peldatix.AppHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExploreTest {
+    @Test
+    public void explore() throws Exception {
+        AppHarness app = AppHarness.launch();
+        app.setListener(js -> System.out.println("PAGE> " + js));
+        app.exec("initJavascriptContext", "[]");
+        String[] calls = System.getProperty("calls", "").split(";;");
+        for (String c : calls) {
+            c = c.trim();
+            if (c.isEmpty()) continue;
+            int sp = c.indexOf(' ');
+            System.out.println("CALL> " + c);
+            app.exec(sp < 0 ? c : c.substring(0, sp), sp < 0 ? "[]" : c.substring(sp + 1));
+            app.idle(Long.getLong("wait", 4000L));
+        }
+    }
+}
