@@ -13,6 +13,14 @@ public class ExploreTest {
         AppHarness app = AppHarness.launch();
         app.setListener(js -> System.out.println("PAGE> " + js));
         app.exec("initJavascriptContext", "[]");
+        if (Boolean.getBoolean("session")) {
+            com.draronex.dcloud.models.OperatingResult<com.draronex.dcloud.models.LoginServiceResult> r = new com.draronex.dcloud.models.OperatingResult<>();
+            r.Result = new com.draronex.dcloud.models.LoginServiceResult();
+            r.Result.SessionID = "S1";
+            com.peldatix.DiagnosticApplicationPlugin.applicationContext.getEnvironmentBuilder().getEnvironment().setUser(r.Result);
+            com.peldatix.DiagnosticApplicationPlugin.applicationContext.getSessionManager().setCurrentSession(r);
+            for (com.draronex.appcore.session.SessionManager.ISessionManagerCallback cb : com.peldatix.DiagnosticApplicationPlugin.applicationContext.getSessionManager().getCallbacks()) cb.loginCompleted(r);
+        }
         String[] calls = System.getProperty("calls", "").split(";;");
         for (String c : calls) {
             c = c.trim();

@@ -19,8 +19,8 @@
  *                     GetLanguageInfo), diagConfig (diag_config/oper), hiddenSoftware (GetDeviceInfo),
  *                     ibmBind (ibm_config/bind), dtc (code to text, for malCode/findCode)
  * packages/CODE/      one diagnostic package as installed: CODE/*.cfg (culture.cfg holding the title),
- *                     CODE/V1.00/... ; zipped at start to /packages/CODE_V1.00.zip, listed by
- *                     GetUpdateListEx when newer than the version the request names
+ *                     CODE/V1.00/... ; zipped at start as Vehicles/CODE/... to /packages/CODE_V1.00.zip,
+ *                     listed by GetUpdateListEx when newer than the version the request names
  * ui/CODE/            a UI package (index.html, manifest.json {versionName, versionCode}); the one
  *                     with the highest code is zipped to /ui/ui_CODE.zip and answered by dev/ui
  * vci/NAME.json       a VCI firmware {code, version, startAddress, encry}; NAME is vciXX, XX the VCI
@@ -161,7 +161,7 @@ public final class CloudStandIn {
             }
             String version = versions[0].getName().substring(1);
             String fileName = dir.getName() + "_V" + version + ".zip";
-            File zip = zip(dir, new File(store, "packages/" + fileName));
+            File zip = zip(dir, "Vehicles/" + dir.getName() + "/", new File(store, "packages/" + fileName));
             String title = new String(Files.readAllBytes(cfgs[0].toPath()), StandardCharsets.UTF_8).trim();
             JSONObject p = new JSONObject(true);
             p.put("TypeId", 1);
@@ -195,7 +195,7 @@ public final class CloudStandIn {
         }
         if (newest != null) {
             String name = "ui_" + manifest.getIntValue("versionCode") + ".zip";
-            zip(newest, new File(store, "ui/" + name));
+            zip(newest, newest.getName() + "/", new File(store, "ui/" + name));
             ui = new JSONObject();
             ui.put("ver", manifest.getString("versionName"));
             ui.put("path", "/ui/" + name);
@@ -228,10 +228,10 @@ public final class CloudStandIn {
         }
     }
 
-    private File zip(File dir, File target) throws IOException {
+    private File zip(File dir, String prefix, File target) throws IOException {
         target.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(target))) {
-            addToZip(out, dir, dir.getName() + "/");
+            addToZip(out, dir, prefix);
         }
         hosted.put("/" + store.toPath().relativize(target.toPath()).toString().replace('\\', '/'), target);
         return target;

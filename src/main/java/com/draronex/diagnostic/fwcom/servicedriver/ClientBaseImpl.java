@@ -31,8 +31,9 @@ public abstract class ClientBaseImpl<TParam extends Serializable, TReturnData ex
     private IServiceInvokeNotificationConverter<TReturnData> converter;
 
     /**
-     * Binding starts here, in the constructor. The connect callback arrives later, after subclass
-     * constructors have finished.
+     * Binding starts in connect(), not here: the owner sets the id that the service registers
+     * first, and the connect callback may run on the main thread while a worker thread is still
+     * constructing.
      */
     protected ClientBaseImpl(Context ctx, String svcAction, IServiceClientNotify clientNotify, IServiceInvokeNotificationConverter<TReturnData> converter) {
         context = ctx;
@@ -42,10 +43,7 @@ public abstract class ClientBaseImpl<TParam extends Serializable, TReturnData ex
 
         serviceWrapper = new ServiceWrapper<TParam, TReturnData>(this, ctx, this, svcAction, converter);
 
-        boolean result = serviceWrapper.bind();
-        // True means the bind request was accepted, not that the service has registered this
-        // client; call still fails until the wrapper is connected.
-        isBound = new AtomicBoolean(result);
+        isBound = new AtomicBoolean(false);
 
     }
 
