@@ -86,11 +86,37 @@ public class AppHarness {
         // Each launch is a new process on Android: the previous launch's application context
         // (a static that the start page creates once per process) is stopped and dropped.
         if (DiagnosticApplicationPlugin.applicationContext != null) {
-            DiagnosticApplicationPlugin.applicationContext.stop();
+            try {
+                DiagnosticApplicationPlugin.applicationContext.stop();
+            } catch (RuntimeException e) {
+                // Parts registered with the previous test's Application can't be unregistered
+                // from this one; that process is gone.
+            }
             DiagnosticApplicationPlugin.applicationContext = null;
+            // The singletons a process keeps start anew too.
+            for (String holder : PROCESS_SINGLETONS) {
+                dropSingleton(holder);
+            }
         }
         ServiceHost.bindAll();
         return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** Classes whose static field "instance" holds a per-process singleton, with its paths. */
+    private static final String[] PROCESS_SINGLETONS = {
+            "com.draronex.diagnostic.dpack.DiagnosticPackageInstaller",
+            "com.draronex.diagnostic.dpack.PackageCacheFactory",
+            "com.draronex.settings.ApplicationSettings",
+    };
+
+    private static void dropSingleton(String className) throws Exception {
+        Field field = Class.forName(className).getDeclaredField("instance");
+        field.setAccessible(true);
+        Object instance = field.get(null);
+        if (instance instanceof com.draronex.diagnostic.fwcom.MachineBase) {
+            ((com.draronex.diagnostic.fwcom.MachineBase) instance).stop();
+        }
+        field.set(null, null);
     }
 
     public void setListener(MessageListener listener) {

@@ -23,7 +23,7 @@ public class ExploreTest {
         }
         String[] calls = System.getProperty("calls", "").split(";;");
         for (String c : calls) {
-            c = c.trim();
+            c = c.trim().replace("$CLOUD", System.getProperty("draronex.cloud.standin"));
             if (c.isEmpty()) continue;
             int sp = c.indexOf(' ');
             System.out.println("CALL> " + c);

@@ -1,0 +1,147 @@
+package com.peldatix.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.draronex.appcore.ApplicationContext;
+import com.draronex.appcore.session.SessionManager;
+import com.draronex.dcloud.models.LoginServiceResult;
+import com.draronex.dcloud.models.OperatingResult;
+import com.peldatix.AppHarness;
+import com.peldatix.DiagnosticApplicationPlugin;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** What the jobs tests share: reading what the page receives, and the app's state behind a check. */
+final class JobSupport {
+    private static final Pattern CALLBACK = Pattern.compile(
+            "(?s)cordova\\.callbackFromNative\\('([^']*)',(?:true|false),\\d+,(\\[.*\\]),(?:true|false)\\);");
+
+    private JobSupport() {
+    }
+
+    static ApplicationContext context() {
+        return DiagnosticApplicationPlugin.applicationContext;
+    }
+
+    /** The first argument Cordova hands the page with a message, as a string. */
+    static String payload(String js) {
+        Matcher m = CALLBACK.matcher(js);
+        if (!m.matches()) {
+            return null;
+        }
+        JSONArray args = JSON.parseArray(m.group(2));
+        return args.isEmpty() ? null : String.valueOf(args.get(0));
+    }
+
+    /** Waits for the reply to one call (its callback id), skipping the "No result" answer. */
+    static String reply(AppHarness app, String callbackId, long timeoutMillis) {
+        String js = app.await(m -> m.startsWith("cordova.callbackFromNative('" + callbackId + "'")
+                && !m.contains("[\"No result\"]"), timeoutMillis);
+        return js == null ? null : payload(js);
+    }
+
+    /** Waits for an event with that code, received after the first `from` messages, that matches. */
+    static JSONObject event(AppHarness app, int from, String code, Predicate<JSONObject> match, long timeoutMillis) {
+        JSONObject[] found = new JSONObject[1];
+        app.runUntil(() -> {
+            List<String> all = app.messages();
+            for (int i = from; i < all.size(); i++) {
+                String p = payload(all.get(i));
+                if (p != null && p.startsWith("{") && p.contains("\"" + code + "\"")) {
+                    JSONObject e = JSON.parseObject(p);
+                    if (code.equals(e.getString("code")) && match.test(e)) {
+                        found[0] = e;
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }, timeoutMillis);
+        return found[0];
+    }
+
+    static JSONObject event(AppHarness app, int from, String code, long timeoutMillis) {
+        return event(app, from, code, e -> true, timeoutMillis);
+    }
+
+    /** Calls initJavascriptContext, as the page does first, and waits until the channel is set. */
+    static AppHarness launchWithEvents() throws Exception {
+        AppHarness app = AppHarness.launch();
+        app.exec("initJavascriptContext", "[]");
+        app.idle(300);
+        return app;
+    }
+
+    /**
+     * Puts the app behind the sign-in check as a successful login leaves it: the user and the
+     * current session stored, and the session's listeners told (SessionManager's own steps).
+     */
+    static void signIn() {
+        OperatingResult<LoginServiceResult> session = new OperatingResult<>();
+        session.Result = new LoginServiceResult();
+        session.Result.SessionID = "session-of-the-test";
+        SessionManager sessions = context().getSessionManager();
+        context().getEnvironmentBuilder().getEnvironment().setUser(session.Result);
+        sessions.setCurrentSession(session);
+        for (SessionManager.ISessionManagerCallback callback : sessions.getCallbacks()) {
+            callback.loginCompleted(session);
+        }
+    }
+
+    /** Cuts the network as Android reports it: no active network, and the broadcast. */
+    static void goOffline(AppHarness app) {
+        ConnectivityManager cm = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.runUntil(() -> !context().getEnvironmentBuilder().getEnvironment().isNetworkAvailable(), 5000);
+    }
+
+    /** The made-up DEMO package of the stand-in cloud, as the cloud serves it (a zip). */
+    static File fetchDemoZip(File dir) throws IOException {
+        dir.mkdirs();
+        File zip = new File(dir, "DEMO_V1.00.zip");
+        try (InputStream in = new URL(System.getProperty("draronex.cloud.standin") + "/packages/DEMO_V1.00.zip").openStream()) {
+            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return zip;
+    }
+
+    /** The installed package tree's root, where the app installs packages. */
+    static File installRoot(AppHarness app) {
+        return new File(app.activity.getFilesDir(), "DRARONEX");
+    }
+
+    /** The package codes listed in a LOCAL_PACKAGE_LIST event. */
+    static String packageCodes(JSONObject localPackageList) {
+        StringBuilder codes = new StringBuilder();
+        collect(localPackageList.getJSONObject("data"), codes);
+        return codes.toString();
+    }
+
+    private static void collect(JSONObject node, StringBuilder codes) {
+        JSONObject info = node.getJSONObject("packageInfo");
+        if (info != null) {
+            codes.append(codes.length() == 0 ? "" : ",").append(info.getString("applicationId"));
+        }
+        JSONArray children = node.getJSONArray("children");
+        for (int i = 0; children != null && i < children.size(); i++) {
+            collect(children.getJSONObject(i), codes);
+        }
+    }
+}

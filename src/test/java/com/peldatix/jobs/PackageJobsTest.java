@@ -1,0 +1,218 @@
+package com.peldatix.jobs;
+
+import static com.peldatix.jobs.JobSupport.context;
+import static com.peldatix.jobs.JobSupport.event;
+import static com.peldatix.jobs.JobSupport.installRoot;
+import static com.peldatix.jobs.JobSupport.packageCodes;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.peldatix.AppHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+/**
+ * The diagnostic package jobs of the page: the installed tree, the upgrade list of the stand-in
+ * cloud (behind sign-in), download and install, uninstall and local zips.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PackageJobsTest {
+
+    /** DEMO as installed (Vehicles/DEMO/V1.00), put in the app's package root before the start. */
+    static void preinstallDemo() throws IOException {
+        Path from = new File("stubs/cloud/data/packages/DEMO").toPath();
+        Path to = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DRARONEX/Vehicles/DEMO").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    private static JSONObject localPackages(AppHarness app) {
+        int from = app.messages().size();
+        app.exec("getLocalPackages", "[]");
+        return event(app, from, "LOCAL_PACKAGE_LIST", 10000);
+    }
+
+    /** The upgrade list of the stand-in cloud, as the page asks for it after signing in. */
+    private static JSONArray upgradeList(AppHarness app) {
+        JobSupport.signIn();
+        int from = app.messages().size();
+        app.exec("checkDiagnosticPackage", "[]");
+        JSONObject prepared = event(app, from, "UPGRADE_LIST_PREPARED", 15000);
+        assertNotNull(prepared);
+        return prepared.getJSONArray("data");
+    }
+
+    @Test
+    public void getLocalPackagesListsTheInstalledTree() throws Exception {
+        preinstallDemo();
+        AppHarness app = JobSupport.launchWithEvents();
+        int from = app.messages().size();
+        JSONObject list = localPackages(app);
+        assertNotNull(list);
+        assertEquals("DEMO", packageCodes(list));
+        JSONObject demo = list.getJSONObject("data").getJSONArray("children").getJSONObject(0);
+        assertEquals("Stand-in demo", demo.getString("text"));
+        assertEquals("V1.00", demo.getJSONObject("packageInfo").getString("versionName"));
+        JSONObject tpms = event(app, from, "LOCAL_TP_MODEL_INFO", 5000);
+        assertNotNull(tpms);
+        assertEquals(0, tpms.getJSONArray("data").size());
+    }
+
+    @Test
+    public void checkDiagnosticPackageListsTheCloudsPackages() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        JSONArray list = upgradeList(app);
+        assertEquals(1, list.size());
+        JSONObject demo = list.getJSONObject(0).getJSONObject("remotePackage");
+        assertEquals("DEMO", demo.getString("CodeNo"));
+        assertEquals("1.00", demo.getString("Version"));
+        assertEquals(0, list.getJSONObject(0).getIntValue("state"));
+    }
+
+    @Test
+    public void checkDiagnosticPackageEndsAtTheSignInAndTheNetwork() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        // No session: the app signs in first, which the stand-in refuses.
+        int from = app.messages().size();
+        app.exec("checkDiagnosticPackage", "[]");
+        JSONObject login = event(app, from, "LOGIN_RESULT", 15000);
+        assertNotNull(login);
+        assertFalse(login.getJSONObject("data").getBooleanValue("success"));
+        assertNull(event(app, from, "UPGRADE_LIST_PREPARED", 1000));
+        // Offline: the code's own 20001.
+        JobSupport.goOffline(app);
+        from = app.messages().size();
+        app.exec("checkDiagnosticPackage", "[]");
+        JSONObject offline = event(app, from, "LOAD_DIAGNOSIS_PACKAGE_RESULT", 5000);
+        assertNotNull(offline);
+        assertEquals(20001, offline.getJSONObject("data").getIntValue("ErrorCode"));
+    }
+
+    @Test
+    public void downloadAndInstallPackageInstallsFromTheCloud() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        upgradeList(app);
+        int from = app.messages().size();
+        app.exec("downloadAndInstallPackage", "[\"DEMO\"]");
+        JSONObject processed = event(app, from, "UPGRADE_STATE_CHANGE",
+                e -> e.getJSONObject("data").getIntValue("state") == 3, 20000);
+        assertNotNull(processed);
+        assertEquals(0, processed.getJSONObject("data").getIntValue("errorCode"));
+        assertTrue(new File(installRoot(app), "Vehicles/DEMO/V1.00/script.json").isFile());
+        assertEquals("DEMO", packageCodes(localPackages(app)));
+    }
+
+    @Test
+    public void downloadAndInstallAllPackagesInstallsEveryListedPackage() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        upgradeList(app);
+        int from = app.messages().size();
+        app.exec("downloadAndInstallAllPackages", "[]");
+        assertNotNull(event(app, from, "UPGRADE_STATE_CHANGE",
+                e -> e.getJSONObject("data").getIntValue("state") == 3, 20000));
+        assertTrue(new File(installRoot(app), "Vehicles/DEMO/EN.cfg").isFile());
+        assertEquals("DEMO", packageCodes(localPackages(app)));
+    }
+
+    @Test
+    public void downloadCancelCancelsThePackageDownloads() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        int from = app.messages().size();
+        app.exec("downloadCancel", "[\"DEMO\"]");
+        JSONObject cancel = event(app, from, "PREPARE_LOCAL_UI_PACKAGE_COMPLETED",
+                e -> "downloadCancel".equals(e.getString("from")), 5000);
+        assertNotNull(cancel);
+        assertTrue(cancel.getBooleanValue("data"));
+    }
+
+    @Test
+    public void uninstallPackageRemovesItFromTheTree() throws Exception {
+        preinstallDemo();
+        AppHarness app = JobSupport.launchWithEvents();
+        assertEquals("DEMO", packageCodes(localPackages(app)));
+        int from = app.messages().size();
+        app.exec("uninstallPackage", "[\"DEMO\"]");
+        JSONObject result = event(app, from, "PACKAGE_UNINSTALL_RESULT", 10000);
+        assertNotNull(result);
+        assertTrue(result.getJSONObject("data").getBooleanValue("success"));
+        assertEquals("DEMO", result.getJSONObject("data").getString("path"));
+        assertFalse(new File(installRoot(app), "Vehicles/DEMO").exists());
+        assertEquals("", packageCodes(localPackages(app)));
+    }
+
+    @Test
+    public void installLocalPackageInstallsTheZipsOfTheLocalFolder() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        File local = new File(app.activity.getExternalFilesDir(null), "Diagnosis");
+        JobSupport.fetchDemoZip(local);
+        int from = app.messages().size();
+        app.exec("installLocalPackage", "[]");
+        JSONObject number = event(app, from, "LOCAL_PACKAGE_NUM", 5000);
+        assertNotNull(number);
+        assertEquals(1, number.getIntValue("data"));
+        JSONObject installed = event(app, from, "PACKAGE_INSTALL_RESULT", 15000);
+        assertNotNull(installed);
+        assertTrue(installed.getJSONObject("data").getBooleanValue("success"));
+        assertTrue(new File(installRoot(app), "Vehicles/DEMO/V1.00/libscan.so").isFile());
+        // The installed zip is removed, so nothing is left to install: the count is 0.
+        assertFalse(new File(local, "DEMO_V1.00.zip").exists());
+        from = app.messages().size();
+        app.exec("installLocalPackage", "[]");
+        assertEquals(0, event(app, from, "LOCAL_PACKAGE_NUM", 5000).getIntValue("data"));
+    }
+
+    @Test
+    public void upgradeListViewPausesVciDetectionWhileOpen() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        app.exec("enterUpgradeListView", "[]");
+        assertTrue(app.runUntil(() -> paused() && listening(), 5000));
+        app.exec("exitUpgradeListView", "[]");
+        assertTrue(app.runUntil(() -> !paused() && !listening(), 5000));
+    }
+
+    private static boolean paused() {
+        return ((java.util.concurrent.atomic.AtomicBoolean) field(context().getLegacyVCIDetector(), "paused")).get();
+    }
+
+    private static boolean listening() {
+        return ((java.util.concurrent.atomic.AtomicBoolean) field(context().getDiagnosticPackageUpdaterManager(), "isClientListening")).get();
+    }
+
+    private static Object field(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("no field " + name);
+    }
+}
