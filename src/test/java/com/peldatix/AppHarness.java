@@ -3,6 +3,8 @@ package com.peldatix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -20,8 +22,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
 /**
@@ -39,7 +39,8 @@ public class AppHarness {
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private MessageListener listener;
     private int nextCallbackId = 1;
-    private final ExecutorService bridge = Executors.newSingleThreadExecutor();
+    /** The web view's JavaBridge thread: a looper thread, so the plugin may show dialogs from it. */
+    private final Handler bridge;
     private ShadowActivity.PermissionsRequest answeredRequest;
     public boolean grantPermissions = true;
 
@@ -48,6 +49,9 @@ public class AppHarness {
     }
 
     private AppHarness(ActivityController<MainActivity> controller) throws Exception {
+        HandlerThread bridgeThread = new HandlerThread("JavaBridge");
+        bridgeThread.start();
+        this.bridge = new Handler(bridgeThread.getLooper());
         this.controller = controller;
         this.activity = controller.get();
         if (!runUntil(() -> activity.getApplicationPlugin() != null && mainPageLoaded(), 60000)) {
@@ -138,7 +142,7 @@ public class AppHarness {
      */
     public String exec(String action, String jsonArgs) {
         String callbackId = SERVICE + nextCallbackId++;
-        bridge.submit(() -> {
+        bridge.post(() -> {
             try {
                 webView.getPluginManager().exec(SERVICE, action, callbackId, jsonArgs);
             } catch (Throwable e) {
@@ -146,6 +150,11 @@ public class AppHarness {
             }
         });
         return callbackId;
+    }
+
+    /** Runs on the bridge thread, where windows the plugin opened from it take the user's input. */
+    public void onBridge(Runnable action) {
+        bridge.post(action);
     }
 
     /**

@@ -1,0 +1,166 @@
+package com.peldatix.jobs;
+
+import static com.peldatix.jobs.JobSupport.event;
+import static com.peldatix.jobs.JobSupport.reply;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.draronex.appcore.R;
+import com.peldatix.AppHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** The page's file manager (storage nodes) and its downloads. */
+@RunWith(RobolectricTestRunner.class)
+public class StorageJobsTest {
+    private static final String ECU_FILE = "/ECUData/Share/DEMO/DEMO_ECU.bin";
+
+    private static JSONObject storageOperation(AppHarness app, String action, String args) {
+        int from = app.messages().size();
+        app.exec(action, args);
+        JSONObject result = event(app, from, "STORAGE_OPERATION_RESULT", 10000);
+        assertNotNull(action, result);
+        return result.getJSONObject("data");
+    }
+
+    private static File folder(AppHarness app) {
+        File dir = new File(app.activity.getFilesDir(), "notes");
+        dir.mkdirs();
+        return dir;
+    }
+
+    private static String args(Object... values) {
+        return JSON.toJSONString(values);
+    }
+
+    @Test
+    public void listStorageNodesListsTheFolder() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        File dir = folder(app);
+        Files.write(new File(dir, "b.txt").toPath(), "bb".getBytes(StandardCharsets.UTF_8));
+        new File(dir, "a").mkdir();
+        JSONObject result = storageOperation(app, "listStorageNodes", args(dir.getPath(), true));
+        assertEquals("LIST_NODE", result.getString("optCode"));
+        assertTrue(result.getBooleanValue("state"));
+        JSONArray list = result.getJSONArray("list");
+        assertEquals(2, list.size());
+        JSONObject file = list.getJSONObject(0).getString("name").equals("b.txt") ? list.getJSONObject(0) : list.getJSONObject(1);
+        assertEquals(new File(dir, "b.txt").getPath(), file.getString("path"));
+        assertEquals(2, file.getIntValue("size"));
+    }
+
+    @Test
+    public void addStorageNodeCreatesFoldersAndFiles() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        File dir = new File(folder(app), "new");
+        JSONObject result = storageOperation(app, "addStorageNode", args(dir.getPath(), false));
+        assertEquals("ADD_NODE", result.getString("optCode"));
+        assertTrue(result.getBooleanValue("state"));
+        assertTrue(dir.isDirectory());
+        assertTrue(storageOperation(app, "addStorageNode", args(dir.getPath() + "/x.txt", true)).getBooleanValue("state"));
+        assertTrue(new File(dir, "x.txt").isFile());
+    }
+
+    @Test
+    public void removeStorageNodeRemovesAndMissingOnesFail() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        File dir = new File(folder(app), "old");
+        new File(dir, "sub").mkdirs();
+        Files.write(new File(dir, "sub/y.txt").toPath(), "y".getBytes(StandardCharsets.UTF_8));
+        JSONObject result = storageOperation(app, "removeStorageNode", args(dir.getPath()));
+        assertEquals("DEL_NODE", result.getString("optCode"));
+        assertTrue(result.getBooleanValue("state"));
+        assertFalse(dir.exists());
+        assertFalse(storageOperation(app, "removeStorageNode", args(dir.getPath())).getBooleanValue("state"));
+    }
+
+    @Test
+    public void copyStorageNodeCopiesFolders() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        File from = new File(folder(app), "from");
+        new File(from, "sub").mkdirs();
+        Files.write(new File(from, "sub/z.txt").toPath(), "zz".getBytes(StandardCharsets.UTF_8));
+        File to = new File(folder(app), "to");
+        JSONObject result = storageOperation(app, "copyStorageNode", args(from.getPath(), to.getPath()));
+        assertEquals("COPY_NODE", result.getString("optCode"));
+        assertEquals(to.getPath(), result.getString("toPath"));
+        assertTrue(result.getBooleanValue("state"));
+        assertEquals("zz", new String(Files.readAllBytes(new File(to, "sub/z.txt").toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(from, "sub/z.txt").isFile());
+    }
+
+    @Test
+    public void getUserMaintainStoragesAnswersEachTagsFolder() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        String answer = reply(app, app.exec("getUserMaintainStorages", args("STORAGE_VEHICLES", "STORAGE_INTERNAL", "STORAGE_APPFILE", "OTHER")), 10000);
+        String files = app.activity.getFilesDir().getPath();
+        assertArrayEquals(new String[]{files + "/DRARONEX", files, files + "/Diagnosis", ""},
+                JSON.parseArray(answer).toArray(new String[0]));
+        assertEquals("[]", reply(app, app.exec("getUserMaintainStorages", "[]"), 10000));
+    }
+
+    @Test
+    public void downloadFetchesTheFilesIntoDownloads() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        String url = System.getProperty("draronex.cloud.standin") + ECU_FILE;
+        int from = app.messages().size();
+        app.exec("download", args(url));
+        JSONObject completed = event(app, from, "USER_DOWNLOAD_STATE",
+                e -> "COMPLETED".equals(e.getJSONObject("data").getString("state")), 15000);
+        assertNotNull(completed);
+        File target = new File(app.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "DEMO_ECU.bin");
+        assertEquals(target.getPath(), completed.getJSONObject("data").getString("targetFile"));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/cloud/data/objects" + ECU_FILE).toPath()), Files.readAllBytes(target.toPath()));
+        JSONObject end = event(app, from, "USER_DOWNLOAD_STATE",
+                e -> "TASK_END".equals(e.getJSONObject("data").getString("state")), 5000);
+        assertEquals(1, end.getJSONObject("data").getIntValue("successNum"));
+        // No URL: the task ends with the code's 30101.
+        from = app.messages().size();
+        app.exec("download", "[]");
+        JSONObject none = event(app, from, "USER_DOWNLOAD_STATE", 5000);
+        assertEquals(30101, none.getJSONObject("data").getIntValue("errorCode"));
+        assertEquals("TASK_END", none.getJSONObject("data").getString("state"));
+    }
+
+    @Test
+    public void startUrlDownloadFetchesTheUrlTheUserEnters() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        String url = System.getProperty("draronex.cloud.standin") + ECU_FILE;
+        int from = app.messages().size();
+        app.exec("startUrlDownload", "[]");
+        assertTrue(app.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // The user types the address and saves, in the dialog's own window.
+        app.onBridge(() -> {
+            ((EditText) dialog.findViewById(R.id.et_file_rename)).setText(url);
+            dialog.findViewById(R.id.save).performClick();
+        });
+        JSONObject start = event(app, from, "URL_DOWNLOAD_START", 5000);
+        assertNotNull(start);
+        assertEquals(url, start.getJSONObject("data").getString("url"));
+        JSONObject completed = event(app, from, "USER_DOWNLOAD_STATE",
+                e -> "COMPLETED".equals(e.getJSONObject("data").getString("state")), 15000);
+        assertNotNull(completed);
+        assertEquals(url, completed.getJSONObject("data").getString("url"));
+        File target = new File(Environment.getExternalStorageDirectory(), "Diagnosis/DEMO_ECU.bin");
+        assertArrayEquals(Files.readAllBytes(new File("stubs/cloud/data/objects" + ECU_FILE).toPath()), Files.readAllBytes(target.toPath()));
+        assertFalse(dialog.isShowing());
+    }
+}
