@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.R;
+import com.draronex.diagnostic.fwcom.DeviceCompat;
 import com.peldatix.AppHarness;
 
 import org.junit.Test;
@@ -159,7 +160,10 @@ public class StorageJobsTest {
                 e -> "COMPLETED".equals(e.getJSONObject("data").getString("state")), 15000);
         assertNotNull(completed);
         assertEquals(url, completed.getJSONObject("data").getString("url"));
-        File target = new File(Environment.getExternalStorageDirectory(), "Diagnosis/DEMO_ECU.bin");
+        // The folder is the storage root's Diagnosis, the app's own on a device without one.
+        boolean wild = DeviceCompat.getDeviceSerials(app.activity) == DeviceCompat.DeviceSerials.WildSerials;
+        File root = wild ? app.activity.getExternalFilesDir(null) : Environment.getExternalStorageDirectory();
+        File target = new File(root, "Diagnosis/DEMO_ECU.bin");
         assertArrayEquals(Files.readAllBytes(new File("stubs/cloud/data/objects" + ECU_FILE).toPath()), Files.readAllBytes(target.toPath()));
         assertFalse(dialog.isShowing());
     }
