@@ -1,5 +1,6 @@
 package com.peldatix.jobs;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.ApplicationContext;
+import com.draronex.appcore.IApplicationContextCallback;
 import com.draronex.appcore.session.SessionManager;
 import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
@@ -19,9 +21,11 @@ import com.peldatix.DiagnosticApplicationPlugin;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -143,5 +147,45 @@ final class JobSupport {
         for (int i = 0; children != null && i < children.size(); i++) {
             collect(children.getJSONObject(i), codes);
         }
+    }
+
+    /** A listener of the application context that keeps the reports whose name starts with prefix. */
+    static IApplicationContextCallback listener(List<Object[]> heard, String prefix) {
+        return (IApplicationContextCallback) Proxy.newProxyInstance(IApplicationContextCallback.class.getClassLoader(),
+                new Class<?>[]{IApplicationContextCallback.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "equals":
+                            return proxy == args[0];
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        case "toString":
+                            return "test listener";
+                        default:
+                            if (method.getName().startsWith(prefix)) {
+                                Object[] entry = new Object[(args == null ? 0 : args.length) + 1];
+                                entry[0] = method.getName();
+                                if (args != null) {
+                                    System.arraycopy(args, 0, entry, 1, args.length);
+                                }
+                                heard.add(entry);
+                            }
+                            return null;
+                    }
+                });
+    }
+
+    /** The arguments of the first report with that name. */
+    static Object[] heard(AppHarness app, List<Object[]> heard, String name) {
+        Object[][] found = new Object[1][];
+        assertTrue(name, app.runUntil(() -> {
+            for (Object[] entry : heard) {
+                if (entry[0].equals(name)) {
+                    found[0] = Arrays.copyOfRange(entry, 1, entry.length);
+                    return true;
+                }
+            }
+            return false;
+        }, 15000));
+        return found[0];
     }
 }

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.draronex.appcore.IApplicationContextCallback;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageManager;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageMenuNode;
@@ -25,11 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
@@ -196,74 +193,34 @@ public class PackageJobsTest {
     public void packageServiceInstallsDescribesListsAndUninstallsThroughThePackageManager() throws Exception {
         AppHarness app = JobSupport.launchWithEvents();
         List<Object[]> heard = new CopyOnWriteArrayList<>();
-        context().addApplicationContextListener(listener(heard));
+        context().addApplicationContextListener(JobSupport.listener(heard, "onPM"));
         DiagnosticPackageManager manager = context().getDiagnosticPackageManager();
         File zip = JobSupport.fetchDemoZip(app.activity.getCacheDir());
 
         assertTrue(manager.install(zip.getPath(), installRoot(app).getPath(), false, ""));
-        Object[] installed = heard(app, heard, "onPMInstallCompleted");
+        Object[] installed = JobSupport.heard(app, heard, "onPMInstallCompleted");
         assertEquals("DEMO", installed[0]);
         assertEquals(true, installed[3]);
         assertTrue(new File(installRoot(app), "Vehicles/DEMO/V1.00/script.json").isFile());
 
         assertTrue(manager.getPackageInfo("DEMO", "test-info"));
-        DiagnosticPackageInfo info = (DiagnosticPackageInfo) heard(app, heard, "onPMGetPackageInfo")[0];
+        DiagnosticPackageInfo info = (DiagnosticPackageInfo) JobSupport.heard(app, heard, "onPMGetPackageInfo")[0];
         assertEquals("DEMO", info.getApplicationId());
         assertEquals("V1.00", info.getVersionName());
         assertEquals("Stand-in demo", info.getText());
 
         assertTrue(manager.getPackageTree("test-tree"));
-        DiagnosticPackageMenuNode tree = (DiagnosticPackageMenuNode) heard(app, heard, "onPMGetPackageTree")[0];
+        DiagnosticPackageMenuNode tree = (DiagnosticPackageMenuNode) JobSupport.heard(app, heard, "onPMGetPackageTree")[0];
         assertNotNull(DiagnosticPackageManager.getPackageFromNode(DiagnosticPackageManager.getVehiclesNode(tree), "DEMO"));
 
         assertTrue(manager.uninstall("DEMO"));
-        Object[] uninstalled = heard(app, heard, "onPMUninstallCompleted");
+        Object[] uninstalled = JobSupport.heard(app, heard, "onPMUninstallCompleted");
         assertEquals("DEMO", uninstalled[0]);
         assertEquals(true, uninstalled[1]);
         assertFalse(new File(installRoot(app), "Vehicles/DEMO").exists());
         heard.clear();
         assertTrue(manager.getPackageInfo("DEMO", "test-info"));
-        assertNull(heard(app, heard, "onPMGetPackageInfo")[0]);
-    }
-
-    /** A listener of the application context that keeps what the package manager reports. */
-    private static IApplicationContextCallback listener(List<Object[]> heard) {
-        return (IApplicationContextCallback) Proxy.newProxyInstance(IApplicationContextCallback.class.getClassLoader(),
-                new Class<?>[]{IApplicationContextCallback.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "equals":
-                            return proxy == args[0];
-                        case "hashCode":
-                            return System.identityHashCode(proxy);
-                        case "toString":
-                            return "test listener";
-                        default:
-                            if (method.getName().startsWith("onPM")) {
-                                Object[] entry = new Object[(args == null ? 0 : args.length) + 1];
-                                entry[0] = method.getName();
-                                if (args != null) {
-                                    System.arraycopy(args, 0, entry, 1, args.length);
-                                }
-                                heard.add(entry);
-                            }
-                            return null;
-                    }
-                });
-    }
-
-    /** The arguments of the first report with that name. */
-    private static Object[] heard(AppHarness app, List<Object[]> heard, String name) {
-        Object[][] found = new Object[1][];
-        assertTrue(name, app.runUntil(() -> {
-            for (Object[] entry : heard) {
-                if (entry[0].equals(name)) {
-                    found[0] = Arrays.copyOfRange(entry, 1, entry.length);
-                    return true;
-                }
-            }
-            return false;
-        }, 15000));
-        return found[0];
+        assertNull(JobSupport.heard(app, heard, "onPMGetPackageInfo")[0]);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.peldatix.jobs;
 
+import static com.peldatix.jobs.JobSupport.context;
 import static com.peldatix.jobs.JobSupport.event;
 import static com.peldatix.jobs.JobSupport.reply;
 import static org.junit.Assert.assertArrayEquals;
@@ -17,7 +18,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.R;
 import com.draronex.diagnostic.fwcom.DeviceCompat;
+import com.draronex.diagnostic.fwcom.io.FileUtils;
+import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadNotification;
+import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadParameter;
+import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadServiceClient;
 import com.peldatix.AppHarness;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The page's file manager (storage nodes) and its downloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,5 +180,102 @@ public class StorageJobsTest {
         File target = new File(root, "Diagnosis/DEMO_ECU.bin");
         assertArrayEquals(Files.readAllBytes(new File("stubs/cloud/data/objects" + ECU_FILE).toPath()), Files.readAllBytes(target.toPath()));
         assertFalse(dialog.isShowing());
+    }
+    /** The download service's notification for a URL in that state, as its client hears it. */
+    private static DownloadNotification notification(AppHarness app, List<Object[]> heard, String url, String state) {
+        DownloadNotification[] found = new DownloadNotification[1];
+        assertTrue(url + " " + state, app.runUntil(() -> {
+            for (Object[] entry : heard) {
+                DownloadNotification n = (DownloadNotification) entry[2];
+                if ("test-download".equals(n.getServiceName()) && url.equals(n.getUrl()) && state.equals(n.getState())) {
+                    found[0] = n;
+                    return true;
+                }
+            }
+            return false;
+        }, 15000));
+        return found[0];
+    }
+
+    private static DownloadParameter parameter(File dir, String url, String md5) {
+        DownloadParameter parameter = new DownloadParameter();
+        parameter.setServiceName("test-download");
+        parameter.setShowProgress(true);
+        parameter.setTargetDir(dir.getPath());
+        parameter.setUrls(new String[]{url});
+        parameter.setMd5s(new String[]{md5});
+        return parameter;
+    }
+
+    @Test
+    public void downloadServiceDownloadsAndChecksTheMd5() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        List<Object[]> heard = new CopyOnWriteArrayList<>();
+        context().addApplicationContextListener(JobSupport.listener(heard, "onServiceResult"));
+        DownloadServiceClient client = context().getDownloadService();
+        File dir = new File(app.activity.getCacheDir(), "downloads");
+        File target = new File(dir, "DEMO_ECU.bin");
+        String url = System.getProperty("draronex.cloud.standin") + ECU_FILE;
+        byte[] content = Files.readAllBytes(new File("stubs/cloud/data/objects" + ECU_FILE).toPath());
+
+        assertTrue(client.download(parameter(dir, url, FileUtils.calculateFileMD5(new File("stubs/cloud/data/objects" + ECU_FILE), 4096))));
+        notification(app, heard, url, "START");
+        DownloadNotification end = notification(app, heard, url, "END");
+        assertFalse(end.isHasError());
+        assertEquals(target.getPath(), end.getTargetPath());
+        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+
+        // A file whose MD5 is not the one asked for is refused and removed.
+        target.delete();
+        heard.clear();
+        assertTrue(client.download(parameter(dir, url, "0123456789abcdef0123456789abcdef")));
+        end = notification(app, heard, url, "END");
+        assertTrue(end.isHasError());
+        assertEquals(30004, end.getErrorCode());
+        assertFalse(target.exists());
+    }
+
+    @Test
+    public void downloadServiceCancelsARunningDownload() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        List<Object[]> heard = new CopyOnWriteArrayList<>();
+        context().addApplicationContextListener(JobSupport.listener(heard, "onServiceResult"));
+        // A server that sends the first part of a file, then waits.
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        slow.createContext("/slow.bin", exchange -> {
+            if (exchange.getRequestMethod().equals("HEAD")) {
+                exchange.getResponseHeaders().set("Content-Length", "65536");
+                exchange.sendResponseHeaders(200, -1);
+            } else {
+                exchange.sendResponseHeaders(200, 65536);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(new byte[4096]);
+                    out.flush();
+                    release.await(10, TimeUnit.SECONDS);
+                    out.write(new byte[65536 - 4096]);
+                } catch (IOException | InterruptedException e) {
+                    // the client went away
+                }
+            }
+            exchange.close();
+        });
+        slow.start();
+        try {
+            String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.bin";
+            File dir = new File(app.activity.getCacheDir(), "downloads");
+            DownloadServiceClient client = context().getDownloadService();
+            assertTrue(client.download(parameter(dir, url, null)));
+            notification(app, heard, url, "START");
+            assertTrue(client.cancel(url));
+            app.idle(200);
+            release.countDown();
+            DownloadNotification end = notification(app, heard, url, "END");
+            assertTrue(end.isCanceled());
+            assertFalse(new File(dir, "slow.bin").exists());
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
     }
 }
