@@ -9,12 +9,14 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.draronex.standin.cloud.CloudStandIn;
+import com.peldatix.standin.ShadowMyExport;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -43,6 +45,11 @@ public class AppHarness {
     private final Handler bridge;
     private ShadowActivity.PermissionsRequest answeredRequest;
     public boolean grantPermissions = true;
+    /**
+     * When true, the app's clock (SystemClock, which Handler delays follow) moves on with real time
+     * while the harness waits, as a device's does; otherwise it stands still.
+     */
+    public boolean clockRuns;
 
     public interface MessageListener {
         void onMessage(String js);
@@ -89,24 +96,31 @@ public class AppHarness {
         }
         // Each launch is a new process on Android: the previous launch's application context
         // (a static that the start page creates once per process) is stopped and dropped.
-        if (DiagnosticApplicationPlugin.applicationContext != null) {
-            try {
-                DiagnosticApplicationPlugin.applicationContext.stop();
-            } catch (RuntimeException e) {
-                // Parts registered with the previous test's Application can't be unregistered
-                // from this one; that process is gone.
-            }
-            DiagnosticApplicationPlugin.applicationContext = null;
-            // The singletons a process keeps start anew too.
-            for (String holder : PROCESS_SINGLETONS) {
-                dropSingleton(holder);
-            }
+        stopApp();
+        // The engine library's state starts over with the process (shadow resetters of the
+        // stand-ins are not run between tests).
+        ShadowMyExport.reset();
+        // So do the singletons the app keeps per process (they hold the previous test's paths).
+        for (String holder : PROCESS_SINGLETONS) {
+            dropSingleton(holder);
         }
         ServiceHost.bindAll();
         return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
-    /** Classes whose static field "instance" holds a per-process singleton, with its paths. */
+    /**
+     * Stops the launched app's application context; call it after each test (@After) of a class
+     * that launches more than once, while the test's Android environment (with which the app's
+     * receivers are registered) is still there.
+     */
+    public static void stopApp() {
+        if (DiagnosticApplicationPlugin.applicationContext != null) {
+            DiagnosticApplicationPlugin.applicationContext.stop();
+            DiagnosticApplicationPlugin.applicationContext = null;
+        }
+    }
+
+    /** Classes whose static field "instance" holds a per-process singleton. */
     private static final String[] PROCESS_SINGLETONS = {
             "com.draronex.diagnostic.dpack.DiagnosticPackageInstaller",
             "com.draronex.diagnostic.dpack.PackageCacheFactory",
@@ -208,11 +222,12 @@ public class AppHarness {
         long end = System.currentTimeMillis() + timeoutMillis;
         long last = System.currentTimeMillis();
         while (true) {
-            // The app's clock runs as the real one does, so that delayed messages (on every
-            // looper, which Robolectric's clock drives) come due as they would on a device.
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
+            if (clockRuns) {
+                long now = System.currentTimeMillis();
+                ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
+                last = now;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
             answerPermissionRequest();
             if (done.getAsBoolean()) {
                 return true;

@@ -84,9 +84,13 @@ final class JobSupport {
         return event(app, from, code, e -> true, timeoutMillis);
     }
 
-    /** Calls initJavascriptContext, as the page does first, and waits until the channel is set. */
+    /**
+     * Launches the app with its clock running (downloads and the services' notifications follow
+     * it) and calls initJavascriptContext, as the page does first.
+     */
     static AppHarness launchWithEvents() throws Exception {
         AppHarness app = AppHarness.launch();
+        app.clockRuns = true;
         app.exec("initJavascriptContext", "[]");
         app.idle(300);
         return app;

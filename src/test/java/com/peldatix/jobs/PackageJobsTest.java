@@ -17,6 +17,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageManage
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageMenuNode;
 import com.peldatix.AppHarness;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ import java.util.stream.Stream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PackageJobsTest {
+
+    @After
+    public void stopApp() {
+        AppHarness.stopApp();
+    }
 
     /** DEMO as installed (Vehicles/DEMO/V1.00), put in the app's package root before the start. */
     static void preinstallDemo() throws IOException {

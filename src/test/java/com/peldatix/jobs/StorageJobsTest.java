@@ -25,6 +25,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadServiceClien
 import com.peldatix.AppHarness;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,11 @@ import java.util.concurrent.TimeUnit;
 /** The page's file manager (storage nodes) and its downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageJobsTest {
+
+    @After
+    public void stopApp() {
+        AppHarness.stopApp();
+    }
     private static final String ECU_FILE = "/ECUData/Share/DEMO/DEMO_ECU.bin";
 
     private static JSONObject storageOperation(AppHarness app, String action, String args) {

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.draronex.diagnostic.fs.UIPackageFileManager;
 import com.peldatix.AppHarness;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UiPackageJobsTest {
+
+    @After
+    public void stopApp() {
+        AppHarness.stopApp();
+    }
 
     private static File uiDir(AppHarness app) {
         return new File(UIPackageFileManager.getUIDir(app.activity));

@@ -13,6 +13,7 @@ import android.net.Uri;
 import com.alibaba.fastjson.JSONObject;
 import com.peldatix.AppHarness;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import java.util.stream.Stream;
 /** A USB disk with a DRARONEX folder of packages: LocalPackageManager copies and installs them. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbDiskJobTest {
+
+    @After
+    public void stopApp() {
+        AppHarness.stopApp();
+    }
 
     @Test
     public void mountedUsbDiskPackagesAreCopiedAndInstalled() throws Exception {
