@@ -19,8 +19,9 @@
  *                     GetLanguageInfo), diagConfig (diag_config/oper), hiddenSoftware (GetDeviceInfo),
  *                     ibmBind (ibm_config/bind), dtc (code to text, for malCode/findCode)
  * packages/CODE/      one diagnostic package as installed: CODE/*.cfg (culture.cfg holding the title),
- *                     CODE/V1.00/... ; zipped at start as Vehicles/CODE/... to /packages/CODE_V1.00.zip,
- *                     listed by GetUpdateListEx when newer than the version the request names
+ *                     CODE/V1.00/... ; zipped at start (as Vehicles/CODE/...) to
+ *                     /packages/CODE_V1.00.zip, listed by GetUpdateListEx when newer than the
+ *                     version the request names
  * ui/CODE/            a UI package (index.html, manifest.json {versionName, versionCode}); the one
  *                     with the highest code is zipped to /ui/ui_CODE.zip and answered by dev/ui
  * vci/NAME.json       a VCI firmware {code, version, startAddress, encry}; NAME is vciXX, XX the VCI
