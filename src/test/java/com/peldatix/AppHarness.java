@@ -3,6 +3,8 @@ package com.peldatix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -22,8 +24,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
 /**
@@ -41,7 +41,8 @@ public class AppHarness {
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private MessageListener listener;
     private int nextCallbackId = 1;
-    private final ExecutorService bridge = Executors.newSingleThreadExecutor();
+    /** The web view's JavaBridge thread: a looper thread, so the plugin may show dialogs from it. */
+    private final Handler bridge;
     private ShadowActivity.PermissionsRequest answeredRequest;
     public boolean grantPermissions = true;
     /**
@@ -55,6 +56,9 @@ public class AppHarness {
     }
 
     private AppHarness(ActivityController<MainActivity> controller) throws Exception {
+        HandlerThread bridgeThread = new HandlerThread("JavaBridge");
+        bridgeThread.start();
+        this.bridge = new Handler(bridgeThread.getLooper());
         this.controller = controller;
         this.activity = controller.get();
         if (!runUntil(() -> activity.getApplicationPlugin() != null && mainPageLoaded(), 60000)) {
@@ -96,6 +100,10 @@ public class AppHarness {
         // The engine library's state starts over with the process (shadow resetters of the
         // stand-ins are not run between tests).
         ShadowMyExport.reset();
+        // So do the singletons the app keeps per process (they hold the previous test's paths).
+        for (String holder : PROCESS_SINGLETONS) {
+            dropSingleton(holder);
+        }
         ServiceHost.bindAll();
         return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
     }
@@ -110,6 +118,23 @@ public class AppHarness {
             DiagnosticApplicationPlugin.applicationContext.stop();
             DiagnosticApplicationPlugin.applicationContext = null;
         }
+    }
+
+    /** Classes whose static field "instance" holds a per-process singleton. */
+    private static final String[] PROCESS_SINGLETONS = {
+            "com.draronex.diagnostic.dpack.DiagnosticPackageInstaller",
+            "com.draronex.diagnostic.dpack.PackageCacheFactory",
+            "com.draronex.settings.ApplicationSettings",
+    };
+
+    private static void dropSingleton(String className) throws Exception {
+        Field field = Class.forName(className).getDeclaredField("instance");
+        field.setAccessible(true);
+        Object instance = field.get(null);
+        if (instance instanceof com.draronex.diagnostic.fwcom.MachineBase) {
+            ((com.draronex.diagnostic.fwcom.MachineBase) instance).stop();
+        }
+        field.set(null, null);
     }
 
     public void setListener(MessageListener listener) {
@@ -131,7 +156,7 @@ public class AppHarness {
      */
     public String exec(String action, String jsonArgs) {
         String callbackId = SERVICE + nextCallbackId++;
-        bridge.submit(() -> {
+        bridge.post(() -> {
             try {
                 webView.getPluginManager().exec(SERVICE, action, callbackId, jsonArgs);
             } catch (Throwable e) {
@@ -139,6 +164,11 @@ public class AppHarness {
             }
         });
         return callbackId;
+    }
+
+    /** Runs on the bridge thread, where windows the plugin opened from it take the user's input. */
+    public void onBridge(Runnable action) {
+        bridge.post(action);
     }
 
     /**
