@@ -1622,6 +1622,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
         if (message != null && message.length() > 0) {
             callbackContext.success(message);
             PluginResult res = new PluginResult(PluginResult.Status.OK, "{\"msg\":\"wowowo\"}");
+            // The event channel stays open for the events that follow.
+            res.setKeepCallback(true);
             this.eventCallbackContext.sendPluginResult(res);
         } else {
             callbackContext.error("Expected one non-empty string argument.");

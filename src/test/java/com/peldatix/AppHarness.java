@@ -2,7 +2,10 @@ package com.peldatix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -13,14 +16,13 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
 /**
@@ -38,7 +40,8 @@ public class AppHarness {
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private MessageListener listener;
     private int nextCallbackId = 1;
-    private final ExecutorService bridge = Executors.newSingleThreadExecutor();
+    /** The web view's JavaBridge thread, a looper thread as on Android. */
+    private final Handler bridge;
     private ShadowActivity.PermissionsRequest answeredRequest;
     public boolean grantPermissions = true;
 
@@ -49,6 +52,9 @@ public class AppHarness {
     private AppHarness(ActivityController<MainActivity> controller) throws Exception {
         this.controller = controller;
         this.activity = controller.get();
+        HandlerThread bridgeThread = new HandlerThread("JavaBridge");
+        bridgeThread.start();
+        this.bridge = new Handler(bridgeThread.getLooper());
         if (!runUntil(() -> activity.getApplicationPlugin() != null && mainPageLoaded(), 60000)) {
             throw new IllegalStateException("the start page did not load the main page");
         }
@@ -85,11 +91,25 @@ public class AppHarness {
         // Each launch is a new process on Android: the previous launch's application context
         // (a static that the start page creates once per process) is stopped and dropped.
         if (DiagnosticApplicationPlugin.applicationContext != null) {
-            DiagnosticApplicationPlugin.applicationContext.stop();
+            try {
+                DiagnosticApplicationPlugin.applicationContext.stop();
+            } catch (IllegalArgumentException e) {
+                // The previous test's receivers went with its application; close() at the end of
+                // that test stops everything in order.
+            }
             DiagnosticApplicationPlugin.applicationContext = null;
         }
         ServiceHost.bindAll();
         return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** Ends this launch as the process ends: its application context is stopped and dropped. */
+    public void close() {
+        bridge.getLooper().quitSafely();
+        if (DiagnosticApplicationPlugin.applicationContext != null) {
+            DiagnosticApplicationPlugin.applicationContext.stop();
+            DiagnosticApplicationPlugin.applicationContext = null;
+        }
     }
 
     public void setListener(MessageListener listener) {
@@ -111,7 +131,7 @@ public class AppHarness {
      */
     public String exec(String action, String jsonArgs) {
         String callbackId = SERVICE + nextCallbackId++;
-        bridge.submit(() -> {
+        bridge.post(() -> {
             try {
                 webView.getPluginManager().exec(SERVICE, action, callbackId, jsonArgs);
             } catch (Throwable e) {
@@ -137,6 +157,9 @@ public class AppHarness {
         } else {
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
+        // As Activity.dispatchRequestPermissionsResult does: the request is over, so the next one
+        // is asked rather than answered at once with nothing.
+        ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
