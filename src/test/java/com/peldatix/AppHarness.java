@@ -83,6 +83,11 @@ public class AppHarness {
     /** The stand-in cloud (stubs/cloud), started once per JVM; the app's cloud addresses point at it. */
     private static CloudStandIn cloud;
 
+    /** The stand-in cloud the app talks to (for a test's own calls to it). */
+    public static CloudStandIn cloud() {
+        return cloud;
+    }
+
     public static AppHarness launch() throws Exception {
         if (System.getProperty("draronex.cloud.standin") == null) {
             cloud = CloudStandIn.start(new File("stubs/cloud/data"));

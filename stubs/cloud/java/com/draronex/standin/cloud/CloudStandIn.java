@@ -11,7 +11,8 @@
  * Sign-in (Login, GetLoginInfo, the expert login), activation (ActivateAccount, dev/actacc,
  * ThirdActivateAccount), subscription (ActivateSubscriptionService, GetDaidaLibUrl), ADAS, contact
  * check codes, area-allow and certificate calls are refused or answered unpaid/expired: it issues no
- * session, key, licence or activation, and grants no product function.
+ * session (unless a test calls signIn, and then one whose subscription has expired), key, licence
+ * or activation, and grants no product function.
  * <p>
  * Data folder (read only; built into a temp folder at start):
  * <pre>
@@ -96,6 +97,7 @@ public final class CloudStandIn {
     private final Map<String, JSONObject> ecuStats = new ConcurrentHashMap<>();
     private final AtomicInteger records = new AtomicInteger();
     private JSONObject ui;
+    private volatile String session;
 
     private CloudStandIn(File dataDir) throws IOException {
         data = dataDir.getCanonicalFile();
@@ -141,6 +143,14 @@ public final class CloudStandIn {
     /** Where uploads are kept (a temp folder, deleted by stop()). */
     public File storeDir() {
         return store;
+    }
+
+    /**
+     * Test only: from now on Login answers with this session, for an account whose subscription
+     * has expired (null: Login is refused again, as by default). Nothing else is granted.
+     */
+    public void signIn(String sessionId) {
+        session = sessionId;
     }
 
     public void stop() {
@@ -344,6 +354,12 @@ public final class CloudStandIn {
     private Object auth(String op, JSONObject p) throws IOException {
         switch (op) {
             case "Login":
+                if (session != null) {
+                    return op(0, "", map("SessionID", session, "AccountName", "standin",
+                            "Timestamp", System.currentTimeMillis() / 1000,
+                            "ServiceSet", map("EndTime", "2000-01-01 00:00:00", "RemainDays", 0, "RemainMilliseconds", 0)));
+                }
+                return op(REFUSED, REFUSAL, null);
             case "ActivateAccount":
             case "ThirdActivateAccount":
             case "ActivateSubscriptionService":
