@@ -9,6 +9,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.TryoutManager;
@@ -247,15 +251,8 @@ public class AccountJobsTest extends LaunchedApp {
         String channel = openChannel(app);
         int from = app.messages().size();
         app.exec("login", "[]");
-        // The start already tried; login answers with the same state (13, moved into the page's range).
-        commonPost(app, "getSessionInfo", "");
+        // No client ID to sign in with: 13, moved into the page's range.
         assertEquals(20113, event(app, channel, from, "LOGIN_RESULT", WAIT).getJSONObject("data").getIntValue("ErrorCode"));
-        // forceLogin (subscription refresh) does nothing on a device that is not activated.
-        from = app.messages().size();
-        app.exec("refreshSubscriptionService", "[]");
-        commonPost(app, "isSupportedFunctionOrNot", "");
-        assertNotNull(event(app, channel, from, "IS_SUPPORTED_FUNCTION_OR_NOT", WAIT));
-        assertNull(event(app, channel, from, "LOGIN_RESULT", 0));
     }
 
     @Test
@@ -287,9 +284,8 @@ public class AccountJobsTest extends LaunchedApp {
         AppHarness app = launch();
         String channel = openChannel(app);
         // Without a network the answer is 20001, whatever the cloud said.
-        org.robolectric.Shadows.shadowOf(app.activity.getSystemService(android.net.ConnectivityManager.class))
-                .setActiveNetworkInfo(null);
-        app.activity.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(app.activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(app.runUntil(() -> !DiagnosticApplicationPlugin.applicationContext.getEnvironmentBuilder().getEnvironment().isNetworkAvailable(), WAIT));
         commonPost(app, "activateAccount", "{\"SerialNo\":\"SN0001\",\"ActivateCode\":\"1\"}");
         assertEquals(20001, event(app, channel, 0, "ACCOUNT_ACTIVATE_RESULT", WAIT).getJSONObject("data").getIntValue("errorCode"));

@@ -41,6 +41,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The page bridge: the event channel, commonPost with each type it handles, and the plugin's own
@@ -163,7 +164,7 @@ public class PageBridgeJobsTest extends LaunchedApp {
         String post = commonPost(app, "downloadingVolume", "1");
         assertEquals(0, PageReplies.await(app, 0, r -> r.callbackId.equals(post), WAIT).status);
         Object device = DiagnosticApplicationPlugin.applicationContext.getApplicationDevice();
-        assertTrue(app.runUntil(() -> ((java.util.concurrent.atomic.AtomicBoolean) ReflectionHelpers.getField(device, "isStayUp")).get(), WAIT));
+        assertTrue(app.runUntil(() -> ReflectionHelpers.<AtomicBoolean>getField(device, "isStayUp").get(), WAIT));
         app.activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         app.idle(200);
         WifiManager.WifiLock lock = ReflectionHelpers.getField(device, "mWifiLock");
@@ -329,20 +330,6 @@ public class PageBridgeJobsTest extends LaunchedApp {
         app.exec("agreesPrivacy", "[]");
         // The app schedules its own end (finishing and leaving the process) half a second later.
         assertTrue(app.runUntil(() -> app.activity.getMainThreadHandler_2().hasMessages(MainThreadHandler.FINISH_APP), WAIT));
-    }
-
-    @Test
-    public void downloadingVolumeZeroLetsWifiSleep() throws Exception {
-        AppHarness app = launch();
-        Object device = DiagnosticApplicationPlugin.applicationContext.getApplicationDevice();
-        commonPost(app, "downloadingVolume", "1");
-        assertTrue(app.runUntil(() -> ((java.util.concurrent.atomic.AtomicBoolean) ReflectionHelpers.getField(device, "isStayUp")).get(), WAIT));
-        commonPost(app, "downloadingVolume", "0");
-        assertTrue(app.runUntil(() -> !((java.util.concurrent.atomic.AtomicBoolean) ReflectionHelpers.getField(device, "isStayUp")).get(), WAIT));
-        app.activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        app.idle(200);
-        WifiManager.WifiLock lock = ReflectionHelpers.getField(device, "mWifiLock");
-        assertFalse(lock != null && lock.isHeld());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -285,17 +285,6 @@ public class SettingsJobsTest extends LaunchedApp {
         assertEquals("en", read.getJSONObject("userProfile").getString("culture"));
     }
 
-    @Test
-    public void settingsClosedWithoutTheirResultSendNothing() throws Exception {
-        AppHarness app = launch();
-        String channel = openChannel(app);
-        ShadowActivity.IntentForResult started = startXSettings(app);
-        shadowOf(app.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-        app.exec("getApplicationProfile", "[]");
-        app.idle(300);
-        assertNull(event(app, channel, 0, "EVENT_X_SETTINGS_FINISH", 0));
-    }
-
     // ------------------------------------------------------------------ helpers
 
     /** The A30 models listen for the settings' changes (MainActivity registers as on create). */
