@@ -17,6 +17,7 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -107,6 +108,8 @@ public class AppHarness {
         // The engine library's state starts over with the process (shadow resetters of the
         // stand-ins are not run between tests).
         ShadowMyExport.reset();
+        // A device has primary external storage (its all-files access is asked of it).
+        ShadowEnvironment.addExternalDir("sdcard");
         ServiceHost.bindAll();
         return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
     }

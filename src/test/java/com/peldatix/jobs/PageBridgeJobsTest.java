@@ -34,7 +34,6 @@ import com.peldatix.OperationRecordUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -288,8 +287,7 @@ public class PageBridgeJobsTest extends LaunchedApp {
     @Test
     public void isExternalStorageManagerAnswersTheAllFilesAccess() throws Exception {
         AppHarness app = launch();
-        // A device has primary external storage; the app holds no all-files access.
-        ShadowEnvironment.addExternalDir("sdcard");
+        // The app holds no all-files access.
         shadowOf(app.activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 Process.myUid(), app.activity.getPackageName(), AppOpsManager.MODE_ERRORED);
         JSONObject answer = reply(app, app.exec("isExternalStorageManager", "[]"), WAIT).json();
