@@ -34,6 +34,8 @@ public class TrialJobsTest extends LaunchedApp {
     AppHarness launch() throws Exception {
         installDemo();
         AppHarness app = super.launch();
+        // A run waits on the app's clock (its handlers' delays), which moves as a device's does.
+        app.clockRuns = true;
         // The trial count lives in the process-wide database, which outlives a launch here; a
         // new device has none.
         tryouts().resetTryoutTimes();
