@@ -2,6 +2,7 @@ package com.peldatix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -16,7 +17,9 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -89,6 +92,11 @@ public class AppHarness {
     /** The stand-in cloud (stubs/cloud), started once per JVM; the app's cloud addresses point at it. */
     private static CloudStandIn cloud;
 
+    /** The stand-in cloud the app talks to (for a test's own calls to it). */
+    public static CloudStandIn cloud() {
+        return cloud;
+    }
+
     public static AppHarness launch() throws Exception {
         if (System.getProperty("draronex.cloud.standin") == null) {
             cloud = CloudStandIn.start(new File("stubs/cloud/data"));
@@ -104,6 +112,8 @@ public class AppHarness {
         for (String holder : PROCESS_SINGLETONS) {
             dropSingleton(holder);
         }
+        // A device has primary external storage (its all-files access is asked of it).
+        ShadowEnvironment.addExternalDir("sdcard");
         ServiceHost.bindAll();
         return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
     }
@@ -135,6 +145,12 @@ public class AppHarness {
             ((com.draronex.diagnostic.fwcom.MachineBase) instance).stop();
         }
         field.set(null, null);
+    }
+
+    /** Ends this launch as the process ends: stopApp(), and the JavaBridge thread ends. */
+    public void close() {
+        bridge.getLooper().quitSafely();
+        stopApp();
     }
 
     public void setListener(MessageListener listener) {
@@ -187,6 +203,9 @@ public class AppHarness {
         } else {
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
+        // As Activity.dispatchRequestPermissionsResult does: the request is over, so the next one
+        // is asked rather than answered at once with nothing.
+        ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
