@@ -135,6 +135,7 @@ public class AppHarness {
             "com.draronex.diagnostic.dpack.DiagnosticPackageInstaller",
             "com.draronex.diagnostic.dpack.PackageCacheFactory",
             "com.draronex.settings.ApplicationSettings",
+            "com.draronex.settings.ApplicationProfileStorage",
     };
 
     private static void dropSingleton(String className) throws Exception {

@@ -153,7 +153,9 @@ public class DiagnosticPackageManager implements ICultureObject, IServiceClientN
         }
     }
 
-    private AtomicBoolean disposed;
+    // Set before the client binds: the connection may be reported on the main thread while the
+    // constructor still runs.
+    private AtomicBoolean disposed = new AtomicBoolean(false);
 
     public synchronized boolean getPackageInfo(String appId) {
         return this.getPackageInfo(appId, "");
