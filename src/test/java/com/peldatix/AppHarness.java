@@ -85,7 +85,11 @@ public class AppHarness {
         // Each launch is a new process on Android: the previous launch's application context
         // (a static that the start page creates once per process) is stopped and dropped.
         if (DiagnosticApplicationPlugin.applicationContext != null) {
-            DiagnosticApplicationPlugin.applicationContext.stop();
+            try {
+                DiagnosticApplicationPlugin.applicationContext.stop();
+            } catch (RuntimeException e) {
+                // Receivers registered with the previous test's application are gone already.
+            }
             DiagnosticApplicationPlugin.applicationContext = null;
         }
         ServiceHost.bindAll();

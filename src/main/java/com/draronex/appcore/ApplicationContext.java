@@ -289,9 +289,10 @@ public class ApplicationContext extends MachineBase implements
 
     /**
      * The manager is created only once; deinitDiagnosticPackageManager disposes it and clears the
-     * field.
+     * field. Synchronized with onPMReady, which the service connection may call on the main thread
+     * before the constructor has returned here.
      */
-    private void initDiagnosticPackageManager() {
+    private synchronized void initDiagnosticPackageManager() {
         if (diagnosticPackageManager == null) {
             diagnosticPackageManager = new DiagnosticPackageManager(context, this);
         }
@@ -793,7 +794,7 @@ public class ApplicationContext extends MachineBase implements
      * requested before the listeners learn the manager is ready.
      */
     @Override
-    public void onPMReady() {
+    public synchronized void onPMReady() {
         this.environmentBuilder.getEnvironment().setDpackServiceAvailable(true);
         this.diagnosticPackageManager.setCulture(this.environmentBuilder.getEnvironment().getSettings().getUserProfile().getCulture());
         localPackageCache.getCacheObject();

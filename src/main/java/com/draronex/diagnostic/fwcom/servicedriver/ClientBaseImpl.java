@@ -31,8 +31,8 @@ public abstract class ClientBaseImpl<TParam extends Serializable, TReturnData ex
     private IServiceInvokeNotificationConverter<TReturnData> converter;
 
     /**
-     * Binding starts here, in the constructor. The connect callback arrives later, after subclass
-     * constructors have finished.
+     * Binding starts in connect(), so the callers set the client id first: the service registers
+     * the client under the id it has when the connect callback arrives.
      */
     protected ClientBaseImpl(Context ctx, String svcAction, IServiceClientNotify clientNotify, IServiceInvokeNotificationConverter<TReturnData> converter) {
         context = ctx;
@@ -42,10 +42,8 @@ public abstract class ClientBaseImpl<TParam extends Serializable, TReturnData ex
 
         serviceWrapper = new ServiceWrapper<TParam, TReturnData>(this, ctx, this, svcAction, converter);
 
-        boolean result = serviceWrapper.bind();
-        // True means the bind request was accepted, not that the service has registered this
-        // client; call still fails until the wrapper is connected.
-        isBound = new AtomicBoolean(result);
+        // Set by onServiceBund once the service has registered this client; call fails until then.
+        isBound = new AtomicBoolean(false);
 
     }
 

@@ -77,8 +77,6 @@ public class DiagnosticPackageManager implements ICultureObject, IServiceClientN
         // before connecting.
         this.packageService.setId(this.packageService.getApplicationLongMetadata(CLIENT_ID_NAME));
         this.packageService.connect();
-
-        this.disposed = new AtomicBoolean(false);
     }
 
 
@@ -153,7 +151,9 @@ public class DiagnosticPackageManager implements ICultureObject, IServiceClientN
         }
     }
 
-    private AtomicBoolean disposed;
+    // Set before the client binds: the connection may be reported on the main thread while the
+    // constructor still runs.
+    private AtomicBoolean disposed = new AtomicBoolean(false);
 
     public synchronized boolean getPackageInfo(String appId) {
         return this.getPackageInfo(appId, "");

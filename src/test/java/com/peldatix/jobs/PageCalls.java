@@ -1,0 +1,191 @@
+package com.peldatix.jobs;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.draronex.dcloud.models.LoginServiceResult;
+import com.draronex.dcloud.models.OperatingResult;
+import com.draronex.appcore.session.SessionManager;
+import com.draronex.appcore.database.DatabaseFactory;
+import com.draronex.diagnostic.dpack.DiagnosticPackageInstaller;
+import com.peldatix.AppHarness;
+import com.peldatix.DiagnosticApplicationPlugin;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The page's side of the jobs of issue 15: waits with the app's clock running as a device's does
+ * (Handler delays follow SystemClock), reads the events the page receives, installs and runs the
+ * report package (stand-in engine script src/test/resources/jobs/report-script.json) and puts a
+ * session in place the way the session manager does after a successful login.
+ */
+final class PageCalls {
+    private PageCalls() {
+    }
+
+    /** Waits for a message the page receives, moving the app's clock on with real time. */
+    static String await(AppHarness app, Predicate<String> match, long timeoutMillis) {
+        return await(app, match, timeoutMillis, 0);
+    }
+
+    /** The same, among the messages after the first skip ones. */
+    static String await(AppHarness app, Predicate<String> match, long timeoutMillis, int skip) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        long last = System.currentTimeMillis();
+        String[] found = new String[1];
+        while (found[0] == null && System.currentTimeMillis() < end) {
+            long now = System.currentTimeMillis();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
+            last = now;
+            app.runUntil(() -> {
+                List<String> messages = app.messages();
+                for (int i = skip; i < messages.size() && found[0] == null; i++) {
+                    found[0] = match.test(messages.get(i)) ? messages.get(i) : null;
+                }
+                return found[0] != null;
+            }, 20);
+        }
+        return found[0];
+    }
+
+    /** The data of the first event with this code that matches, as the page parses it. */
+    static JSONObject event(AppHarness app, String code, Predicate<JSONObject> match, long timeoutMillis) {
+        return event(app, code, match, timeoutMillis, 0);
+    }
+
+    /** The same, among the messages after the first skip ones. */
+    static JSONObject event(AppHarness app, String code, Predicate<JSONObject> match, long timeoutMillis, int skip) {
+        String js = await(app, m -> m.contains("\\\"code\\\":\\\"" + code + "\\\"") && match.test(payload(m)), timeoutMillis, skip);
+        assertNotNull("no " + code + " event", js);
+        return payload(js);
+    }
+
+    static JSONObject event(AppHarness app, String code, long timeoutMillis) {
+        return event(app, code, e -> true, timeoutMillis);
+    }
+
+    /** The first argument Cordova hands the callback of this call, as a string. */
+    static String reply(AppHarness app, String callbackId, long timeoutMillis) {
+        String js = await(app, m -> m.startsWith("cordova.callbackFromNative('" + callbackId + "',true,1,"), timeoutMillis);
+        assertNotNull("no reply to " + callbackId, js);
+        return String.valueOf(args(js).get(0));
+    }
+
+    static JSONArray args(String js) {
+        return JSON.parseArray(js.substring(js.indexOf(",[") + 1, js.lastIndexOf("],") + 1));
+    }
+
+    static JSONObject payload(String js) {
+        Object first = args(js).get(0);
+        return first instanceof String && ((String) first).startsWith("{") ? JSON.parseObject((String) first) : new JSONObject();
+    }
+
+    /** Lets the app run for a while with its clock moving. */
+    static void idle(AppHarness app, long millis) {
+        await(app, m -> false, millis);
+    }
+
+    /**
+     * Launches the app as a new process on a new device: per-process singletons of an earlier
+     * launch in this JVM are dropped or emptied (the package installer, which keeps its service's
+     * listener, and the app database, which keeps the file of the first launch); then the page
+     * opens its event channel.
+     */
+    static AppHarness launch() throws Exception {
+        ReflectionHelpers.setStaticField(DiagnosticPackageInstaller.class, "instance", null);
+        if (DiagnosticApplicationPlugin.applicationContext != null) {
+            SQLiteDatabase db = DatabaseFactory.getInstance().getWritableDatabase();
+            try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'"
+                    + " AND name NOT LIKE 'sqlite_%' AND name<>'android_metadata'", null)) {
+                while (tables.moveToNext()) {
+                    db.execSQL("DELETE FROM \"" + tables.getString(0) + "\"");
+                }
+            }
+        }
+        AppHarness app = AppHarness.launch();
+        app.exec("initJavascriptContext", "[]");
+        return app;
+    }
+
+    /**
+     * Launches the app, opens the event channel and installs the report package the way a user
+     * does: its zip in the local package folder, then installLocalPackage.
+     */
+    static AppHarness launchWithReportPackage() throws Exception {
+        AppHarness app = launch();
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Diagnosis");
+        dir.mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "DEMO_V1.00.zip")))) {
+            zip(out, new File("stubs/cloud/data/packages/DEMO"), "Vehicles/DEMO/");
+        }
+        app.exec("installLocalPackage", "[]");
+        assertTrue(event(app, "PACKAGE_INSTALL_RESULT", 30000).getJSONObject("data").getBooleanValue("success"));
+        return app;
+    }
+
+    private static void zip(ZipOutputStream out, File dir, String prefix) throws Exception {
+        out.putNextEntry(new ZipEntry(prefix));
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory()) {
+                zip(out, f, prefix + f.getName() + "/");
+            } else {
+                out.putNextEntry(new ZipEntry(prefix + f.getName()));
+                File script = new File("src/test/resources/jobs/report-script.json");
+                out.write(Files.readAllBytes((f.getName().equals("script.json") ? script : f).toPath()));
+            }
+        }
+    }
+
+    /** Runs the report package to the report segment page and ends the run; returns the new report's id. */
+    static int runToReport(AppHarness app, String reportName) {
+        int before = app.messages().size();
+        app.exec("runDiagnosticPackage", "[\"DEMO\"]");
+        diagnosticPage(app, 1, before);
+        before = app.messages().size();
+        app.exec("diagnosticSelect", "[{\"key\":0,\"params\":[]}]");
+        diagnosticPage(app, 1, before);
+        before = app.messages().size();
+        app.exec("diagnosticSelect", "[{\"key\":65532,\"params\":[]}]");
+        diagnosticPage(app, 106, before);
+        before = app.messages().size();
+        app.exec("diagnosticInputEx", "[{\"pt\":14,\"key\":1,\"params\":[\"{\\\"cust_name\\\":\\\"" + reportName + "\\\"}\"]}]");
+        return diagnosticPage(app, 14, before).getIntValue("reportId");
+    }
+
+    /** The body of the next DIAGNOSTIC_DATA page of this code after the first skip messages. */
+    static JSONObject diagnosticPage(AppHarness app, int code, int skip) {
+        String js = await(app, m -> m.contains("DIAGNOSTIC_DATA") && payload(m).getJSONObject("data").getIntValue("code") == code, 15000, skip);
+        assertNotNull("no diagnostic page " + code + " after " + app.messages().subList(skip, app.messages().size()), js);
+        return JSON.parseObject(payload(js).getJSONObject("data").getString("body"));
+    }
+
+    /** What the session manager does after a successful login: keeps the session and tells its listeners. */
+    static void signIn(String sessionId) {
+        OperatingResult<LoginServiceResult> session = new OperatingResult<>();
+        session.Result = new LoginServiceResult();
+        session.Result.SessionID = sessionId;
+        SessionManager manager = DiagnosticApplicationPlugin.applicationContext.getSessionManager();
+        DiagnosticApplicationPlugin.applicationContext.getEnvironmentBuilder().getEnvironment().setUser(session.Result);
+        manager.setCurrentSession(session);
+        for (SessionManager.ISessionManagerCallback callback : manager.getCallbacks()) {
+            callback.loginCompleted(session);
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package com.peldatix.jobs;
+
+import static com.peldatix.jobs.PageCalls.event;
+import static com.peldatix.jobs.PageCalls.reply;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.peldatix.AppHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Reports (issue 15): the reports that diagnostic runs of the report package save, listed, read,
+ * edited and removed through the page's calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportJobsTest {
+
+    private static JSONObject reports(AppHarness app, String condition, int page, int size) {
+        int skip = app.messages().size();
+        app.exec("getDiagReports", "[\"" + condition + "\"," + page + "," + size + "]");
+        return event(app, "DIAGNOSTIC_REPORT_SET", e -> true, 10000, skip).getJSONObject("data");
+    }
+
+    @Test
+    public void runSavesReportThatIsListedAndReadInDetail() throws Exception {
+        AppHarness app = PageCalls.launchWithReportPackage();
+        int id = PageCalls.runToReport(app, "Engine check");
+        assertTrue(id > 0);
+
+        JSONObject page = reports(app, "", 0, 10);
+        assertEquals(1, page.getIntValue("total"));
+        JSONObject summary = page.getJSONArray("data").getJSONObject(0);
+        assertEquals(id, summary.getIntValue("reportId"));
+        assertEquals("DEMO", summary.getString("pack_id"));
+        assertEquals("Engine check", summary.getString("cust_name"));
+        assertEquals(0, reports(app, "cust_name='other'", 0, 10).getIntValue("total"));
+
+        app.exec("getDiagReportDetail", "[" + id + "]");
+        JSONObject detail = event(app, "DIAGNOSTIC_REPORT_DETAIL", 10000).getJSONObject("data");
+        JSONObject module = detail.getJSONObject("detail").getJSONArray("vehicleModules").getJSONObject(0);
+        assertEquals("Engine", module.getString("moduleName"));
+        assertEquals("P0101", module.getJSONArray("troubleCodes").getJSONObject(0).getString("Code"));
+        assertEquals("Demo->Engine", detail.getJSONObject("detail").getString("diagPath"));
+    }
+
+    @Test
+    public void saveAutoScanReportStoresTheScanWithThePageFields() throws Exception {
+        AppHarness app = PageCalls.launchWithReportPackage();
+        int before = app.messages().size();
+        app.exec("runDiagnosticPackage", "[\"DEMO\"]");
+        PageCalls.diagnosticPage(app, 1, before);
+        before = app.messages().size();
+        app.exec("diagnosticSelect", "[{\"key\":1,\"params\":[]}]");
+        JSONObject scan = PageCalls.diagnosticPage(app, 110, before);
+        assertEquals("ABS", scan.getJSONObject("detail").getJSONArray("scanModules").getJSONObject(0).getString("ModuleName"));
+
+        app.exec("saveAutoScanReport", "[{\"cust_name\":\"Scan one\",\"vin\":\"WDB0000000SCAN001\",\"mileage\":\"77\",\"unit\":\"1\"}]");
+        String guid = event(app, "DIAGNOSTIC_SAVE_AUTOSCAN_REPORT_DETAIL", 10000).getString("data");
+        JSONObject summary = reports(app, "rep_guid='" + guid + "'", 0, 10).getJSONArray("data").getJSONObject(0);
+        assertEquals("Scan one", summary.getString("cust_name"));
+
+        app.exec("getDiagReportDetail", "[" + summary.getIntValue("reportId") + "]");
+        JSONObject detail = event(app, "DIAGNOSTIC_REPORT_DETAIL", 10000).getJSONObject("data").getJSONObject("detail");
+        assertEquals("WDB0000000SCAN001", detail.getString("vin"));
+        assertEquals(77.0, detail.getDoubleValue("mileage"), 0.01);
+        assertEquals(1, detail.getIntValue("unit"));
+        assertEquals("C0035", detail.getJSONArray("scanModules").getJSONObject(0).getJSONArray("TroubleCode").getJSONObject(0).getString("Code"));
+    }
+
+    @Test
+    public void updateDiagReportKeepsTheCustomerFields() throws Exception {
+        AppHarness app = PageCalls.launchWithReportPackage();
+        int id = PageCalls.runToReport(app, "Engine check");
+        app.exec("updateDiagReport", "[{\"reportId\":" + id + ",\"bill_order\":\"B-7\",\"cust_name\":\"Alice\","
+                + "\"cust_email\":\"alice@example.com\",\"cust_tel\":\"555\",\"cust_addr\":\"Main St\",\"remarks\":\"brakes\"}]");
+        assertTrue(event(app, "DIAGNOSTIC_REPORT_UPDATE_RESULT", 10000).getBooleanValue("data"));
+
+        app.exec("getDiagReportDetail", "[" + id + "]");
+        JSONObject master = event(app, "DIAGNOSTIC_REPORT_DETAIL", 10000).getJSONObject("data").getJSONObject("master");
+        assertEquals("Alice", master.getString("cust_name"));
+        assertEquals("alice@example.com", master.getString("cust_email"));
+        assertEquals("B-7", master.getString("bill_order"));
+        assertEquals("brakes", master.getString("remarks"));
+    }
+
+    @Test
+    public void updateDiagReportExRewritesTheContent() throws Exception {
+        AppHarness app = PageCalls.launchWithReportPackage();
+        int id = PageCalls.runToReport(app, "Engine check");
+        app.exec("getDiagReportDetail", "[" + id + "]");
+        JSONObject record = event(app, "DIAGNOSTIC_REPORT_DETAIL", 10000).getJSONObject("data");
+        record.getJSONObject("master").put("remarks", "checked twice");
+        record.getJSONObject("detail").put("vehicleName", "Edited car");
+
+        int skip = app.messages().size();
+        app.exec("updateDiagReportEx", new JSONArray().fluentAdd(record.toJSONString()).toJSONString());
+        assertTrue(event(app, "DIAGNOSTIC_REPORT_UPDATE_RESULT", e -> true, 10000, skip).getBooleanValue("data"));
+        skip = app.messages().size();
+        app.exec("getDiagReportDetail", "[" + id + "]");
+        JSONObject read = event(app, "DIAGNOSTIC_REPORT_DETAIL", e -> true, 10000, skip).getJSONObject("data");
+        assertEquals("checked twice", read.getJSONObject("master").getString("remarks"));
+        assertEquals("Edited car", read.getJSONObject("detail").getString("vehicleName"));
+
+        // A record the page can't have sent is answered false.
+        skip = app.messages().size();
+        app.exec("updateDiagReportEx", "[\"not a record\"]");
+        assertEquals(false, event(app, "DIAGNOSTIC_REPORT_UPDATE_RESULT", e -> true, 10000, skip).getBooleanValue("data"));
+    }
+
+    @Test
+    public void removeDiagReportRemovesOneReport() throws Exception {
+        AppHarness app = PageCalls.launchWithReportPackage();
+        int id = PageCalls.runToReport(app, "Engine check");
+        assertEquals("1", reply(app, app.exec("removeDiagReport", "[" + id + "]"), 10000));
+        assertEquals(0, reports(app, "", 0, 10).getIntValue("total"));
+        // A report that is gone counts as removed.
+        assertEquals("1", reply(app, app.exec("removeDiagReport", "[" + id + "]"), 10000));
+    }
+
+    @Test
+    public void deleteAllDiagnoseReportsEmptiesTheList() throws Exception {
+        AppHarness app = PageCalls.launchWithReportPackage();
+        PageCalls.runToReport(app, "First");
+        PageCalls.runToReport(app, "Second");
+        JSONObject page = reports(app, "", 1, 1);
+        assertEquals(2, page.getIntValue("total"));
+        assertEquals("First", page.getJSONArray("data").getJSONObject(0).getString("cust_name"));
+        assertEquals("SUCCESS", reply(app, app.exec("deleteAllDiagnoseReports", "[]"), 10000));
+        assertEquals(0, reports(app, "", 0, 10).getIntValue("total"));
+    }
+}
