@@ -945,8 +945,14 @@ public class ShadowMyExport {
     protected static void shareAfterDiagUpdate() {
     }
 
+    /** The low-link data log: the engine writes its link traffic to the file named; the stand-in writes a header line. */
     @Implementation
     protected static void startLog(String type) {
+        try {
+            Files.write(new File(type).toPath(), ("stand-in engine link log " + diagPath + "\n").getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            System.err.println("stand-in engine: no log at " + type + ": " + e);
+        }
     }
 
     @Implementation

@@ -8,6 +8,7 @@ import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.appcore.session.SessionManager;
 import com.draronex.appcore.database.DatabaseFactory;
 import com.draronex.diagnostic.dpack.DiagnosticPackageInstaller;
+import com.draronex.standin.cloud.CloudStandIn;
 import com.peldatix.AppHarness;
 import com.peldatix.DiagnosticApplicationPlugin;
 
@@ -22,7 +23,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -37,6 +42,9 @@ import static org.junit.Assert.assertTrue;
  * session in place the way the session manager does after a successful login.
  */
 final class PageCalls {
+    /** The stand-in vehicle's VIN. */
+    static final String VIN = "WDB0000000DEMO015";
+
     private PageCalls() {
     }
 
@@ -97,6 +105,35 @@ final class PageCalls {
         return first instanceof String && ((String) first).startsWith("{") ? JSON.parseObject((String) first) : new JSONObject();
     }
 
+    /** The stand-in cloud's records of one operation (records/NNNN-operation.json), oldest first. */
+    static List<JSONObject> cloudRecords(String operation) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        File[] files = new File(cloudStore(), "records").listFiles((d, n) -> n.endsWith("-" + operation + ".json"));
+        Arrays.sort(files == null ? new File[0] : files);
+        for (File f : files == null ? new File[0] : files) {
+            found.add(JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
+        }
+        return found;
+    }
+
+    /** Where the stand-in cloud keeps uploads. */
+    static File cloudStore() {
+        CloudStandIn cloud = ReflectionHelpers.getStaticField(AppHarness.class, "cloud");
+        return cloud.storeDir();
+    }
+
+    /** Runs the app until the condition holds, its clock moving; false when the time is up. */
+    static boolean until(AppHarness app, BooleanSupplier done, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            idle(app, 200);
+        }
+        return done.getAsBoolean();
+    }
+
     /** Lets the app run for a while with its clock moving. */
     static void idle(AppHarness app, long millis) {
         await(app, m -> false, millis);
@@ -109,6 +146,7 @@ final class PageCalls {
      * opens its event channel.
      */
     static AppHarness launch() throws Exception {
+        System.setProperty("standin.vin", VIN);
         ReflectionHelpers.setStaticField(DiagnosticPackageInstaller.class, "instance", null);
         if (DiagnosticApplicationPlugin.applicationContext != null) {
             SQLiteDatabase db = DatabaseFactory.getInstance().getWritableDatabase();
@@ -176,12 +214,16 @@ final class PageCalls {
         return JSON.parseObject(payload(js).getJSONObject("data").getString("body"));
     }
 
-    /** What the session manager does after a successful login: keeps the session and tells its listeners. */
+    /**
+     * What the session manager does after a successful login (which the stand-in cloud refuses):
+     * notes the time, keeps the session and tells its listeners.
+     */
     static void signIn(String sessionId) {
         OperatingResult<LoginServiceResult> session = new OperatingResult<>();
         session.Result = new LoginServiceResult();
         session.Result.SessionID = sessionId;
         SessionManager manager = DiagnosticApplicationPlugin.applicationContext.getSessionManager();
+        ReflectionHelpers.setField(manager, "lastLoginTime", System.currentTimeMillis());
         DiagnosticApplicationPlugin.applicationContext.getEnvironmentBuilder().getEnvironment().setUser(session.Result);
         manager.setCurrentSession(session);
         for (SessionManager.ISessionManagerCallback callback : manager.getCallbacks()) {

@@ -5,13 +5,26 @@ import static com.peldatix.jobs.PageCalls.reply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.draronex.appcore.database.UnknownVinDatabase;
 import com.peldatix.AppHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.time.Duration;
 
 /**
  * Reports (issue 15): the reports that diagnostic runs of the report package save, listed, read,
@@ -132,5 +145,108 @@ public class ReportJobsTest {
         assertEquals("First", page.getJSONArray("data").getJSONObject(0).getString("cust_name"));
         assertEquals("SUCCESS", reply(app, app.exec("deleteAllDiagnoseReports", "[]"), 10000));
         assertEquals(0, reports(app, "", 0, 10).getIntValue("total"));
+    }
+
+    private static int synced(AppHarness app) {
+        return reports(app, "synced=1", 0, 10).getIntValue("total");
+    }
+
+    /** Android's connectivity broadcast for the network going down or coming up. */
+    private static void network(AppHarness app, boolean up) {
+        ConnectivityManager manager = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app.activity.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        PageCalls.idle(app, 300);
+    }
+
+    @Test
+    public void unsyncedReportsAndUnknownVinsGoUpAfterLogin() throws Exception {
+        AppHarness app = PageCalls.launchWithReportPackage();
+        int id = PageCalls.runToReport(app, "Engine check");
+        // A VIN the app could not register earlier waits in its database.
+        UnknownVinDatabase vins = new UnknownVinDatabase(app.activity);
+        vins.insert("LSVAB4186E2000015", "V1", System.currentTimeMillis());
+        PageCalls.idle(app, 3000);
+        assertEquals(0, synced(app));
+        assertTrue(PageCalls.cloudRecords("ReportDiagnoseRecord").isEmpty());
+
+        PageCalls.signIn("S-15");
+        assertTrue(PageCalls.until(app, () -> synced(app) == 1, 20000));
+        JSONObject record = PageCalls.cloudRecords("ReportDiagnoseRecord").get(0);
+        assertEquals("S-15", record.getString("SessionID"));
+        assertEquals(PageCalls.VIN, record.getString("VIN"));
+        assertEquals("Engine", record.getJSONArray("Module").getJSONObject(0).getString("ModuleName"));
+        JSONObject log = PageCalls.cloudRecords("DiagnosisLog").get(0);
+        assertEquals(id, log.getIntValue("reportId"));
+        // The run's link log went to the bucket and the log names it.
+        String key = log.getString("trace_file").replaceFirst("^https?://[^/]+/", "");
+        assertTrue(key, new File(PageCalls.cloudStore(), "objects/" + key).isFile());
+        assertEquals("LSVAB4186E2000015", PageCalls.cloudRecords("UnknownVin").get(0).getString("vin"));
+        assertEquals(0, vins.getRecords("*", null, 0, 10).getTotal());
+    }
+
+    @Test
+    public void reportsAndLeftoverLinkLogsGoUpWhenTheNetworkComesUp() throws Exception {
+        AppHarness app = PageCalls.launchWithReportPackage();
+        PageCalls.signIn("S-15");
+        network(app, false);
+        // A run that ends without a report leaves its link log behind.
+        int before = app.messages().size();
+        app.exec("runDiagnosticPackage", "[\"DEMO\"]");
+        PageCalls.diagnosticPage(app, 1, before);
+        before = app.messages().size();
+        app.exec("diagnosticSelect", "[{\"key\":65532,\"params\":[]}]");
+        assertEquals(-1, PageCalls.diagnosticPage(app, 14, before).getIntValue("reportId"));
+        PageCalls.runToReport(app, "Offline check");
+        PageCalls.idle(app, 4000);
+        assertEquals(0, synced(app));
+
+        network(app, true);
+        assertTrue(PageCalls.until(app, () -> synced(app) == 1, 20000));
+        assertEquals(PageCalls.VIN, PageCalls.cloudRecords("ReportDiagnoseRecord").get(0).getString("VIN"));
+        // Leftover link logs follow ten seconds later.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        assertTrue(PageCalls.until(app, () -> uncheckedRecords("DiagnosisLog").stream()
+                .anyMatch(r -> "RECOVERY".equals(r.getString("state"))), 15000));
+        JSONObject leftover = uncheckedRecords("DiagnosisLog").stream().filter(r -> "RECOVERY".equals(r.getString("state"))).findFirst().get();
+        assertEquals("DEMO", leftover.getString("pack_id"));
+    }
+
+    private static JSONObject immoKeyLog() {
+        return uncheckedRecords("DiagnosisLog").stream().filter(r -> "ImmoKey".equals(r.getString("category"))).findFirst().orElse(null);
+    }
+
+    private static java.util.List<JSONObject> uncheckedRecords(String operation) {
+        try {
+            return PageCalls.cloudRecords(operation);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void operatingRecordsKeptOfflineGoUpAfterLogin() throws Exception {
+        AppHarness app = PageCalls.launchWithReportPackage();
+        int before = app.messages().size();
+        app.exec("runDiagnosticPackage", "[\"DEMO\"]");
+        PageCalls.diagnosticPage(app, 1, before);
+        before = app.messages().size();
+        app.exec("diagnosticSelect", "[{\"key\":2,\"params\":[]}]");
+        PageCalls.diagnosticPage(app, 1, before);
+        app.exec("commonPost", "[{\"type\":\"getOperatingRecord\",\"data\":\"\"}]");
+        JSONObject kept = event(app, "EVENT_OPERATING_RECORD", 10000).getJSONArray("data").getJSONObject(0);
+        assertEquals("Demo->Immobilizer", kept.getString("diag_path"));
+        assertEquals(false, kept.getBooleanValue("upload"));
+
+        PageCalls.signIn("S-15");
+        app.exec("login", "[]");
+        assertTrue(PageCalls.until(app, () -> immoKeyLog() != null, 15000));
+        JSONObject log = immoKeyLog();
+        assertEquals(PageCalls.VIN, log.getString("vin"));
+        int skip = app.messages().size();
+        app.exec("commonPost", "[{\"type\":\"getOperatingRecord\",\"data\":\"\"}]");
+        assertTrue(event(app, "EVENT_OPERATING_RECORD", e -> true, 10000, skip).getJSONArray("data").getJSONObject(0).getBooleanValue("upload"));
     }
 }
