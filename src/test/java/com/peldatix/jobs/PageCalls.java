@@ -149,6 +149,7 @@ final class PageCalls {
         System.setProperty("standin.vin", VIN);
         ReflectionHelpers.setStaticField(DiagnosticPackageInstaller.class, "instance", null);
         if (DiagnosticApplicationPlugin.applicationContext != null) {
+            DiagnosticApplicationPlugin.applicationContext = null;
             SQLiteDatabase db = DatabaseFactory.getInstance().getWritableDatabase();
             try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'"
                     + " AND name NOT LIKE 'sqlite_%' AND name<>'android_metadata'", null)) {
@@ -160,6 +161,17 @@ final class PageCalls {
         AppHarness app = AppHarness.launch();
         app.exec("initJavascriptContext", "[]");
         return app;
+    }
+
+    /**
+     * Ends the launch as the process's end does, while its application is still there: the
+     * application context stops its machines (uploaders, runners, watchers), so none of them
+     * outlives its test. For the @After of each test class.
+     */
+    static void stopApp() {
+        if (DiagnosticApplicationPlugin.applicationContext != null) {
+            DiagnosticApplicationPlugin.applicationContext.stop();
+        }
     }
 
     /**

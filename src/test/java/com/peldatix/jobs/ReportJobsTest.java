@@ -16,7 +16,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.database.UnknownVinDatabase;
 import com.peldatix.AppHarness;
+import com.peldatix.DiagnosticApplicationPlugin;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,11 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {
+
+    @After
+    public void stopApp() {
+        PageCalls.stopApp();
+    }
 
     private static JSONObject reports(AppHarness app, String condition, int page, int size) {
         int skip = app.messages().size();
@@ -168,7 +175,11 @@ public class ReportJobsTest {
         // A VIN the app could not register earlier waits in its database.
         UnknownVinDatabase vins = new UnknownVinDatabase(app.activity);
         vins.insert("LSVAB4186E2000015", "V1", System.currentTimeMillis());
-        PageCalls.idle(app, 3000);
+        // The upload pass that the run's end started finds no session; it ends with the leftover
+        // link logs ten seconds later (a pass drops what comes while it is busy).
+        PageCalls.idle(app, 4000);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        assertTrue(PageCalls.until(app, () -> !DiagnosticApplicationPlugin.applicationContext.getReportDataUploader().isRunning(), 10000));
         assertEquals(0, synced(app));
         assertTrue(PageCalls.cloudRecords("ReportDiagnoseRecord").isEmpty());
 
@@ -178,8 +189,7 @@ public class ReportJobsTest {
         assertEquals("S-15", record.getString("SessionID"));
         assertEquals(PageCalls.VIN, record.getString("VIN"));
         assertEquals("Engine", record.getJSONArray("Module").getJSONObject(0).getString("ModuleName"));
-        JSONObject log = PageCalls.cloudRecords("DiagnosisLog").get(0);
-        assertEquals(id, log.getIntValue("reportId"));
+        JSONObject log = PageCalls.cloudRecords("DiagnosisLog").stream().filter(r -> r.getIntValue("reportId") == id).findFirst().get();
         // The run's link log went to the bucket and the log names it.
         String key = log.getString("trace_file").replaceFirst("^https?://[^/]+/", "");
         assertTrue(key, new File(PageCalls.cloudStore(), "objects/" + key).isFile());
@@ -248,5 +258,8 @@ public class ReportJobsTest {
         int skip = app.messages().size();
         app.exec("commonPost", "[{\"type\":\"getOperatingRecord\",\"data\":\"\"}]");
         assertTrue(event(app, "EVENT_OPERATING_RECORD", e -> true, 10000, skip).getJSONArray("data").getJSONObject(0).getBooleanValue("upload"));
+        skip = app.messages().size();
+        app.exec("diagnosticSelect", "[{\"key\":65532,\"params\":[]}]");
+        PageCalls.diagnosticPage(app, 14, skip);
     }
 }
