@@ -125,7 +125,11 @@ public class AppHarness {
      */
     public static void stopApp() {
         if (DiagnosticApplicationPlugin.applicationContext != null) {
-            DiagnosticApplicationPlugin.applicationContext.stop();
+            try {
+                DiagnosticApplicationPlugin.applicationContext.stop();
+            } catch (RuntimeException e) {
+                // Receivers registered with the previous test's application are gone already.
+            }
             DiagnosticApplicationPlugin.applicationContext = null;
         }
     }
