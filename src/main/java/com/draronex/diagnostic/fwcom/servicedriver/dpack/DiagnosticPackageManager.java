@@ -153,9 +153,7 @@ public class DiagnosticPackageManager implements ICultureObject, IServiceClientN
         }
     }
 
-    // Set before the client binds: the connection may be reported on the main thread while the
-    // constructor still runs.
-    private AtomicBoolean disposed = new AtomicBoolean(false);
+    private AtomicBoolean disposed;
 
     public synchronized boolean getPackageInfo(String appId) {
         return this.getPackageInfo(appId, "");
