@@ -192,8 +192,10 @@ public class PageBridgeJobsTest extends LaunchedApp {
         commonPost(app, "delAllOperatingRecord", "");
         String file = DiagnosticPackageFileManager.getOperatingRecordPath(app.activity) + "/file.json";
         // The uploaded record goes; the other stays, marked deleted, until it is uploaded.
-        assertTrue(app.runUntil(() -> JSON.parseArray(DiagnosticPackageFileManager.readLocalJson(file)).size() == 1, WAIT));
-        JSONObject kept = JSON.parseArray(DiagnosticPackageFileManager.readLocalJson(file)).getJSONObject(0);
+        JSONArray[] left = new JSONArray[1];
+        assertTrue(app.runUntil(() -> (left[0] = JSON.parseArray(DiagnosticPackageFileManager.readLocalJson(file))) != null
+                && left[0].size() == 1, WAIT));
+        JSONObject kept = left[0].getJSONObject(0);
         assertEquals("G1", kept.getString("rep_guid"));
         assertEquals(Boolean.TRUE, kept.getBoolean("del"));
         // The page's list is empty from now on: no records are sent.
