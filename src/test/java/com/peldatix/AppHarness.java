@@ -17,6 +17,7 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,7 +44,7 @@ public class AppHarness {
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private MessageListener listener;
     private int nextCallbackId = 1;
-    /** The web view's JavaBridge thread, a looper thread as on Android. */
+    /** The web view's JavaBridge thread: a looper thread, so the plugin may show dialogs from it. */
     private final Handler bridge;
     private ShadowActivity.PermissionsRequest answeredRequest;
     public boolean grantPermissions = true;
@@ -58,11 +59,11 @@ public class AppHarness {
     }
 
     private AppHarness(ActivityController<MainActivity> controller) throws Exception {
-        this.controller = controller;
-        this.activity = controller.get();
         HandlerThread bridgeThread = new HandlerThread("JavaBridge");
         bridgeThread.start();
         this.bridge = new Handler(bridgeThread.getLooper());
+        this.controller = controller;
+        this.activity = controller.get();
         if (!runUntil(() -> activity.getApplicationPlugin() != null && mainPageLoaded(), 60000)) {
             throw new IllegalStateException("the start page did not load the main page");
         }
@@ -91,17 +92,6 @@ public class AppHarness {
     /** The stand-in cloud (stubs/cloud), started once per JVM; the app's cloud addresses point at it. */
     private static CloudStandIn cloud;
 
-    /**
-     * Process-wide singletons that a new process builds anew: they hold the previous test's
-     * files directory (each test has its own).
-     */
-    private static final String[][] PROCESS_SINGLETONS = {
-            {"com.draronex.diagnostic.dpack.PackageCacheFactory", "instance"},
-            {"com.draronex.diagnostic.dpack.DiagnosticPackageInstaller", "instance"},
-            {"com.draronex.settings.ApplicationSettings", "instance"},
-            {"com.draronex.settings.ApplicationProfileStorage", "instance"},
-    };
-
     /** The stand-in cloud the app talks to (for a test's own calls to it). */
     public static CloudStandIn cloud() {
         return cloud;
@@ -118,11 +108,12 @@ public class AppHarness {
         // The engine library's state starts over with the process (shadow resetters of the
         // stand-ins are not run between tests).
         ShadowMyExport.reset();
-        for (String[] singleton : PROCESS_SINGLETONS) {
-            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
-            field.setAccessible(true);
-            field.set(null, null);
+        // So do the singletons the app keeps per process (they hold the previous test's paths).
+        for (String holder : PROCESS_SINGLETONS) {
+            dropSingleton(holder);
         }
+        // A device has primary external storage (its all-files access is asked of it).
+        ShadowEnvironment.addExternalDir("sdcard");
         ServiceHost.bindAll();
         return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
     }
@@ -134,9 +125,31 @@ public class AppHarness {
      */
     public static void stopApp() {
         if (DiagnosticApplicationPlugin.applicationContext != null) {
-            DiagnosticApplicationPlugin.applicationContext.stop();
+            try {
+                DiagnosticApplicationPlugin.applicationContext.stop();
+            } catch (RuntimeException e) {
+                // Receivers registered with the previous test's application are gone already.
+            }
             DiagnosticApplicationPlugin.applicationContext = null;
         }
+    }
+
+    /** Classes whose static field "instance" holds a per-process singleton. */
+    private static final String[] PROCESS_SINGLETONS = {
+            "com.draronex.diagnostic.dpack.DiagnosticPackageInstaller",
+            "com.draronex.diagnostic.dpack.PackageCacheFactory",
+            "com.draronex.settings.ApplicationSettings",
+            "com.draronex.settings.ApplicationProfileStorage",
+    };
+
+    private static void dropSingleton(String className) throws Exception {
+        Field field = Class.forName(className).getDeclaredField("instance");
+        field.setAccessible(true);
+        Object instance = field.get(null);
+        if (instance instanceof com.draronex.diagnostic.fwcom.MachineBase) {
+            ((com.draronex.diagnostic.fwcom.MachineBase) instance).stop();
+        }
+        field.set(null, null);
     }
 
     /** Ends this launch as the process ends: stopApp(), and the JavaBridge thread ends. */
@@ -172,6 +185,11 @@ public class AppHarness {
             }
         });
         return callbackId;
+    }
+
+    /** Runs on the bridge thread, where windows the plugin opened from it take the user's input. */
+    public void onBridge(Runnable action) {
+        bridge.post(action);
     }
 
     /**

@@ -11,7 +11,8 @@
  * Sign-in (Login, GetLoginInfo, the expert login), activation (ActivateAccount, dev/actacc,
  * ThirdActivateAccount), subscription (ActivateSubscriptionService, GetDaidaLibUrl), ADAS, contact
  * check codes, area-allow and certificate calls are refused or answered unpaid/expired: it issues no
- * session, key, licence or activation, and grants no product function.
+ * session (unless a test calls signIn, and then one whose subscription has expired), key, licence
+ * or activation, and grants no product function.
  * <p>
  * Data folder (read only; built into a temp folder at start):
  * <pre>
@@ -19,8 +20,9 @@
  *                     GetLanguageInfo), diagConfig (diag_config/oper), hiddenSoftware (GetDeviceInfo),
  *                     ibmBind (ibm_config/bind), dtc (code to text, for malCode/findCode)
  * packages/CODE/      one diagnostic package as installed: CODE/*.cfg (culture.cfg holding the title),
- *                     CODE/V1.00/... ; zipped at start to /packages/CODE_V1.00.zip, listed by
- *                     GetUpdateListEx when newer than the version the request names
+ *                     CODE/V1.00/... ; zipped at start (as Vehicles/CODE/...) to
+ *                     /packages/CODE_V1.00.zip, listed by GetUpdateListEx when newer than the
+ *                     version the request names
  * ui/CODE/            a UI package (index.html, manifest.json {versionName, versionCode}); the one
  *                     with the highest code is zipped to /ui/ui_CODE.zip and answered by dev/ui
  * vci/NAME.json       a VCI firmware {code, version, startAddress, encry}; NAME is vciXX, XX the VCI
@@ -96,6 +98,7 @@ public final class CloudStandIn {
     private final Map<String, JSONObject> ecuStats = new ConcurrentHashMap<>();
     private final AtomicInteger records = new AtomicInteger();
     private JSONObject ui;
+    private volatile String session;
 
     private CloudStandIn(File dataDir) throws IOException {
         data = dataDir.getCanonicalFile();
@@ -143,6 +146,14 @@ public final class CloudStandIn {
         return store;
     }
 
+    /**
+     * Test only: from now on Login answers with this session, for an account whose subscription
+     * has expired (null: Login is refused again, as by default). Nothing else is granted.
+     */
+    public void signIn(String sessionId) {
+        session = sessionId;
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -161,7 +172,7 @@ public final class CloudStandIn {
             }
             String version = versions[0].getName().substring(1);
             String fileName = dir.getName() + "_V" + version + ".zip";
-            File zip = zip(dir, new File(store, "packages/" + fileName));
+            File zip = zip(dir, "Vehicles/" + dir.getName() + "/", new File(store, "packages/" + fileName));
             String title = new String(Files.readAllBytes(cfgs[0].toPath()), StandardCharsets.UTF_8).trim();
             JSONObject p = new JSONObject(true);
             p.put("TypeId", 1);
@@ -195,7 +206,7 @@ public final class CloudStandIn {
         }
         if (newest != null) {
             String name = "ui_" + manifest.getIntValue("versionCode") + ".zip";
-            zip(newest, new File(store, "ui/" + name));
+            zip(newest, newest.getName() + "/", new File(store, "ui/" + name));
             ui = new JSONObject();
             ui.put("ver", manifest.getString("versionName"));
             ui.put("path", "/ui/" + name);
@@ -228,10 +239,10 @@ public final class CloudStandIn {
         }
     }
 
-    private File zip(File dir, File target) throws IOException {
+    private File zip(File dir, String prefix, File target) throws IOException {
         target.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(target))) {
-            addToZip(out, dir, dir.getName() + "/");
+            addToZip(out, dir, prefix);
         }
         hosted.put("/" + store.toPath().relativize(target.toPath()).toString().replace('\\', '/'), target);
         return target;
@@ -344,6 +355,12 @@ public final class CloudStandIn {
     private Object auth(String op, JSONObject p) throws IOException {
         switch (op) {
             case "Login":
+                if (session != null) {
+                    return op(0, "", map("SessionID", session, "AccountName", "standin",
+                            "Timestamp", System.currentTimeMillis() / 1000,
+                            "ServiceSet", map("EndTime", "2000-01-01 00:00:00", "RemainDays", 0, "RemainMilliseconds", 0)));
+                }
+                return op(REFUSED, REFUSAL, null);
             case "ActivateAccount":
             case "ThirdActivateAccount":
             case "ActivateSubscriptionService":

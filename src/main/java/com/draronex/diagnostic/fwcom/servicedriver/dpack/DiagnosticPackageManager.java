@@ -72,6 +72,8 @@ public class DiagnosticPackageManager implements ICultureObject, IServiceClientN
         this.context = context;
         this.callbacks = callbacks;
 
+        // Set before binding: the service may connect before this constructor returns.
+        this.disposed = new AtomicBoolean(false);
         this.packageService = new DiagnosticPackageServiceClient(context, this, "PackageManager");
         // The client id comes from the application's metadata under CLIENT_ID_NAME and is set
         // before connecting.
@@ -151,9 +153,7 @@ public class DiagnosticPackageManager implements ICultureObject, IServiceClientN
         }
     }
 
-    // Set before the client binds: the connection may be reported on the main thread while the
-    // constructor still runs.
-    private AtomicBoolean disposed = new AtomicBoolean(false);
+    private AtomicBoolean disposed;
 
     public synchronized boolean getPackageInfo(String appId) {
         return this.getPackageInfo(appId, "");
