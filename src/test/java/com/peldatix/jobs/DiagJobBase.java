@@ -113,6 +113,17 @@ public abstract class DiagJobBase {
         return hit[0];
     }
 
+    /** An event with this code, wherever it came among the events so far (for events whose order is not fixed). */
+    protected JSONObject any(String code) {
+        int mark = seen;
+        seen = 0;
+        try {
+            return next(code);
+        } finally {
+            seen = Math.max(mark, seen);
+        }
+    }
+
     protected JSONObject next(String code) {
         return next(code, e -> true, 20000);
     }

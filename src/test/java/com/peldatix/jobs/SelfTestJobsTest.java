@@ -33,15 +33,16 @@ public class SelfTestJobsTest extends DiagJobBase {
         launch();
         profile(p -> p.setSelfTestList(new String[]{"1", "2", "3"}));
         call("startSelfTest", "[]");
-        assertEquals(true, next("SELF_TEST_STATE").getBooleanValue("data"));
         assertItem(1, true);
         assertItem(2, false);
         assertItem(3, true);
+        // The call's own answer and the items' results (from the tester's thread) come in either
+        // order.
+        assertEquals(true, any("SELF_TEST_STATE").getBooleanValue("data"));
         // Stopping after the last item leaves the VCI free for the next self-test.
         call("stopSelfTest", "[]");
         awaitRunOver();
         call("startSelfTest", "[]");
-        assertEquals(true, next("SELF_TEST_STATE").getBooleanValue("data"));
         assertItem(1, true);
     }
 

@@ -32,9 +32,11 @@ public class VinJobsTest extends DiagJobBase {
         System.setProperty("standin.vin", VIN);
         launch();
         call("startScanVin", "[]");
-        // The begin events may be passed over under load (see the note on issue 14); the job's
-        // result is the vehicle's VIN at the end of the scan.
         assertEquals(VIN, next("VIN_SCAN_END").getString("data"));
+        // The scan thread reports its begin while the call's own answer (BEGIN_STATE) is on its
+        // way, so the two come in either order.
+        assertEquals(1, any("VIN_SCAN_BEGIN_STATE").getIntValue("data"));
+        any("VIN_SCAN_BEGIN");
     }
 
     @Test
@@ -42,11 +44,11 @@ public class VinJobsTest extends DiagJobBase {
         vci("986300001234");
         launch();
         call("startScanVin", "[]");
-        next("VIN_SCAN_BEGIN_STATE");
+        any("VIN_SCAN_BEGIN_STATE");
         String stop = app.exec("stopScanVin", "[]");
         assertEquals("1", reply(stop));
         // The scan that was stopped ends without a VIN.
-        assertEquals("", next("VIN_SCAN_END").getString("data"));
+        assertEquals("", any("VIN_SCAN_END").getString("data"));
     }
 
     @Test
