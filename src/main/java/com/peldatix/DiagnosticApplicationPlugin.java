@@ -3923,7 +3923,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
             JavascriptEvent<Object> javascriptEvent = new JavascriptEvent<>();
             javascriptEvent.setCode("EVENT_BPIC_FINISH");
             javascriptEvent.setData(data);
-            retResult(currentCallback, javascriptEvent.toString(), true);
+            // On the event channel: currentCallback is only what the last commonPost left there.
+            retResult(javascriptEvent.toString(), true);
         });
     }
 
@@ -4628,7 +4629,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
                 e.printStackTrace();
                 event.setData("{\"ErrorCode\":20001}");
             }
-            retResult(currentCallback, event.toString(), true);
+            // On the event channel: currentCallback is only what the last commonPost left there.
+            retResult(event.toString(), true);
         });
     }
     //endregion

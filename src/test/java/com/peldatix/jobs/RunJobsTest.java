@@ -2,6 +2,7 @@ package com.peldatix.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -84,17 +85,20 @@ public class RunJobsTest extends DiagJobBase {
     public void runExAutoScanModeBuildsTheScanReport() throws Exception {
         install("SCANDEMO", """
                 [{"id": "scan", "type": 20, "flag": 5, "title": "Scan",
-                  "body": ["WVWZZZ1KZAW000001", "Golf", {"int": 52000}, "VW Golf", "VW->Golf", "2010",
+                  "body": ["WVWZZZ1KZAW000001", "Golf", {"int": 52000}, "VW Golf", "", "2010",
                            {"short": 1}, "Engine", {"short": 1}, "P0300", "Random misfire", "Current"]},
                  {"id": "end", "type": 14, "title": "End"}]
                 """);
         launch();
+        // The page tells the path it took to the package; the scan report falls back to it.
+        call("addMenuPath", "[{\"path\":\"Europe->VW->Golf\"}]");
         call("runDiagnosticPackageEx", "[\"SCANDEMO\",\"2\",\"WVWZZZ1KZAW000001\",\"\",\"AUTOSCAN\"]");
         JSONObject report = page(110);
         assertEquals("AUTOSCAN", report.getJSONObject("master").getString("category"));
         JSONObject module = report.getJSONObject("detail").getJSONArray("scanModules").getJSONObject(0);
         assertEquals("Engine", module.getString("ModuleName"));
         assertEquals("P0300", module.getJSONArray("TroubleCode").getJSONObject(0).getString("Code"));
+        assertEquals("Europe->VW->Golf", report.getJSONObject("detail").getString("diagPath"));
         assertEquals(0, page(14).getIntValue("errorCode"));
     }
 
@@ -164,5 +168,25 @@ public class RunJobsTest extends DiagJobBase {
         JSONObject refused = page(14);
         assertEquals(10113, refused.getIntValue("errorCode"));
         assertEquals("NOSUCHDEMO", refused.getJSONObject("data").getString("packageName"));
+    }
+
+    @Test
+    public void topologyFaultCodeNeedsASession() throws Exception {
+        launch();
+        call("topologyFaultCode", "[{\"reqDtc\":[{\"text\":\"BRAND=VW&ECUID=0x1F,1&FORMAT=A#0100\"}]}]");
+        // The fault code lookup is a signed-in cloud service; the stand-in cloud signs no one in.
+        assertEquals("{\"ErrorCode\":20001}", next("EVENT_TOPOLOGY_FIG_FAULT_CODE").getString("data"));
+    }
+
+    @Test
+    public void appendBpicUrlWithoutTheBpicConfiguration() throws Exception {
+        install("XDEMO", MENU_AND_CODES);
+        launch();
+        call("runDiagnosticPackage", "[\"XDEMO\"]");
+        page(1);
+        call("appendBPICUrl", "[\"{\\\"appId\\\":\\\"XDEMO\\\",\\\"valueId\\\":\\\"V42\\\"}\"]");
+        // The product has no BPIC support, so no BPIC configuration was fetched: no URL.
+        JSONObject finished = next("EVENT_BPIC_FINISH");
+        assertTrue(finished.toJSONString(), finished.containsKey("code") && finished.get("data") == null);
     }
 }

@@ -96,8 +96,8 @@ public class BpicManager extends ScheduleMachine {
         long time = System.currentTimeMillis();
         SimpleDateFormat simpleDateFormat = DateTimeUtils.getSimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            // only checks that the stored configuration is valid JSON
-            new JSONObject(json);
+            // only checks that the stored configuration is valid JSON (a missing one is not)
+            new JSONObject(json == null ? "" : json);
             String packId = applicationContext.getDiagnosticPackageRunner().getProcessorContext().getCurrentPackage().getApplicationId();
             // Needs a logged-in session, because the cast expects its Result to be a
             // LoginServiceResult.
