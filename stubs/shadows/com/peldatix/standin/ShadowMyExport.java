@@ -52,7 +52,8 @@ import java.util.Set;
  * [{"id": "top", "type": 1, "title": "Demo", "body": ["Engine", "ABS"],
  *   "next": {"0": "engine", "1": "abs", "65532": "end"}},
  *  {"id": "engine", "type": 9, "title": "Codes", "count": 1,
- *   "body": ["P0101", "Mass air flow", {"byte": 1}], "next": "top"},
+ *   "body": ["P0101", "Mass air flow", "Current", "", "", "", "", "", "", {"hex": "0101"}],
+ *   "next": "top"},
  *  {"id": "end", "type": 14, "title": "End"}]
  * </pre>
  * - type: the PT_* value (SharedMessage); title, info: the two header strings.
