@@ -224,7 +224,9 @@ public class StorageJobsTest {
         String url = System.getProperty("draronex.cloud.standin") + ECU_FILE;
         byte[] content = Files.readAllBytes(new File("stubs/cloud/data/objects" + ECU_FILE).toPath());
 
-        assertTrue(client.download(parameter(dir, url, FileUtils.calculateFileMD5(new File("stubs/cloud/data/objects" + ECU_FILE), 4096))));
+        String md5 = FileUtils.calculateFileMD5(new File("stubs/cloud/data/objects" + ECU_FILE), 4096);
+        // The call fails until the download service has registered the client after start.
+        assertTrue(app.runUntil(() -> client.download(parameter(dir, url, md5)), 10000));
         notification(app, heard, url, "START");
         DownloadNotification end = notification(app, heard, url, "END");
         assertFalse(end.isHasError());
@@ -271,7 +273,7 @@ public class StorageJobsTest {
             String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.bin";
             File dir = new File(app.activity.getCacheDir(), "downloads");
             DownloadServiceClient client = context().getDownloadService();
-            assertTrue(client.download(parameter(dir, url, null)));
+            assertTrue(app.runUntil(() -> client.download(parameter(dir, url, null)), 10000));
             notification(app, heard, url, "START");
             assertTrue(client.cancel(url));
             app.idle(200);
