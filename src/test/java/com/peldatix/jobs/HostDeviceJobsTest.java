@@ -2,7 +2,6 @@ package com.peldatix.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assume.assumeFalse;
 
 import com.alibaba.fastjson.JSONObject;
 import com.peldatix.DiagnosticApplicationPlugin;
@@ -51,8 +50,7 @@ public class HostDeviceJobsTest extends DiagJobBase {
                  {"id": "end", "type": 14, "title": "End"}]
                 """);
         // With no serial port in the product's profile and none of its family's, the processor
-        // opens /dev/ttyS4, where no TPMS tool is.
-        assumeFalse(new File("/dev/ttyS4").exists());
+        // opens /dev/ttyS4, where no TPMS tool is (these machines have no serial ports).
         launch();
         call("runDiagnosticPackageTP", "[\"TPMSX\",\"WVWZZZ1KZAW000001\",\"0\",\"{}\",\"42\"]");
         // Open failed (65532); the exchange times out and still answers (65530, nothing read).
