@@ -161,7 +161,8 @@ public class MyExportEnvironment {
      */
     public void triggerCloseDynamicLibraryCompleted() {
         synchronized (callbackSyncroot) {
-            for (DiagnosisNativeCallback callback : callbacks) {
+            // Runs over a copy: a VM removes itself here once its library has closed.
+            for (DiagnosisNativeCallback callback : new ArrayList<>(callbacks)) {
                 try {
                     callback.onCloseDynamicLibraryCompleted();
                 } catch (Exception e) {

@@ -11,11 +11,16 @@ import com.draronex.diagnostic.dpack.DiagnosticPackageInstaller;
 import com.draronex.standin.cloud.CloudStandIn;
 import com.peldatix.AppHarness;
 import com.peldatix.DiagnosticApplicationPlugin;
+import com.ralmezo.platform.MyExport;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import android.content.Intent;
+import android.view.View;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +38,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -134,6 +140,32 @@ final class PageCalls {
         return done.getAsBoolean();
     }
 
+    /** The first activity the app starts from now on that matches (Android would show it). */
+    static Intent startedActivity(AppHarness app, Predicate<Intent> match, long timeoutMillis) {
+        Intent[] found = new Intent[1];
+        until(app, () -> {
+            for (Intent i; found[0] == null && (i = shadowOf(app.activity.getApplication()).getNextStartedActivity()) != null; ) {
+                found[0] = match.test(i) ? i : null;
+            }
+            return found[0] != null;
+        }, timeoutMillis);
+        assertNotNull("no activity started", found[0]);
+        return found[0];
+    }
+
+    /** The first activity the app starts for a result from now on that matches. */
+    static ShadowActivity.IntentForResult startedForResult(AppHarness app, Predicate<Intent> match, long timeoutMillis) {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        until(app, () -> {
+            for (ShadowActivity.IntentForResult i; found[0] == null && (i = shadowOf(app.activity).getNextStartedActivityForResult()) != null; ) {
+                found[0] = match.test(i.intent) ? i : null;
+            }
+            return found[0] != null;
+        }, timeoutMillis);
+        assertNotNull("no activity started for a result", found[0]);
+        return found[0];
+    }
+
     /** Lets the app run for a while with its clock moving. */
     static void idle(AppHarness app, long millis) {
         await(app, m -> false, millis);
@@ -142,12 +174,13 @@ final class PageCalls {
     /**
      * Launches the app as a new process on a new device: per-process singletons of an earlier
      * launch in this JVM are dropped or emptied (the package installer, which keeps its service's
-     * listener, and the app database, which keeps the file of the first launch); then the page
-     * opens its event channel.
+     * listener, the engine environment, which keeps its VMs, and the app database, which keeps
+     * the file of the first launch); then the page opens its event channel.
      */
     static AppHarness launch() throws Exception {
         System.setProperty("standin.vin", VIN);
         ReflectionHelpers.setStaticField(DiagnosticPackageInstaller.class, "instance", null);
+        ReflectionHelpers.setStaticField(MyExport.class, "environment", null);
         if (DiagnosticApplicationPlugin.applicationContext != null) {
             DiagnosticApplicationPlugin.applicationContext = null;
             SQLiteDatabase db = DatabaseFactory.getInstance().getWritableDatabase();
@@ -160,6 +193,12 @@ final class PageCalls {
         }
         AppHarness app = AppHarness.launch();
         app.exec("initJavascriptContext", "[]");
+        // The page is on screen as on a device: Robolectric's WebView takes no frame from layout
+        // (its setFrame is a stand-in that does nothing), so it gets the size it was measured to.
+        View page = app.webView.getView();
+        until(app, () -> page.getMeasuredWidth() > 0, 5000);
+        ReflectionHelpers.setField(page, "mRight", page.getMeasuredWidth());
+        ReflectionHelpers.setField(page, "mBottom", page.getMeasuredHeight());
         return app;
     }
 

@@ -224,8 +224,9 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
         fromNativeQueue.clear();
         hasTerminated = false;
         isForceStopRequest.set(false);
-        super.onStart();
 
+        // The handler is made before super.onStart starts the library: the answer to its first
+        // page may come back at once, and handleMessage drops what comes while it is missing.
         autoResponseHandlerThread = new HandlerThread("vmv1autoresp");
         autoResponseHandlerThread.start();
 
@@ -263,6 +264,7 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
                 }
             }
         };
+        super.onStart();
     }
 
     @Override
