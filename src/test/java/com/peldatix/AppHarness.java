@@ -2,25 +2,31 @@ package com.peldatix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.draronex.standin.cloud.CloudStandIn;
+import com.peldatix.standin.ShadowMyExport;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
 /**
@@ -38,15 +44,24 @@ public class AppHarness {
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private MessageListener listener;
     private int nextCallbackId = 1;
-    private final ExecutorService bridge = Executors.newSingleThreadExecutor();
+    /** The web view's JavaBridge thread: a looper thread, so the plugin may show dialogs from it. */
+    private final Handler bridge;
     private ShadowActivity.PermissionsRequest answeredRequest;
     public boolean grantPermissions = true;
+    /**
+     * When true, the app's clock (SystemClock, which Handler delays follow) moves on with real time
+     * while the harness waits, as a device's does; otherwise it stands still.
+     */
+    public boolean clockRuns;
 
     public interface MessageListener {
         void onMessage(String js);
     }
 
     private AppHarness(ActivityController<MainActivity> controller) throws Exception {
+        HandlerThread bridgeThread = new HandlerThread("JavaBridge");
+        bridgeThread.start();
+        this.bridge = new Handler(bridgeThread.getLooper());
         this.controller = controller;
         this.activity = controller.get();
         if (!runUntil(() -> activity.getApplicationPlugin() != null && mainPageLoaded(), 60000)) {
@@ -77,6 +92,11 @@ public class AppHarness {
     /** The stand-in cloud (stubs/cloud), started once per JVM; the app's cloud addresses point at it. */
     private static CloudStandIn cloud;
 
+    /** The stand-in cloud the app talks to (for a test's own calls to it). */
+    public static CloudStandIn cloud() {
+        return cloud;
+    }
+
     public static AppHarness launch() throws Exception {
         if (System.getProperty("draronex.cloud.standin") == null) {
             cloud = CloudStandIn.start(new File("stubs/cloud/data"));
@@ -84,6 +104,26 @@ public class AppHarness {
         }
         // Each launch is a new process on Android: the previous launch's application context
         // (a static that the start page creates once per process) is stopped and dropped.
+        stopApp();
+        // The engine library's state starts over with the process (shadow resetters of the
+        // stand-ins are not run between tests).
+        ShadowMyExport.reset();
+        // So do the singletons the app keeps per process (they hold the previous test's paths).
+        for (String holder : PROCESS_SINGLETONS) {
+            dropSingleton(holder);
+        }
+        // A device has primary external storage (its all-files access is asked of it).
+        ShadowEnvironment.addExternalDir("sdcard");
+        ServiceHost.bindAll();
+        return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /**
+     * Stops the launched app's application context; call it after each test (@After) of a class
+     * that launches more than once, while the test's Android environment (with which the app's
+     * receivers are registered) is still there.
+     */
+    public static void stopApp() {
         if (DiagnosticApplicationPlugin.applicationContext != null) {
             try {
                 DiagnosticApplicationPlugin.applicationContext.stop();
@@ -92,8 +132,30 @@ public class AppHarness {
             }
             DiagnosticApplicationPlugin.applicationContext = null;
         }
-        ServiceHost.bindAll();
-        return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** Classes whose static field "instance" holds a per-process singleton. */
+    private static final String[] PROCESS_SINGLETONS = {
+            "com.draronex.diagnostic.dpack.DiagnosticPackageInstaller",
+            "com.draronex.diagnostic.dpack.PackageCacheFactory",
+            "com.draronex.settings.ApplicationSettings",
+            "com.draronex.settings.ApplicationProfileStorage",
+    };
+
+    private static void dropSingleton(String className) throws Exception {
+        Field field = Class.forName(className).getDeclaredField("instance");
+        field.setAccessible(true);
+        Object instance = field.get(null);
+        if (instance instanceof com.draronex.diagnostic.fwcom.MachineBase) {
+            ((com.draronex.diagnostic.fwcom.MachineBase) instance).stop();
+        }
+        field.set(null, null);
+    }
+
+    /** Ends this launch as the process ends: stopApp(), and the JavaBridge thread ends. */
+    public void close() {
+        bridge.getLooper().quitSafely();
+        stopApp();
     }
 
     public void setListener(MessageListener listener) {
@@ -115,7 +177,7 @@ public class AppHarness {
      */
     public String exec(String action, String jsonArgs) {
         String callbackId = SERVICE + nextCallbackId++;
-        bridge.submit(() -> {
+        bridge.post(() -> {
             try {
                 webView.getPluginManager().exec(SERVICE, action, callbackId, jsonArgs);
             } catch (Throwable e) {
@@ -123,6 +185,11 @@ public class AppHarness {
             }
         });
         return callbackId;
+    }
+
+    /** Runs on the bridge thread, where windows the plugin opened from it take the user's input. */
+    public void onBridge(Runnable action) {
+        bridge.post(action);
     }
 
     /**
@@ -141,6 +208,9 @@ public class AppHarness {
         } else {
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
+        // As Activity.dispatchRequestPermissionsResult does: the request is over, so the next one
+        // is asked rather than answered at once with nothing.
+        ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
@@ -174,7 +244,13 @@ public class AppHarness {
 
     public boolean runUntil(java.util.function.BooleanSupplier done, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
+        long last = System.currentTimeMillis();
         while (true) {
+            if (clockRuns) {
+                long now = System.currentTimeMillis();
+                ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
+                last = now;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             answerPermissionRequest();
             if (done.getAsBoolean()) {

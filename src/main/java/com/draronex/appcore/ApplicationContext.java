@@ -289,8 +289,7 @@ public class ApplicationContext extends MachineBase implements
 
     /**
      * The manager is created only once; deinitDiagnosticPackageManager disposes it and clears the
-     * field. Synchronized with onPMReady, which the service connection may call on the main thread
-     * before the constructor has returned here.
+     * field. Synchronized with onPMReady, which may arrive while the manager is being constructed.
      */
     private synchronized void initDiagnosticPackageManager() {
         if (diagnosticPackageManager == null) {

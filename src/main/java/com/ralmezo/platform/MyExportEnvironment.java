@@ -161,7 +161,7 @@ public class MyExportEnvironment {
      */
     public void triggerCloseDynamicLibraryCompleted() {
         synchronized (callbackSyncroot) {
-            // Runs over a copy: a VM removes itself here once its library has closed.
+            // A copy: a callback removes itself once its library is closed.
             for (DiagnosisNativeCallback callback : new ArrayList<>(callbacks)) {
                 try {
                     callback.onCloseDynamicLibraryCompleted();

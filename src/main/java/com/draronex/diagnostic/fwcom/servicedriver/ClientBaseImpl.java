@@ -31,8 +31,9 @@ public abstract class ClientBaseImpl<TParam extends Serializable, TReturnData ex
     private IServiceInvokeNotificationConverter<TReturnData> converter;
 
     /**
-     * Binding starts in connect(), so the callers set the client id first: the service registers
-     * the client under the id it has when the connect callback arrives.
+     * Binding starts in connect(), not here: the owner sets the id that the service registers
+     * first, and the connect callback may run on the main thread while a worker thread is still
+     * constructing.
      */
     protected ClientBaseImpl(Context ctx, String svcAction, IServiceClientNotify clientNotify, IServiceInvokeNotificationConverter<TReturnData> converter) {
         context = ctx;
@@ -42,7 +43,6 @@ public abstract class ClientBaseImpl<TParam extends Serializable, TReturnData ex
 
         serviceWrapper = new ServiceWrapper<TParam, TReturnData>(this, ctx, this, svcAction, converter);
 
-        // Set by onServiceBund once the service has registered this client; call fails until then.
         isBound = new AtomicBoolean(false);
 
     }

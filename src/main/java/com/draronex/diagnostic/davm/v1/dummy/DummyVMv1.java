@@ -225,8 +225,8 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
         hasTerminated = false;
         isForceStopRequest.set(false);
 
-        // The handler is made before super.onStart starts the library: the answer to its first
-        // page may come back at once, and handleMessage drops what comes while it is missing.
+        // The handler comes first: the program started by super.onStart() may send its first page
+        // at once, and the answer to it goes through this handler.
         autoResponseHandlerThread = new HandlerThread("vmv1autoresp");
         autoResponseHandlerThread.start();
 
