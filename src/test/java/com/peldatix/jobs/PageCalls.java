@@ -7,8 +7,6 @@ import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.appcore.session.SessionManager;
 import com.draronex.appcore.database.DatabaseFactory;
-import com.draronex.diagnostic.dpack.DiagnosticPackageInstaller;
-import com.draronex.standin.cloud.CloudStandIn;
 import com.peldatix.AppHarness;
 import com.peldatix.DiagnosticApplicationPlugin;
 import com.ralmezo.platform.MyExport;
@@ -21,13 +19,11 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,21 +57,14 @@ final class PageCalls {
 
     /** The same, among the messages after the first skip ones. */
     static String await(AppHarness app, Predicate<String> match, long timeoutMillis, int skip) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        long last = System.currentTimeMillis();
         String[] found = new String[1];
-        while (found[0] == null && System.currentTimeMillis() < end) {
-            long now = System.currentTimeMillis();
-            ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
-            last = now;
-            app.runUntil(() -> {
-                List<String> messages = app.messages();
-                for (int i = skip; i < messages.size() && found[0] == null; i++) {
-                    found[0] = match.test(messages.get(i)) ? messages.get(i) : null;
-                }
-                return found[0] != null;
-            }, 20);
-        }
+        app.runUntil(() -> {
+            List<String> messages = app.messages();
+            for (int i = skip; i < messages.size() && found[0] == null; i++) {
+                found[0] = match.test(messages.get(i)) ? messages.get(i) : null;
+            }
+            return found[0] != null;
+        }, timeoutMillis);
         return found[0];
     }
 
@@ -124,18 +113,17 @@ final class PageCalls {
 
     /** Where the stand-in cloud keeps uploads. */
     static File cloudStore() {
-        CloudStandIn cloud = ReflectionHelpers.getStaticField(AppHarness.class, "cloud");
-        return cloud.storeDir();
+        return AppHarness.cloud().storeDir();
     }
 
-    /** Runs the app until the condition holds, its clock moving; false when the time is up. */
+    /** Runs the app until the condition holds (checked every 200 ms); false when the time is up. */
     static boolean until(AppHarness app, BooleanSupplier done, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             if (done.getAsBoolean()) {
                 return true;
             }
-            idle(app, 200);
+            app.idle(200);
         }
         return done.getAsBoolean();
     }
@@ -166,23 +154,19 @@ final class PageCalls {
         return found[0];
     }
 
-    /** Lets the app run for a while with its clock moving. */
-    static void idle(AppHarness app, long millis) {
-        await(app, m -> false, millis);
-    }
+    /** Set once a launch has opened the app database, which stays open with the JVM. */
+    private static boolean databaseOpened;
 
     /**
-     * Launches the app as a new process on a new device: per-process singletons of an earlier
-     * launch in this JVM are dropped or emptied (the package installer, which keeps its service's
-     * listener, the engine environment, which keeps its VMs, and the app database, which keeps
-     * the file of the first launch); then the page opens its event channel.
+     * Launches the app as a new process on a new device, with its clock running as a device's:
+     * beyond the per-process state AppHarness drops, the engine environment (which keeps its VMs)
+     * is dropped and the app database (which keeps the first launch's file) is emptied; then the
+     * page opens its event channel and is laid out.
      */
     static AppHarness launch() throws Exception {
         System.setProperty("standin.vin", VIN);
-        ReflectionHelpers.setStaticField(DiagnosticPackageInstaller.class, "instance", null);
         ReflectionHelpers.setStaticField(MyExport.class, "environment", null);
-        if (DiagnosticApplicationPlugin.applicationContext != null) {
-            DiagnosticApplicationPlugin.applicationContext = null;
+        if (databaseOpened) {
             SQLiteDatabase db = DatabaseFactory.getInstance().getWritableDatabase();
             try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'"
                     + " AND name NOT LIKE 'sqlite_%' AND name<>'android_metadata'", null)) {
@@ -192,25 +176,16 @@ final class PageCalls {
             }
         }
         AppHarness app = AppHarness.launch();
+        databaseOpened = true;
+        app.clockRuns = true;
         app.exec("initJavascriptContext", "[]");
-        // The page is on screen as on a device: Robolectric's WebView takes no frame from layout
-        // (its setFrame is a stand-in that does nothing), so it gets the size it was measured to.
+        // Robolectric's WebView takes no frame from layout (its setFrame does nothing), so the
+        // page gets the size it was measured to, as on a device's screen.
         View page = app.webView.getView();
         until(app, () -> page.getMeasuredWidth() > 0, 5000);
         ReflectionHelpers.setField(page, "mRight", page.getMeasuredWidth());
         ReflectionHelpers.setField(page, "mBottom", page.getMeasuredHeight());
         return app;
-    }
-
-    /**
-     * Ends the launch as the process's end does, while its application is still there: the
-     * application context stops its machines (uploaders, runners, watchers), so none of them
-     * outlives its test. For the @After of each test class.
-     */
-    static void stopApp() {
-        if (DiagnosticApplicationPlugin.applicationContext != null) {
-            DiagnosticApplicationPlugin.applicationContext.stop();
-        }
     }
 
     /**

@@ -45,7 +45,7 @@ public class PrintShareJobsTest {
 
     @After
     public void stopApp() {
-        PageCalls.stopApp();
+        AppHarness.stopApp();
     }
 
     private static File reportPdf(AppHarness app, String name) throws Exception {
@@ -56,18 +56,16 @@ public class PrintShareJobsTest {
     }
 
     /**
-     * Both ways of printing end in a PDF document that Android writes with its native PDF backend
-     * (android.graphics.pdf.PdfDocument, the web engine's print renderer), which this host lacks:
-     * the page is captured, and the code answers that printing failed.
+     * The page is captured and laid into a PDF document by Android's native PDF backend
+     * (android.graphics.pdf.PdfDocument), which this host lacks: the code answers that printing
+     * failed. (Printing through the web engine's own print adapter, printImg false, needs the
+     * engine's renderer and a file descriptor this host's Java modules keep closed.)
      */
     @Test
     public void printPdfEndsAtTheHostsMissingPdfBackend() throws Exception {
         AppHarness app = PageCalls.launch();
         app.exec("printPdf", "[\"/somewhere/Engine report-1.pdf\", 1]");
         assertEquals(false, event(app, "PRINT_PDF_RESULT", 15000).getJSONObject("data").getBooleanValue("state"));
-        int skip = app.messages().size();
-        app.exec("printPdf", "[\"Engine.pdf\", 1, false]");
-        assertEquals(false, event(app, "PRINT_PDF_RESULT", e -> true, 15000, skip).getJSONObject("data").getBooleanValue("state"));
     }
 
     @Test

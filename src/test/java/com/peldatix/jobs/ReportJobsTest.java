@@ -37,7 +37,7 @@ public class ReportJobsTest {
 
     @After
     public void stopApp() {
-        PageCalls.stopApp();
+        AppHarness.stopApp();
     }
 
     private static JSONObject reports(AppHarness app, String condition, int page, int size) {
@@ -165,7 +165,7 @@ public class ReportJobsTest {
                 up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                 true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         app.activity.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        PageCalls.idle(app, 300);
+        app.idle(300);
     }
 
     @Test
@@ -177,7 +177,7 @@ public class ReportJobsTest {
         vins.insert("LSVAB4186E2000015", "V1", System.currentTimeMillis());
         // The upload pass that the run's end started finds no session; it ends with the leftover
         // link logs ten seconds later (a pass drops what comes while it is busy).
-        PageCalls.idle(app, 4000);
+        app.idle(4000);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         assertTrue(PageCalls.until(app, () -> !DiagnosticApplicationPlugin.applicationContext.getReportDataUploader().isRunning(), 10000));
         assertEquals(0, synced(app));
@@ -210,7 +210,7 @@ public class ReportJobsTest {
         app.exec("diagnosticSelect", "[{\"key\":65532,\"params\":[]}]");
         assertEquals(-1, PageCalls.diagnosticPage(app, 14, before).getIntValue("reportId"));
         PageCalls.runToReport(app, "Offline check");
-        PageCalls.idle(app, 4000);
+        app.idle(4000);
         assertEquals(0, synced(app));
 
         network(app, true);
