@@ -159,7 +159,7 @@ public class ReportJobsTest {
     }
 
     /** Android's connectivity broadcast for the network going down or coming up. */
-    private static void network(AppHarness app, boolean up) {
+    static void network(AppHarness app, boolean up) {
         ConnectivityManager manager = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
