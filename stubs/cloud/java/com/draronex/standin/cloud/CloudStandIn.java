@@ -18,7 +18,9 @@
  * <pre>
  * config.json         clientConfig (the GetClientConfig answer; its Cultures also give
  *                     GetLanguageInfo), diagConfig (diag_config/oper), hiddenSoftware (GetDeviceInfo),
- *                     ibmBind (ibm_config/bind), dtc (code to text, for malCode/findCode)
+ *                     ibmBind (ibm_config/bind), dtc (code to text, for malCode/findCode),
+ *                     repair (GetUIControlInfo's controls; GetPlanModelInfo's plans by "brand/model",
+ *                     each href an object key that with ".pdf" names the document)
  * packages/CODE/      one diagnostic package as installed: CODE/*.cfg (culture.cfg holding the title),
  *                     CODE/V1.00/... ; zipped at start (as Vehicles/CODE/...) to
  *                     /packages/CODE_V1.00.zip, listed by GetUpdateListEx when newer than the
@@ -493,8 +495,16 @@ public final class CloudStandIn {
             case "GetDeviceInfo":
                 return op(0, "", map("menuInfo", map("softwareDisplayType", "", "softwareUndisplayList", config.getJSONArray("hiddenSoftware"))));
             case "GetUIControlInfo":
+                return op(0, "", repair().getJSONArray("controls"));
             case "GetPlanModelInfo":
-                return op(0, "", new JSONArray());
+                JSONArray plans = new JSONArray();
+                JSONArray held = repair().getJSONObject("plans").getJSONArray(p.getString("BrandId") + "/" + p.getString("ModelId"));
+                for (int i = 0; held != null && i < held.size(); i++) {
+                    JSONObject plan = (JSONObject) held.getJSONObject(i).clone();
+                    plan.put("href", base + "/" + encodePath(plan.getString("href")));
+                    plans.add(plan);
+                }
+                return op(0, "", plans);
             case "GetLoginInfo":
                 return map("code", String.valueOf(REFUSED), "msg", REFUSAL);
             default:
@@ -555,6 +565,12 @@ public final class CloudStandIn {
                 }
                 return state(0, "", map("maxKeys", size, "parent_abs_path", parent, "objectSummaries", summaries, "commonPrefixes", prefixes));
         }
+    }
+
+    /** The repair material: controls (brands and models) and per "brand/model" plans whose href is an object key less ".pdf". */
+    private JSONObject repair() {
+        JSONObject repair = config.getJSONObject("repair");
+        return repair != null ? repair : (JSONObject) map("controls", new JSONArray(), "plans", new JSONObject());
     }
 
     private JSONObject stats(String key) {
