@@ -1,21 +1,24 @@
 package com.peldatix.jobs;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.draronex.appcore.database.DatabaseFactory;
+import com.draronex.appcore.session.SessionManager;
 import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
-import com.draronex.appcore.session.SessionManager;
-import com.draronex.appcore.database.DatabaseFactory;
 import com.peldatix.AppHarness;
 import com.peldatix.DiagnosticApplicationPlugin;
 import com.ralmezo.platform.MyExport;
-
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
-import android.content.Intent;
-import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -23,8 +26,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,10 +37,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The page's side of the jobs of issue 15: waits with the app's clock running as a device's does
@@ -50,7 +51,7 @@ final class PageCalls {
     private PageCalls() {
     }
 
-    /** Waits for a message the page receives, moving the app's clock on with real time. */
+    /** Waits for a message the page receives (the app's clock runs, see launch()). */
     static String await(AppHarness app, Predicate<String> match, long timeoutMillis) {
         return await(app, match, timeoutMillis, 0);
     }
@@ -101,12 +102,16 @@ final class PageCalls {
     }
 
     /** The stand-in cloud's records of one operation (records/NNNN-operation.json), oldest first. */
-    static List<JSONObject> cloudRecords(String operation) throws Exception {
+    static List<JSONObject> cloudRecords(String operation) {
         List<JSONObject> found = new ArrayList<>();
         File[] files = new File(cloudStore(), "records").listFiles((d, n) -> n.endsWith("-" + operation + ".json"));
         Arrays.sort(files == null ? new File[0] : files);
         for (File f : files == null ? new File[0] : files) {
-            found.add(JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
+            try {
+                found.add(JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         return found;
     }

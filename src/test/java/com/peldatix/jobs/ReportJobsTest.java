@@ -218,22 +218,14 @@ public class ReportJobsTest {
         assertEquals(PageCalls.VIN, PageCalls.cloudRecords("ReportDiagnoseRecord").get(0).getString("VIN"));
         // Leftover link logs follow ten seconds later.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        assertTrue(PageCalls.until(app, () -> uncheckedRecords("DiagnosisLog").stream()
+        assertTrue(PageCalls.until(app, () -> PageCalls.cloudRecords("DiagnosisLog").stream()
                 .anyMatch(r -> "RECOVERY".equals(r.getString("state"))), 15000));
-        JSONObject leftover = uncheckedRecords("DiagnosisLog").stream().filter(r -> "RECOVERY".equals(r.getString("state"))).findFirst().get();
+        JSONObject leftover = PageCalls.cloudRecords("DiagnosisLog").stream().filter(r -> "RECOVERY".equals(r.getString("state"))).findFirst().get();
         assertEquals("DEMO", leftover.getString("pack_id"));
     }
 
     private static JSONObject immoKeyLog() {
-        return uncheckedRecords("DiagnosisLog").stream().filter(r -> "ImmoKey".equals(r.getString("category"))).findFirst().orElse(null);
-    }
-
-    private static java.util.List<JSONObject> uncheckedRecords(String operation) {
-        try {
-            return PageCalls.cloudRecords(operation);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return PageCalls.cloudRecords("DiagnosisLog").stream().filter(r -> "ImmoKey".equals(r.getString("category"))).findFirst().orElse(null);
     }
 
     @Test
