@@ -1,29 +1,35 @@
 package com.peldatix.jobs;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.draronex.appcore.database.DatabaseFactory;
+import com.draronex.appcore.session.SessionManager;
 import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
-import com.draronex.appcore.session.SessionManager;
-import com.draronex.appcore.database.DatabaseFactory;
-import com.draronex.diagnostic.dpack.DiagnosticPackageInstaller;
-import com.draronex.standin.cloud.CloudStandIn;
 import com.peldatix.AppHarness;
 import com.peldatix.DiagnosticApplicationPlugin;
-
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import com.ralmezo.platform.MyExport;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.time.Duration;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,9 +37,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The page's side of the jobs of issue 15: waits with the app's clock running as a device's does
@@ -48,28 +51,21 @@ final class PageCalls {
     private PageCalls() {
     }
 
-    /** Waits for a message the page receives, moving the app's clock on with real time. */
+    /** Waits for a message the page receives (the app's clock runs, see launch()). */
     static String await(AppHarness app, Predicate<String> match, long timeoutMillis) {
         return await(app, match, timeoutMillis, 0);
     }
 
     /** The same, among the messages after the first skip ones. */
     static String await(AppHarness app, Predicate<String> match, long timeoutMillis, int skip) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        long last = System.currentTimeMillis();
         String[] found = new String[1];
-        while (found[0] == null && System.currentTimeMillis() < end) {
-            long now = System.currentTimeMillis();
-            ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
-            last = now;
-            app.runUntil(() -> {
-                List<String> messages = app.messages();
-                for (int i = skip; i < messages.size() && found[0] == null; i++) {
-                    found[0] = match.test(messages.get(i)) ? messages.get(i) : null;
-                }
-                return found[0] != null;
-            }, 20);
-        }
+        app.runUntil(() -> {
+            List<String> messages = app.messages();
+            for (int i = skip; i < messages.size() && found[0] == null; i++) {
+                found[0] = match.test(messages.get(i)) ? messages.get(i) : null;
+            }
+            return found[0] != null;
+        }, timeoutMillis);
         return found[0];
     }
 
@@ -106,50 +102,76 @@ final class PageCalls {
     }
 
     /** The stand-in cloud's records of one operation (records/NNNN-operation.json), oldest first. */
-    static List<JSONObject> cloudRecords(String operation) throws Exception {
+    static List<JSONObject> cloudRecords(String operation) {
         List<JSONObject> found = new ArrayList<>();
         File[] files = new File(cloudStore(), "records").listFiles((d, n) -> n.endsWith("-" + operation + ".json"));
         Arrays.sort(files == null ? new File[0] : files);
         for (File f : files == null ? new File[0] : files) {
-            found.add(JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
+            try {
+                found.add(JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         return found;
     }
 
     /** Where the stand-in cloud keeps uploads. */
     static File cloudStore() {
-        CloudStandIn cloud = ReflectionHelpers.getStaticField(AppHarness.class, "cloud");
-        return cloud.storeDir();
+        return AppHarness.cloud().storeDir();
     }
 
-    /** Runs the app until the condition holds, its clock moving; false when the time is up. */
+    /** Runs the app until the condition holds (checked every 200 ms); false when the time is up. */
     static boolean until(AppHarness app, BooleanSupplier done, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             if (done.getAsBoolean()) {
                 return true;
             }
-            idle(app, 200);
+            app.idle(200);
         }
         return done.getAsBoolean();
     }
 
-    /** Lets the app run for a while with its clock moving. */
-    static void idle(AppHarness app, long millis) {
-        await(app, m -> false, millis);
+    /** The first activity the app starts from now on that matches (Android would show it). */
+    static Intent startedActivity(AppHarness app, Predicate<Intent> match, long timeoutMillis) {
+        Intent[] found = new Intent[1];
+        until(app, () -> {
+            for (Intent i; found[0] == null && (i = shadowOf(app.activity.getApplication()).getNextStartedActivity()) != null; ) {
+                found[0] = match.test(i) ? i : null;
+            }
+            return found[0] != null;
+        }, timeoutMillis);
+        assertNotNull("no activity started", found[0]);
+        return found[0];
     }
 
+    /** The first activity the app starts for a result from now on that matches. */
+    static ShadowActivity.IntentForResult startedForResult(AppHarness app, Predicate<Intent> match, long timeoutMillis) {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        until(app, () -> {
+            for (ShadowActivity.IntentForResult i; found[0] == null && (i = shadowOf(app.activity).getNextStartedActivityForResult()) != null; ) {
+                found[0] = match.test(i.intent) ? i : null;
+            }
+            return found[0] != null;
+        }, timeoutMillis);
+        assertNotNull("no activity started for a result", found[0]);
+        return found[0];
+    }
+
+    /** Set once a launch has opened the app database, which stays open with the JVM. */
+    private static boolean databaseOpened;
+
     /**
-     * Launches the app as a new process on a new device: per-process singletons of an earlier
-     * launch in this JVM are dropped or emptied (the package installer, which keeps its service's
-     * listener, and the app database, which keeps the file of the first launch); then the page
-     * opens its event channel.
+     * Launches the app as a new process on a new device, with its clock running as a device's:
+     * beyond the per-process state AppHarness drops, the engine environment (which keeps its VMs)
+     * is dropped and the app database (which keeps the first launch's file) is emptied; then the
+     * page opens its event channel and is laid out.
      */
     static AppHarness launch() throws Exception {
         System.setProperty("standin.vin", VIN);
-        ReflectionHelpers.setStaticField(DiagnosticPackageInstaller.class, "instance", null);
-        if (DiagnosticApplicationPlugin.applicationContext != null) {
-            DiagnosticApplicationPlugin.applicationContext = null;
+        ReflectionHelpers.setStaticField(MyExport.class, "environment", null);
+        if (databaseOpened) {
             SQLiteDatabase db = DatabaseFactory.getInstance().getWritableDatabase();
             try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'"
                     + " AND name NOT LIKE 'sqlite_%' AND name<>'android_metadata'", null)) {
@@ -159,19 +181,16 @@ final class PageCalls {
             }
         }
         AppHarness app = AppHarness.launch();
+        databaseOpened = true;
+        app.clockRuns = true;
         app.exec("initJavascriptContext", "[]");
+        // Robolectric's WebView takes no frame from layout (its setFrame does nothing), so the
+        // page gets the size it was measured to, as on a device's screen.
+        View page = app.webView.getView();
+        until(app, () -> page.getMeasuredWidth() > 0, 5000);
+        ReflectionHelpers.setField(page, "mRight", page.getMeasuredWidth());
+        ReflectionHelpers.setField(page, "mBottom", page.getMeasuredHeight());
         return app;
-    }
-
-    /**
-     * Ends the launch as the process's end does, while its application is still there: the
-     * application context stops its machines (uploaders, runners, watchers), so none of them
-     * outlives its test. For the @After of each test class.
-     */
-    static void stopApp() {
-        if (DiagnosticApplicationPlugin.applicationContext != null) {
-            DiagnosticApplicationPlugin.applicationContext.stop();
-        }
     }
 
     /**

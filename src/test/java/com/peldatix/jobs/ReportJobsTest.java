@@ -37,7 +37,7 @@ public class ReportJobsTest {
 
     @After
     public void stopApp() {
-        PageCalls.stopApp();
+        AppHarness.stopApp();
     }
 
     private static JSONObject reports(AppHarness app, String condition, int page, int size) {
@@ -159,13 +159,13 @@ public class ReportJobsTest {
     }
 
     /** Android's connectivity broadcast for the network going down or coming up. */
-    private static void network(AppHarness app, boolean up) {
+    static void network(AppHarness app, boolean up) {
         ConnectivityManager manager = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                 true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         app.activity.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        PageCalls.idle(app, 300);
+        app.idle(300);
     }
 
     @Test
@@ -177,7 +177,7 @@ public class ReportJobsTest {
         vins.insert("LSVAB4186E2000015", "V1", System.currentTimeMillis());
         // The upload pass that the run's end started finds no session; it ends with the leftover
         // link logs ten seconds later (a pass drops what comes while it is busy).
-        PageCalls.idle(app, 4000);
+        app.idle(4000);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         assertTrue(PageCalls.until(app, () -> !DiagnosticApplicationPlugin.applicationContext.getReportDataUploader().isRunning(), 10000));
         assertEquals(0, synced(app));
@@ -210,7 +210,7 @@ public class ReportJobsTest {
         app.exec("diagnosticSelect", "[{\"key\":65532,\"params\":[]}]");
         assertEquals(-1, PageCalls.diagnosticPage(app, 14, before).getIntValue("reportId"));
         PageCalls.runToReport(app, "Offline check");
-        PageCalls.idle(app, 4000);
+        app.idle(4000);
         assertEquals(0, synced(app));
 
         network(app, true);
@@ -218,22 +218,14 @@ public class ReportJobsTest {
         assertEquals(PageCalls.VIN, PageCalls.cloudRecords("ReportDiagnoseRecord").get(0).getString("VIN"));
         // Leftover link logs follow ten seconds later.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        assertTrue(PageCalls.until(app, () -> uncheckedRecords("DiagnosisLog").stream()
+        assertTrue(PageCalls.until(app, () -> PageCalls.cloudRecords("DiagnosisLog").stream()
                 .anyMatch(r -> "RECOVERY".equals(r.getString("state"))), 15000));
-        JSONObject leftover = uncheckedRecords("DiagnosisLog").stream().filter(r -> "RECOVERY".equals(r.getString("state"))).findFirst().get();
+        JSONObject leftover = PageCalls.cloudRecords("DiagnosisLog").stream().filter(r -> "RECOVERY".equals(r.getString("state"))).findFirst().get();
         assertEquals("DEMO", leftover.getString("pack_id"));
     }
 
     private static JSONObject immoKeyLog() {
-        return uncheckedRecords("DiagnosisLog").stream().filter(r -> "ImmoKey".equals(r.getString("category"))).findFirst().orElse(null);
-    }
-
-    private static java.util.List<JSONObject> uncheckedRecords(String operation) {
-        try {
-            return PageCalls.cloudRecords(operation);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return PageCalls.cloudRecords("DiagnosisLog").stream().filter(r -> "ImmoKey".equals(r.getString("category"))).findFirst().orElse(null);
     }
 
     @Test
