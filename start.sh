@@ -5,6 +5,6 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q -DskipTests test-compile dependency:build-classpath \
     -Dmdep.outputFile=target/test.classpath -Dmdep.includeScope=test >&2
-exec java -Drobolectric.usePreinstrumentedJars=false \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
     -cp "target/test-classes:target/classes:$(cat target/test.classpath):target/aar/test-monitor/classes.jar" \
     com.peldatix.StartExample

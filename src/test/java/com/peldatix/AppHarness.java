@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.draronex.standin.cloud.CloudStandIn;
+import com.peldatix.standin.HotspotDaemonStandIn;
 import com.peldatix.standin.ShadowMyExport;
 
 import org.apache.cordova.CordovaWebView;
@@ -102,6 +103,7 @@ public class AppHarness {
             cloud = CloudStandIn.start(new File("stubs/cloud/data"));
             System.setProperty("draronex.cloud.standin", cloud.baseUrl());
         }
+        HotspotDaemonStandIn.startOnce();
         // Each launch is a new process on Android: the previous launch's application context
         // (a static that the start page creates once per process) is stopped and dropped.
         stopApp();

@@ -187,9 +187,19 @@ public class EcuDataJobsTest {
      * hotspot daemon of the device, which this host lacks: the binding then waits for it.)
      */
     @Test
-    public void bindSerialNoRefusesAMalformedSerialNumber() throws Exception {
+    public void bindSerialNoBindsThroughTheHotspotDaemonAndRefusesAMalformedSerialNumber() throws Exception {
         AppHarness app = PageCalls.launch();
         app.exec("bindSerialNo", "[\"12345\"]");
         assertFalse(event(app, "EVENT_BOCSH_VDI_BIND", 10000).getJSONObject("data").getBooleanValue("result"));
+        int skip = app.messages().size();
+        app.exec("bindSerialNo", "[\"0123456789\"]");
+        JSONObject bound = event(app, "EVENT_BOCSH_VDI_BIND", e -> true, 15000, skip).getJSONObject("data");
+        // The code opens the hotspot only where the device has a network interface beside loopback.
+        if (java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()).size() > 1) {
+            assertTrue(bound.toJSONString(), bound.getBooleanValue("result"));
+            assertEquals("0123456789", bound.getJSONObject("newResponse").getString("sn"));
+        } else {
+            assertFalse(bound.toJSONString(), bound.getBooleanValue("result"));
+        }
     }
 }

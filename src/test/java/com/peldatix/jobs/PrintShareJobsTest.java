@@ -55,16 +55,23 @@ public class PrintShareJobsTest {
     }
 
     /**
-     * The page is captured and laid into a PDF document by Android's native PDF backend
-     * (android.graphics.pdf.PdfDocument), which this host lacks: the code answers that printing
-     * failed. (Printing through the web engine's own print adapter, printImg false, needs the
-     * engine's renderer and a file descriptor this host's Java modules keep closed.)
+     * The page is captured and laid into a PDF in the report directory under its cleaned name.
+     * Printing through the web engine's own print adapter (printImg false) needs the engine's
+     * renderer, which this host lacks.
      */
     @Test
-    public void printPdfEndsAtTheHostsMissingPdfBackend() throws Exception {
+    public void printPdfWritesTheCapturedPageIntoTheReportDirectory() throws Exception {
         AppHarness app = PageCalls.launch();
         app.exec("printPdf", "[\"/somewhere/Engine report-1.pdf\", 1]");
-        assertEquals(false, event(app, "PRINT_PDF_RESULT", 15000).getJSONObject("data").getBooleanValue("state"));
+        JSONObject result = event(app, "PRINT_PDF_RESULT", 15000).getJSONObject("data");
+        assertTrue(result.toJSONString(), result.getBooleanValue("state"));
+        File pdf = new File(DiagnosticReportFileManager.getExternalStorageReportDir(app.activity), "Enginereport1.pdf");
+        assertEquals(pdf.getPath(), result.getString("filePath"));
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII).startsWith("%PDF"));
+        // Without the web engine's print adapter the PDF printer answers that printing failed.
+        int skip = app.messages().size();
+        app.exec("printPdf", "[\"/somewhere/Engine.pdf\", 1, false]");
+        assertEquals(false, event(app, "PRINT_PDF_RESULT", e -> true, 15000, skip).getJSONObject("data").getBooleanValue("state"));
     }
 
     @Test
