@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.draronex.standin.cloud.CloudStandIn;
@@ -69,6 +70,12 @@ public class AppHarness {
             throw new IllegalStateException("the start page did not load the main page");
         }
         this.webView = activity.getApplicationPlugin().webView;
+        // Robolectric's WebView takes no frame from layout (its setFrame does nothing), so the
+        // page gets the size it was measured to, as on a device's screen.
+        View page = webView.getView();
+        runUntil(() -> page.getMeasuredWidth() > 0, 5000);
+        ReflectionHelpers.setField(page, "mRight", page.getMeasuredWidth());
+        ReflectionHelpers.setField(page, "mBottom", page.getMeasuredHeight());
         Field field = webView.getClass().getDeclaredField("nativeToJsMessageQueue");
         field.setAccessible(true);
         NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field.get(webView);

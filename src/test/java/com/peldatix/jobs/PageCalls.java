@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -184,12 +183,6 @@ final class PageCalls {
         databaseOpened = true;
         app.clockRuns = true;
         app.exec("initJavascriptContext", "[]");
-        // Robolectric's WebView takes no frame from layout (its setFrame does nothing), so the
-        // page gets the size it was measured to, as on a device's screen.
-        View page = app.webView.getView();
-        until(app, () -> page.getMeasuredWidth() > 0, 5000);
-        ReflectionHelpers.setField(page, "mRight", page.getMeasuredWidth());
-        ReflectionHelpers.setField(page, "mBottom", page.getMeasuredHeight());
         return app;
     }
 
