@@ -229,11 +229,16 @@ public class AppHarness {
 
     /** Runs the main looper until a message the page received matches, or the time is up. */
     public String await(Predicate<String> match, long timeoutMillis) {
+        return await(match, timeoutMillis, 0);
+    }
+
+    /** The same, among the messages after the first `from` ones. */
+    public String await(Predicate<String> match, long timeoutMillis, int from) {
         final String[] found = new String[1];
         runUntil(() -> {
-            for (String m : messages) {
-                if (match.test(m)) {
-                    found[0] = m;
+            for (int i = from; i < messages.size(); i++) {
+                if (match.test(messages.get(i))) {
+                    found[0] = messages.get(i);
                     return true;
                 }
             }

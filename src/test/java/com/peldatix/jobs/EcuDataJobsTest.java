@@ -129,9 +129,9 @@ public class EcuDataJobsTest {
         AppHarness app = PageCalls.launch();
         AtomicBoolean paused = ReflectionHelpers.getField(DiagnosticApplicationPlugin.applicationContext.getLegacyVCIDetector(), "paused");
         app.exec("enterEcuFileListView", "[]");
-        assertTrue(PageCalls.until(app, paused::get, 5000));
+        assertTrue(app.runUntil(paused::get, 5000));
         app.exec("exitEcuFileListView", "[]");
-        assertTrue(PageCalls.until(app, () -> !paused.get(), 5000));
+        assertTrue(app.runUntil(() -> !paused.get(), 5000));
     }
 
     @Test

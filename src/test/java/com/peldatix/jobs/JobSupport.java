@@ -63,20 +63,17 @@ final class JobSupport {
     /** Waits for an event with that code, received after the first `from` messages, that matches. */
     static JSONObject event(AppHarness app, int from, String code, Predicate<JSONObject> match, long timeoutMillis) {
         JSONObject[] found = new JSONObject[1];
-        app.runUntil(() -> {
-            List<String> all = app.messages();
-            for (int i = from; i < all.size(); i++) {
-                String p = payload(all.get(i));
-                if (p != null && p.startsWith("{") && p.contains("\"" + code + "\"")) {
-                    JSONObject e = JSON.parseObject(p);
-                    if (code.equals(e.getString("code")) && match.test(e)) {
-                        found[0] = e;
-                        return true;
-                    }
+        app.await(m -> {
+            String p = payload(m);
+            if (p != null && p.startsWith("{") && p.contains("\"" + code + "\"")) {
+                JSONObject e = JSON.parseObject(p);
+                if (code.equals(e.getString("code")) && match.test(e)) {
+                    found[0] = e;
+                    return true;
                 }
             }
             return false;
-        }, timeoutMillis);
+        }, timeoutMillis, from);
         return found[0];
     }
 

@@ -32,7 +32,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -50,24 +49,6 @@ final class PageCalls {
     private PageCalls() {
     }
 
-    /** Waits for a message the page receives (the app's clock runs, see launch()). */
-    static String await(AppHarness app, Predicate<String> match, long timeoutMillis) {
-        return await(app, match, timeoutMillis, 0);
-    }
-
-    /** The same, among the messages after the first skip ones. */
-    static String await(AppHarness app, Predicate<String> match, long timeoutMillis, int skip) {
-        String[] found = new String[1];
-        app.runUntil(() -> {
-            List<String> messages = app.messages();
-            for (int i = skip; i < messages.size() && found[0] == null; i++) {
-                found[0] = match.test(messages.get(i)) ? messages.get(i) : null;
-            }
-            return found[0] != null;
-        }, timeoutMillis);
-        return found[0];
-    }
-
     /** The data of the first event with this code that matches, as the page parses it. */
     static JSONObject event(AppHarness app, String code, Predicate<JSONObject> match, long timeoutMillis) {
         return event(app, code, match, timeoutMillis, 0);
@@ -75,7 +56,7 @@ final class PageCalls {
 
     /** The same, among the messages after the first skip ones. */
     static JSONObject event(AppHarness app, String code, Predicate<JSONObject> match, long timeoutMillis, int skip) {
-        String js = await(app, m -> m.contains("\\\"code\\\":\\\"" + code + "\\\"") && match.test(payload(m)), timeoutMillis, skip);
+        String js = app.await(m -> m.contains("\\\"code\\\":\\\"" + code + "\\\"") && match.test(payload(m)), timeoutMillis, skip);
         assertNotNull("no " + code + " event", js);
         return payload(js);
     }
@@ -86,7 +67,7 @@ final class PageCalls {
 
     /** The first argument Cordova hands the callback of this call, as a string. */
     static String reply(AppHarness app, String callbackId, long timeoutMillis) {
-        String js = await(app, m -> m.startsWith("cordova.callbackFromNative('" + callbackId + "',true,1,"), timeoutMillis);
+        String js = app.await(m -> m.startsWith("cordova.callbackFromNative('" + callbackId + "',true,1,"), timeoutMillis);
         assertNotNull("no reply to " + callbackId, js);
         return String.valueOf(args(js).get(0));
     }
@@ -120,22 +101,10 @@ final class PageCalls {
         return AppHarness.cloud().storeDir();
     }
 
-    /** Runs the app until the condition holds (checked every 200 ms); false when the time is up. */
-    static boolean until(AppHarness app, BooleanSupplier done, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (System.currentTimeMillis() < end) {
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            app.idle(200);
-        }
-        return done.getAsBoolean();
-    }
-
     /** The first activity the app starts from now on that matches (Android would show it). */
     static Intent startedActivity(AppHarness app, Predicate<Intent> match, long timeoutMillis) {
         Intent[] found = new Intent[1];
-        until(app, () -> {
+        app.runUntil(() -> {
             for (Intent i; found[0] == null && (i = shadowOf(app.activity.getApplication()).getNextStartedActivity()) != null; ) {
                 found[0] = match.test(i) ? i : null;
             }
@@ -148,7 +117,7 @@ final class PageCalls {
     /** The first activity the app starts for a result from now on that matches. */
     static ShadowActivity.IntentForResult startedForResult(AppHarness app, Predicate<Intent> match, long timeoutMillis) {
         ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
-        until(app, () -> {
+        app.runUntil(() -> {
             for (ShadowActivity.IntentForResult i; found[0] == null && (i = shadowOf(app.activity).getNextStartedActivityForResult()) != null; ) {
                 found[0] = match.test(i.intent) ? i : null;
             }
@@ -233,7 +202,7 @@ final class PageCalls {
 
     /** The body of the next DIAGNOSTIC_DATA page of this code after the first skip messages. */
     static JSONObject diagnosticPage(AppHarness app, int code, int skip) {
-        String js = await(app, m -> m.contains("DIAGNOSTIC_DATA") && payload(m).getJSONObject("data").getIntValue("code") == code, 15000, skip);
+        String js = app.await(m -> m.contains("DIAGNOSTIC_DATA") && payload(m).getJSONObject("data").getIntValue("code") == code, 15000, skip);
         assertNotNull("no diagnostic page " + code + " after " + app.messages().subList(skip, app.messages().size()), js);
         return JSON.parseObject(payload(js).getJSONObject("data").getString("body"));
     }

@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.peldatix.AppHarness;
 
-import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,19 +61,11 @@ final class PageReplies {
 
     /** The first message from index `from` on that matches, waited for while the app runs. */
     static PageReplies await(AppHarness app, int from, Predicate<PageReplies> match, long timeoutMillis) {
-        PageReplies[] found = new PageReplies[1];
-        app.runUntil(() -> {
-            List<String> all = app.messages();
-            for (int i = from; i < all.size(); i++) {
-                PageReplies r = parse(all.get(i));
-                if (r != null && match.test(r)) {
-                    found[0] = r;
-                    return true;
-                }
-            }
-            return false;
-        }, timeoutMillis);
-        return found[0];
+        String js = app.await(m -> {
+            PageReplies r = parse(m);
+            return r != null && match.test(r);
+        }, timeoutMillis, from);
+        return js == null ? null : parse(js);
     }
 
     /** The first answer with a result (not NO_RESULT) on a call's own callback. */

@@ -179,12 +179,12 @@ public class ReportJobsTest {
         // link logs ten seconds later (a pass drops what comes while it is busy).
         app.idle(4000);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        assertTrue(PageCalls.until(app, () -> !DiagnosticApplicationPlugin.applicationContext.getReportDataUploader().isRunning(), 10000));
+        assertTrue(app.runUntil(() -> !DiagnosticApplicationPlugin.applicationContext.getReportDataUploader().isRunning(), 10000));
         assertEquals(0, synced(app));
         assertTrue(PageCalls.cloudRecords("ReportDiagnoseRecord").isEmpty());
 
         PageCalls.signIn("S-15");
-        assertTrue(PageCalls.until(app, () -> synced(app) == 1, 20000));
+        assertTrue(app.runUntil(() -> synced(app) == 1, 20000));
         JSONObject record = PageCalls.cloudRecords("ReportDiagnoseRecord").get(0);
         assertEquals("S-15", record.getString("SessionID"));
         assertEquals(PageCalls.VIN, record.getString("VIN"));
@@ -214,11 +214,11 @@ public class ReportJobsTest {
         assertEquals(0, synced(app));
 
         network(app, true);
-        assertTrue(PageCalls.until(app, () -> synced(app) == 1, 20000));
+        assertTrue(app.runUntil(() -> synced(app) == 1, 20000));
         assertEquals(PageCalls.VIN, PageCalls.cloudRecords("ReportDiagnoseRecord").get(0).getString("VIN"));
         // Leftover link logs follow ten seconds later.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        assertTrue(PageCalls.until(app, () -> PageCalls.cloudRecords("DiagnosisLog").stream()
+        assertTrue(app.runUntil(() -> PageCalls.cloudRecords("DiagnosisLog").stream()
                 .anyMatch(r -> "RECOVERY".equals(r.getString("state"))), 15000));
         JSONObject leftover = PageCalls.cloudRecords("DiagnosisLog").stream().filter(r -> "RECOVERY".equals(r.getString("state"))).findFirst().get();
         assertEquals("DEMO", leftover.getString("pack_id"));
@@ -244,7 +244,7 @@ public class ReportJobsTest {
 
         PageCalls.signIn("S-15");
         app.exec("login", "[]");
-        assertTrue(PageCalls.until(app, () -> immoKeyLog() != null, 15000));
+        assertTrue(app.runUntil(() -> immoKeyLog() != null, 15000));
         JSONObject log = immoKeyLog();
         assertEquals(PageCalls.VIN, log.getString("vin"));
         int skip = app.messages().size();

@@ -94,7 +94,7 @@ public class SystemJobsTest {
         assertEquals("R.text.PRESS_AGAIN_TO_EXIT", event(app, "APP_MESSAGE", 10000).getJSONObject("data").getString("toastText"));
         assertNull(exit.status);
         app.exec("finishApp", "[]");
-        assertTrue(PageCalls.until(app, () -> exit.status != null, 10000));
+        assertTrue(app.runUntil(() -> exit.status != null, 10000));
         assertEquals(0, (int) exit.status);
         assertTrue(app.activity.isFinishing());
         assertTrue(!DiagnosticApplicationPlugin.applicationContext.isRunning());
@@ -106,7 +106,7 @@ public class SystemJobsTest {
         ExitTrap exit = trapExit();
         app.exec("quitApp", "[]");
         try {
-            PageCalls.until(app, () -> exit.status != null, 10000);
+            app.runUntil(() -> exit.status != null, 10000);
         } catch (RuntimeException e) {
             // The exit comes on the main thread, whose looper the test runs.
         }
