@@ -1,7 +1,7 @@
 package com.peldatix.standin;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -45,10 +45,11 @@ public final class HotspotDaemonStandIn {
 
     private static void serve(Socket client) {
         try (Socket socket = client) {
-            InputStream in = socket.getInputStream();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
             byte[] request = new byte[SERIAL_LENGTH + 1];
-            while (readFully(in, request)) {
+            while (true) {
+                in.readFully(request);
                 byte[] frame = new byte[5 + SERIAL_LENGTH + 1];
                 frame[0] = 0x5A;
                 frame[1] = 0x5A;
@@ -66,17 +67,5 @@ public final class HotspotDaemonStandIn {
         } catch (IOException e) {
             // the app closed its side
         }
-    }
-
-    private static boolean readFully(InputStream in, byte[] buffer) throws IOException {
-        int filled = 0;
-        while (filled < buffer.length) {
-            int read = in.read(buffer, filled, buffer.length - filled);
-            if (read < 0) {
-                return false;
-            }
-            filled += read;
-        }
-        return true;
     }
 }
