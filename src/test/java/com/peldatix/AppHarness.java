@@ -3,6 +3,8 @@ package com.peldatix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -17,6 +19,7 @@ import com.peldatix.standin.ShadowMyExport;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -24,12 +27,19 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 /**
  * Launches the app as Android does (DiagnosticApplication from the manifest, then MainActivity),
@@ -49,6 +59,9 @@ public class AppHarness {
     /** The web view's JavaBridge thread: a looper thread, so the plugin may show dialogs from it. */
     private final Handler bridge;
     private ShadowActivity.PermissionsRequest answeredRequest;
+    /** Cordova's queue of messages to the page, and the harness's own way of taking them. */
+    private NativeToJsMessageQueue queue;
+    private int bridgeMode = -1;
     public boolean grantPermissions = true;
     /**
      * When true, the app's clock (SystemClock, which Handler delays follow) moves on with real time
@@ -78,10 +91,10 @@ public class AppHarness {
         ReflectionHelpers.setField(page, "mBottom", page.getMeasuredHeight());
         Field field = webView.getClass().getDeclaredField("nativeToJsMessageQueue");
         field.setAccessible(true);
-        NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field.get(webView);
+        queue = (NativeToJsMessageQueue) field.get(webView);
         Field modes = NativeToJsMessageQueue.class.getDeclaredField("bridgeModes");
         modes.setAccessible(true);
-        int index = ((List<?>) modes.get(queue)).size();
+        bridgeMode = ((List<?>) modes.get(queue)).size();
         queue.addBridgeMode(new NativeToJsMessageQueue.BridgeMode() {
             @Override
             public void onNativeToJsMessageAvailable(NativeToJsMessageQueue queue) {
@@ -94,7 +107,7 @@ public class AppHarness {
                 }
             }
         });
-        queue.setBridgeMode(index);
+        queue.setBridgeMode(bridgeMode);
     }
 
     /** The stand-in cloud (stubs/cloud), started once per JVM; the app's cloud addresses point at it. */
@@ -123,8 +136,48 @@ public class AppHarness {
         }
         // A device has primary external storage (its all-files access is asked of it).
         ShadowEnvironment.addExternalDir("sdcard");
+        copyOntoStorage(System.getProperty("start.storage"));
+        pairStandInVci(System.getProperty("standin.vci.serial"));
         ServiceHost.bindAll();
         return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /**
+     * The files of a folder put on the device's storage, under the app's external files folder, as
+     * a user copies files onto the tablet before starting the app.
+     */
+    private static void copyOntoStorage(String folder) throws IOException {
+        if (folder == null) {
+            return;
+        }
+        Path from = Paths.get(folder);
+        Path to = RuntimeEnvironment.getApplication().getExternalFilesDir(null).toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /**
+     * The stand-in VCI (a serial number set) is the tablet's one paired Bluetooth device, named by
+     * its serial number, as on a tablet without a built-in VCI port.
+     */
+    private static void pairStandInVci(String serial) {
+        if (serial == null) {
+            return;
+        }
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice vci = adapter.getRemoteDevice("00:1A:7D:00:00:01");
+        shadowOf(vci).setName(serial);
+        shadowOf(vci).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(vci));
     }
 
     /**
@@ -266,6 +319,10 @@ public class AppHarness {
                 last = now;
             }
             shadowOf(Looper.getMainLooper()).idle();
+            if (queue != null) {
+                // As the page's cordova.js does once a load has reset the bridge.
+                queue.setBridgeMode(bridgeMode);
+            }
             answerPermissionRequest();
             if (done.getAsBoolean()) {
                 return true;
