@@ -6,12 +6,15 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.draronex.appcore.database.DatabaseFactory;
 import com.draronex.standin.cloud.CloudStandIn;
 import com.peldatix.standin.HotspotDaemonStandIn;
 import com.peldatix.standin.ShadowMyExport;
@@ -130,16 +133,30 @@ public class AppHarness {
         // The engine library's state starts over with the process (shadow resetters of the
         // stand-ins are not run between tests).
         ShadowMyExport.reset();
-        // So do the singletons the app keeps per process (they hold the previous test's paths).
-        for (String holder : PROCESS_SINGLETONS) {
-            dropSingleton(holder);
+        // So do the statics the app keeps per process (they hold the previous test's paths).
+        for (String kept : PROCESS_STATICS) {
+            dropStatic(kept);
         }
+        // A test's device is new, but the app database stays open with the JVM on the first
+        // launch's file: it starts empty (the trials counted, reports, records).
+        if (databaseOpened && device != RuntimeEnvironment.getApplication()) {
+            SQLiteDatabase db = DatabaseFactory.getInstance().getWritableDatabase();
+            try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'"
+                    + " AND name NOT LIKE 'sqlite_%' AND name<>'android_metadata'", null)) {
+                while (tables.moveToNext()) {
+                    db.execSQL("DELETE FROM \"" + tables.getString(0) + "\"");
+                }
+            }
+        }
+        device = RuntimeEnvironment.getApplication();
         // A device has primary external storage (its all-files access is asked of it).
         ShadowEnvironment.addExternalDir("sdcard");
         copyOntoStorage(System.getProperty("start.storage"));
         pairStandInVci(System.getProperty("standin.vci.serial"));
         ServiceHost.bindAll();
-        return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+        launched = new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+        databaseOpened = true;
+        return launched;
     }
 
     /**
@@ -181,11 +198,23 @@ public class AppHarness {
     }
 
     /**
-     * Stops the launched app's application context; call it after each test (@After) of a class
-     * that launches more than once, while the test's Android environment (with which the app's
-     * receivers are registered) is still there.
+     * Ends the launched app as its process ends: its activity is destroyed and the main looper's
+     * work for it done, the JavaBridge thread ends, and the application context is stopped. Call
+     * it after each test (@After), while the test's Android environment (with which the app's
+     * views and receivers are registered) is still there.
      */
     public static void stopApp() {
+        AppHarness last = launched;
+        launched = null;
+        if (last != null) {
+            last.bridge.getLooper().quitSafely();
+            try {
+                last.controller.close();
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException e) {
+                // The activity was ended by the test already.
+            }
+        }
         if (DiagnosticApplicationPlugin.applicationContext != null) {
             try {
                 DiagnosticApplicationPlugin.applicationContext.stop();
@@ -196,16 +225,27 @@ public class AppHarness {
         }
     }
 
-    /** Classes whose static field "instance" holds a per-process singleton. */
-    private static final String[] PROCESS_SINGLETONS = {
-            "com.draronex.diagnostic.dpack.DiagnosticPackageInstaller",
-            "com.draronex.diagnostic.dpack.PackageCacheFactory",
-            "com.draronex.settings.ApplicationSettings",
-            "com.draronex.settings.ApplicationProfileStorage",
+    /** The last launch, which stopApp ends, and the device (a test's application) it ran on. */
+    private static AppHarness launched;
+    private static Object device;
+    /** Set once a launch has opened the app database. */
+    private static boolean databaseOpened;
+
+    /** Statics ("class#field") that hold what the app keeps per process. */
+    private static final String[] PROCESS_STATICS = {
+            "com.draronex.diagnostic.dpack.DiagnosticPackageInstaller#instance",
+            "com.draronex.diagnostic.dpack.PackageCacheFactory#instance",
+            "com.draronex.settings.ApplicationSettings#instance",
+            "com.draronex.settings.ApplicationProfileStorage#instance",
+            "com.draronex.settings.ApplicationProfileStorage#adasProfile",
+            "com.draronex.xsettings.common.Constants#MODEL_PROFILE",
+            "com.draronex.diagnostic.fwcom.bt.ble.BlueClient#sBleManager",
+            "com.peldatix.PositionReporter#instance",
+            "com.ralmezo.platform.MyExport#environment",
     };
 
-    private static void dropSingleton(String className) throws Exception {
-        Field field = Class.forName(className).getDeclaredField("instance");
+    private static void dropStatic(String kept) throws Exception {
+        Field field = Class.forName(kept.substring(0, kept.indexOf('#'))).getDeclaredField(kept.substring(kept.indexOf('#') + 1));
         field.setAccessible(true);
         Object instance = field.get(null);
         if (instance instanceof com.draronex.diagnostic.fwcom.MachineBase) {
@@ -214,9 +254,8 @@ public class AppHarness {
         field.set(null, null);
     }
 
-    /** Ends this launch as the process ends: stopApp(), and the JavaBridge thread ends. */
+    /** Ends this launch as the process ends (stopApp). */
     public void close() {
-        bridge.getLooper().quitSafely();
         stopApp();
     }
 

@@ -21,7 +21,6 @@ import com.draronex.dcloud.models.LingPaoCertificateResult;
 import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 import com.draronex.diagnostic.fwcom.io.FileUtils;
 import com.draronex.settings.AdasProfile;
-import com.draronex.settings.ApplicationProfileStorage;
 import com.draronex.settings.UserProfile;
 import com.peldatix.AppHarness;
 import com.peldatix.DiagnosticApplicationPlugin;
@@ -30,7 +29,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -46,16 +44,6 @@ import java.util.Date;
 public class AccountJobsTest extends LaunchedApp {
     /** The stand-in's refusal (1) as the page receives it, moved into the page's range. */
     private static final int REFUSED_LOGIN = 20101;
-
-    @Override
-    AppHarness launch() throws Exception {
-        // The ADAS record is cached for the process's life; each launch is a new process.
-        ReflectionHelpers.setStaticField(ApplicationProfileStorage.class, "adasProfile", null);
-        AppHarness app = super.launch();
-        // So is the database that counts the trials; a new device has no trial yet.
-        tryouts().resetTryoutTimes();
-        return app;
-    }
 
     @After
     public void signOut() {

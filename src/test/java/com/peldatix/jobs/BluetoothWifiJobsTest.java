@@ -19,7 +19,6 @@ import android.net.wifi.WifiManager;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.draronex.diagnostic.fwcom.bt.ble.BlueClient;
 import com.draronex.settings.UserProfile;
 import com.peldatix.AppHarness;
 import com.peldatix.DiagnosticApplicationPlugin;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -73,9 +71,6 @@ public class BluetoothWifiJobsTest {
     public void getBoundBluetoothFindsTheNamedDeviceAndSavesIt() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        // A new process: the BLE client singleton of an earlier launch in this JVM holds that
-        // launch's adapter.
-        ReflectionHelpers.setStaticField(BlueClient.class, "sBleManager", null);
         AppHarness app = AppHarness.launch();
         app.exec("initJavascriptContext", "[]");
         app.exec("getBoundBluetooth", "[{\"name\":\"H6-VCI\"}]");

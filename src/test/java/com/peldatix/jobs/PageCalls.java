@@ -5,19 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.draronex.appcore.database.DatabaseFactory;
 import com.draronex.appcore.session.SessionManager;
 import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
 import com.peldatix.AppHarness;
 import com.peldatix.DiagnosticApplicationPlugin;
-import com.ralmezo.platform.MyExport;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -127,29 +123,13 @@ final class PageCalls {
         return found[0];
     }
 
-    /** Set once a launch has opened the app database, which stays open with the JVM. */
-    private static boolean databaseOpened;
-
     /**
-     * Launches the app as a new process on a new device, with its clock running as a device's:
-     * beyond the per-process state AppHarness drops, the engine environment (which keeps its VMs)
-     * is dropped and the app database (which keeps the first launch's file) is emptied; then the
-     * page opens its event channel and is laid out.
+     * Launches the app with the stand-in vehicle's VIN and its clock running as a device's; then
+     * the page opens its event channel.
      */
     static AppHarness launch() throws Exception {
         System.setProperty("standin.vin", VIN);
-        ReflectionHelpers.setStaticField(MyExport.class, "environment", null);
-        if (databaseOpened) {
-            SQLiteDatabase db = DatabaseFactory.getInstance().getWritableDatabase();
-            try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'"
-                    + " AND name NOT LIKE 'sqlite_%' AND name<>'android_metadata'", null)) {
-                while (tables.moveToNext()) {
-                    db.execSQL("DELETE FROM \"" + tables.getString(0) + "\"");
-                }
-            }
-        }
         AppHarness app = AppHarness.launch();
-        databaseOpened = true;
         app.clockRuns = true;
         app.exec("initJavascriptContext", "[]");
         return app;

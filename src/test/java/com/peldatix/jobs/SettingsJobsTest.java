@@ -27,7 +27,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.settings.ApplicationProfileStorage;
 import com.draronex.xsettings.R;
-import com.draronex.xsettings.common.Constants;
 import com.draronex.xsettings.model.LanguageModel;
 import com.draronex.xsettings.ui.AboutActivity;
 import com.draronex.xsettings.ui.BluetoothActivity;
@@ -61,13 +60,6 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends LaunchedApp {
-
-    @Override
-    AppHarness launch() throws Exception {
-        // The settings screens keep their profile for the process's life; each launch is a new process.
-        ReflectionHelpers.setStaticField(Constants.class, "MODEL_PROFILE", null);
-        return super.launch();
-    }
 
     @Test
     public void getApplicationProfileAnswersTheProfile() throws Exception {

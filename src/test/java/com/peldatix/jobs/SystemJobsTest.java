@@ -19,13 +19,11 @@ import com.peldatix.AppHarness;
 import com.peldatix.BootReceiver;
 import com.peldatix.DiagnosticApplicationPlugin;
 import com.peldatix.MainActivity;
-import com.peldatix.PositionReporter;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -174,7 +172,6 @@ public class SystemJobsTest {
 
     @Test
     public void bootReceiverOpensTheAppAndKeepsTheLocationForReports() throws Exception {
-        ReflectionHelpers.setStaticField(PositionReporter.class, "instance", null);
         AppHarness app = PageCalls.launchWithReportPackage();
         for (String action : new String[]{"com.ralmezo.action.DIAGNOSE", "com.ralmezo.action.VEHICLE"}) {
             app.activity.sendBroadcast(new Intent(action));

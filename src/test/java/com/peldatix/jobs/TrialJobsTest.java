@@ -36,9 +36,6 @@ public class TrialJobsTest extends LaunchedApp {
         AppHarness app = super.launch();
         // A run waits on the app's clock (its handlers' delays), which moves as a device's does.
         app.clockRuns = true;
-        // The trial count lives in the process-wide database, which outlives a launch here; a
-        // new device has none.
-        tryouts().resetTryoutTimes();
         return app;
     }
 
