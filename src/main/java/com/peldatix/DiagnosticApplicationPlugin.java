@@ -1135,6 +1135,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
             event.setData(downloadResult);
             event.setFrom("downloadCancel");
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, event.toString());
+            pluginResult.setKeepCallback(true);
             eventCallbackContext.sendPluginResult(pluginResult);
         });
     }

@@ -157,6 +157,10 @@ public class PackageJobsTest {
                 e -> "downloadCancel".equals(e.getString("from")), 5000);
         assertNotNull(cancel);
         assertTrue(cancel.getBooleanValue("data"));
+        // The event channel stays open: the next event reaches the page too.
+        from = app.messages().size();
+        app.exec("downloadCancel", "[\"DEMO\"]");
+        assertNotNull(event(app, from, "PREPARE_LOCAL_UI_PACKAGE_COMPLETED", 5000));
     }
 
     @Test
