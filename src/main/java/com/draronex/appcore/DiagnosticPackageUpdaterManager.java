@@ -287,6 +287,7 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 				 UpdateSoftWithSecurity remotePackage=new UpdateSoftWithSecurity();
 				 remotePackage.CodeNo=packageCode;
 				 state1.setRemotePackage(remotePackage);
+				 onUpdateStateNotification(state1);
 			   }
 			   else
 			      {

@@ -149,6 +149,18 @@ public class PackageJobsTest {
     }
 
     @Test
+    public void downloadAndInstallPackageOfAnUnlistedCodeReports30104() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        upgradeList(app);
+        int from = app.messages().size();
+        app.exec("downloadAndInstallPackage", "[\"NOPE\"]");
+        JSONObject state = event(app, from, "UPGRADE_STATE_CHANGE", 10000);
+        assertNotNull(state);
+        assertEquals(30104, state.getJSONObject("data").getIntValue("errorCode"));
+        assertEquals("NOPE", state.getJSONObject("data").getJSONObject("remotePackage").getString("CodeNo"));
+    }
+
+    @Test
     public void downloadCancelCancelsThePackageDownloads() throws Exception {
         AppHarness app = JobSupport.launchWithEvents();
         int from = app.messages().size();
