@@ -10,6 +10,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
@@ -30,6 +32,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
@@ -180,6 +184,15 @@ public class PackageJobsTest {
         preinstallDemo();
         AppHarness app = JobSupport.launchWithEvents();
         assertEquals("DEMO", packageCodes(localPackages(app)));
+        // The cache's thread is held, so the tree is asked for before the cache has removed DEMO.
+        CountDownLatch hold = new CountDownLatch(1);
+        ((Handler) field(context().getLocalPackageCache(), "handler")).post(() -> {
+            try {
+                hold.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // let the thread go on
+            }
+        });
         int from = app.messages().size();
         app.exec("uninstallPackage", "[\"DEMO\"]");
         JSONObject result = event(app, from, "PACKAGE_UNINSTALL_RESULT", 10000);
@@ -187,7 +200,11 @@ public class PackageJobsTest {
         assertTrue(result.getJSONObject("data").getBooleanValue("success"));
         assertEquals("DEMO", result.getJSONObject("data").getString("path"));
         assertFalse(new File(installRoot(app), "Vehicles/DEMO").exists());
-        assertEquals("", packageCodes(localPackages(app)));
+        from = app.messages().size();
+        app.exec("getLocalPackages", "[]");
+        app.idle(500);
+        hold.countDown();
+        assertEquals("", packageCodes(event(app, from, "LOCAL_PACKAGE_LIST", 10000)));
     }
 
     @Test

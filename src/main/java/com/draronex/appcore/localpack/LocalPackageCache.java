@@ -107,7 +107,8 @@ public class LocalPackageCache extends MachineBase {
                         obj = msg.obj.toString();
                         // This only sends a request. The reply comes back through
                         // onPMGetPackageInfo as message 1990, and that message does the insert.
-                        context.getDiagnosticPackageManager().getPackageInfo(obj, INVOKE_ID);
+                        if (!context.getDiagnosticPackageManager().getPackageInfo(obj, INVOKE_ID))
+                            fetchNeedBlock.set(false);
                         break;
                     case 1990:
                         note = (DiagnosticPackageServiceNotification) msg.obj;
@@ -445,8 +446,10 @@ public class LocalPackageCache extends MachineBase {
         synchronized (this) {
             fetchTimes.incrementAndGet();
 
-            // spin while fetchNeedBlock is set
-            while (fetchNeedBlock.get()) {
+            // spin while fetchNeedBlock is set, but not on the handler thread that clears it, and
+            // for at most 5 s: the package info it waits for may be due on this very thread.
+            long end = System.currentTimeMillis() + 5000;
+            while (fetchNeedBlock.get() && Thread.currentThread() != handlerThread && System.currentTimeMillis() < end) {
 
 
 
@@ -468,8 +471,9 @@ public class LocalPackageCache extends MachineBase {
         synchronized (this) {
             fetchTimes.incrementAndGet();
 
-            // spin while fetchNeedBlock is set
-            while (fetchNeedBlock.get()) {
+            // spin while fetchNeedBlock is set, as in getCacheObject
+            long end = System.currentTimeMillis() + 5000;
+            while (fetchNeedBlock.get() && Thread.currentThread() != handlerThread && System.currentTimeMillis() < end) {
 
             }
 
@@ -505,6 +509,7 @@ public class LocalPackageCache extends MachineBase {
             }
 
             // The id goes to 1989, which requests package info, not to an insert.
+            fetchNeedBlock.set(true);
             Message msg = handler.obtainMessage(1989);
             msg.obj = packageId;
             handler.sendMessage(msg);
@@ -518,6 +523,7 @@ public class LocalPackageCache extends MachineBase {
             }
 
             // packageId may be a comma-separated list; see removeItem.
+            fetchNeedBlock.set(true);
             Message msg = handler.obtainMessage(1988);
             msg.obj = packageId;
             handler.sendMessage(msg);
