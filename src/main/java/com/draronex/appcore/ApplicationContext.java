@@ -871,8 +871,8 @@ public class ApplicationContext extends MachineBase implements
      * Install results pass through a chain. The local package manager sees the result first, then
      * the updater manager, then the listeners. Once a handler claims the install, data is forced
      * to false, so every later handler and every listener receives false even when the install
-     * succeeded. The package cache is invalidated only when the local package manager claims a
-     * successful install.
+     * succeeded. The package cache is invalidated when the local package manager claims a
+     * successful install, and told of a successful install that no handler claims.
      */
     @Override
     public void onPMInstallCompleted(String code, String path, boolean suppressNotify,
@@ -889,6 +889,8 @@ public class ApplicationContext extends MachineBase implements
                 , errorCode, errorText);
         if (result) {
             data = false;
+        } else if (data) {
+            localPackageCache.packageInstalled(code);
         }
 
         for (IApplicationContextCallback callback : this.callbacks) {

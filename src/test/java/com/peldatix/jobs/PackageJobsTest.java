@@ -221,6 +221,7 @@ public class PackageJobsTest {
         assertNotNull(installed);
         assertTrue(installed.getJSONObject("data").getBooleanValue("success"));
         assertTrue(new File(installRoot(app), "Vehicles/DEMO/V1.00/libscan.so").isFile());
+        assertEquals("DEMO", packageCodes(localPackages(app)));
         // The installed zip is removed, so nothing is left to install: the count is 0.
         assertFalse(new File(local, "DEMO_V1.00.zip").exists());
         from = app.messages().size();
