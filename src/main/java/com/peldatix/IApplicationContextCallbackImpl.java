@@ -1,7 +1,6 @@
 package com.peldatix;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -576,10 +575,7 @@ public class IApplicationContextCallbackImpl implements IDiagnosticApplicationPl
         data.url = downloadNotification.getUrl();
 
         if (!data.canceled && !data.hasError) {
-            // Built from the app's external Downloads directory plus the text after the URL's last
-            // "/". A URL ending in /pkg/a.zip gives <downloads>/a.zip. A URL with no "/" is used
-            // whole.
-            data.targetFile = applicationContext.getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + data.url.substring(data.url.lastIndexOf("/") + 1);
+            data.targetFile = downloadNotification.getTargetPath();
         }
         JavascriptEvent<JavascriptEvent.UserDownloadState> eventResult = new JavascriptEvent<>();
         eventResult.setFrom("UserDefinedDownload");

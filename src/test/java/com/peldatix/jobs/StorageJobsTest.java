@@ -184,6 +184,7 @@ public class StorageJobsTest {
         boolean wild = DeviceCompat.getDeviceSerials(app.activity) == DeviceCompat.DeviceSerials.WildSerials;
         File root = wild ? app.activity.getExternalFilesDir(null) : Environment.getExternalStorageDirectory();
         File target = new File(root, "Diagnosis/DEMO_ECU.bin");
+        assertEquals(target.getPath(), completed.getJSONObject("data").getString("targetFile"));
         assertArrayEquals(Files.readAllBytes(new File("stubs/cloud/data/objects" + ECU_FILE).toPath()), Files.readAllBytes(target.toPath()));
         assertFalse(dialog.isShowing());
     }
