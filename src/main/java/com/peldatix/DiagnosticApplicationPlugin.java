@@ -3050,7 +3050,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
 						if(files!=null && files.length>0){
 							attachmentFiles = new HashMap<String,String>();
 							for(String s:files){
-								attachmentFiles.put("attachments",s);
+								attachmentFiles.put(s,s);
 							}
 						}
 

@@ -34,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 
 /**
  * Print, mail and share (issue 15): the report's PDF printed from the web view, mailed through
@@ -78,12 +80,16 @@ public class PrintShareJobsTest {
     public void sendEmailMailsTheReportThroughTheCloud() throws Exception {
         AppHarness app = PageCalls.launch();
         File pdf = reportPdf(app, "Engine.pdf");
-        app.exec("sendEmail", "[\"Engine report\", \"owner@example.com\", \"See attached.\", \"" + pdf.getPath() + "\"]");
+        File second = reportPdf(app, "Brakes.pdf");
+        app.exec("sendEmail", "[\"Engine report\", \"owner@example.com\", \"See attached.\", \"" + pdf.getPath() + "\", \"" + second.getPath() + "\"]");
         JSONObject result = event(app, "SEND_MAIL_RESULT", 15000).getJSONObject("data");
         assertTrue(result.toJSONString(), result.getBooleanValue("state"));
         JSONObject mail = PageCalls.cloudRecords("Mail").get(0);
         assertEquals("owner@example.com", mail.getString("emails"));
         assertEquals("Engine report", mail.getString("subject"));
+        // Both files arrive, in either order.
+        assertEquals(new HashSet<>(Arrays.asList("Engine.pdf", "Brakes.pdf")),
+                new HashSet<>(Arrays.asList(mail.getString("attachments.name"), mail.getString("attachments2.name"))));
         File[] parts = new File(PageCalls.cloudStore(), "records").listFiles((d, n) -> n.endsWith("-Mail") && d.isDirectory());
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(new File(parts[0], "attachments").toPath()));
 
