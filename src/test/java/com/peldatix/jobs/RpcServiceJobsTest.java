@@ -111,6 +111,26 @@ public class RpcServiceJobsTest {
     }
 
     @Test
+    public void eachRequestOpensThePathOrDeviceItNames() throws Exception {
+        AppHarness app = bind();
+        File file = new File(app.activity.getFilesDir(), "rpc.txt");
+        Files.write(file.toPath(), new byte[0]);
+        assertFalse(client.write("fs", "file", param("path", file.getPath() + ".missing"), base64("x")));
+        assertTrue(client.write("fs", "file", param("path", file.getPath()), base64("found")));
+        assertEquals("found", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        File first = new File(app.activity.getFilesDir(), "ttyA");
+        File second = new File(app.activity.getFilesDir(), "ttyB");
+        Files.write(first.toPath(), new byte[0]);
+        Files.write(second.toPath(), new byte[0]);
+        assertTrue(client.write("vci", "tty", param("dev", first.getPath()), base64("A")));
+        client.closeChannel("vci", "tty");
+        assertTrue(client.write("vci", "tty", param("dev", second.getPath()), base64("B")));
+        assertEquals("A", new String(Files.readAllBytes(first.toPath()), StandardCharsets.UTF_8));
+        assertEquals("B", new String(Files.readAllBytes(second.toPath()), StandardCharsets.UTF_8));
+        client.closeChannel("vci", "tty");
+    }
+
+    @Test
     public void unknownServiceOrMissingDeviceIsRefused() throws Exception {
         AppHarness app = bind();
         assertFalse(client.read("db", "file", param("path", "/nowhere")));

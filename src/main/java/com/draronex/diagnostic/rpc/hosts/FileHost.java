@@ -30,7 +30,7 @@ public class FileHost extends RPCHost {
 
     @Override
     protected IClientChannel buildChannel() {
-        if (myChannel == null && !TextUtils.isEmpty(filePath)) {
+        if (!TextUtils.isEmpty(filePath)) {
             FileClientChannel channel = new FileClientChannel();
             channel.setFile(new File(filePath));
             myChannel = channel;

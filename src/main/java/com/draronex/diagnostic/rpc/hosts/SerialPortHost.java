@@ -28,8 +28,7 @@ public class SerialPortHost extends RPCHost {
 
     @Override
     protected IClientChannel buildChannel() {
-        if (myChannel == null
-                && !TextUtils.isEmpty(deviceFilePath)
+        if (!TextUtils.isEmpty(deviceFilePath)
                 && baudrate >= 9600) {
             SerialPortClientChannel channel = new SerialPortClientChannel();
             channel.setBaudrate(baudrate);
