@@ -1135,6 +1135,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
             event.setData(downloadResult);
             event.setFrom("downloadCancel");
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, event.toString());
+            pluginResult.setKeepCallback(true);
             eventCallbackContext.sendPluginResult(pluginResult);
         });
     }
@@ -3049,7 +3050,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
 						if(files!=null && files.length>0){
 							attachmentFiles = new HashMap<String,String>();
 							for(String s:files){
-								attachmentFiles.put("attachments",s);
+								attachmentFiles.put(s,s);
 							}
 						}
 

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
@@ -30,6 +32,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
@@ -149,6 +153,18 @@ public class PackageJobsTest {
     }
 
     @Test
+    public void downloadAndInstallPackageOfAnUnlistedCodeReports30104() throws Exception {
+        AppHarness app = JobSupport.launchWithEvents();
+        upgradeList(app);
+        int from = app.messages().size();
+        app.exec("downloadAndInstallPackage", "[\"NOPE\"]");
+        JSONObject state = event(app, from, "UPGRADE_STATE_CHANGE", 10000);
+        assertNotNull(state);
+        assertEquals(30104, state.getJSONObject("data").getIntValue("errorCode"));
+        assertEquals("NOPE", state.getJSONObject("data").getJSONObject("remotePackage").getString("CodeNo"));
+    }
+
+    @Test
     public void downloadCancelCancelsThePackageDownloads() throws Exception {
         AppHarness app = JobSupport.launchWithEvents();
         int from = app.messages().size();
@@ -157,6 +173,10 @@ public class PackageJobsTest {
                 e -> "downloadCancel".equals(e.getString("from")), 5000);
         assertNotNull(cancel);
         assertTrue(cancel.getBooleanValue("data"));
+        // The event channel stays open: the next event reaches the page too.
+        from = app.messages().size();
+        app.exec("downloadCancel", "[\"DEMO\"]");
+        assertNotNull(event(app, from, "PREPARE_LOCAL_UI_PACKAGE_COMPLETED", 5000));
     }
 
     @Test
@@ -164,6 +184,15 @@ public class PackageJobsTest {
         preinstallDemo();
         AppHarness app = JobSupport.launchWithEvents();
         assertEquals("DEMO", packageCodes(localPackages(app)));
+        // The cache's thread is held, so the tree is asked for before the cache has removed DEMO.
+        CountDownLatch hold = new CountDownLatch(1);
+        ((Handler) field(context().getLocalPackageCache(), "handler")).post(() -> {
+            try {
+                hold.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // let the thread go on
+            }
+        });
         int from = app.messages().size();
         app.exec("uninstallPackage", "[\"DEMO\"]");
         JSONObject result = event(app, from, "PACKAGE_UNINSTALL_RESULT", 10000);
@@ -171,7 +200,11 @@ public class PackageJobsTest {
         assertTrue(result.getJSONObject("data").getBooleanValue("success"));
         assertEquals("DEMO", result.getJSONObject("data").getString("path"));
         assertFalse(new File(installRoot(app), "Vehicles/DEMO").exists());
-        assertEquals("", packageCodes(localPackages(app)));
+        from = app.messages().size();
+        app.exec("getLocalPackages", "[]");
+        app.idle(500);
+        hold.countDown();
+        assertEquals("", packageCodes(event(app, from, "LOCAL_PACKAGE_LIST", 10000)));
     }
 
     @Test
@@ -188,6 +221,7 @@ public class PackageJobsTest {
         assertNotNull(installed);
         assertTrue(installed.getJSONObject("data").getBooleanValue("success"));
         assertTrue(new File(installRoot(app), "Vehicles/DEMO/V1.00/libscan.so").isFile());
+        assertEquals("DEMO", packageCodes(localPackages(app)));
         // The installed zip is removed, so nothing is left to install: the count is 0.
         assertFalse(new File(local, "DEMO_V1.00.zip").exists());
         from = app.messages().size();
