@@ -137,8 +137,7 @@ public class AppHarness {
         for (String kept : PROCESS_STATICS) {
             dropStatic(kept);
         }
-        // A test's device is new, but the app database stays open with the JVM on the first
-        // launch's file: it starts empty (the trials counted, reports, records).
+        // A new device's app database (kept open with the JVM on the first file) starts empty.
         if (databaseOpened && device != RuntimeEnvironment.getApplication()) {
             SQLiteDatabase db = DatabaseFactory.getInstance().getWritableDatabase();
             try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'"
@@ -198,10 +197,9 @@ public class AppHarness {
     }
 
     /**
-     * Ends the launched app as its process ends: its activity is destroyed and the main looper's
-     * work for it done, the JavaBridge thread ends, and the application context is stopped. Call
-     * it after each test (@After), while the test's Android environment (with which the app's
-     * views and receivers are registered) is still there.
+     * Ends the launched app as its process ends (activity destroyed and its looper work done,
+     * bridge thread and application context stopped). Call it after each test (@After), while the
+     * test's Android environment is still there.
      */
     public static void stopApp() {
         AppHarness last = launched;
@@ -242,6 +240,7 @@ public class AppHarness {
             "com.draronex.diagnostic.fwcom.bt.ble.BlueClient#sBleManager",
             "com.peldatix.PositionReporter#instance",
             "com.ralmezo.platform.MyExport#environment",
+            "com.draronex.legacycore.LegacyVCIDevice#instance",
     };
 
     private static void dropStatic(String kept) throws Exception {
@@ -252,11 +251,6 @@ public class AppHarness {
             ((com.draronex.diagnostic.fwcom.MachineBase) instance).stop();
         }
         field.set(null, null);
-    }
-
-    /** Ends this launch as the process ends (stopApp). */
-    public void close() {
-        stopApp();
     }
 
     public void setListener(MessageListener listener) {

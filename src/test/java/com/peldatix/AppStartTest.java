@@ -39,10 +39,8 @@ public class AppStartTest {
     }
 
     /**
-     * The host's part of the start example: a VCI serial number makes the stand-in VCI the
-     * tablet's paired Bluetooth device (no profile field set), start.storage's files are on the
-     * device's storage, and the web view reports its page loaded, so Cordova's load timeout
-     * (shortened here) shows no error.
+     * The host's part of the start example: the stand-in VCI is the paired Bluetooth device,
+     * start.storage is on the device, and the loaded page is reported (no load-timeout error).
      */
     @Test
     public void hostPairsTheVciPutsTheStorageOnTheDeviceAndReportsThePageLoaded() throws Exception {

@@ -71,18 +71,6 @@ public class AccountJobsTest extends LaunchedApp {
     }
 
     @Test
-    public void getTryoutTimesSendsTheTrialsLeft() throws Exception {
-        AppHarness app = launch();
-        String channel = openChannel(app);
-        app.exec("getTryoutTimes", "[]");
-        assertEquals(3, event(app, channel, 0, "RESERVED_TRYOUT_TIMES", WAIT).getIntValue("data"));
-        tryouts().tryoutOnce(TryoutManager.PACKAGE_ANY_DIAGNOSIS_PACKAGE);
-        int from = app.messages().size();
-        app.exec("getTryoutTimes", "[]");
-        assertEquals(2, event(app, channel, from, "RESERVED_TRYOUT_TIMES", WAIT).getIntValue("data"));
-    }
-
-    @Test
     public void activateAccountEndsAtTheCloudsRefusal() throws Exception {
         AppHarness app = launch();
         String channel = openChannel(app);

@@ -28,9 +28,7 @@ public abstract class DiagJobBase {
 
     @After
     public void closeApp() {
-        if (app != null) {
-            app.close();
-        }
+        AppHarness.stopApp();
         for (String name : new String[]{"serial", "voltage", "pins", "type", "version", "comm"}) {
             System.clearProperty("standin.vci." + name);
         }

@@ -12,9 +12,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.ApplicationContext;
 import com.draronex.appcore.IApplicationContextCallback;
-import com.draronex.appcore.session.SessionManager;
-import com.draronex.dcloud.models.LoginServiceResult;
-import com.draronex.dcloud.models.OperatingResult;
 import com.peldatix.AppHarness;
 import com.peldatix.DiagnosticApplicationPlugin;
 
@@ -79,34 +76,6 @@ final class JobSupport {
 
     static JSONObject event(AppHarness app, int from, String code, long timeoutMillis) {
         return event(app, from, code, e -> true, timeoutMillis);
-    }
-
-    /**
-     * Launches the app with its clock running (downloads and the services' notifications follow
-     * it) and calls initJavascriptContext, as the page does first.
-     */
-    static AppHarness launchWithEvents() throws Exception {
-        AppHarness app = AppHarness.launch();
-        app.clockRuns = true;
-        app.exec("initJavascriptContext", "[]");
-        app.idle(300);
-        return app;
-    }
-
-    /**
-     * Puts the app behind the sign-in check as a successful login leaves it: the user and the
-     * current session stored, and the session's listeners told (SessionManager's own steps).
-     */
-    static void signIn() {
-        OperatingResult<LoginServiceResult> session = new OperatingResult<>();
-        session.Result = new LoginServiceResult();
-        session.Result.SessionID = "session-of-the-test";
-        SessionManager sessions = context().getSessionManager();
-        context().getEnvironmentBuilder().getEnvironment().setUser(session.Result);
-        sessions.setCurrentSession(session);
-        for (SessionManager.ISessionManagerCallback callback : sessions.getCallbacks()) {
-            callback.loginCompleted(session);
-        }
     }
 
     /** Cuts the network as Android reports it: no active network, and the broadcast. */

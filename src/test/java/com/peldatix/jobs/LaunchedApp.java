@@ -16,8 +16,6 @@ abstract class LaunchedApp {
 
     @After
     public void closeApp() {
-        if (app != null) {
-            app.close();
-        }
+        AppHarness.stopApp();
     }
 }

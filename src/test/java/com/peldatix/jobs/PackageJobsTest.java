@@ -72,7 +72,7 @@ public class PackageJobsTest {
 
     /** The upgrade list of the stand-in cloud, as the page asks for it after signing in. */
     private static JSONArray upgradeList(AppHarness app) {
-        JobSupport.signIn();
+        PageCalls.signIn("S-15");
         int from = app.messages().size();
         app.exec("checkDiagnosticPackage", "[]");
         JSONObject prepared = event(app, from, "UPGRADE_LIST_PREPARED", 15000);
@@ -83,7 +83,7 @@ public class PackageJobsTest {
     @Test
     public void getLocalPackagesListsTheInstalledTree() throws Exception {
         preinstallDemo();
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         int from = app.messages().size();
         JSONObject list = localPackages(app);
         assertNotNull(list);
@@ -98,7 +98,7 @@ public class PackageJobsTest {
 
     @Test
     public void checkDiagnosticPackageListsTheCloudsPackages() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         JSONArray list = upgradeList(app);
         assertEquals(1, list.size());
         JSONObject demo = list.getJSONObject(0).getJSONObject("remotePackage");
@@ -109,7 +109,7 @@ public class PackageJobsTest {
 
     @Test
     public void checkDiagnosticPackageEndsAtTheSignInAndTheNetwork() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         // No session: the app signs in first, which the stand-in refuses.
         int from = app.messages().size();
         app.exec("checkDiagnosticPackage", "[]");
@@ -128,7 +128,7 @@ public class PackageJobsTest {
 
     @Test
     public void downloadAndInstallPackageInstallsFromTheCloud() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         upgradeList(app);
         int from = app.messages().size();
         app.exec("downloadAndInstallPackage", "[\"DEMO\"]");
@@ -142,7 +142,7 @@ public class PackageJobsTest {
 
     @Test
     public void downloadAndInstallAllPackagesInstallsEveryListedPackage() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         upgradeList(app);
         int from = app.messages().size();
         app.exec("downloadAndInstallAllPackages", "[]");
@@ -154,7 +154,7 @@ public class PackageJobsTest {
 
     @Test
     public void downloadAndInstallPackageOfAnUnlistedCodeReports30104() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         upgradeList(app);
         int from = app.messages().size();
         app.exec("downloadAndInstallPackage", "[\"NOPE\"]");
@@ -166,7 +166,7 @@ public class PackageJobsTest {
 
     @Test
     public void downloadCancelCancelsThePackageDownloads() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         int from = app.messages().size();
         app.exec("downloadCancel", "[\"DEMO\"]");
         JSONObject cancel = event(app, from, "PREPARE_LOCAL_UI_PACKAGE_COMPLETED",
@@ -182,7 +182,7 @@ public class PackageJobsTest {
     @Test
     public void uninstallPackageRemovesItFromTheTree() throws Exception {
         preinstallDemo();
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         assertEquals("DEMO", packageCodes(localPackages(app)));
         // The cache's thread is held, so the tree is asked for before the cache has removed DEMO.
         CountDownLatch hold = new CountDownLatch(1);
@@ -209,7 +209,7 @@ public class PackageJobsTest {
 
     @Test
     public void installLocalPackageInstallsTheZipsOfTheLocalFolder() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         File local = new File(app.activity.getExternalFilesDir(null), "Diagnosis");
         JobSupport.fetchDemoZip(local);
         int from = app.messages().size();
@@ -231,7 +231,7 @@ public class PackageJobsTest {
 
     @Test
     public void packageServiceInstallsDescribesListsAndUninstallsThroughThePackageManager() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         List<Object[]> heard = new CopyOnWriteArrayList<>();
         context().addApplicationContextListener(JobSupport.listener(heard, "onPM"));
         DiagnosticPackageManager manager = context().getDiagnosticPackageManager();
@@ -265,7 +265,7 @@ public class PackageJobsTest {
 
     @Test
     public void upgradeListViewPausesVciDetectionWhileOpen() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         app.exec("enterUpgradeListView", "[]");
         assertTrue(app.runUntil(() -> paused() && listening(), 5000));
         app.exec("exitUpgradeListView", "[]");

@@ -149,7 +149,7 @@ public class PageBridgeJobsTest extends LaunchedApp {
         AppHarness app = launch();
         // A successful sign-in stores the server's time stamp here.
         String dir = DiagnosticPackageFileManager.getOperatingRecordPath(app.activity);
-        DiagnosticPackageFileManager.saveFile("1797400000", dir + "/Timestamp.json");
+        Files.write(new File(dir, "Timestamp.json").toPath(), "1797400000".getBytes());
         String channel = openChannel(app);
         commonPost(app, "isNetworkAvailable", "");
         JSONObject data = event(app, channel, 0, "EVENT_GATSERVER_TIMESTAMP", WAIT).getJSONObject("data");

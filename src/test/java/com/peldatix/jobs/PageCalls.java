@@ -33,7 +33,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The page's side of the jobs of issue 15: waits with the app's clock running as a device's does
+ * The page's side of the jobs: waits with the app's clock running as a device's does
  * (Handler delays follow SystemClock), reads the events the page receives, installs and runs the
  * report package (stand-in engine script src/test/resources/jobs/report-script.json) and puts a
  * session in place the way the session manager does after a successful login.

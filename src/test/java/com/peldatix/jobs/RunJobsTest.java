@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.draronex.appcore.TryoutManager;
+import com.peldatix.DiagnosticApplicationPlugin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +150,19 @@ public class RunJobsTest extends DiagJobBase {
         JSONObject refused = page(14);
         assertEquals(10115, refused.getIntValue("errorCode"));
         assertEquals("R.text.TRYOUTLIMITED", refused.getString("errorText"));
+    }
+
+    @Test
+    public void anActivatedDeviceRunsPastTheTrialLimitAndUsesNoTrial() throws Exception {
+        install("XDEMO", END_ONLY);
+        launch();
+        TryoutManager tryouts = DiagnosticApplicationPlugin.applicationContext.getDiagnosticPackageRunner().getTryoutManager();
+        for (int run = 0; run < 3; run++) {
+            tryouts.tryoutOnce(TryoutManager.PACKAGE_ANY_DIAGNOSIS_PACKAGE);
+        }
+        call("runDiagnosticPackage", "[\"XDEMO\"]");
+        assertEquals(0, page(14).getIntValue("errorCode"));
+        assertEquals(3, tryouts.getTryoutTimes(TryoutManager.PACKAGE_ANY_DIAGNOSIS_PACKAGE));
     }
 
     @Test

@@ -73,7 +73,7 @@ public class StorageJobsTest {
 
     @Test
     public void listStorageNodesListsTheFolder() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         File dir = folder(app);
         Files.write(new File(dir, "b.txt").toPath(), "bb".getBytes(StandardCharsets.UTF_8));
         new File(dir, "a").mkdir();
@@ -89,7 +89,7 @@ public class StorageJobsTest {
 
     @Test
     public void addStorageNodeCreatesFoldersAndFiles() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         File dir = new File(folder(app), "new");
         JSONObject result = storageOperation(app, "addStorageNode", args(dir.getPath(), false));
         assertEquals("ADD_NODE", result.getString("optCode"));
@@ -101,7 +101,7 @@ public class StorageJobsTest {
 
     @Test
     public void removeStorageNodeRemovesAndMissingOnesFail() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         File dir = new File(folder(app), "old");
         new File(dir, "sub").mkdirs();
         Files.write(new File(dir, "sub/y.txt").toPath(), "y".getBytes(StandardCharsets.UTF_8));
@@ -114,7 +114,7 @@ public class StorageJobsTest {
 
     @Test
     public void copyStorageNodeCopiesFolders() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         File from = new File(folder(app), "from");
         new File(from, "sub").mkdirs();
         Files.write(new File(from, "sub/z.txt").toPath(), "zz".getBytes(StandardCharsets.UTF_8));
@@ -129,7 +129,7 @@ public class StorageJobsTest {
 
     @Test
     public void getUserMaintainStoragesAnswersEachTagsFolder() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         String answer = reply(app, app.exec("getUserMaintainStorages", args("STORAGE_VEHICLES", "STORAGE_INTERNAL", "STORAGE_APPFILE", "OTHER")), 10000);
         String files = app.activity.getFilesDir().getPath();
         assertArrayEquals(new String[]{files + "/DRARONEX", files, files + "/Diagnosis", ""},
@@ -139,7 +139,7 @@ public class StorageJobsTest {
 
     @Test
     public void downloadFetchesTheFilesIntoDownloads() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         String url = System.getProperty("draronex.cloud.standin") + ECU_FILE;
         int from = app.messages().size();
         app.exec("download", args(url));
@@ -162,7 +162,7 @@ public class StorageJobsTest {
 
     @Test
     public void startUrlDownloadFetchesTheUrlTheUserEnters() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         String url = System.getProperty("draronex.cloud.standin") + ECU_FILE;
         int from = app.messages().size();
         app.exec("startUrlDownload", "[]");
@@ -216,7 +216,7 @@ public class StorageJobsTest {
 
     @Test
     public void downloadServiceDownloadsAndChecksTheMd5() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         List<Object[]> heard = new CopyOnWriteArrayList<>();
         context().addApplicationContextListener(JobSupport.listener(heard, "onServiceResult"));
         DownloadServiceClient client = context().getDownloadService();
@@ -246,7 +246,7 @@ public class StorageJobsTest {
 
     @Test
     public void downloadServiceCancelsARunningDownload() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         List<Object[]> heard = new CopyOnWriteArrayList<>();
         context().addApplicationContextListener(JobSupport.listener(heard, "onServiceResult"));
         // A server that sends the first part of a file, then waits.

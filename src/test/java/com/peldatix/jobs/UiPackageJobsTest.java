@@ -53,7 +53,7 @@ public class UiPackageJobsTest {
 
     @Test
     public void checkUIPackageAnswersTheUiToUse() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         // Online with a UI installed: nothing to report, the cloud check follows.
         assertEquals("", reply(app, app.exec("checkUIPackage", "[]"), 10000));
         // Offline: the installed UI (the embedded one, not older than itself).
@@ -64,7 +64,7 @@ public class UiPackageJobsTest {
 
     @Test
     public void downloadAndInstallUiFetchesTheNewerUiOfTheCloud() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         assertEquals("1.0", uiVersion(app));
         int from = app.messages().size();
         app.exec("downloadAndInstallUI", "[]");
@@ -89,7 +89,7 @@ public class UiPackageJobsTest {
 
     @Test
     public void prepareLocalUiAndEnterMainApplicationLoadTheNewestUi() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         try (InputStream in = new URL(System.getProperty("draronex.cloud.standin") + "/ui/ui_2.zip").openStream()) {
             Files.copy(in, new File(uiDir(app), "ui_2.zip").toPath());
         }
@@ -104,13 +104,13 @@ public class UiPackageJobsTest {
 
     @Test
     public void checkUpdateVersionInfoEndsAtTheNetworkAndTheAuthorization() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         // No session: the code's own 20003.
         int from = app.messages().size();
         app.exec("checkUpdateVersionInfo", "[]");
         assertEquals(20003, event(app, from, "VERSION_CHECK_RESULT", 10000).getJSONObject("data").getIntValue("ErrorCode"));
         // Signed in, but the stand-in grants no authorization (expired): 20003 again.
-        JobSupport.signIn();
+        PageCalls.signIn("S-15");
         from = app.messages().size();
         app.exec("checkUpdateVersionInfo", "[]");
         assertEquals(20003, event(app, from, "VERSION_CHECK_RESULT", 10000).getJSONObject("data").getIntValue("ErrorCode"));
@@ -125,7 +125,7 @@ public class UiPackageJobsTest {
 
     @Test
     public void installMasterAppInstallsNothingTheCloudDidNotOffer() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         while (shadowOf(app.activity).getNextStartedActivity() != null) {
             // the start's own requests
         }

@@ -35,7 +35,7 @@ public class UsbDiskJobTest {
 
     @Test
     public void mountedUsbDiskPackagesAreCopiedAndInstalled() throws Exception {
-        AppHarness app = JobSupport.launchWithEvents();
+        AppHarness app = PageCalls.launch();
         File disk = new File(app.activity.getCacheDir(), "udisk");
         Path from = new File("stubs/cloud/data/packages/DEMO").toPath();
         Path to = new File(disk, "DRARONEX/Vehicles/DEMO").toPath();

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -28,7 +24,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 
 /**
  * The vehicle interface from the program's start: the detection that the application context
@@ -38,27 +33,20 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VciJobsTest {
-    static final String MAC = "00:11:22:33:44:55";
-
     @After
     public void tearDown() {
         AppHarness.stopApp();
         System.clearProperty("standin.vci.serial");
         System.clearProperty("standin.vci.version");
+        System.clearProperty("standin.vci.comm");
     }
 
-    /** The user's surroundings: the stand-in VCI (firmware 1), bonded over Bluetooth as "H6-VCI". */
+    /** The stand-in VCI (firmware 1), which the harness pairs as the tablet's Bluetooth device. */
     static void vciBonded(String serial) {
         if (serial != null) {
             System.setProperty("standin.vci.serial", serial);
         }
         System.setProperty("standin.vci.version", "1");
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(MAC);
-        shadowOf(device).setName("H6-VCI");
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
     }
 
     static AppHarness launchPage() throws Exception {
@@ -111,8 +99,9 @@ public class VciJobsTest {
     public void getVciInfoOverTheTtyTheModelProfileNames() throws Exception {
         System.setProperty("standin.vci.serial", "986300005678");
         System.setProperty("standin.vci.version", "3");
+        System.setProperty("standin.vci.comm", "1");
         AppHarness app = launchPage();
-        // The product's profile names the tty the VCI hangs on.
+        // The VCI answers on the tty alone, which the product's profile names.
         DiagnosticApplicationPlugin.applicationContext.getEnvironmentBuilder().getEnvironment().getSettings()
                 .getModelProfile().setCustomSerialPort("/dev/ttyS1");
         app.exec("getVCIInfo", "[]");
