@@ -138,7 +138,7 @@ public class AppHarness {
             dropStatic(kept);
         }
         // A new device's app database (kept open with the JVM on the first file) starts empty.
-        if (databaseOpened && device != RuntimeEnvironment.getApplication()) {
+        if (device != null && device != RuntimeEnvironment.getApplication()) {
             SQLiteDatabase db = DatabaseFactory.getInstance().getWritableDatabase();
             try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'"
                     + " AND name NOT LIKE 'sqlite_%' AND name<>'android_metadata'", null)) {
@@ -154,7 +154,6 @@ public class AppHarness {
         pairStandInVci(System.getProperty("standin.vci.serial"));
         ServiceHost.bindAll();
         launched = new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
-        databaseOpened = true;
         return launched;
     }
 
@@ -166,8 +165,11 @@ public class AppHarness {
         if (folder == null) {
             return;
         }
-        Path from = Paths.get(folder);
-        Path to = RuntimeEnvironment.getApplication().getExternalFilesDir(null).toPath();
+        copyTree(Paths.get(folder), RuntimeEnvironment.getApplication().getExternalFilesDir(null).toPath());
+    }
+
+    /** Copies a folder's files and folders into another, as a user copies them onto a device. */
+    public static void copyTree(Path from, Path to) throws IOException {
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Path target = to.resolve(from.relativize(file).toString());
@@ -223,11 +225,12 @@ public class AppHarness {
         }
     }
 
-    /** The last launch, which stopApp ends, and the device (a test's application) it ran on. */
+    /**
+     * The last launch, which stopApp ends, and the device (a test's application) that the last
+     * launch, which opened the app database, ran on.
+     */
     private static AppHarness launched;
     private static Object device;
-    /** Set once a launch has opened the app database. */
-    private static boolean databaseOpened;
 
     /** Statics ("class#field") that hold what the app keeps per process. */
     private static final String[] PROCESS_STATICS = {

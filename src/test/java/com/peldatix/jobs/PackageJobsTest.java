@@ -27,14 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 /**
  * The diagnostic package jobs of the page: the installed tree, the upgrade list of the stand-in
@@ -50,18 +46,8 @@ public class PackageJobsTest {
 
     /** DEMO as installed (Vehicles/DEMO/V1.00), put in the app's package root before the start. */
     static void preinstallDemo() throws IOException {
-        Path from = new File("stubs/cloud/data/packages/DEMO").toPath();
-        Path to = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DRARONEX/Vehicles/DEMO").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+        AppHarness.copyTree(new File("stubs/cloud/data/packages/DEMO").toPath(),
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), "DRARONEX/Vehicles/DEMO").toPath());
     }
 
     private static JSONObject localPackages(AppHarness app) {

@@ -19,10 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 /** A USB disk with a DRARONEX folder of packages: LocalPackageManager copies and installs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,17 +33,7 @@ public class UsbDiskJobTest {
     public void mountedUsbDiskPackagesAreCopiedAndInstalled() throws Exception {
         AppHarness app = PageCalls.launch();
         File disk = new File(app.activity.getCacheDir(), "udisk");
-        Path from = new File("stubs/cloud/data/packages/DEMO").toPath();
-        Path to = new File(disk, "DRARONEX/Vehicles/DEMO").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to.resolve(from.relativize(p).toString()));
-                } else {
-                    Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+        AppHarness.copyTree(new File("stubs/cloud/data/packages/DEMO").toPath(), new File(disk, "DRARONEX/Vehicles/DEMO").toPath());
         int from0 = app.messages().size();
         // The system mounts the disk and says so.
         app.activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(disk)));

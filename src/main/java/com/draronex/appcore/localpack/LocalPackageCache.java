@@ -438,6 +438,16 @@ public class LocalPackageCache extends MachineBase {
     }
 
     /**
+     * Spins while fetchNeedBlock is set, but not on the handler thread that clears it, and for at
+     * most 5 s: the package info it waits for may be due on this very thread.
+     */
+    private void awaitQueuedUpdates() {
+        long end = System.currentTimeMillis() + 5000;
+        while (fetchNeedBlock.get() && Thread.currentThread() != handlerThread && System.currentTimeMillis() < end) {
+        }
+    }
+
+    /**
      * The monitor on this is held while spinning, so only one getter waits at a time. On a miss it
      * starts an asynchronous refresh and returns null until the tree arrives. refresh() re-enters
      * the same monitor, which the caller already holds.
@@ -446,14 +456,7 @@ public class LocalPackageCache extends MachineBase {
         synchronized (this) {
             fetchTimes.incrementAndGet();
 
-            // spin while fetchNeedBlock is set, but not on the handler thread that clears it, and
-            // for at most 5 s: the package info it waits for may be due on this very thread.
-            long end = System.currentTimeMillis() + 5000;
-            while (fetchNeedBlock.get() && Thread.currentThread() != handlerThread && System.currentTimeMillis() < end) {
-
-
-
-            }
+            awaitQueuedUpdates();
 
             synchronized (cacheLock) {
                 if (cache == null) {
@@ -471,11 +474,7 @@ public class LocalPackageCache extends MachineBase {
         synchronized (this) {
             fetchTimes.incrementAndGet();
 
-            // spin while fetchNeedBlock is set, as in getCacheObject
-            long end = System.currentTimeMillis() + 5000;
-            while (fetchNeedBlock.get() && Thread.currentThread() != handlerThread && System.currentTimeMillis() < end) {
-
-            }
+            awaitQueuedUpdates();
 
             synchronized (cacheLock) {
                 // An empty string counts as a miss, the same as null.
