@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -183,6 +187,10 @@ public class DataStreamJobsTest extends DiagJobBase {
         return shown(screen);
     }
 
+    private static String word(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void nativeDataStreamScreenShowsListSelectedCombinedAndZoomed() throws Exception {
         install("NATIVEDEMO", """
@@ -211,6 +219,15 @@ public class DataStreamJobsTest extends DiagJobBase {
         ListView rows = list.getView().findViewById(R.id.lv);
         app.runUntil(() -> rows.getAdapter().getCount() == 3, 10000);
         assertEquals("Battery", ((CDSMessage.CDSItem) rows.getAdapter().getItem(2)).name);
+        // An expanded row's gauge has the room the dial asks for: the label above it and the
+        // value under it lie inside its box.
+        rows.getChildAt(0).findViewById(R.id.btn_item_expand).performClick();
+        app.runUntil(() -> rows.getChildAt(0).findViewById(R.id.iv_show_dashboard).isShown(), 10000);
+        rows.getChildAt(0).findViewById(R.id.iv_show_dashboard).performClick();
+        app.runUntil(() -> rows.getChildAt(0).findViewById(R.id.tv_value).getBottom() > 0, 10000);
+        View gauge = rows.getChildAt(0).findViewById(R.id.rl_dashboard);
+        assertTrue(gauge.findViewById(R.id.tv_scale_3).getTop() >= 0);
+        assertTrue(gauge.findViewById(R.id.tv_value).getBottom() <= gauge.getHeight());
 
         list.setCheckItem(1);
         list.getView().findViewById(R.id.btn_show_selected).performClick();
@@ -221,9 +238,22 @@ public class DataStreamJobsTest extends DiagJobBase {
         awaitShown(screen, NewSelectedFragment.class);
         app.runUntil(() -> selected.getView().findViewById(R.id.iv_show_zoom) != null, 10000);
         selected.getView().findViewById(R.id.iv_show_zoom).performClick();
-        awaitShown(screen, ZoomSelectFragment.class);
+        Fragment zoomed = awaitShown(screen, ZoomSelectFragment.class);
+        assertEquals("Exit full screen", word(zoomed.getView(), R.id.tv_show_zoom_word));
         screen.onBackPressed();
         awaitShown(screen, NewSelectedFragment.class);
+        // Export, stop, OK: the file-name dialog's button first edits the name, then clears it.
+        selected.getView().findViewById(R.id.btn_export_data).performClick();
+        app.runUntil(() -> false, 1000);
+        selected.getView().findViewById(R.id.btn_export_data).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        assertEquals("Edit", word(rename.getWindow().getDecorView(), R.id.tv_input_control_word));
+        rename.findViewById(R.id.inputControl).performClick();
+        assertEquals("Clear", word(rename.getWindow().getDecorView(), R.id.tv_input_control_word));
+        rename.findViewById(R.id.inputControl).performClick();
+        assertEquals("Edit", word(rename.getWindow().getDecorView(), R.id.tv_input_control_word));
+        rename.dismiss();
         // Back from the selected items asks the program for the full list again.
         screen.onBackPressed();
         awaitShown(screen, NewDefaultFragment.class);

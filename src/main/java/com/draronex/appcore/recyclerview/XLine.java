@@ -14,7 +14,7 @@ public class XLine {
 
     public int id;
 
-    public int lineColor = Color.parseColor("#0000C0");
+    public int lineColor = Color.parseColor("#4FC3F7");
 
     public Long hexId;
 

@@ -67,9 +67,9 @@ public class CsvRenameDialog implements View.OnClickListener {
                 // Before editing is unlocked the icon always shows edit. Afterwards it shows
                 // delete while text exists and edit when the field is empty.
                 if(CsvRenameDialog.this.editable){
-                    inputControl.setImageResource(TextUtils.isEmpty(editable.toString())?R.mipmap.icon_edit:R.mipmap.icon_delete_input);
+                    setInputControlImage(TextUtils.isEmpty(editable.toString())?R.mipmap.icon_edit:R.mipmap.icon_delete_input);
                 }else{
-                    inputControl.setImageResource(CsvRenameDialog.this.editable?R.mipmap.icon_delete_input:R.mipmap.icon_edit);
+                    setInputControlImage(CsvRenameDialog.this.editable?R.mipmap.icon_delete_input:R.mipmap.icon_edit);
                 }
             }
         });
@@ -84,6 +84,12 @@ public class CsvRenameDialog implements View.OnClickListener {
         }
     }
 
+
+    /** Shows the image on inputControl and the word that says what its next tap does. */
+    private void setInputControlImage(int imageId) {
+        inputControl.setImageResource(imageId);
+        ((TextView) view.findViewById(R.id.tv_input_control_word)).setText(imageId == R.mipmap.icon_delete_input ? R.string.ds_btn_clear : R.string.ds_btn_edit);
+    }
 
     public void setValue(String name) {
         et_file_rename.setText(name);
@@ -118,7 +124,7 @@ public class CsvRenameDialog implements View.OnClickListener {
             }else{
                 et_file_rename.setEnabled(true);
                 editable=true;
-                inputControl.setImageResource(R.mipmap.icon_delete_input);
+                setInputControlImage(R.mipmap.icon_delete_input);
                 String mString_et_file_rename = et_file_rename.getText().toString();
                 if(!TextUtils.isEmpty(mString_et_file_rename)){
                     et_file_rename.setSelection(mString_et_file_rename.length());

@@ -78,6 +78,7 @@ public class ZoomSelectFragment extends BaseFragment implements View.OnClickList
         iv_show_prompt = findViewById(R.id.iv_show_prompt);
         iv_show_zoom = findViewById(R.id.iv_show_zoom);
         iv_show_zoom.setImageResource(R.mipmap.img_zoom_out);
+        ((TextView) findViewById(R.id.tv_show_zoom_word)).setText(R.string.ds_btn_exit_full_screen);
         iv_show_zoom.setOnClickListener(this);
         iv_show_prompt.setOnClickListener(this);
         btn_item_expand.setOnClickListener(this);
