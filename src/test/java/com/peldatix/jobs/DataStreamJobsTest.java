@@ -17,6 +17,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.R;
 import com.draronex.appcore.diagnosis.message.CDSMessage;
+import com.draronex.appcore.recyclerview.CombineLineView;
+import com.draronex.appcore.recyclerview.XLine;
 import com.draronex.appcore.recyclerview.activity.DataStreamActivity;
 import com.draronex.appcore.recyclerview.csv.CSVDataTraceActivity;
 import com.draronex.appcore.recyclerview.fragment.CombineFragment;
@@ -199,8 +201,8 @@ public class DataStreamJobsTest extends DiagJobBase {
                   "body": [{"array": "01"}, "Engine speed", "850", "rpm", "", {"array": "02"}, "Coolant", "90", "C", "",
                            {"array": "03"}, "Battery", "12.6", "V", "", "", "", ""],
                   "next": {"65517": "selected", "65532": "end"}},
-                 {"id": "selected", "type": 10, "flag": 1, "count": 1, "title": "Live data", "wait": 50,
-                  "body": [{"array": "02"}, "Coolant", "91", "C", "", "", "", ""],
+                 {"id": "selected", "type": 10, "flag": 1, "count": 2, "title": "Live data", "wait": 50,
+                  "body": [{"array": "02"}, "Coolant", "91", "C", "", {"array": "03"}, "Battery", "12.5", "V", "", "", "", ""],
                   "next": {"65532": "all"}},
                  {"id": "end", "type": 14, "title": "End"}]
                 """);
@@ -219,23 +221,34 @@ public class DataStreamJobsTest extends DiagJobBase {
         ListView rows = list.getView().findViewById(R.id.lv);
         app.runUntil(() -> rows.getAdapter().getCount() == 3, 10000);
         assertEquals("Battery", ((CDSMessage.CDSItem) rows.getAdapter().getItem(2)).name);
-        // An expanded row's gauge has the room the dial asks for: the label above it and the
-        // value under it lie inside its box.
+        // An expanded row's gauge has the room the dial asks for: the dial takes its own width,
+        // and the label above it and the value under it lie inside its box.
         rows.getChildAt(0).findViewById(R.id.btn_item_expand).performClick();
         app.runUntil(() -> rows.getChildAt(0).findViewById(R.id.iv_show_dashboard).isShown(), 10000);
         rows.getChildAt(0).findViewById(R.id.iv_show_dashboard).performClick();
         app.runUntil(() -> rows.getChildAt(0).findViewById(R.id.tv_value).getBottom() > 0, 10000);
         View gauge = rows.getChildAt(0).findViewById(R.id.rl_dashboard);
+        assertEquals(260, gauge.findViewById(R.id.dashboard_view).getWidth());
         assertTrue(gauge.findViewById(R.id.tv_scale_3).getTop() >= 0);
         assertTrue(gauge.findViewById(R.id.tv_value).getBottom() <= gauge.getHeight());
 
         list.setCheckItem(1);
+        list.setCheckItem(2);
         list.getView().findViewById(R.id.btn_show_selected).performClick();
         NewSelectedFragment selected = (NewSelectedFragment) awaitShown(screen, NewSelectedFragment.class);
-        selected.getView().findViewById(R.id.btn_curve_fusion).performClick();
-        awaitShown(screen, CombineFragment.class);
-        screen.onBackPressed();
-        awaitShown(screen, NewSelectedFragment.class);
+        // Each time the combined chart opens, it draws a line for each selected item, in the
+        // legend's colours, and the lines gain points frame by frame.
+        for (int open = 0; open < 2; open++) {
+            selected.getView().findViewById(R.id.btn_curve_fusion).performClick();
+            CombineLineView chart = awaitShown(screen, CombineFragment.class).getView().findViewById(R.id.lineView);
+            List<XLine> lines = chart.getListXLine();
+            app.runUntil(() -> lines.size() == 2 && lines.get(1).getSize() > 1, 10000);
+            assertEquals(2, lines.size());
+            assertEquals(CombineLineView.Colors[1], lines.get(1).lineColor);
+            assertTrue(lines.get(0).getSize() > 1 && lines.get(1).getSize() > 1);
+            screen.onBackPressed();
+            awaitShown(screen, NewSelectedFragment.class);
+        }
         app.runUntil(() -> selected.getView().findViewById(R.id.iv_show_zoom) != null, 10000);
         selected.getView().findViewById(R.id.iv_show_zoom).performClick();
         Fragment zoomed = awaitShown(screen, ZoomSelectFragment.class);

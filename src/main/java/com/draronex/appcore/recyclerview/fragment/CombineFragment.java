@@ -425,6 +425,7 @@ public class CombineFragment extends BaseFragment implements View.OnClickListene
         }
 
         lineView = (CombineLineView) findViewById(R.id.lineView);
+        lineView.setmListXLine(mListXLine);
         layout_head = (LinearLayout) findViewById(R.id.layout_head);
         tv_checked_count = (TextView) findViewById(R.id.tv_checked_count);
         tv_total_count = (TextView) findViewById(R.id.tv_total_count);
