@@ -210,8 +210,7 @@ public class ApkVirtualDiagnosisPackageManager {
         }
         if (TextUtils.isEmpty(packageName)) return false;
         if (AppUtils.isPackageExists(context.getContext(), packageName)) {
-            openAppByPkgName(context.getContext(), packageName);
-            return true;
+            return openAppByPkgName(context.getContext(), packageName);
         } else {
             return false;
         }
@@ -363,7 +362,7 @@ public class ApkVirtualDiagnosisPackageManager {
     /**
      * Rebuilds the launch intent as an explicit MAIN/LAUNCHER intent. NEW_TASK is needed because
      * mContext may not be an Activity. The "dependPackage" extra carries the caller's package
-     * name. Exceptions are printed, and the method returns true in every case.
+     * name. Exceptions are printed, and the method then returns false.
      */
     public static boolean openAppByPkgName(Context mContext, final String packageName) {
         try {
@@ -386,6 +385,7 @@ public class ApkVirtualDiagnosisPackageManager {
             mContext.startActivity(appIntent);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
