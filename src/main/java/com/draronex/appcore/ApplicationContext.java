@@ -91,6 +91,7 @@ import com.ralmezo.umeng.UMengHelper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 应用上下文,提供对外的操作
@@ -161,7 +162,7 @@ public class ApplicationContext extends MachineBase implements
         applicationContext = this;
         this.environmentBuilder = environmentBuilder;
         this.context = environmentBuilder.getContext();
-        this.callbacks = new ArrayList<IApplicationContextCallback>();
+        this.callbacks = new CopyOnWriteArrayList<IApplicationContextCallback>();
         this.sessionManager = new SessionManager(environmentBuilder);
         this.profileSyncManager = new ProfileSyncManager(environmentBuilder.getEnvironment());
         this.applicationUpdater = new ApplicationUpdater(environmentBuilder);
@@ -1330,19 +1331,18 @@ public class ApplicationContext extends MachineBase implements
 
     /**
      * When the result reports no binding (isBin false), a placeholder VDI socket channel is
-     * reported closed through onChannelClosed. That call sits inside the loop, so it runs once per
-     * registered listener.
+     * reported closed through onChannelClosed. That call follows the loop, so it runs once.
      */
     @Override
     public void onBindVdiResult(final BindResult newResponse) {
         for (IApplicationContextCallback callback : this.callbacks) {
             try {
                 callback.onBindVdiResult(newResponse);
-                if (!newResponse.isBin) {
-                    onChannelClosed(new VDISocketLegacyVCIChannel(context, ""), null);
-                }
             } catch (Exception e) {
             }
+        }
+        if (!newResponse.isBin) {
+            onChannelClosed(new VDISocketLegacyVCIChannel(context, ""), null);
         }
     }
 
@@ -1372,17 +1372,19 @@ public class ApplicationContext extends MachineBase implements
                         callback.onChannelOpened(newChannel);
                     } else {
                         callback.onChannelClosed(newChannel, null);
-                        List<VCIChannelImpl> chenList = getLegacyVCIDetector().getAvailableChannels();
-                        if (chenList != null && chenList.size() > 0) {
-                            for (VCIChannelImpl vciChannel : chenList) {
-                                try {
-                                    if (newChannel.getChannelType() != vciChannel.getChannelType()) {
-                                        onChannelOpened(vciChannel);
-                                        break;
-                                    }
-
-                                } catch (Exception ex) {
+                    }
+                }
+                if (!hasDevice) {
+                    List<VCIChannelImpl> chenList = getLegacyVCIDetector().getAvailableChannels();
+                    if (chenList != null && chenList.size() > 0) {
+                        for (VCIChannelImpl vciChannel : chenList) {
+                            try {
+                                if (newChannel.getChannelType() != vciChannel.getChannelType()) {
+                                    onChannelOpened(vciChannel);
+                                    break;
                                 }
+
+                            } catch (Exception ex) {
                             }
                         }
                     }
@@ -1459,16 +1461,16 @@ public class ApplicationContext extends MachineBase implements
                 } catch (Exception e) {
                 }
             }
+        }
 
-            for (VCIChannelImpl channel : list) {
-                try {
-                    if (port != channel.getChannelType()) {
-                        onChannelOpened(channel);
-                        break;
-                    }
-
-                } catch (Exception e) {
+        for (VCIChannelImpl channel : list) {
+            try {
+                if (port != channel.getChannelType()) {
+                    onChannelOpened(channel);
+                    break;
                 }
+
+            } catch (Exception e) {
             }
         }
     }
