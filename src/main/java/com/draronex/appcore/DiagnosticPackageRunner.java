@@ -1737,12 +1737,14 @@ public class DiagnosticPackageRunner implements LegacyVCIDevice.ILegacyVCIDevice
                 applicationContext.getLegacyVCIDetector().waitForDetectingComplete();
             }
             if (needToUseChannel != null) {
-                if (vci.getChannel().getChannelType() != 1 && vci.getChannel().getChannelType() != 8) {
+                if (vci.getChannel() == null || (vci.getChannel().getChannelType() != 1 && vci.getChannel().getChannelType() != 8)) {
                     IVCIChannel old = vci.getChannel();
                     // The new channel is attached before the old one is closed, as in the init
                     // methods.
                     vci.setChannel(needToUseChannel, false);
-                    old.close();
+                    if (old != null) {
+                        old.close();
+                    }
                 }
                 if (vci.getChannel() != null) {
                     vci.getChannel().select();
