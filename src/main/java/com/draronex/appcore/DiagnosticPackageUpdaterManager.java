@@ -305,11 +305,10 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 							{
 							//顺带检测依赖项目
 							DiagnosticPackageInfo info1 = DiagnosticPackageMenuNode.findDiagnosticPackage(root, dep);
-							if (!info1.getVersionName().equals(state.getRemotePackage().Version))
+							RemotePackageState state2 = this.remotePackageStates.get(dep);
+							if (state2 != null && (info1 == null || !info1.getVersionName().equals(state2.getRemotePackage().Version)))
 								{
-								RemotePackageState state2 = this.remotePackageStates.get(dep);
-								if(state2!=null)
-								  downloadAndInstall(state2);
+								downloadAndInstall(state2);
 								}
 							}
 
@@ -374,6 +373,10 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 		
 		if(localPackage!=null&&isContain)
 		{
+		if (remotePackage.getState() == RemotePackageState.DOWNLOADING || remotePackage.getState() == RemotePackageState.INSTALLING)
+			{
+			return;
+			}
 		PartialUpdateParameter partialUpdateParameter=new PartialUpdateParameter();
 		partialUpdateParameter.packageCode=remotePackage.remotePackage.CodeNo;
 		partialUpdateParameter.languageCode=remotePackage.remotePackage.LanguageCode;
@@ -390,7 +393,7 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 		 para = NetPadCloudUpgradeService.getRequestParameterString(para);
 		 OperatingResult<List<PartialUpdateResult>> result = serv.getPartialPackage(para);
 		 // A null, failed or empty partial-package reply falls back to a full download. This path
-		 // sets DOWNLOADING whatever the current state is, while the full path checks it.
+		 // sets DOWNLOADING for any state not already downloading or installing.
 		 if(result!=null&&result.ErrorCode==0&&result.Result.size()>0)
 		   {
 			remotePackage.setState(RemotePackageState.DOWNLOADING);
@@ -635,6 +638,14 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 			}
 		}
 
+	private List<IDiagnosticPackageUpdaterManagerCallback> copyCallbacks()
+		{
+		synchronized (callbacks)
+			{
+			return new ArrayList<IDiagnosticPackageUpdaterManagerCallback>(callbacks);
+			}
+		}
+
 	private void triggerStateChangeCallbacks(RemotePackageState state)
 		{
 		// Listeners hear of changes asynchronously through the channel. While the channel is not
@@ -644,7 +655,7 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 
 	private void triggerStateListPreparedCallbacks(List<RemotePackageState> states)
 		{
-		for (IDiagnosticPackageUpdaterManagerCallback callback : callbacks)
+		for (IDiagnosticPackageUpdaterManagerCallback callback : copyCallbacks())
 			{
 			// Listener exceptions are swallowed so that one failing listener does not stop the
 			// others from being called.
@@ -662,7 +673,7 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 	@Override
 	public void onUpdateStateNotification(RemotePackageState message)
 		{
-		for (IDiagnosticPackageUpdaterManagerCallback callback : callbacks)
+		for (IDiagnosticPackageUpdaterManagerCallback callback : copyCallbacks())
 			{
 			try
 				{
@@ -677,7 +688,7 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 	@Override
 	public void onUpdateStatesNotification(List<RemotePackageState> messages)
 		{
-		for (IDiagnosticPackageUpdaterManagerCallback callback : callbacks)
+		for (IDiagnosticPackageUpdaterManagerCallback callback : copyCallbacks())
 			{
 			try
 				{
@@ -838,6 +849,7 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 			// The record uploader loops forever once started, so it is submitted only once.
 			if(packageUpgradeRecordRunnable.isRuning==false)
 			{	
+                packageUpgradeRecordRunnable.isRuning = true;
                 eventExecutors.submit(packageUpgradeRecordRunnable);
 			}
 			// Starts the single notification consumer unless one is already running.
@@ -915,7 +927,7 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 	    	   // The end time is set once, on the first result received.
 	    	   if(TextUtils.isEmpty(state.getEndTime()))
 		            {
-		             state.setEndTime(format.format(new Date())); //保存下载结束时系统时间
+		             synchronized (format) { state.setEndTime(format.format(new Date())); } //保存下载结束时系统时间
 		   		    }
 
 		   String package_Code=state.getRemotePackage().CodeNo;
@@ -971,8 +983,10 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 								for (String dep : lst)
 									{
 									RemotePackageState state2 = findRemotePackageState(dep);
+									if (state2 == null)
+										continue;
 									state2.setErrorCode(10153);
-									errorText = "one or more alias packages install failed.";
+									state2.setErrorText("one or more alias packages install failed.");
 
 									completeRemotePackageProcess(state2);
 									}
@@ -1113,7 +1127,7 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 				     return;
 				if(TextUtils.isEmpty(state.getStartTime()))
 				 {
-		          state.setStartTime(format.format(new Date())); //保存开始下载时系统时间
+		          synchronized (format) { state.setStartTime(format.format(new Date())); } //保存开始下载时系统时间
 				 }
 				if (!notification.isCanceled() && !notification.isHasError())
 					{
@@ -1406,7 +1420,7 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 					{
 					String filePath = getPackagePath(remotePackage);
 					if(filePath.endsWith(".ZIP"))
-					 filePath = filePath.replaceFirst(".ZIP", ".zip");
+					 filePath = filePath.replaceFirst("\\.ZIP$", ".zip");
 					FileUtils.deleteFile(filePath);
 					}
 				catch (Exception ex)
