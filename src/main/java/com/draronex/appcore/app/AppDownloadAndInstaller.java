@@ -163,6 +163,10 @@ public class AppDownloadAndInstaller extends ScheduleMachine implements IDownloa
         boolean success = appState.isSuccess();
         appState.recycle();
 
+        if (!success) {
+            this.currentTasks.remove(downloadNotification.getUrl());
+        }
+
         if (success && parameter.isInstallAutomatically()) {
             this.doInstall(parameter);
         }
@@ -256,6 +260,8 @@ public class AppDownloadAndInstaller extends ScheduleMachine implements IDownloa
 
             postAppDownloadAndInstallStateChanged(appState);
             appState.recycle();
+
+            this.currentTasks.remove(parameter.getUrl());
         }
     }
 
@@ -281,7 +287,7 @@ public class AppDownloadAndInstaller extends ScheduleMachine implements IDownloa
             installedState.setPackageName(this.currentInstallApp.getPackageName());
             installedState.setCurrentSize(0);
             installedState.setState("INSTALLED");
-            installedState.setSuccess(true);
+            installedState.setSuccess(false);
             installedState.setTotalSize(0);
             installedState.setUrl(this.currentInstallApp.getUrl());
 
