@@ -168,29 +168,30 @@ public class BinFileLocalManage extends FatherBinsManage implements INetworkStat
             File tempFile = new File(filePath);
             String prevMd5 = FileUtils.calculateFileMD5(tempFile, 4096);
             if (!tempFile.exists() || !prevMd5.equalsIgnoreCase(targetMd5)) {
-                try {
-                    boolean haveFinished = false;
-                    for (int tryTime = 0; tryTime < 3 && isNetworkAvailable(); tryTime++) {
+                boolean haveFinished = false;
+                for (int tryTime = 0; tryTime < 3 && isNetworkAvailable(); tryTime++) {
+                    try {
                         HttpHelper.downloadFlawlessFile(binInfo.getUrl(), getBinRootPath(), null);
-                        File file = new File(filePath);
-
-                        if (!file.exists()) continue;
-
-                        String md5 = FileUtils.calculateFileMD5(file, 4096);
-                        if (!md5.equalsIgnoreCase(targetMd5)) {
-                            LogCollectionUtils.getInstance().savebinLog("bin文件下载异常:" + fileName + ",md5效验不通过");
-                            continue;
-                        }
-
-                        haveFinished = true;
-                        break;
+                    } catch (HttpHelper.HttpException e) {
+                        e.printStackTrace();
+                        continue;
                     }
-                    if (!haveFinished) {
-                        AssetManager mAssetManager = context.getResources().getAssets();// 得到AssetManager管理对象
-                        copyAssetsBin2LocalForce(mAssetManager, fileName);
+                    File file = new File(filePath);
+
+                    if (!file.exists()) continue;
+
+                    String md5 = FileUtils.calculateFileMD5(file, 4096);
+                    if (!md5.equalsIgnoreCase(targetMd5)) {
+                        LogCollectionUtils.getInstance().savebinLog("bin文件下载异常:" + fileName + ",md5效验不通过");
+                        continue;
                     }
-                } catch (HttpHelper.HttpException e) {
-                    e.printStackTrace();
+
+                    haveFinished = true;
+                    break;
+                }
+                if (!haveFinished) {
+                    AssetManager mAssetManager = context.getResources().getAssets();// 得到AssetManager管理对象
+                    copyAssetsBin2LocalForce(mAssetManager, fileName);
                 }
             }
         }
