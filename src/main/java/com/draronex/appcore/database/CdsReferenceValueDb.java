@@ -60,16 +60,23 @@ public class CdsReferenceValueDb {
         SQLiteDatabase sqLitedb=getWritableDatabase();
         try{
             String sql="REPLACE INTO cds_tab_reference(cds_path,cds_item,cds_ref_value) VALUES(?,?,?);";
-            SQLiteStatement stmt=sqLitedb.compileStatement(sql);
             sqLitedb.beginTransaction();
-            for(ReferenceDataBean it:data){
-                stmt.bindString(1,it.getPath());
-                stmt.bindString(2,it.getItem());
-                stmt.bindString(3,it.getRefValue());
-                stmt.executeInsert();
+            SQLiteStatement stmt=null;
+            try{
+                stmt=sqLitedb.compileStatement(sql);
+                for(ReferenceDataBean it:data){
+                    stmt.bindString(1,it.getPath());
+                    stmt.bindString(2,it.getItem());
+                    stmt.bindString(3,it.getRefValue());
+                    stmt.executeInsert();
+                }
+                sqLitedb.setTransactionSuccessful();
+            }finally{
+                if (null!=stmt){
+                    stmt.close();
+                }
+                sqLitedb.endTransaction();
             }
-            sqLitedb.setTransactionSuccessful();
-            sqLitedb.endTransaction();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -88,15 +95,22 @@ public class CdsReferenceValueDb {
         SQLiteDatabase sqLitedb=getWritableDatabase();
         try{
             String sql="DELETE FROM cds_tab_reference WHERE cds_path=? AND cds_item=?;";
-            SQLiteStatement stmt=sqLitedb.compileStatement(sql);
             sqLitedb.beginTransaction();
-            for(ReferenceDataBean it:data){
-                stmt.bindString(1,it.getPath());
-                stmt.bindString(2,it.getItem());
-                stmt.executeUpdateDelete();
+            SQLiteStatement stmt=null;
+            try{
+                stmt=sqLitedb.compileStatement(sql);
+                for(ReferenceDataBean it:data){
+                    stmt.bindString(1,it.getPath());
+                    stmt.bindString(2,it.getItem());
+                    stmt.executeUpdateDelete();
+                }
+                sqLitedb.setTransactionSuccessful();
+            }finally{
+                if (null!=stmt){
+                    stmt.close();
+                }
+                sqLitedb.endTransaction();
             }
-            sqLitedb.setTransactionSuccessful();
-            sqLitedb.endTransaction();
         }catch (Exception e){
             e.printStackTrace();
         }
