@@ -91,12 +91,17 @@ public abstract class DatabaseManager {
             sb.append(";");
             String sql = sb.toString();
             Log.i(TAG, "insert sql : " + sql);
-            try (SQLiteDatabase wdb = applicationDatabase.getWritableDatabase();
-                 SQLiteStatement statement = wdb.compileStatement(sql)) {
-                wdb.beginTransaction();
+            SQLiteDatabase wdb = applicationDatabase.getWritableDatabase();
+            wdb.beginTransaction();
+            try (SQLiteStatement statement = wdb.compileStatement(sql)) {
                 for (IDMMappingModel it : reportModel) {
                     for (int i = 0; i < fields.length; i++) {
-                        statement.bindString(i+1, (String)fields[i].get(it));
+                        String value = (String)fields[i].get(it);
+                        if (value == null) {
+                            statement.bindNull(i+1);
+                        } else {
+                            statement.bindString(i+1, value);
+                        }
                     }
                     // id ends as the rowid of the last insert, or -1 if that one failed. It stays
                     // 0 for an empty list or when an exception comes before any insert.
@@ -105,6 +110,7 @@ public abstract class DatabaseManager {
                     }
                 }
                 wdb.setTransactionSuccessful();
+            } finally {
                 wdb.endTransaction();
             }
         } catch (Exception e) {
