@@ -10,6 +10,7 @@ import com.draronex.diagnostic.fwcom.io.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -27,10 +28,10 @@ public class DataStreamExporter extends MachineBase {
     private String units = "";
     private boolean addHead = false;
     /**
-     * currentThreadTimeMillis counts time the calling thread has run, not wall-clock time, so the
-     * Time column is thread time.
+     * elapsedRealtime counts milliseconds since boot, independent of the calling thread, so the
+     * Time column is elapsed time.
      */
-    private long startTime = SystemClock.currentThreadTimeMillis();
+    private long startTime = SystemClock.elapsedRealtime();
     private String exportTitle = "";
     private RandomAccessFile randomAccessFile;
     /**
@@ -52,7 +53,7 @@ public class DataStreamExporter extends MachineBase {
     protected void onStart() throws Exception {
         // datas can be null after an earlier export, hence the check.
         if (datas != null) datas.clear();
-        startTime = SystemClock.currentThreadTimeMillis();
+        startTime = SystemClock.elapsedRealtime();
         try {
             File file = new File(exportFile);
             if (!file.exists()) {
@@ -69,6 +70,14 @@ public class DataStreamExporter extends MachineBase {
     @Override
     protected void onStop() {
         export();
+        if (randomAccessFile != null) {
+            try {
+                randomAccessFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            randomAccessFile = null;
+        }
     }
 
     public void record(CDSMessage cdsMessage) {
@@ -103,7 +112,8 @@ public class DataStreamExporter extends MachineBase {
             datas.add(exportTitle);
             units = "ms,"+units;
             datas.add(units);
-        } else {
+        }
+        if (addHead) {
             String value = "";
             for (CDSMessage.CDSItem item : items) {
                 if (TextUtils.isEmpty(item.value)) {
@@ -113,7 +123,7 @@ public class DataStreamExporter extends MachineBase {
             }
             // Elapsed time since onStart, e.g. start 1200 and now 1450 gives a row starting
             // "250,".
-            String line = (SystemClock.currentThreadTimeMillis() - startTime) + "," + value ;
+            String line = (SystemClock.elapsedRealtime() - startTime) + "," + value ;
             datas.add(line);
         }
 
