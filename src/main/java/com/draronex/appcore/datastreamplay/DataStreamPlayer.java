@@ -143,14 +143,16 @@ public class DataStreamPlayer extends ScheduleMachine {
                 notification.setErrorCode(0);
                 notification.setCurrentFrameIndex(currentFrameIndex);
                 notify(notification);
-                // Cleared only at the end of a successful start; prev, next and consume wait on
-                // it.
+                // Cleared once start has finished, successful or not; prev, next and consume wait
+                // on it.
                 isInitializing.set(false);
 
             } catch (Exception e) {
                 e.printStackTrace();
                 notifyError(getErrorNotification(40003, "record file not found."));
                 return;
+            } finally {
+                isInitializing.set(false);
             }
         }
     }
@@ -224,10 +226,15 @@ public class DataStreamPlayer extends ScheduleMachine {
             MiscUtils.sleep(15);
             consume();
         } else {
+            synchronized (this) {
             isPaused.set(false);
-            // Resumes the loop after one delay step.
+            // Resumes the loop after one delay step, unless a step is already queued.
+            Handler scheduleHandler = getScheduleHandlerIfAvailable();
+            if (scheduleHandler != null && scheduleHandler.hasMessages(0)) return;
+            readFrameHandler.removeMessages(0);
             Message msg = readFrameHandler.obtainMessage(0);
         readFrameHandler.sendMessageDelayed(msg, delay);
+            }
         }
     }
 
@@ -295,7 +302,7 @@ public class DataStreamPlayer extends ScheduleMachine {
     private synchronized boolean readPrevFrame() {
         if (!isRunning()) return false;
         // 前一帧不存在
-        if (currentFrameIndex < 1) {
+        if (currentFrameIndex <= 1) {
             return false;
         }
 
@@ -316,7 +323,7 @@ public class DataStreamPlayer extends ScheduleMachine {
     private synchronized boolean readNextFrame(boolean replay) {
         if (!isRunning()) return false;
 
-        if (currentFrameIndex > frameCount) {
+        if (currentFrameIndex >= frameCount) {
             return false;
         }
 
@@ -341,10 +348,10 @@ public class DataStreamPlayer extends ScheduleMachine {
         }
     }
 
-    public boolean readSomeFrame(int index) {
+    public synchronized boolean readSomeFrame(int index) {
         if (!isRunning()) return false;
 
-        if (index < 0 || index > frameCount) {
+        if (index < 1 || index > frameCount) {
             return false;
         }
 
@@ -353,6 +360,10 @@ public class DataStreamPlayer extends ScheduleMachine {
             boolean replay = false;
             if (!isPaused.get()) replay = true;
             isPaused.set(true);
+            if (replay) {
+                readFrameHandler.removeMessages(0);
+                getScheduleHandler().removeMessages(0);
+            }
 
             if (currentFrameIndex == index) {
                 isPaused.set(!replay);
@@ -449,7 +460,7 @@ public class DataStreamPlayer extends ScheduleMachine {
     private boolean isRecordFileValid() throws IOException {
         // Opens the shared file handle used by all later reads, leaving the pointer after the
         // flag.
-        file = new RandomAccessFile(recordFile, "rw");
+        file = new RandomAccessFile(recordFile, "r");
         byte[] flagBytes = new byte[14];
         file.read(flagBytes);
 
