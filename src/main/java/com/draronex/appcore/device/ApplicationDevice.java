@@ -72,6 +72,9 @@ public class ApplicationDevice extends MachineBase implements ScreenShineListion
     @Override
     protected void onStop() {
         application.getContext().unregisterReceiver(screenStatusReceiver);
+        if (mWifiLock != null && mWifiLock.isHeld()) {
+            mWifiLock.release();
+        }
     }
 
     @Override
@@ -83,7 +86,7 @@ public class ApplicationDevice extends MachineBase implements ScreenShineListion
         // Keep Wi-Fi alive while the screen is off if the device should stay up
         if (state == ScreenState.CLOSE) {
             if (mWifiLock != null && isStayUp.get()) {
-                mWifiLock.setReferenceCounted(true);
+                mWifiLock.setReferenceCounted(false);
                 mWifiLock.acquire();
             }
         } else if (state == ScreenState.OPEN) {
