@@ -224,7 +224,7 @@ public abstract class DiagnosisProcessor {
      */
     public boolean userInput(UserInput userInput) {
         if (!alive.get()) {
-            Log.d(TAG, "ignored user input:" + userInput.getKey());
+            Log.d(TAG, "ignored user input:" + (userInput != null ? userInput.getKey() : null));
             return false;
         }
 
