@@ -549,10 +549,10 @@ public final class ProcessorContext {
         // Marks the run mode as unset until a new session sets one.
         currentRunMode = RUN_MODE_UNKNOWN;
         // After close, globalBuffer is null. resetGlobalBuffer and every auto-reset post then
-        // throw until a new buffer is set. When more than one reference is held, all of them are
-        // released in one call before the field is dropped.
+        // throw until a new buffer is set. Every reference still held is released in one call
+        // before the field is dropped.
         if (globalBuffer != null) {
-            if (globalBuffer.refCnt() > 1) {
+            if (globalBuffer.refCnt() > 0) {
                 globalBuffer.release(globalBuffer.refCnt());
             }
             globalBuffer = null;
