@@ -469,7 +469,7 @@ public class PtActProcessor extends DiagnosisProcessor implements INotificationL
         int viewRangeFromIndex = rangeFromIndex.get();
         int viewRangeToIndex = rangeToIndex.get();
 
-        if (viewRangeFromIndex >= 0 || viewRangeToIndex >= 0) {
+        if (viewRangeFromIndex > 0 || viewRangeToIndex > 0) {
             // Clamps the top index into the requested range. For example, with range 5..15, a top
             // index of 2 is sent as 5.
             if (actTopDisplayedIndex < viewRangeFromIndex)
