@@ -453,9 +453,7 @@ public class PtCdsOldProcessor extends DiagnosisProcessor implements INotificati
                         }
                     }
                     // show the Reference button when some rows have no reference value
-                    if (hasValueCount != rowCount) {
-                        lastCDSMessage.showRefBtn = true;
-                    }
+                    lastCDSMessage.showRefBtn = hasValueCount != rowCount;
                 } else {
                     lastCDSMessage.showRefBtn = true;
                 }
@@ -542,6 +540,7 @@ public class PtCdsOldProcessor extends DiagnosisProcessor implements INotificati
                         }
 
                         lastCDSMessage.items = createAndCopyCdsItem(mTmpCdsMsg.items);
+                        loadCustomReference();
                     }
                     lastCDSMessage.hasReference = lastCDSMessage.hasReferenceReal || mIsCustomContainReference.get();
                 } catch (Exception e) {
@@ -675,13 +674,16 @@ public class PtCdsOldProcessor extends DiagnosisProcessor implements INotificati
     }
 
     /**
-     * clone() copies only the array. The CDSItem objects are shared between the source array and
-     * the copy, so field writes through one array are seen through the other. Null or empty input
-     * gives null, not an empty array.
+     * Each CDSItem is copied, so field writes through one array are not seen through the other.
+     * Null or empty input gives null, not an empty array.
      */
     private CDSMessage.CDSItem[] createAndCopyCdsItem(final CDSMessage.CDSItem[] originItems) {
         if (originItems != null && originItems.length > 0) {
-            return originItems.clone();
+            CDSMessage.CDSItem[] items = new CDSMessage.CDSItem[originItems.length];
+            for (int i = 0; i < originItems.length; i++) {
+                items[i] = originItems[i] != null ? originItems[i].copy() : null;
+            }
+            return items;
         }
         return null;
     }
