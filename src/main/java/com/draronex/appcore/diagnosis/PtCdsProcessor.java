@@ -438,12 +438,13 @@ public class PtCdsProcessor extends DiagnosisProcessor implements INotificationL
 				mTmpCdsMsg.items[i].help = finder.nextCString("UTF-8");
 				try
 				{
-					// On a refresh the custom text is cleared. Otherwise it is carried over by
-					// index, which stays in range because a refresh is forced whenever the row
-					// count differs.
+					// On a refresh the custom text is read from the stored references. Otherwise
+					// it is carried over by index, which stays in range because a refresh is
+					// forced whenever the row count differs.
 					if(mIsCustomContainReference.get()){
 						if(isRefreshRef){
-							mTmpCdsMsg.items[i].custom = "";
+							String refKey = mTmpCdsMsg.items[i].name + "(" + mTmpCdsMsg.items[i].unit + ")";
+							mTmpCdsMsg.items[i].custom = (mMapReference != null && mMapReference.containsKey(refKey)) ? mMapReference.get(refKey) : "";
 						}else{
 							mTmpCdsMsg.items[i].custom = lastCDSMessage.items[i].custom;
 						}
@@ -537,10 +538,7 @@ public class PtCdsProcessor extends DiagnosisProcessor implements INotificationL
 							cntRef++;
 						}
 					}
-					if (cntRef != rowCount)
-					{
-						lastCDSMessage.showRefBtn = true;
-					}
+					lastCDSMessage.showRefBtn = cntRef != rowCount;
 				}
 				else
 				{
@@ -549,7 +547,7 @@ public class PtCdsProcessor extends DiagnosisProcessor implements INotificationL
 
 				try
 				{
-					if (lastCDSMessage.showMode)
+					if (lastCDSMessage.showMode || lastCDSMessage.items == null)
 					{
 						// First display of a page replaces the stored rows with this frame's rows,
 						// then overlays custom reference texts.
