@@ -129,6 +129,7 @@ public class PtCtrlProcessor extends DiagnosisProcessor{
                     break;
                 case 4:
                     boolean ret = false;
+                    try {
                     switch (type) {
                         case 0:
                             Log.d(TAG, "change channel to bluetooth....");
@@ -143,6 +144,9 @@ public class PtCtrlProcessor extends DiagnosisProcessor{
                             break;
                         default:
                             break;
+                    }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     getContext().unlock(ret ? 1 : 0);
                     Log.d(TAG, "PT_CTRL unlock on thread:" + Thread.currentThread().getId());
