@@ -47,6 +47,11 @@ public class PtDtcProcessor extends DiagnosisProcessor {
         if (lastDTCMessage == null) {
             lastDTCMessage = new DTCMessage();
         }
+        lastDTCMessage.erase = null;
+        lastDTCMessage.freeze = null;
+        lastDTCMessage.user1 = null;
+        lastDTCMessage.user2 = null;
+        lastDTCMessage.reportbtn = null;
         this.lastSharedMessage = sharedMessage;
 
         lastDTCMessage.title = sharedMessage.getHeader().getTitle();
