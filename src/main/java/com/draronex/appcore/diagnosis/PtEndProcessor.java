@@ -218,7 +218,7 @@ public class PtEndProcessor extends DiagnosisProcessor{
                 if (input.getParameters().length > 0) {
                     ReportMessage gsJson = JSONObject.parseObject(input.getParameters()[0], ReportMessage.class);
                     ReportTempData data = getReportTempData();
-                    if (data.isReportDataReady()) {
+                    if (gsJson != null && data != null && data.isReportDataReady()) {
                         if (gsJson.vehicleName != null) {
                             data.setVehicleName(gsJson.vehicleName);
                         }
