@@ -60,7 +60,7 @@ public class PtFormProcessor extends DiagnosisProcessor {
                 field = new InputMessage.InputField();
                 field.fieldType = InputMessage.FieldType.CHECKBOX;
                 field.fieldText = name;
-                String defaultValue = values[0];
+                String defaultValue = values.length > 0 ? values[0] : "";
                 // For a checkbox the '@' is stripped in place and the entry stays an option:
                 // "@On|Off" becomes ["On","Off"]. A bare "@" is left as is.
                 if (defaultValue.startsWith("@")) {
@@ -78,7 +78,7 @@ public class PtFormProcessor extends DiagnosisProcessor {
                 field.fieldType = InputMessage.FieldType.LIST;
                 field.defaultValue = values;
                 field.fieldText = name;
-                String defaultValue = values[0];
+                String defaultValue = values.length > 0 ? values[0] : "";
                 // For a list the marked entry becomes the selection and is removed from the
                 // options. "@B|A|B|C" gives selected "B" with options ["A","B","C"]. "@B" alone
                 // gives options null. A bare "@" keeps its options and selects "".
