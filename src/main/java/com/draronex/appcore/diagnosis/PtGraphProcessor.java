@@ -88,6 +88,7 @@ public class PtGraphProcessor extends DiagnosisProcessor {
         // At least two lines are needed for a range. Otherwise the frame is dropped without
         // posting, though title and speedLines were already overwritten.
         if (lastMessage.speedLines.length < 2) {
+            lastMessage.airCylinders = null;
             getContext().unlock(0xFFF9);
             return;
         }
@@ -118,6 +119,7 @@ public class PtGraphProcessor extends DiagnosisProcessor {
 
         // This tests the count, not the array length, so at least three lines are needed here.
         if (xLineCount < 2) {
+            lastMessage.airCylinders = null;
             getContext().unlock(0xFFF9);
             return;
         }
