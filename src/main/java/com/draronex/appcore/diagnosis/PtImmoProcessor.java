@@ -15,6 +15,7 @@ import com.draronex.legacycore.SharedMessage;
 import io.netty.buffer.ByteBufUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -280,11 +281,14 @@ public class PtImmoProcessor extends DiagnosisProcessor implements IKC501DataRec
         }
 
         KC501MessageFeature feature = null;
+        byte[] packet = null;
         int readResult = 0;
         long startTimeout = System.currentTimeMillis();
         while (true) {
+            synchronized (bufLock) {
             if (System.currentTimeMillis() - startTimeout > lastTimeout) {
                 Log.d(TAG, "read timeout.");
+                writeIndex = 0;
                 break;
             }
             try {
@@ -324,6 +328,7 @@ public class PtImmoProcessor extends DiagnosisProcessor implements IKC501DataRec
                 // a complete package stays the result even if the reads below fail
                 readResult = 1;
                 feature = lastFeature;
+                packet = Arrays.copyOfRange(recvBuff, lastFeature.startIndex, lastFeature.startIndex + lastFeature.packageSize);
 
                 if (kc501.getDeviceType() == DeviceType.KC501) {
                     byte first = recvBuff[lastFeature.startIndex + 1];
@@ -338,11 +343,12 @@ public class PtImmoProcessor extends DiagnosisProcessor implements IKC501DataRec
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            }
         }
 
         if (readResult != 0) {
             sm.getHeader().getFixedHeader().setSelectedIndex(65530);
-            sm.setBody(ByteUtils.convertCBinary(recvBuff, feature.startIndex, feature.packageSize));
+            sm.setBody(ByteUtils.convertCBinary(packet, 0, feature.packageSize));
         } else {
             sm.getHeader().getFixedHeader().setSelectedIndex(65532);
             sm.setBody(new byte[]{0, 0});
