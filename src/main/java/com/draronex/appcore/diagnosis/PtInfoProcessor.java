@@ -92,7 +92,8 @@ public class PtInfoProcessor extends DiagnosisProcessor {
 			{
 				case 3:
 				{
-					strRet=getContext().getCurrentPackage().getVersionName();
+					if (getContext().getCurrentPackage() != null)
+						strRet=getContext().getCurrentPackage().getVersionName();
 				}
 				break;
 				case 9:
