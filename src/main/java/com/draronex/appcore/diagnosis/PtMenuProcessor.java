@@ -25,6 +25,8 @@ import java.util.Date;
  */
 public class PtMenuProcessor extends DiagnosisProcessor {
     ArrayList<String> mListMenu = new ArrayList<String>();
+    // Original item position in the message for each entry of mListMenu.
+    private final ArrayList<Integer> mListIndex = new ArrayList<Integer>();
 
     protected PtMenuProcessor(ProcessorContext context, int processorType) {
         super(context, processorType);
@@ -58,6 +60,7 @@ public class PtMenuProcessor extends DiagnosisProcessor {
 
         // Cleared on each message so that onUserInput indexes only the latest menu.
         mListMenu.clear();
+        mListIndex.clear();
         ByteUtils.Finder finder = new ByteUtils.Finder();
         finder.setSource(msgSrc.getBody(), msgSrc.getBodyIndex());
 
@@ -109,6 +112,7 @@ public class PtMenuProcessor extends DiagnosisProcessor {
 
 
                 mListMenu.add(item);
+                mListIndex.add(i);
 
             }
             catch(Exception e) {
@@ -125,7 +129,7 @@ public class PtMenuProcessor extends DiagnosisProcessor {
             if (!TextUtils.isEmpty(output_hh)){
                 // This runs on the serialized JSON text, so it acts on escape sequences, not on
                 // the raw title or items.
-                output_hh = output_hh.replaceAll("\\\\n", "\\n");
+                output_hh = output_hh.replace("\\\\n", "\\n");
             }
             // Body and code go into the shared global message, so both are set before posting it.
             getContext().getGlobalDiagnosticMessage().setBody(output_hh);
@@ -147,8 +151,10 @@ public class PtMenuProcessor extends DiagnosisProcessor {
     @Override
     protected boolean onUserInput(UserInput in) {
         // Only a key below the list size adds a menu path. Other keys add nothing.
+        int selectedIndex = in.getKey();
         if(mListMenu.size() > in.getKey()) {
             DataStreamActivityRpc.addMenu((String) (mListMenu.get(in.getKey())));
+            selectedIndex = mListIndex.get(in.getKey());
         }
         //先回退之前点击的菜单项
         if(in.getKey() == 65532) {
@@ -160,7 +166,7 @@ public class PtMenuProcessor extends DiagnosisProcessor {
         // The choice goes back by writing the selected index into the last received message,
         // serializing it to the global buffer and posting those bytes. lastSharedMessage must
         // already be set by onProcess.
-        lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(in.getKey());
+        lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(selectedIndex);
         lastSharedMessage.writeBuffer(getContext().getGlobalBuffer());
         getContext().getGlobalDavmParameter().setMessageTime(new Date());
         getContext().getGlobalDavmParameter().setMessageContent(ByteBufUtil.getBytes(getContext().getGlobalBuffer()));
