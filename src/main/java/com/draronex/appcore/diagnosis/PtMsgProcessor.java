@@ -191,13 +191,13 @@ public class PtMsgProcessor extends DiagnosisProcessor {
             if(json!=null){
                 if(json.length() > 0){
                     if(json.contains("\\\\r")){
-                        json = json.replaceAll("\\\\r","\\r");
+                        json = json.replace("\\\\r","\\r");
                     }
                     if(json.contains("\\\\n")){
-                        json = json.replaceAll("\\\\n","\\n");
+                        json = json.replace("\\\\n","\\n");
                     }
                     if(json.contains("\\\\t")){
-                        json = json.replaceAll("\\\\t","\\t");
+                        json = json.replace("\\\\t","\\t");
                     }
                 }
             }
