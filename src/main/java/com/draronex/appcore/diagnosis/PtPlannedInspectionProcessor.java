@@ -45,6 +45,7 @@ public class PtPlannedInspectionProcessor extends DiagnosisProcessor {
 	protected void onEnter(int fromPtType) {
 		lastBody = "";
 		flag = -1;
+		userInput = null;
 	}
 
 	@Override
