@@ -81,7 +81,7 @@ public class PtStartProcessor extends DiagnosisProcessor {
         try{
             byte[] results = ProductDecouplingProfileStorage.isDiagnosticSupportFunction(getContext().getApplicationSettings().getUserProfile().getCulture(),new String[]{"APP_TOPO"});
             Log.d("APP_TOPO","SupportTopology: "+supportTopology+"||"+(results[0]==1));
-            supportTopology = supportTopology || (results[0]==1);
+            supportTopology = (supportTopology != null && supportTopology) || (results[0]==1);
         }catch (Exception e){
             e.printStackTrace();
             Log.d("APP_TOPO","is diagnostic support function error.");
