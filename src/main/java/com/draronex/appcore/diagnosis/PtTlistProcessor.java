@@ -11,6 +11,7 @@ import com.draronex.legacycore.SharedMessage;
 
 import io.netty.buffer.ByteBufUtil;
 
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -53,8 +54,8 @@ public class PtTlistProcessor extends DiagnosisProcessor {
         }
         this.finder.setSource(request.getBody(), request.getBodyIndex());
         for (int i = 0; i < count; i++) {
-            // Each item is created before its fields are read, so a parse failure leaves a partial
-            // item and the loop continues.
+            // Each item is created before its fields are read, so a parse failure drops that item
+            // and every later one, and the loop stops.
             try {
                 mTListMessage.items[i] = new TListMessage.Item();
                 mTListMessage.items[i].text = MiscUtils.deleteSpecifiedCharactersForJsonFast(this.finder.nextCString("UTF-8"));
@@ -64,6 +65,8 @@ public class PtTlistProcessor extends DiagnosisProcessor {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mTListMessage.items = Arrays.copyOf(mTListMessage.items, i);
+                break;
             }
         }
 
@@ -78,7 +81,7 @@ public class PtTlistProcessor extends DiagnosisProcessor {
 
         // The JSON string is already built, so the items can be cleared. The message object itself
         // is kept for the next request.
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < mTListMessage.items.length; i++) {
             try {
                 mTListMessage.items[i].text = null ;
                 mTListMessage.items[i].help =  null ;
