@@ -235,7 +235,7 @@ public class PtTpmsNewProcessor extends DiagnosisProcessor {
             if (!isActivate) {
                 getContext().unlock(65529);
             } else {
-                if (lastinput.isValid()) {
+                if (lastinput != null && lastinput.isValid()) {
                     getContext().unlock(lastinput.getKey());
                     lastinput.consume();
                 } else {
