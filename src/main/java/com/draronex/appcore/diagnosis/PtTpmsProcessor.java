@@ -82,13 +82,14 @@ public class PtTpmsProcessor extends DiagnosisProcessor implements ISerialMessag
         finder.setSource(message.getBody(), message.getBodyIndex());
         byte[] bytes = finder.nextArray();
 
+        mQueue.clear();
         serialPort.send(bytes);
         if (bytes != null && isPrint) logs(bytes, "serialPort:send->", bytes.length);
 
         byte[] result = null;
         long startTime = System.currentTimeMillis();
         // Busy-polls the queue for up to lastTimeout ms and takes only the first frame. Frames
-        // that arrive later stay queued for the next exchange. If lastTimeout is still 0, the
+        // that arrive later are dropped before the next frame is sent. If lastTimeout is still 0, the
         // queue is never polled and result stays null.
         while (System.currentTimeMillis() - startTime < lastTimeout) {
             result = mQueue.poll();
