@@ -646,6 +646,7 @@ public class PtVehicleProcessor extends DiagnosisProcessor {
             // Maps the trace file's name to this segment's VIN in the app cache. This runs before
             // the modules are parsed, so the entry is stored even if parsing fails later.
             cache.put(f.getName(), data.getVin());
+            List<ReportTempData.ReportVehicleModule> freezeTargets = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 ReportTempData.ReportVehicleModule moduleInfo = new ReportTempData.ReportVehicleModule();
                 moduleInfo.moduleName = finder.nextCString("UTF-8");
@@ -702,8 +703,10 @@ public class PtVehicleProcessor extends DiagnosisProcessor {
                         vehicleModule.troubleCodes = moduleInfo.troubleCodes;
                     if (vehicleModule.dataStreams == null || vehicleModule.dataStreams.size() == 0)
                         vehicleModule.dataStreams = moduleInfo.dataStreams;
+                    freezeTargets.add(vehicleModule);
                 } else {
                     data.getVehicleModules().add(moduleInfo);
+                    freezeTargets.add(moduleInfo);
                 }
             }
             String nameFreeze = finder.nextCString("UTF-8");
@@ -712,9 +715,10 @@ public class PtVehicleProcessor extends DiagnosisProcessor {
                     // The per-module flag byte is read only to advance the cursor.
                     finder.nextByte();
                     int freezeSize = finder.nextShort();
-                    if (freezeSize > 0 && data.getVehicleModules() != null && data.getVehicleModules().size() > 0) {
-                        ReportTempData.ReportVehicleModule moduleInfo = data.getVehicleModules().get(data.getVehicleModules().size() - 1);
-                        moduleInfo.freezeItems = new ArrayList<>();
+                    if (freezeSize > 0 && i < freezeTargets.size()) {
+                        ReportTempData.ReportVehicleModule moduleInfo = freezeTargets.get(i);
+                        if (moduleInfo.freezeItems == null)
+                            moduleInfo.freezeItems = new ArrayList<>();
                         for (int j = 0; j < freezeSize; j++) {
                             ReportTempData.FreezeItem item = new ReportTempData.FreezeItem();
                             item.dtcCode = finder.nextCString("UTF-8");
