@@ -14,7 +14,7 @@ public class AdasMessage implements Serializable {
     public DTCMessage.ButtonItem[] buttons;//底部按钮
     public PictureInfo[] images;//图片
 
-    public static class PictureInfo{
+    public static class PictureInfo implements Serializable {
         public String url;
         public String tips;
     }
