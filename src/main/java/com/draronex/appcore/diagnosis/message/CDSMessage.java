@@ -59,19 +59,19 @@ public class CDSMessage implements Serializable {
     }
 
     /**
-     * Strings go in verbatim between quotes, so a null button text becomes "null".
+     * Strings are escaped and go between quotes, so a null button text becomes "null".
      */
     public String toJsonString() {
         return String.format(Locale.ENGLISH, "{\"title\":\"%s\",\"hasHelpBtn\":%s,\"hasUserBtn1\":%s,\"hasUserBtn2\":%s,\"hasReference\":%s,\"showRefBtn\":%s,\"showMode\":%s,\"userBtn1Text\":\"%s\",\"userBtn2Text\":\"%s\",\"winLeftIndex\":%s,\"winRightIndex\":%s,\"items\":%s}",
-                title,
+                escapeJson(title),
                 hasHelpBtn,
                 hasUserBtn1,
                 hasUserBtn2,
                 hasReference,
                 showRefBtn,
                 showMode,
-                userBtn1Text,
-                userBtn2Text,
+                escapeJson(userBtn1Text),
+                escapeJson(userBtn2Text),
                 winLeftIndex,
                 winRightIndex,
                 CDSItem.toJsonArrayString(items));
@@ -81,18 +81,27 @@ public class CDSMessage implements Serializable {
     public String toJsonString(boolean isAddWinSize) {
         // The window is inclusive: left 2 and right 5 select 4 items, at indices 2 to 5.
         return String.format(Locale.ENGLISH, "{\"title\":\"%s\",\"hasHelpBtn\":%s,\"hasUserBtn1\":%s,\"hasUserBtn2\":%s,\"hasReference\":%s,\"showRefBtn\":%s,\"showMode\":%s,\"userBtn1Text\":\"%s\",\"userBtn2Text\":\"%s\",\"winLeftIndex\":%s,\"winRightIndex\":%s,\"items\":%s}",
-                title,
+                escapeJson(title),
                 hasHelpBtn,
                 hasUserBtn1,
                 hasUserBtn2,
                 hasReference,
                 showRefBtn,
                 showMode,
-                userBtn1Text,
-                userBtn2Text,
+                escapeJson(userBtn1Text),
+                escapeJson(userBtn2Text),
                 winLeftIndex,
                 winRightIndex,
                 CDSItem.toJsonArrayString(items, winLeftIndex, winRightIndex - winLeftIndex + 1));
+    }
+
+    // Escapes text for use between JSON quotes; null stays as null.
+    private static String escapeJson(String s) {
+        if (s == null) {
+            return "null";
+        }
+        String quoted = JSON.toJSONString(s);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     public static class CDSItem implements Serializable {
