@@ -11,7 +11,7 @@ public class EndMessage implements Serializable {
      */
     public SimplePackage data = new SimplePackage();
 
-    public static class SimplePackage {
+    public static class SimplePackage implements Serializable {
         public String packageName;
         public String showName;
     }
