@@ -68,14 +68,38 @@ public class PowerGraphMessage implements Serializable {
                 "{\"title\":\"%s\",\"speedLines\":%s,\"engineRoteSpeed\":%s," +
                         "\"yLines\":%s,\"airCylinders\":%s,\"historyLines\":%s," +
                         "\"buttons\":%s,\"helpContent\":\"%s\"}",
-                title,
+                escapeJson(title),
                 intArrayToJsonString(speedLines),
                 engineRoteSpeed.toJsonString(),
                 intArrayToJsonString(yLines),
                 AirCylinder.toJsonArrayString(airCylinders),
                 AirCylinder.toJsonArrayString(historyLines),
                 DTCMessage.ButtonItem.toJsonArrayString(buttons),
-                helpContent);
+                escapeJson(helpContent));
+    }
+
+    private static String escapeJson(String value) {
+        if (value == null) {
+            return "null";
+        }
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); ++i) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) {
+                        sb.append(String.format(Locale.ENGLISH, "\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
     }
 
     /**
@@ -127,7 +151,7 @@ public class PowerGraphMessage implements Serializable {
 
         public String toJsonString() {
             return String.format(Locale.ENGLISH, "{\"name\":\"%s\",\"percent\":%s,\"value\":%s,\"unit\":\"%s\"}",
-                    name, percent, value, unit);
+                    escapeJson(name), percent, value, escapeJson(unit));
         }
 
         /**
@@ -182,7 +206,7 @@ public class PowerGraphMessage implements Serializable {
 
         public String toJsonString() {
             return String.format(Locale.ENGLISH, "{\"id\":%s,\"state\":%s,\"name\":\"%s\",\"value\":%s}",
-                    id, state, name, value);
+                    id, state, escapeJson(name), value);
         }
 
         public static String toJsonArrayString(AirCylinder []data){
