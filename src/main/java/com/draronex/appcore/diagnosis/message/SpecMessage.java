@@ -116,6 +116,13 @@ public class SpecMessage extends ACTMessage implements Serializable {
         buttons = null;
         showMode = 0;
         prompt = null;
+        status = 0;
+        isNew = 0;
+        isUpdate = 0;
+        updateIndex = 0;
+        dtcCount = 0;
+        dtcItems = null;
+        topologicalDiagramBean = null;
         if (recyclerHandle != null) {
             recyclerHandle.recycle(this);
         }
