@@ -372,7 +372,12 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
             service = pss;
             service.setTest(applicationContext.getEnvironmentBuilder().getEnvironment().isDebug());
             String endPoint = CloudAddress.rewrite("http://" + automatic.data.bucketName + ".oss-cn-" + automatic.data.region + ".aliyuncs.com");
-            boolean result = service.uploadFile(automatic.data.key, postParm.path, endPoint);
+            boolean result;
+            try {
+                result = service.uploadFile(automatic.data.key, postParm.path, endPoint);
+            } catch (Exception ex) {
+                result = false;
+            }
             if (result) {
                 File srcFile = new File(postParm.path);
                 //计算md5
@@ -609,8 +614,14 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
         return result;
     }
 
+    private List<IECUDataManagerEventListener> snapshotListeners() {
+        synchronized (callbacks) {
+            return new ArrayList<>(callbacks);
+        }
+    }
+
     private void postECUDataListFileCompleted(StateResult<ListFileResult> data) {
-        for (IECUDataManagerEventListener listener : this.callbacks) {
+        for (IECUDataManagerEventListener listener : snapshotListeners()) {
             // A throwing listener is skipped so the remaining listeners are still notified.
             try {
                 listener.onECUDataListFileCompleted(data);
@@ -620,7 +631,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
     }
 
     private void postECUQCDataListFileCompleted(OperatingResult<ECUDataListResult> data) {
-        for (IECUDataManagerEventListener listener : this.callbacks) {
+        for (IECUDataManagerEventListener listener : snapshotListeners()) {
             try {
                 listener.onECUQCDataListFileCompleted(data);
             } catch (Exception ex) {
@@ -628,7 +639,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
         }
     }
     private void postECUDataLocalBackupsCompleted(StateResult<EcuDataLocalModel> data) {
-        for (IECUDataManagerEventListener listener : this.callbacks) {
+        for (IECUDataManagerEventListener listener : snapshotListeners()) {
             try {
                 listener.onECUDataLocalBackupsCompleted(data);
             } catch (Exception ex) {
@@ -637,7 +648,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
     }
 
     private void postECUDataUpdateNotificationCompleted(StateResult<String> data) {
-        for (IECUDataManagerEventListener listener : this.callbacks) {
+        for (IECUDataManagerEventListener listener : snapshotListeners()) {
             try {
                 listener.onECUDataUpdateNotificationCompleted(data);
             } catch (Exception ex) {
@@ -646,7 +657,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
     }
 
     private void postECUDataDownloadNotificationCompleted(StateResult<String> data) {
-        for (IECUDataManagerEventListener listener : this.callbacks) {
+        for (IECUDataManagerEventListener listener : snapshotListeners()) {
             try {
                 listener.onECUDataDownloadNotificationCompleted(data);
             } catch (Exception ex) {
@@ -655,7 +666,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
     }
 
     private void postECUDataScoreCompleted(StateResult<UserScoreResult> data) {
-        for (IECUDataManagerEventListener listener : this.callbacks) {
+        for (IECUDataManagerEventListener listener : snapshotListeners()) {
             try {
                 listener.onECUDataScoreCompleted(data);
             } catch (Exception ex) {
@@ -664,7 +675,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
     }
 
     private void postECUDataFileDownloadStateChanged(DownloaderBase sender, DownloadNotification data) {
-        for (IECUDataManagerEventListener listener : this.callbacks) {
+        for (IECUDataManagerEventListener listener : snapshotListeners()) {
             try {
                 listener.onECUDataFileDownloadStateChanged(sender, data);
             } catch (Exception ex) {
