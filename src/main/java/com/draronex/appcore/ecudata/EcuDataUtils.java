@@ -155,9 +155,10 @@ public final class EcuDataUtils {
         }
 
         File file = new File(filterPath);
-        if (file.exists()) {
+        File[] childFiles = file.listFiles();
+        if (childFiles != null) {
 
-            for (File childFile : file.listFiles()) {
+            for (File childFile : childFiles) {
                 if (childFile.isDirectory()) {
                     Dir dir = new Dir();
                     dir.dirName = childFile.getName();
@@ -203,8 +204,9 @@ public final class EcuDataUtils {
 
         model.parentPath = filterPath;
         File file = new File(filterPath);
-        if (file.exists()) {
-            for (File childFile : file.listFiles()) {
+        File[] childFiles = file.listFiles();
+        if (childFiles != null) {
+            for (File childFile : childFiles) {
                 if (!TextUtils.isEmpty(search)) {
                     if (!childFile.getName().toLowerCase().contains(search.toLowerCase())) {
                         continue;
