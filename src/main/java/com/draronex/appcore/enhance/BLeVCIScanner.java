@@ -177,7 +177,11 @@ public class BLeVCIScanner extends MachineBase implements ScanCallback {
     }
 
     private void triggerCallbacks(boolean result) {
-        for (IBLeVCIScannerCallback callback : callbacks) {
+        List<IBLeVCIScannerCallback> snapshot;
+        synchronized (callbacks) {
+            snapshot = new ArrayList<>(callbacks);
+        }
+        for (IBLeVCIScannerCallback callback : snapshot) {
             try {
                 // A listener that throws does not keep the remaining listeners from being called.
                 callback.onScanCompleted(result);
