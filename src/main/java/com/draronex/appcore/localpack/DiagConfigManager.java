@@ -188,7 +188,7 @@ public class DiagConfigManager extends ScheduleMachine
             UIControlService UIservice = new UIControlService(environment.getSettings().getModelProfile().getCloudUpgradeServiceUri());
 
             OperatingResult operatingResult = UIservice.getUIControlInfo(getUIInfoParameter);
-            if (operatingResult.ErrorCode == 0)
+            if (operatingResult != null && operatingResult.ErrorCode == 0)
             {
                 UIResult uinfo = (UIResult) operatingResult.Result;
                 List<String> showHideInfo = uinfo.menuInfo.softwareUndisplayList;
