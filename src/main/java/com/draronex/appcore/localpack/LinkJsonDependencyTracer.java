@@ -85,7 +85,7 @@ public class LinkJsonDependencyTracer
 
     public List<String> getIDependencyThey(String cmdjson)
     {
-        synchronized (iDependencyThey)
+        synchronized (theyDependencyMe)
         {
             if (iDependencyThey.containsKey(cmdjson))
             {
