@@ -53,6 +53,8 @@ public class LocalPackageCache extends MachineBase {
 
     private HandlerThread handlerThread;
     private AtomicBoolean isLoadingTree;
+    private AtomicInteger treeRequests;
+    private AtomicInteger treeReplies;
     private String currentCulture;
     private String loadingCulture;
 
@@ -281,6 +283,15 @@ public class LocalPackageCache extends MachineBase {
          * request. isLoadingTree is cleared on every exit so a later refresh can start.
          */
         private void buildCache(DiagnosticPackageServiceNotification note) {
+            // Trees arrive in request order, so a reply overtaken by a newer request is dropped.
+            // The package service drops a request while it is busy, so the counts are matched
+            // again and the flag cleared, letting the next getter ask anew.
+            int reply = treeReplies.incrementAndGet();
+            if (reply != treeRequests.get()) {
+                treeReplies.set(treeRequests.get());
+                isLoadingTree.set(false);
+                return;
+            }
             if (!LocalPackageCache.this.currentCulture.equals(LocalPackageCache.this.loadingCulture)) {
                 isLoadingTree.set(false);
                 return;
@@ -302,13 +313,15 @@ public class LocalPackageCache extends MachineBase {
 
             Boolean hasTpms = context.getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile().getSupportTpms();
             if (hasTpms != null && hasTpms) {
-                tpmsMap.clear();
-                parseTpms(processedNode);
+                synchronized (tpmsMap) {
+                    tpmsMap.clear();
+                    parseTpms(processedNode);
+                }
             }
 
             // The culture is checked again because cultureChanged can run on another thread while
             // this build is in progress. A stale tree is then discarded without being published.
-            if (currentCulture.equals(loadingCulture)) {
+            if (reply == treeRequests.get() && currentCulture.equals(loadingCulture)) {
                 synchronized (cacheLock) {
                     cache = null;
                     cache = processedNode;
@@ -328,6 +341,8 @@ public class LocalPackageCache extends MachineBase {
     public LocalPackageCache(ApplicationContext context) {
         this.context = context;
         this.isLoadingTree = new AtomicBoolean(false);
+        treeRequests = new AtomicInteger(0);
+        treeReplies = new AtomicInteger(0);
         fetchTimes = new AtomicInteger(0);
         hitTimes = new AtomicInteger(0);
         eventListeners = new ArrayList<>();
@@ -369,13 +384,15 @@ public class LocalPackageCache extends MachineBase {
      */
     public String getTpmsPackageInfoJson() {
         String json = "[]";
-        if (tpmsMap.size() > 0) {
-            JSONArray array = new JSONArray();
-            Iterator<Map.Entry<String, JSONObject>> it = tpmsMap.entrySet().iterator();
-            while (it.hasNext()) {
-                array.put(it.next().getValue());
+        synchronized (tpmsMap) {
+            if (tpmsMap.size() > 0) {
+                JSONArray array = new JSONArray();
+                Iterator<Map.Entry<String, JSONObject>> it = tpmsMap.entrySet().iterator();
+                while (it.hasNext()) {
+                    array.put(it.next().getValue());
+                }
+                json = array.toString();
             }
-            json = array.toString();
         }
         return json;
     }
@@ -424,6 +441,7 @@ public class LocalPackageCache extends MachineBase {
 
         fetchTimes.set(0);
         hitTimes.set(0);
+        treeReplies.set(treeRequests.get());
     }
 
     @Override
@@ -565,8 +583,10 @@ public class LocalPackageCache extends MachineBase {
 
             isLoadingTree.set(true);
             loadingCulture = currentCulture;
+            treeRequests.incrementAndGet();
 
             if (!context.getDiagnosticPackageManager().getPackageTree(INVOKE_ID)) {
+                treeRequests.decrementAndGet();
                 isLoadingTree.set(false);
             }
         }
@@ -697,7 +717,9 @@ public class LocalPackageCache extends MachineBase {
             if (!TextUtils.isEmpty(carJson)) {
                 try {
                     object = new JSONObject(carJson);
-                    tpmsMap.put(item.getApplicationId(), object);
+                    synchronized (tpmsMap) {
+                        tpmsMap.put(item.getApplicationId(), object);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
