@@ -178,13 +178,15 @@ public class LocalPackageInstaller {
      */
     private void waitServiceAvailable() {
         // 10 polls of 500 ms each, so at most about 5 seconds. It returns as soon as the service
-        // is available. An interrupt does not end the wait.
+        // is available. An interrupt ends the wait and keeps the thread's interrupt status set.
         int timeout = 10;
         while (!applicationContext.getEnvironmentBuilder().getEnvironment().isDpackServiceAvailable()) {
             try {
                 Log.d(TAG, "waiting for dpack service available...");
                 Thread.sleep(500);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
             if (--timeout <= 0) {
                 Log.d(TAG, "dpack service still not available after wait 10 times!");
