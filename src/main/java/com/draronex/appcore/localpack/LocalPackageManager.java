@@ -39,7 +39,7 @@ public class LocalPackageManager extends ScheduleMachine implements MediaStateRe
     private MediaStateReceiver mediaStateReceiver;
     private String lastSourceDir;
     private AtomicBoolean isCoping;
-    private boolean isDetached = false;
+    private volatile boolean isDetached = false;
     private ApplicationContext applicationContext;
 
     @Override
@@ -313,11 +313,14 @@ public class LocalPackageManager extends ScheduleMachine implements MediaStateRe
 
     @Override
     public void onUsbDeviceDetached(UsbDevice device) {
-        // Set even when no copy is running. The next start message clears it.
-        isDetached = true;
+        // Only a USB disk (class 8 on the first interface) can stop a copy.
+        if (device.getInterfaceCount() == 0 || device.getInterface(0).getInterfaceClass() != 8)
+            return;
         // With no copy in progress, no event is posted and the screen flag is left as it is.
         if (!isCoping.get())
             return;
+        // Set only while a copy is running. The next start message clears it.
+        isDetached = true;
         LocalPackageManageEvent args = new LocalPackageManageEvent();
         args.errorCode = -1;
         args.event = LocalPackageManageEvent.EVENT_COPY_DETACHED_STOP;
