@@ -153,7 +153,7 @@ public class VINDatabaseManager {
             if (vinDatabase == null) {
                 result = true;
             } else {
-                if (EMBEDED_VERSION.compareTo(vinDatabase.getVersion()) > 0) {
+                if (compareVersion(EMBEDED_VERSION, vinDatabase.getVersion()) > 0) {
                     result = true;
                 } else {
                     result = false;
@@ -194,6 +194,23 @@ public class VINDatabaseManager {
         }
 
         return ret;
+    }
+
+    /**
+     * 按数字段比较两个版本号，忽略首尾的非数字字符
+     * @return 大于0表示a较新，小于0表示b较新，0表示相同
+     */
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.replaceAll("^\\D+|\\D+$", "").split("\\D+");
+        String[] pb = b.replaceAll("^\\D+|\\D+$", "").split("\\D+");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i].replaceFirst("^0+", "") : "";
+            String y = i < pb.length ? pb[i].replaceFirst("^0+", "") : "";
+            if (x.length() != y.length()) return x.length() - y.length();
+            int c = x.compareTo(y);
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     /**
