@@ -18,7 +18,7 @@ public class VINSeacher {
     }
 
     public String findVehicle(String vin) {
-        if (TextUtils.isEmpty(vin)) return null;
+        if (TextUtils.isEmpty(vin) || vin.length() < 3) return null;
 
         String prefix = vin.substring(0, 3);
         String path = database.getPath() + "/" + prefix;
@@ -36,6 +36,7 @@ public class VINSeacher {
             if (dirInfo != null && dirInfo.keySet().size() > 0) {
                 for (int pos : dirInfo.keySet()) {
                     for (int len : dirInfo.get(pos)) {
+                        if (pos + len > vin.length()) continue;
                         String dir = path + "/" + pos + "_" + vin.substring(pos, pos + len);
                         if (directoryExists(dir) && dir.length() > selectDir.length()) {
                             found = true;
