@@ -166,6 +166,10 @@ public class VINUploader {
                         ex.printStackTrace();
                         state.errorCode = 20005;
                         state.errorText = ex.getMessage();
+                    } catch (RuntimeException ex) {
+                        ex.printStackTrace();
+                        state.errorCode = 20005;
+                        state.errorText = ex.getMessage();
                     }
 
                     // The listener runs on the work thread before the busy flag is cleared, so
