@@ -336,7 +336,7 @@ public class LvDataAdapter extends ListViewAdapter<CDSItem> implements View.OnCl
         int firstPosi = listView.getFirstVisiblePosition();
         int lastPosi = listView.getLastVisiblePosition();
         // Only the visible rows are rebound, which is enough to move the clicked marker.
-        notifyItemRangeChanged(listView, firstPosi, lastPosi);
+        notifyItemRangeChanged(listView, firstPosi, lastPosi - firstPosi + 1);
     }
 
     public void Destroy(){
@@ -579,7 +579,7 @@ public class LvDataAdapter extends ListViewAdapter<CDSItem> implements View.OnCl
             // 设置溢值
             DataStreamCache cache = mDataStreamCache.get(items.get(positon).hexid);
             alertDialogUtils = new AlertDialogUtils(activity);
-            if (cache.customValue) {
+            if (cache != null && cache.customValue) {
                 alertDialogUtils.setValue(cache.sillMin, cache.sillMax);
             }
 
