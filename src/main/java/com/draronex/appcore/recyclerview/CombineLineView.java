@@ -119,7 +119,7 @@ public class CombineLineView extends View implements Runnable {
             int index = 1;
             if (Ytext.size() > 0) {
                 index = Ytext.get(Ytext.size() - 1).showTime + 1;
-                time = Ytext.get(Ytext.size() - 1).time + 1000;
+                time = Ytext.get(Ytext.size() - 1).time + ZoomXNumber * 1000;
             }
 
             XText text = XText.creatXText(time, index);
@@ -340,11 +340,10 @@ public class CombineLineView extends View implements Runnable {
                 Path refPath = new Path();
                 float maxValue1 = line.getReferenceLineMaxValue();
                 float referenceLineMaxValue = maxValue1;
-                float referenceLineMaxTempValue = Math.abs(minValue);
+                float referenceLineMaxTempValue = minValue > 0 ? 0 : Math.abs(minValue);
                 float lastReferenceLineMaxValue = -(referenceLineMaxValue + referenceLineMaxTempValue) * averageY + laststopY;
-                // Compared with tempMaxValue and tempMinValue, which hold the scale computed for
-                // the last line in drawScale.
-                if (maxValue1 <= tempMaxValue){
+                // Compared with the scale maximum and minimum computed for this line.
+                if (maxValue1 <= maxValue){
                     refPath.moveTo(OffsetX, lastReferenceLineMaxValue);
                     refPath.lineTo(viewWidth, lastReferenceLineMaxValue);
                     canvas.drawPath(refPath,mMPaint);
@@ -355,8 +354,8 @@ public class CombineLineView extends View implements Runnable {
 
                 float minValue1 = line.getReferenceLineMinValue();
                 float referenceLineMinValue = minValue1;
-                if (referenceLineMinValue >= tempMinValue){//最低参考线不小于最小值
-                    float referenceLineMinTempValue = Math.abs(minValue);
+                if (referenceLineMinValue >= minValue){//最低参考线不小于最小值
+                    float referenceLineMinTempValue = minValue > 0 ? 0 : Math.abs(minValue);
                     float lastReferenceLineMixValue = -(referenceLineMinValue + referenceLineMinTempValue) * averageY + laststopY;
                     refPath.moveTo(OffsetX, lastReferenceLineMixValue);
                     refPath.lineTo(viewWidth, lastReferenceLineMixValue);
@@ -371,7 +370,7 @@ public class CombineLineView extends View implements Runnable {
                 long time = ((XPoint) line.getmLines().get(j)).time;
                 // Shifts values so the scale bottom maps to the baseline: with min -20, value 10
                 // gives 30 and -5 gives 15.
-                float currentMinAbsValue = value > 0 ? (Math.abs(value) + Math.abs(minValue)) : (value - minValue);
+                float currentMinAbsValue = value - (minValue > 0 ? 0 : minValue);
                 float ValTime = (pioid) * (time - startTime);
                 tempStartY = laststopY - currentMinAbsValue * averageY;
                 tx = tx + ValTime;
@@ -429,6 +428,7 @@ public class CombineLineView extends View implements Runnable {
             index++;
         }
         // First tick after 100 ms; run() then keeps reposting itself.
+        handler.removeCallbacks(this);
         handler.postDelayed(this, 100);
     }
 
