@@ -8,7 +8,7 @@ public final class LineUtils {
     public static float getAverageReal(float max, float min) {
         // Range divided by the interval count; a positive min counts as 0. Max 50 with min -20
         // gives 14.
-        return (Math.abs(max) + Math.abs(min > 0 ? 0 : min)) / calculateNumberReal(max, min);
+        return (max - (min > 0 ? 0 : min)) / calculateNumberReal(max, min);
     }
 
     /**
