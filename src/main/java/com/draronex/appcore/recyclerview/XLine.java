@@ -134,7 +134,7 @@ public class XLine {
             if (point.data > maxValue) {
                 maxValue = point.data;
             }
-            if (min < point.data) {
+            if (min > point.data) {
                 min = point.data;
             }
         }
