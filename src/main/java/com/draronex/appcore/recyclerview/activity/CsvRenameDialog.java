@@ -113,6 +113,7 @@ public class CsvRenameDialog implements View.OnClickListener {
             if (inputResult != null) {
                 inputResult.save(mString_et_file_rename);
             }
+            return;
         }
 
         if(view.getId()==R.id.inputControl){
