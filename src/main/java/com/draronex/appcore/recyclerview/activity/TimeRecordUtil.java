@@ -13,8 +13,8 @@ import com.draronex.diagnostic.fwcom.MiscUtils;
 public class TimeRecordUtil implements Runnable{
 		TextView textView;
 		Thread thread;
-		boolean flag = false;
-		int seconds = 0;
+		volatile boolean flag = false;
+		volatile int seconds = 0;
 		private final static int MAG_WHAT = 1000;
 		
 		public TimeRecordUtil(TextView textView) {
