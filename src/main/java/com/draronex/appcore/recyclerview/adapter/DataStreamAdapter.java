@@ -138,7 +138,7 @@ public class DataStreamAdapter extends CommonAdapter<CDSMessage.CDSItem> impleme
             } catch (Exception e) {
 
             }
-            diagramManager.addEntry(dsCacheItem.max, dsCacheItem.min, value);
+            diagramManager.addEntry(dsCacheItem.min, dsCacheItem.max, value);
             if (dsCacheItem.customValue) {
                 // Reference lines take max first, then min. Both values were checked as floats in
                 // saveDataStreamInputCache.
