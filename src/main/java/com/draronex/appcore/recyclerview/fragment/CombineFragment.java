@@ -107,7 +107,7 @@ public class CombineFragment extends BaseFragment implements View.OnClickListene
                 if (data.items.length > 1) {
                     // The range comes from the message's window indexes, not from which items
                     // actually changed.
-                    adapter.notifyItemRangeChanged(data.winLeftIndex, data.winRightIndex);
+                    adapter.notifyItemRangeChanged(data.winLeftIndex, data.winRightIndex - data.winLeftIndex + 1);
                 }
                 // Once applied, the message's items are dropped. Passing the same object again
                 // changes nothing in this branch.
@@ -501,6 +501,7 @@ public class CombineFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onDestroy() {
+        stopDataStreamExport(null);
         super.onDestroy();
         if(lineView!=null)
             try {
