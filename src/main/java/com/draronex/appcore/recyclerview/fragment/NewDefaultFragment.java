@@ -145,7 +145,7 @@ public class NewDefaultFragment extends BaseFragment implements View.OnClickList
         if (totalCount - position > 8) {
             endIndex = startIndex + 8;
         } else {
-            startIndex = totalCount - 8;
+            startIndex = Math.max(0, totalCount - 8);
             endIndex = totalCount - 1;
         }
         showVisibleRange(startIndex, endIndex);
@@ -209,13 +209,13 @@ public class NewDefaultFragment extends BaseFragment implements View.OnClickList
                 }
                 return;
             }
-            ((DataStreamActivity) getActivity()).dialogShow();
             String[] pgIDs = new String[items.size()];
             for (int i = 0; i < items.size(); i++) {
                 // Any empty id abandons the whole request.
                 if (TextUtils.isEmpty(items.get(i))) return;
                 pgIDs[i] = items.get(i);
             }
+            ((DataStreamActivity) getActivity()).dialogShow();
             // Saved so the list position returns when this fragment is shown again.
             firstVisiItemIndex = lv.getFirstVisiblePosition();
             isShowSelect = true;
@@ -363,7 +363,7 @@ public class NewDefaultFragment extends BaseFragment implements View.OnClickList
                             }
                         }
                     }
-                    if (it > 1) mAdapter.notifyItemRangeChanged(data.winLeftIndex, data.winRightIndex + 1);
+                    if (it > 1) mAdapter.notifyItemRangeChanged(data.winLeftIndex, data.winRightIndex - data.winLeftIndex + 1);
                 }
             } else {
                 if (mCDSItems.size() != 0 && data.showMode) {
@@ -388,11 +388,11 @@ public class NewDefaultFragment extends BaseFragment implements View.OnClickList
                         mCDSItems.add(data.items[i].copy());
                     }
 
-                    // At most 8 rows are requested: 5 items give 0..4, 20 items give 0..8.
+                    // At most 8 rows are requested: 5 items give 0..4, 20 items give 0..7.
                     if (mCDSItems.size() < 8)
                         showVisibleRange(0, mCDSItems.size() - 1);
                     else
-                        showVisibleRange(0, 8);
+                        showVisibleRange(0, 7);
                     // A rebuilt list starts with nothing checked.
                     onItemCheckChange(0, mAdapter.getCount());
                     // IdMap is built only after all copies are added, so indices match list
