@@ -267,6 +267,9 @@ public class NewSelectedFragment extends BaseFragment implements View.OnClickLis
             }
             isExit = true;
         } else if (view.getId() == R.id.btn_curve_fusion) {
+            if (lastcdsMessage == null) {
+                return;
+            }
             CDSItem[] items = new CDSItem[mCDSItems.size()];
             mCDSItems.toArray(items);
             // This needs an earlier update() to have set lastcdsMessage. showMode is set on the
