@@ -243,7 +243,7 @@ public class ZoomSelectFragment extends BaseFragment implements View.OnClickList
             // The dialog is cleared first so that it shows stored bounds only for an item with
             // custom thresholds.
             alertDialogUtils.clearValue();
-            if (cache.customValue) {
+            if (cache != null && cache.customValue) {
                 alertDialogUtils.setValue(cache.sillMin, cache.sillMax);
             }
             alertDialogUtils.show();
