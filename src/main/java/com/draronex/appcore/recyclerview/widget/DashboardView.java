@@ -109,6 +109,8 @@ public class DashboardView extends View {
         int width = resolveSize(defWidth, widthMeasureSpec);
         //所有的半径都参照这个
         mRadius = (width - mPadding * 2 - mStrokeWidth * 2) / 2;
+        // Endpoints are taken relative to a center at the origin.
+        mCenterY = mCenterX = 0;
         float[] floats = getCoordinatePoint(mRadius, mStartAngle);
         float[] point = getCoordinatePoint(mRadius, mStartAngle + mSweepAngle);
 
