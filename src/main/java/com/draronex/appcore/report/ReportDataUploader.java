@@ -129,8 +129,11 @@ public class ReportDataUploader extends ScheduleMachine implements
 				MiscUtils.sleep(1000);
 			}
 
-			// handle next page
-			if (ret.getTotal() <= pageSize * (++startIndex)) {
+			// handle next page; reports that left the unsynced query shift the rest forward, so
+			// the same page is read again
+			SearchResult rest = reportManager.getReportsSummary("synced=0", startIndex, pageSize, false);
+			int removed = rest == null ? 0 : Math.max(0, ret.getTotal() - rest.getTotal());
+			if (ret.getTotal() - removed <= pageSize * (removed > 0 ? startIndex : ++startIndex)) {
 				ret.setData(null);
 				System.gc();
 				break;
@@ -158,6 +161,7 @@ public class ReportDataUploader extends ScheduleMachine implements
 					|| ((UnknownVinModel[]) ret.getData()).length == 0)
 				break;
 
+			int deleted = 0;
 			for (int i = 0; i < ((UnknownVinModel[]) ret.getData()).length; i++) {
 				if (!isRunning()
 						|| !applicationContext.getEnvironmentBuilder()
@@ -168,11 +172,12 @@ public class ReportDataUploader extends ScheduleMachine implements
 				// Only accepted VINs are deleted locally; rejected ones stay for the next run.
 				if (uploadUnknownVin(((UnknownVinModel[]) ret.getData())[i], 2)) {
 					unknownVinDatabase.delete(((UnknownVinModel[]) ret.getData())[i].vin);
+					deleted++;
 				};
 			}
 
-			// handle next page
-			if (ret.getTotal() <= pageSize * (++startIndex)) {
+			// handle next page; deleted records shift the rest forward, so the same page is read again
+			if (ret.getTotal() - deleted <= pageSize * (deleted > 0 ? startIndex : ++startIndex)) {
 				ret.setData(null);
 				System.gc();
 				break;
@@ -709,7 +714,7 @@ public class ReportDataUploader extends ScheduleMachine implements
 					syncedItems.add(item);
 
 					if (log.master.category != null && log.master.category.equals("VINSCAN")) {
-						FileUtils.deleteFile(log.master.trace_file);
+						FileUtils.deleteFile(f.getPath());
 					}
 				}
 				System.gc();
@@ -786,7 +791,11 @@ public class ReportDataUploader extends ScheduleMachine implements
 		switch (msg.what) {
 		case WHAT_UPLOAD_REPORT:
 			isBusy.set(true);
-			uploadAllUnsyncedReports();
+			try {
+				uploadAllUnsyncedReports();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			// Cleared before the next stage is scheduled, because triggerSchedule ignores requests
 			// while isBusy is set and the chain would end here.
 			isBusy.set(false);
