@@ -81,7 +81,9 @@ public class ReportGenerator {
         if ("LXH_VINSCAN".equals(packageId)) {
             output = doGeneration(duration, null);
         } else if (this.reportTempData.isReportDataReady()) {
-            this.reportTempData.setPosition(this.location);
+            if (this.location != null) {
+                this.reportTempData.setPosition(this.location);
+            }
 
             //如果手动输入了诊断路径,则使用手动输入的值, 如果没有,则使用扫描到的值。
             if (TextUtils.isEmpty(diagPath)) {
@@ -122,7 +124,7 @@ public class ReportGenerator {
         model.duration = (int) duration;
         model.time = new Date();
         model.packagename = packagename;
-        model.vehicle = this.reportTempData.getVehicleName();
+        model.vehicle = tempData.getVehicleName();
         model.category = this.reportCategory;
         model.trace_file = this.traceFile;
         model.pack_id = packageId;
@@ -132,7 +134,7 @@ public class ReportGenerator {
         model.model = this.model;
         model.vehSysId = this.vehSysId;
         model.diag_path = this.diagPath;
-        model.cust_name = this.reportTempData.getReportName();
+        model.cust_name = tempData.getReportName();
         return model;
     }
 
@@ -352,7 +354,8 @@ public class ReportGenerator {
     }
 
     private void freeMemory() {
-        if (this.reportTempData != null && this.reportTempData.getVehicleModules() != null) {
+        if (this.reportTempData != null) {
+            if (this.reportTempData.getVehicleModules() != null) {
             for (ReportTempData.ReportVehicleModule module : this.reportTempData.getVehicleModules()) {
                 if (module.dataStreams != null) {
                     module.dataStreams.clear();
@@ -380,6 +383,7 @@ public class ReportGenerator {
                 }
             }
             this.reportTempData.getVehicleModules().clear();
+            }
             this.reportTempData.setPosition(null);
             this.location = null;
             this.reportTempData = null;
