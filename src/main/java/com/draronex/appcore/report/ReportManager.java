@@ -59,7 +59,7 @@ public class ReportManager implements IReportGeneratorNotifier {
 
         if (hideVINGen) {
             if (!TextUtils.isEmpty(condition)) {
-                whereCondition = condition + " AND category<>'VINSCAN'";
+                whereCondition = "(" + condition + ") AND category<>'VINSCAN'";
             } else {
                 whereCondition = "category<>'VINSCAN'";
             }
