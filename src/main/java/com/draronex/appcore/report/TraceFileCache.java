@@ -118,7 +118,7 @@ public class TraceFileCache {
             }
             else
             {
-                str=item+"\r\n";
+                str="";
             }
             return FileUtils.writeFile(cacheFilePath,str,false,"UTF-8");
         }
