@@ -22,7 +22,8 @@ public class SerialPortUtils implements Runnable
 
     private static final String TAG = "SerialPort";
     private SerialPort serialPort;
-    private boolean isReceive;
+    private volatile boolean isReceive;
+    private volatile Thread readerThread;
     ISerialMessage iSerialMessage;
     /**
      * 返回数据标志
@@ -43,7 +44,7 @@ public class SerialPortUtils implements Runnable
     @Override
     public void run()
     {
-        while (isReceive)
+        while (isReceive && readerThread == Thread.currentThread())
         {
             // A local copy keeps one loop pass on the same port even if close nulls the field. A
             // null port ends the thread.
@@ -229,6 +230,7 @@ public class SerialPortUtils implements Runnable
         if (serialPort != null)
         {
             isReceive = false;
+            readerThread = null;
             serialPort.close();
             serialPort = null;
         }
@@ -243,7 +245,8 @@ public class SerialPortUtils implements Runnable
         {
             mBody.clear();
             Log.e(TAG, ">>>>>>>>>>开始接收数据...");
-            new Thread(this).start();
+            readerThread = new Thread(this);
+            readerThread.start();
         }
         // The screen stays on while the port is open, and close turns this off.
         ScreenWakeupLocker.getInstance().keepScreenOn(ContextHolder.getContext());
