@@ -161,8 +161,13 @@ public class ApplicationUpdater extends MachineBase implements SessionManager.IS
             parameter.Timestamp = System.currentTimeMillis();
             parameter.LanguageCode = culture;
             // This needs remoteSession to be set. It runs on the worker, which only receives
-            // messages after checkNewVersion or checkNewConfig has found a session.
-            parameter.Ticket = remoteSession.SessionID;
+            // messages after checkNewVersion or checkNewConfig has found a session. The session
+            // may have been dropped since, and then no manual is fetched.
+            LoginServiceResult session = remoteSession;
+            if (session == null) {
+                return null;
+            }
+            parameter.Ticket = session.SessionID;
 
             OperatingResult<ProductManualResult> result = getUpgradeService()
                     .getLatestProductPdf(parameter);
@@ -219,7 +224,11 @@ public class ApplicationUpdater extends MachineBase implements SessionManager.IS
     }
 
     private void triggerCallbacks(OperatingResult<CheckAppVersionServiceResult> result, boolean autoChecking) {
-        for (IApplicationUpdaterCallback item : this.callbacks) {
+        List<IApplicationUpdaterCallback> items;
+        synchronized (this.callbacks) {
+            items = new ArrayList<IApplicationUpdaterCallback>(this.callbacks);
+        }
+        for (IApplicationUpdaterCallback item : items) {
             try {
                 // A listener that throws is skipped, so the remaining listeners are still
                 // notified.
@@ -356,10 +365,12 @@ public class ApplicationUpdater extends MachineBase implements SessionManager.IS
             // busy is cleared only after both steps finish. Until then checkNewVersion and
             // checkNewConfig refuse new work. An unknown message returns early and leaves busy
             // untouched.
-            this.applicationUpdater.busy.set(false);
             // stop() quits the worker thread through onStop. The next check calls start() again,
             // and onStart builds a new HandlerThread and handler.
-            this.applicationUpdater.stop();
+            synchronized (this.applicationUpdater) {
+                this.applicationUpdater.busy.set(false);
+                this.applicationUpdater.stop();
+            }
         }
 
         /**
@@ -379,6 +390,9 @@ public class ApplicationUpdater extends MachineBase implements SessionManager.IS
          */
         private OperatingResult<CheckAppVersionServiceResult> getRemoteMasterApplication() {
             LoginServiceResult session = this.applicationUpdater.remoteSession;
+            if (session == null) {
+                return null;
+            }
             CheckAppVersionServiceParameter parameter = new CheckAppVersionServiceParameter();
             parameter.CultureInfo = this.applicationUpdater.environment.getSettings().getUserProfile().getCulture();
             parameter.SessionID = session.SessionID;
