@@ -102,7 +102,11 @@ public class DiagnosticPackageUpdater extends MachineBase implements SessionMana
      */
     private void triggerCallbacks(
             OperatingResult<List<UpdateSoftWithSecurity>> data) {
-        for (IDiagnosticPackageUpdaterCallback callback : callbacks) {
+        List<IDiagnosticPackageUpdaterCallback> snapshot;
+        synchronized (callbacks) {
+            snapshot = new ArrayList<IDiagnosticPackageUpdaterCallback>(callbacks);
+        }
+        for (IDiagnosticPackageUpdaterCallback callback : snapshot) {
             try {
                 callback.checkDiagnosticCompleted(data);
             } catch (Exception ex) {
@@ -147,9 +151,11 @@ public class DiagnosticPackageUpdater extends MachineBase implements SessionMana
 
                     // busy must be cleared before stop(). Otherwise checkNewVersion keeps
                     // returning early and no further check is ever queued.
-                    diagnosticPackageUpdater.busy.set(false);
+                    synchronized (diagnosticPackageUpdater) {
+                        diagnosticPackageUpdater.busy.set(false);
 
-                    diagnosticPackageUpdater.stop();
+                        diagnosticPackageUpdater.stop();
+                    }
                 }
 
                 break;
@@ -158,9 +164,11 @@ public class DiagnosticPackageUpdater extends MachineBase implements SessionMana
                     // pull is due, so this only runs while it is still current.
                     diagnosticPackageUpdater.triggerCallbacks(diagnosticPackageUpdater.lastDiagnosticPackageResult);
 
-                    diagnosticPackageUpdater.busy.set(false);
+                    synchronized (diagnosticPackageUpdater) {
+                        diagnosticPackageUpdater.busy.set(false);
 
-                    diagnosticPackageUpdater.stop();
+                        diagnosticPackageUpdater.stop();
+                    }
                 break;
                 default:
                     super.handleMessage(msg);
@@ -171,11 +179,14 @@ public class DiagnosticPackageUpdater extends MachineBase implements SessionMana
 
         /**
          * Builds the update request from the installed packages of the current culture. Returns
-         * error 20010 when the culture has no supported language code or changed during the
-         * request, and 20011 when the service returns nothing.
+         * null when the session was dropped, error 20010 when the culture has no supported
+         * language code or changed during the request, and 20011 when the service returns nothing.
          */
         private OperatingResult<List<UpdateSoftWithSecurity>> getRemoteDiagnosticPackages() {
             LoginServiceResult remoteLoginSession = diagnosticPackageUpdater.remoteSession;
+            if (remoteLoginSession == null) {
+                return null;
+            }
 
             NetPadCloudUpgradeService updateService = new NetPadCloudUpgradeService(
                     diagnosticPackageUpdater.environment
