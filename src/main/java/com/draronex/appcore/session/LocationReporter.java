@@ -99,7 +99,11 @@ public class LocationReporter extends MachineBase implements SessionManager.ISes
      * the report cycle.
      */
     private void triggerCallbacks(boolean data) {
-        for (IReportLocationCallback callback : this.callbacks) {
+        List<IReportLocationCallback> snapshot;
+        synchronized (callbacks) {
+            snapshot = new ArrayList<IReportLocationCallback>(callbacks);
+        }
+        for (IReportLocationCallback callback : snapshot) {
             try {
                 callback.onReportLocationCompleted(data);
             } catch (Exception ignored) {
@@ -123,8 +127,10 @@ public class LocationReporter extends MachineBase implements SessionManager.ISes
 
                     locationReporter.triggerCallbacks(data);
                     // busy is cleared before stop() so the next sync can queue a new report.
-                    locationReporter.busy.set(false);
-                    locationReporter.stop();
+                    synchronized (locationReporter) {
+                        locationReporter.busy.set(false);
+                        locationReporter.stop();
+                    }
                 }
 
                 break;
@@ -136,9 +142,9 @@ public class LocationReporter extends MachineBase implements SessionManager.ISes
         }
 
         /**
-         * Returns false only when the service call fails or reports failure. A missing file, or an
-         * empty one (which is deleted), counts as success. A successful upload keeps the file and
-         * remembers its content.
+         * Returns false only when no session is held or the service call fails or reports
+         * failure. A missing file, or an empty one (which is deleted), counts as success. A
+         * successful upload keeps the file and remembers its content.
          */
         private boolean report() {
             String fileName = PositionCacheFileManager.getLocationCacheFileFromExternal(LocationReporter.this.environmentBuilder.getContext());
@@ -162,7 +168,11 @@ public class LocationReporter extends MachineBase implements SessionManager.ISes
                     reportLocationServiceParameter.CultureInfo = LocationReporter.this.environmentBuilder.getEnvironment()
                             .getSettings().getUserProfile().getCulture();
                     reportLocationServiceParameter.Position = data;
-                    reportLocationServiceParameter.SessionID = LocationReporter.this.remoteSession.SessionID;
+                    LoginServiceResult session = LocationReporter.this.remoteSession;
+                    if (session == null) {
+                        return false;
+                    }
+                    reportLocationServiceParameter.SessionID = session.SessionID;
 
                     OperatingResult<BooleanServiceResult> reportLocationResult = authService
                             .reportLocation(reportLocationServiceParameter);
