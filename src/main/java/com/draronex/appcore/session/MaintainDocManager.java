@@ -80,7 +80,11 @@ public class MaintainDocManager extends MachineBase implements SessionManager.IS
      * others still run.
      */
     private void triggerCallbacks(MaintainDocEventArguments data) {
-        for (MaintainDocManager.IMaintainDocCallback callback : this.callbacks) {
+        List<MaintainDocManager.IMaintainDocCallback> snapshot;
+        synchronized (this.callbacks) {
+            snapshot = new ArrayList<>(this.callbacks);
+        }
+        for (MaintainDocManager.IMaintainDocCallback callback : snapshot) {
             try {
                 callback.onMaintainDocPrepared(data);
             } catch (Exception e) {
@@ -167,12 +171,16 @@ public class MaintainDocManager extends MachineBase implements SessionManager.IS
                         processDraronex(arguments);
                     } else if ("DAIDA".equals(this.maintainDocUrlManager.maintainDocType)) {
                         processDaida(arguments);
+                    } else {
+                        processNotSupport(arguments);
                     }
                     // Listeners run before busy is cleared, so a getMaintainDoc call made from
                     // inside a listener is dropped.
                     this.maintainDocUrlManager.triggerCallbacks(arguments);
-                    this.maintainDocUrlManager.busy.set(false);
-                    this.maintainDocUrlManager.stop();
+                    synchronized (this.maintainDocUrlManager) {
+                        this.maintainDocUrlManager.busy.set(false);
+                        this.maintainDocUrlManager.stop();
+                    }
                     break;
                 default:
                     super.handleMessage(msg);
