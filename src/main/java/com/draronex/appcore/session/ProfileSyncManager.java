@@ -67,7 +67,11 @@ public class ProfileSyncManager extends MachineBase implements SessionManager.IS
      * still run.
      */
     private void triggerCallbacks(boolean data) {
-        for (ProfileSyncManager.IProfileSyncCallback callback : this.callbacks) {
+        List<ProfileSyncManager.IProfileSyncCallback> snapshot;
+        synchronized (this.callbacks) {
+            snapshot = new ArrayList<>(this.callbacks);
+        }
+        for (ProfileSyncManager.IProfileSyncCallback callback : snapshot) {
             try {
                 callback.syncCompleted(data);
             } catch (Exception e) {
@@ -136,8 +140,10 @@ public class ProfileSyncManager extends MachineBase implements SessionManager.IS
                     // Listeners run before busy is cleared, so a sync() called from inside a
                     // listener is dropped.
                     this.profileSyncManager.triggerCallbacks(result);
-                    this.profileSyncManager.busy.set(false);
-                    this.profileSyncManager.stop();
+                    synchronized (this.profileSyncManager) {
+                        this.profileSyncManager.busy.set(false);
+                        this.profileSyncManager.stop();
+                    }
                     break;
                 default:
                     super.handleMessage(msg);
