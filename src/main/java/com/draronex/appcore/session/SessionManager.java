@@ -121,7 +121,11 @@ public class SessionManager extends MachineBase implements INetworkStateWatcherC
     }
 
     private void triggerCallbacks(OperatingResult<LoginServiceResult> data) {
-        for (ISessionManagerCallback callback : this.callbacks) {
+        List<ISessionManagerCallback> snapshot;
+        synchronized (this.callbacks) {
+            snapshot = new ArrayList<>(this.callbacks);
+        }
+        for (ISessionManagerCallback callback : snapshot) {
             try {
                 callback.loginCompleted(data);
             } catch (Exception e) {
