@@ -82,7 +82,12 @@ public class UIPackageUpdater extends MachineBase implements SessionManager.ISes
      */
     private void triggerCallbacks(StateResult<UIVersionModel> data)
     {
-        for (IUIPackageUpdaterCallback item : callbacks)
+        List<IUIPackageUpdaterCallback> snapshot;
+        synchronized (callbacks)
+        {
+            snapshot = new ArrayList<>(callbacks);
+        }
+        for (IUIPackageUpdaterCallback item : snapshot)
         {
             try {
                 item.checkUICompleted(data);
@@ -199,9 +204,12 @@ public class UIPackageUpdater extends MachineBase implements SessionManager.ISes
                     // unchanged.
                     StateResult<UIVersionModel> data = getRemoteUI();
                     uiPackageUpdater.triggerCallbacks(data);
-                    uiPackageUpdater.busy.set(false);
-                    // Stops after every check, so each check runs on a fresh thread.
-                    uiPackageUpdater.stop();
+                    synchronized (uiPackageUpdater)
+                    {
+                        uiPackageUpdater.busy.set(false);
+                        // Stops after every check, so each check runs on a fresh thread.
+                        uiPackageUpdater.stop();
+                    }
                     break;
 
                 default:
