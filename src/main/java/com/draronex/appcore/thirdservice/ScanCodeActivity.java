@@ -42,6 +42,7 @@ public class ScanCodeActivity extends AppCompatActivity implements SurfaceHolder
     private Camera.Size previewSize;
     private SurfaceHolder surfaceHolder;
     private boolean surfaceReady;
+    private boolean cameraPermissionRequested;
     private TextView tvHint;
 
     @Override
@@ -61,7 +62,10 @@ public class ScanCodeActivity extends AppCompatActivity implements SurfaceHolder
         super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            if (!cameraPermissionRequested) {
+                cameraPermissionRequested = true;
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            }
         } else {
             openCamera();
         }
