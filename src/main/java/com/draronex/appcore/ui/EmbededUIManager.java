@@ -155,7 +155,11 @@ public class EmbededUIManager {
         }
     }
     private void triggerEmbledUIReleased(String resourceDir) {
-        for (IEmbededUIEventListener listener : this.listeners) {
+        List<IEmbededUIEventListener> snapshot;
+        synchronized (this.listeners) {
+            snapshot = new ArrayList<>(this.listeners);
+        }
+        for (IEmbededUIEventListener listener : snapshot) {
             try {
                 listener.onEmbledUIReleased(resourceDir);
             } catch (Exception e) {
