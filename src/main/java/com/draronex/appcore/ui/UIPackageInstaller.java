@@ -77,11 +77,12 @@ public class UIPackageInstaller {
             }
 
             try {
-                CompressHelper.unzip(packPath, this.uiBaseDir);
-
-                this.updateUIPackageInformation();
-                unzipped = true;
+                if (CompressHelper.unzip(packPath, this.uiBaseDir)) {
+                    this.updateUIPackageInformation();
+                    unzipped = true;
+                }
             } catch (Exception e) {
+                e.printStackTrace();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -102,7 +103,7 @@ public class UIPackageInstaller {
             UIPackage current = this.applicationSettings.getUIPackage();
             if (current == null) {
                 FileUtils.deleteDirectory(this.uiBaseDir);
-                return true;
+                return false;
             }
             File[] files = new File(this.uiBaseDir).listFiles(new FileFilter() {
                 @Override
@@ -118,7 +119,7 @@ public class UIPackageInstaller {
                     }
                 }
             }
-            return true;
+            return false;
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
