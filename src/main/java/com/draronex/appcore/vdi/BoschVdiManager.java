@@ -272,7 +272,12 @@ public class BoschVdiManager extends ScheduleMachine implements IVDIBindResult
 	private void postBindSerialNo(BindResult result)
 	{
 		// Listener exceptions are swallowed so one failing listener doesn't stop the rest.
-		for (IBindVdiResult callback : callbacks)
+		List<IBindVdiResult> snapshot;
+		synchronized (callbacks)
+		{
+			snapshot = new ArrayList<>(callbacks);
+		}
+		for (IBindVdiResult callback : snapshot)
 		{
 			try
 			{
