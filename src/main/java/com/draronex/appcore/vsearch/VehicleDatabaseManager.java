@@ -85,8 +85,14 @@ public class VehicleDatabaseManager {
             try
             {
                 InputStream inputStream = this.context.getAssets().open(ASSERT_VSEARCH_DB_FILE);
-                dbFile = FileUtils.saveStream(inputStream,dbFile);
-                inputStream.close();
+                try
+                {
+                    dbFile = FileUtils.saveStream(inputStream,dbFile);
+                }
+                finally
+                {
+                    inputStream.close();
+                }
                 this.writeVersion(VehicleDatabaseManager.DEFAULT_VERSION);
             }catch (IOException e)
             {
@@ -97,7 +103,7 @@ public class VehicleDatabaseManager {
 
         File versionFile = new File(this.getVehicleDatabaseVersionPath());
         // A database without a version file is tagged DEFAULT_VERSION.
-        if (!versionFile.exists())
+        if (!versionFile.exists() && !"".equals(dbFile))
         {
             this.writeVersion(VehicleDatabaseManager.DEFAULT_VERSION);
         }
