@@ -46,6 +46,7 @@ public class VehicleSearcher extends MachineBase
 		String sql = "select * from vehicles where codeNo = ?";
 		Cursor cursor = vehicleDatabase.rawQuery(sql, new String[]{codeNo});
 		if(cursor.moveToFirst() == false) {
+			cursor.close();
 			this.stop();
 			return null;
 		}
@@ -90,9 +91,9 @@ public class VehicleSearcher extends MachineBase
 				iVehicle.cn = cursor.getString(cursor.getColumnIndex("cn"));
 				iVehicle.tw = cursor.getString(cursor.getColumnIndex("tw"));
 				iVehicle.en = cursor.getString(cursor.getColumnIndex("en"));
-				cursor.close();
 				vehicles.add(iVehicle);
 			}
+			cursor.close();
 		}
 		this.stop();
 		return vehicles;
@@ -123,6 +124,7 @@ public class VehicleSearcher extends MachineBase
 		String sql = "select codeNo from vinsearch where searchText=?;";
 		Cursor packageCursor = vehicleDatabase.rawQuery(sql, new String[]{cn});
 		if(packageCursor.moveToFirst() == false) {
+			packageCursor.close();
 			return null;
 		}
 		
