@@ -130,11 +130,11 @@ public class ChartLineView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        rectangleX = event.getX() - getLeft();
+        rectangleX = event.getX();
         float y = event.getY();
         // A touch outside the plot vertically or horizontally hides the marker and clears
         // dispatch. The event is still consumed.
-        if (y < getTop() || y > getHeight()) {
+        if (y < 0 || y > getHeight()) {
             showRectangle = false;
             dispatch = false;
             invalidate();
@@ -252,13 +252,13 @@ public class ChartLineView extends View {
         Rect rect = new Rect();            //绘制顶部Y轴刻度值
         // The height of the top label is measured once and used to centre every Y label
         // vertically.
-        mPaint.getTextBounds(String.valueOf(mValue), 0, String.valueOf(mValue).length(), rect);
+        mPaintTimeValue.getTextBounds(String.valueOf(mValue), 0, String.valueOf(mValue).length(), rect);
         float textHeight = 1f * rect.height();
         for (int i = 0; i <= 4; i++) {
             canvas.drawLine(OffsetX, currentHeight, endx, currentHeight, mPaint);   //绘制Y轴刻度横线
             String realValue = FormatUtils.getDecimalFormat("##0.00").format(mValue); //刻度值保留两位小数
             mValue = mValue - average;
-            mPaint.getTextBounds(realValue, 0, realValue.length(), rect);
+            mPaintTimeValue.getTextBounds(realValue, 0, realValue.length(), rect);
             canvas.drawText(realValue, endx - rect.width(), currentHeight + textHeight / 2, mPaintTimeValue);
             // No dashed line is drawn at the last tick, because the bottom axis is already there.
             if (i != 4) {
@@ -335,10 +335,9 @@ public class ChartLineView extends View {
         if (rectangleX < OffsetX) return;
         if (showRectangle) {
             float inX = rectangleX - OffsetX;
-            // Assumes evenly spaced samples: plot width divided by sample count. For example, 490
-            // px and 49 samples give 10 px each, so a touch 123 px into the plot selects index 12.
+            // Selects the sample whose drawn point is nearest the touch in X.
             // rectangleX and rectangleY are then snapped to that sample's point for drawRectangle.
-            indexInteract = Math.round(inX / ((mWidth - OffsetX * 2) / mLines.size()));
+            indexInteract = findNearestIndex(inX + OffsetX);
             if (allPoints.containsKey(indexInteract)) {
                 PointF_EX pointEx = allPoints.get(indexInteract);
                 mPaint.setColor(Color.RED);
@@ -355,6 +354,19 @@ public class ChartLineView extends View {
                 }
             }
         }
+    }
+
+    private int findNearestIndex(float x) {
+        int nearest = 0;
+        float best = Float.MAX_VALUE;
+        for (Map.Entry<Integer, PointF_EX> entry : allPoints.entrySet()) {
+            float d = Math.abs(entry.getValue().point.x - x);
+            if (d < best) {
+                best = d;
+                nearest = entry.getKey();
+            }
+        }
+        return nearest;
     }
 
     private void drawRectangle(Canvas canvas) {
@@ -388,12 +400,12 @@ public class ChartLineView extends View {
             float topP = rectangleY;
             float rightP = rectangleX;
             float bottomP = rectangleY + redBoxHeight;
-            if (topP < getTop()) {
-                topP = getTop();
+            if (topP < 0) {
+                topP = 0;
                 bottomP = topP + redBoxHeight;
             }
-            if (bottomP > getBottom()) {
-                bottomP = getBottom() - OffsetY;
+            if (bottomP > getHeight()) {
+                bottomP = getHeight() - OffsetY;
                 topP = bottomP - redBoxHeight;
             }
             canvas.drawRect(leftP, topP, rightP, bottomP, mPaintRect);
@@ -404,12 +416,12 @@ public class ChartLineView extends View {
             float topP = rectangleY;
             float rightP = rectangleWidth + OffsetX;
             float bottomP = rectangleY + redBoxHeight;
-            if (topP < getTop()) {
-                topP = getTop();
+            if (topP < 0) {
+                topP = 0;
                 bottomP = topP + redBoxHeight;
             }
-            if (bottomP > getBottom()) {
-                bottomP = getBottom() - OffsetY;
+            if (bottomP > getHeight()) {
+                bottomP = getHeight() - OffsetY;
                 topP = bottomP - redBoxHeight;
             }
             canvas.drawRect(leftP, topP, rightP, bottomP, mPaintRect);
@@ -421,12 +433,12 @@ public class ChartLineView extends View {
             float rightP = rectangleX + rectangleWidth;
             float bottomP = rectangleY + redBoxHeight;
             float left, top, right, bottom;
-            if (topP < getTop()) {
-                topP = getTop();
+            if (topP < 0) {
+                topP = 0;
                 bottomP = topP + redBoxHeight;
             }
-            if (bottomP > getBottom()) {
-                bottomP = getBottom() - OffsetY;
+            if (bottomP > getHeight()) {
+                bottomP = getHeight() - OffsetY;
                 topP = bottomP - redBoxHeight;
             }
             left = leftP;
