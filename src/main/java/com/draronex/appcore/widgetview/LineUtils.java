@@ -9,15 +9,16 @@ public final class LineUtils {
     public static int getAverageReal(float maxValue, float minValue) {
         // The span counts min only when it is not positive, and it is cast to int before the
         // integer division. For example, max 30 and min -12 give 42 / 7 = 6.
-        return (int) (Math.abs(maxValue) + Math.abs(minValue > 0 ? 0.0f : minValue))
+        return (int) (maxValue - (minValue > 0 ? 0.0f : minValue))
                 / calculateNumberReal(maxValue, minValue);
     }
 
     /**
-     * Returns the largest of 3, 5 and 7 that divides the value range.
+     * Returns the largest of 3, 5 and 7 that divides the value range. When none does, the range
+     * is widened by one until one does, so span 1 gives 3.
      */
     public static int calculateNumberReal(float maxValue, float minValue) {
-        int sub = (int) (Math.abs(maxValue) + Math.abs(minValue > 0 ? 0.0f : minValue));
+        int sub = (int) (maxValue - (minValue > 0 ? 0.0f : minValue));
         int[] num = new int[]{3, 5, 7};
         int temp = 0;
         for (int i = 0; i < num.length; i++) {
@@ -28,7 +29,7 @@ public final class LineUtils {
             }
         }
         if (temp == 0) {
-            return calculateNumberReal(getMaxValue(maxValue), getMinValue(minValue));
+            return calculateNumberReal(sub + 1, 0.0f);
         } else {
             return temp;
         }
