@@ -138,6 +138,7 @@ public class ZooBaojunOnlineProcessor extends ZooProcessorBase{
         private void notSupport(){
             getCurrentSharedMessage().setBody(null);
             getCurrentSharedMessage().getHeader().getFixedHeader().setSelectedIndex(0xFFFC);
+            getMessageNotifier().sendMessageToDAVM(getCurrentSharedMessage());
         }
 
         @Override
