@@ -262,7 +262,6 @@ public class RemoteServiceProxy {
                 fileSb.append("Content-Disposition: form-data; "
                         + "name=\"" + key
                         + "\"; filename=\"" + file.getName() + "\"\r\n");
-                fileSb.append("\r\n");
                 fileSb.append("Content-Type:" + fileExtType + "\r\n");
                 fileSb.append("\r\n");
 
@@ -270,12 +269,15 @@ public class RemoteServiceProxy {
 
                 DataInputStream in = new DataInputStream(
                         new FileInputStream(file));
-                int bytes = 0;
-                byte[] bufferOut = new byte[1024];
-                while ((bytes = in.read(bufferOut)) != -1) {
-                    outputStream.write(bufferOut, 0, bytes);
+                try {
+                    int bytes = 0;
+                    byte[] bufferOut = new byte[1024];
+                    while ((bytes = in.read(bufferOut)) != -1) {
+                        outputStream.write(bufferOut, 0, bytes);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
             }
         }
         outputStream.write(("\r\n--" + BOUNDARY + "--" + "\r\n").getBytes());
@@ -285,11 +287,16 @@ public class RemoteServiceProxy {
         StringBuffer sbResult = new StringBuffer();
         if (responseCode == 200) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            String line = "";
-            while ((line = reader.readLine()) != null) {
-                sbResult.append(line);
+            try {
+                String line = "";
+                while ((line = reader.readLine()) != null) {
+                    sbResult.append(line);
+                }
+            } finally {
+                reader.close();
             }
         }
+        connection.disconnect();
         return sbResult.toString();
     }
 
