@@ -63,7 +63,7 @@ public abstract class StateCloudService extends CloudService {
     protected <TResult> StateResult<TResult> doInvoke(String serviceMethod, Map<String, String> postParams, TypeReference<StateResult<TResult>> typeReference, int connectionTimeout, int readTimout, CloudServiceEncryption encryption) {
         StateResult<TResult> result = null;
         try {
-            String responseData = OkHttpUtil.getInstance().post(fetchServiceUri(serviceMethod),null,postParams);
+            String responseData = OkHttpUtil.getInstance().post(fetchServiceUri(serviceMethod),null,postParams,toSeconds(readTimout,OkHttpUtil.READ_TIMEOUT),toSeconds(connectionTimeout,OkHttpUtil.CONNECT_TIMEOUT),OkHttpUtil.WRITE_TIMEOUT);
             if (TextUtils.isEmpty(responseData)) {
                 return null;
             }
@@ -83,7 +83,7 @@ public abstract class StateCloudService extends CloudService {
     protected <TResult> StateResult<TResult> doInvoke(String serviceMethod, Map<String, String> postParams, TypeReference<StateResult<TResult>> typeReference, int connectionTimeout, int readTimout) {
         StateResult<TResult> result = null;
         try {
-            String responseData = OkHttpUtil.getInstance().post(fetchServiceUri(serviceMethod),null,postParams);
+            String responseData = OkHttpUtil.getInstance().post(fetchServiceUri(serviceMethod),null,postParams,toSeconds(readTimout,OkHttpUtil.READ_TIMEOUT),toSeconds(connectionTimeout,OkHttpUtil.CONNECT_TIMEOUT),OkHttpUtil.WRITE_TIMEOUT);
             if (TextUtils.isEmpty(responseData)) {
                 return null;
             }
@@ -126,6 +126,13 @@ public abstract class StateCloudService extends CloudService {
             e.printStackTrace();
         }
         return result;
+    }
+
+    /**
+     * 毫秒超时转为秒，0或负数时用默认值
+     */
+    private static long toSeconds(int timeoutMillis, int defaultSec) {
+        return timeoutMillis > 0 ? Math.max(1, timeoutMillis / 1000) : defaultSec;
     }
 
     /**
