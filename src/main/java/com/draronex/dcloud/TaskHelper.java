@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
              }
 
          } catch (Exception e) {
+             futureTask.cancel ( true );
              t = errorCall ( e );
          }
          return t;
