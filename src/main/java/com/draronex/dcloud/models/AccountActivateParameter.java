@@ -31,19 +31,23 @@ public class AccountActivateParameter extends PadCloudWebServiceParameter implem
      * parameters={"hwid":"H1","comp":"S1"}.
      */
     public String getActivateParameterString() {
-        String paramters = String.format(Locale.ENGLISH, "\"hwid\":\"%s\",\"comp\":\"%s\"", hwID, serialNo);
+        String paramters = String.format(Locale.ENGLISH, "\"hwid\":\"%s\",\"comp\":\"%s\"", escapeJson(hwID), escapeJson(serialNo));
         if (!TextUtils.isEmpty(phone)) {
-            paramters += String.format(Locale.ENGLISH, ",\"phone\":\"%s\"", phone);
+            paramters += String.format(Locale.ENGLISH, ",\"phone\":\"%s\"", escapeJson(phone));
         }
 
         if (!TextUtils.isEmpty(email)) {
-            paramters += String.format(Locale.ENGLISH, ",\"email\":\"%s\"", email);
+            paramters += String.format(Locale.ENGLISH, ",\"email\":\"%s\"", escapeJson(email));
         }
 
         if (nickname != null && !nickname.trim().equals("")) {
-            paramters += String.format(Locale.ENGLISH, ",\"nick\":\"%s\"", nickname);
+            paramters += String.format(Locale.ENGLISH, ",\"nick\":\"%s\"", escapeJson(nickname));
         }
 
         return "parameters={" + paramters + "}";
+    }
+
+    private static String escapeJson(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }
