@@ -55,6 +55,7 @@ public class AutoVINServiceParameter implements Serializable {
      * HashMap iteration, not insertion order.
      */
     public String toContentParameter(){
+        Content = "";
         for (Map.Entry<String, String> stringStringEntry : mParameterMap.entrySet()) {
             Content += stringStringEntry.getKey() + "=" + stringStringEntry.getValue() + "&";
         }
