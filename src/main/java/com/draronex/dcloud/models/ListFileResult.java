@@ -32,9 +32,9 @@ public class ListFileResult implements Serializable {
     // commonPrefixes
     public CommonPrefixes[] commonPrefixes;
     /**
-     * Unlike ObjectSummary, this nested class does not implement Serializable.
+     * Like ObjectSummary, this nested class implements Serializable.
      */
-    public static class CommonPrefixes {
+    public static class CommonPrefixes implements Serializable {
         public String id;
         public String name;
         public String parent_abs_path;
