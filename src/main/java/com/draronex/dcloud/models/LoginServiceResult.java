@@ -66,7 +66,7 @@ public class LoginServiceResult extends PadCloudWebServiceResult implements Seri
     /**
      * Boolean fields are boxed, so null and false are told apart.
      */
-    public static class Device {
+    public static class Device implements Serializable {
         public Date ProductTime;
         public String AccountName;
         public String OrgID;
