@@ -1,5 +1,8 @@
 package com.draronex.dcloud.models;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class ReqUploadUrlParmeter {
 
     public String url;
@@ -13,7 +16,11 @@ public class ReqUploadUrlParmeter {
 
         StringBuilder paramBuilder = new StringBuilder();
         paramBuilder.append("url=");
-        paramBuilder.append(url);
+        try {
+            paramBuilder.append(URLEncoder.encode(String.valueOf(url), "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
 
         paramBuilder.append("&");
 
