@@ -1,5 +1,6 @@
 package com.draronex.dcloud.models;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 public class UploadFileParmeter {
@@ -45,7 +46,7 @@ public class UploadFileParmeter {
 
                 paramBuilder.append("openid");
                 paramBuilder.append("=");
-                paramBuilder.append(openid);
+                paramBuilder.append(Uri.encode(openid));
 
                 paramBuilder.append("&");
             }
@@ -61,7 +62,7 @@ public class UploadFileParmeter {
 
             paramBuilder.append("url");
             paramBuilder.append("=");
-            paramBuilder.append(url);
+            paramBuilder.append(Uri.encode(url));
 
             paramBuilder.append("&");
 
@@ -70,7 +71,7 @@ public class UploadFileParmeter {
                 paramBuilder.append("src_file_name");
 
                 paramBuilder.append("=");
-                paramBuilder.append(src_file_name);
+                paramBuilder.append(Uri.encode(src_file_name));
 
                 paramBuilder.append("&");
             }
