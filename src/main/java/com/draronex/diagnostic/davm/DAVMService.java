@@ -8,6 +8,9 @@ public class DAVMService extends AIDLService {
 
     @Override
     public void onDestroy() {
+        if (serviceImpl != null) {
+            serviceImpl.dispose();
+        }
         serviceImpl = null;
         super.onDestroy();
     }
