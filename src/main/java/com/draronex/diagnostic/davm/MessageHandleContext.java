@@ -16,13 +16,16 @@ public class MessageHandleContext<MessageType extends IMessage>  {
 
     /**
      * Handlers share one index per pipeline, so a pipeline processes one message at a time. The
-     * index resets after the handler returns.
+     * index resets after the handler returns or throws.
      */
     public void handleMessage(MessageType message){
         IMessageHandler<MessageType> handler = pipeline.nextHandler();
         if (handler == null) return;
-        handler.handleMessage(this,message);
-        pipeline.resetIndex();
+        try {
+            handler.handleMessage(this,message);
+        } finally {
+            pipeline.resetIndex();
+        }
     }
 
     /**
