@@ -74,11 +74,12 @@ public abstract class VMMainRunnable<MessageType extends IMessage> implements Ru
         // This is skipped when called from the run thread itself, since that thread cannot wait
         // for its own end.
         if(currentThreadId != threadId) {
-            if(mainThread != null){
+            Thread thread = mainThread;
+            if(thread != null){
                 try {
                     // Waits at most 100 ms. The thread fields are cleared whether or not the
                     // thread has finished.
-                    mainThread.join(100);
+                    thread.join(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
