@@ -152,8 +152,11 @@ public class VMv1 extends VM<NativeMessage> implements DiagnosisNativeCallback, 
 
 
 
-        // The auto-response thread is created on each start and torn down only by a non-forced
-        // stop.
+        // The auto-response thread is created on each start; a thread left by an earlier run is
+        // quit first.
+        if(autoResponseHandlerThread !=null){
+            autoResponseHandlerThread.quit();
+        }
         autoResponseHandlerThread =new HandlerThread("vmv1autoresp");
         autoResponseHandlerThread.start();
         autoReponseHandler=new Handler(autoResponseHandlerThread.getLooper()){
@@ -268,10 +271,13 @@ public class VMv1 extends VM<NativeMessage> implements DiagnosisNativeCallback, 
                 if(curProgressValue==lastProgressValue) {
 
                     //trigger auto response
-                    Message message = autoReponseHandler.obtainMessage(1987);
-                    // This needs onStart to have created the handler. The unlock then runs on the
-                    // vmv1autoresp thread, not inside this native callback.
-                    autoReponseHandler.sendMessageDelayed(message, 1);
+                    Handler handler = autoReponseHandler;
+                    if(handler != null) {
+                        Message message = handler.obtainMessage(1987);
+                        // This needs onStart to have created the handler. The unlock then runs on the
+                        // vmv1autoresp thread, not inside this native callback.
+                        handler.sendMessageDelayed(message, 1);
+                    }
                     return;
                 }
                 lastProgressValue=curProgressValue;
