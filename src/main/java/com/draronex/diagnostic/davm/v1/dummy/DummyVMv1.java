@@ -227,6 +227,7 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
 
         // The handler comes first: the program started by super.onStart() may send its first page
         // at once, and the answer to it goes through this handler.
+        exitHandlerThread();
         autoResponseHandlerThread = new HandlerThread("vmv1autoresp");
         autoResponseHandlerThread.start();
 
@@ -357,8 +358,11 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
                             // Unchanged progress is answered locally after 1 ms on the handler
                             // thread and is never forwarded. The return skips both the queue and
                             // the direct post.
-                            Message msg = autoReponseHandler.obtainMessage(WHAT_AUTO_RESPONSE);
-                            autoReponseHandler.sendMessageDelayed(msg, 1);
+                            Handler handler = autoReponseHandler;
+                            if (handler != null) {
+                                Message msg = handler.obtainMessage(WHAT_AUTO_RESPONSE);
+                                handler.sendMessageDelayed(msg, 1);
+                            }
                             return;
                         }
                         lastProgressValue = progressValue;
