@@ -115,7 +115,7 @@ public class AdvanceOKHttpDownloader extends DownloaderBase {
         configureNotification(notification, dp);
 
         String filename = TempFile.getUrlFileNameEx(url);
-        filename = filename.replaceFirst(".ZIP", ".zip");
+        filename = filename.replaceFirst("\\.ZIP", ".zip");
         String path = getParameter().getTargetDir() + "/" + filename;
         notification.setTargetPath(path);
 
@@ -401,7 +401,9 @@ public class AdvanceOKHttpDownloader extends DownloaderBase {
         setAction(null);
         setContext(null);
         this.buffer = null;
-        this.handle.recycle(this);
+        if (this.handle != null) {
+            this.handle.recycle(this);
+        }
     }
 
     // 检测网络是否可用
