@@ -133,6 +133,7 @@ public class DownloadTaskScheduler extends ScheduleMachine implements
             //首先判断当前downloader中， 是否已经存在已下载任务 ，downloadParameter.firstUrl=downloader.firstUrl，如果存在，就不加入执行，如果不存在，就执行加入执行。
             if (runDownloaders.containsKey(firstUrl)) {
                 Log.w(TAG, "repeat download task for：" + firstUrl + ",canceled.");
+                scheduleDownload();
                 return;
             }
             DownloaderBase downloader = DownloaderFactory
