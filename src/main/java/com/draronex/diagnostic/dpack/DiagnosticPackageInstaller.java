@@ -130,7 +130,11 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
 
 
     private void triggerEvent(DiagnosticPackageInstallerEventArguments args){
-        for (IDiagnosticPackageInstallerListener listener : listeners) {
+        List<IDiagnosticPackageInstallerListener> snapshot;
+        synchronized (this) {
+            snapshot = new ArrayList<IDiagnosticPackageInstallerListener>(listeners);
+        }
+        for (IDiagnosticPackageInstallerListener listener : snapshot) {
             try {
                 if(args.getAction().equals("Install"))
                     listener.onPackageInstallCompleted(args);
@@ -148,8 +152,6 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
         }
 
         Log.d(TAG, "install request for " + packageFile);
-        sb.setLength(0);
-        sb.append(">>>>>>>>>>>>>>install zip=").append(packageFile).append("\n");
         String schema = "SchemaV1";
         String packageFileReal = packageFile;
         String category = INSTALL_CATEGORY_COPY;
@@ -291,6 +293,8 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
 
     private void doInstall(String packageFile, String installRoot, String schema, String userData, boolean forced, boolean isCopyInstall) {
         Log.d(TAG, "doInstall :isCopyInstall -> " + isCopyInstall);
+        sb.setLength(0);
+        sb.append(">>>>>>>>>>>>>>install zip=").append(packageFile).append("\n");
         if (isCopyInstall) {
             doCopyInstall(packageFile, installRoot, schema, userData, forced);
         } else {
@@ -758,8 +762,11 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
         if (archiveFile.endsWith(".ZIP")) {
             File srcFile = new File(archiveFile);
 
-            destPath = archiveFile.replaceFirst(".ZIP", ".zip");
+            destPath = archiveFile.substring(0, archiveFile.length() - ARCHIVE_EXTENSION_V1_UP.length()) + ARCHIVE_EXTENSION_V1;
             boolean isSuccss = srcFile.renameTo(new File(destPath));
+            if (!isSuccss) {
+                destPath = archiveFile;
+            }
             Log.d(TAG, "doPackageInstallV1:文件重命名 succ ->" + isSuccss);
         }
 
@@ -1371,7 +1378,11 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
                     operation = installer.operations.dequeue();
                 }
                 if (operation != null) {
-                    installer.doOperation(operation);
+                    try {
+                        installer.doOperation(operation);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     break;
                 }
