@@ -239,7 +239,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements IDi
 
 		// While a tree build is running, further requests return true without queueing a job.
 		// Those callers receive no tree notification.
-		if(packageTreeRunner.isBusyNow()){
+		if(!packageTreeRunner.isBusy.compareAndSet(false, true)){
 			return true;
 		}
 
@@ -363,11 +363,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements IDi
 
 		@Override
 		public void run() {
-			// A second run while one is in progress returns without sending anything.
-			if(isBusy.get()) {
-				return;
-			}
-
+			// The busy flag was already set when this job was submitted.
 			isBusy.set(true);
 
 			try{
