@@ -23,7 +23,7 @@ public final class PackageCacheFactory {
     /**
      * Returns null until one of the build methods has run.
      */
-    public static IPackageCache getCurrentPackageCache() {
+    public static synchronized IPackageCache getCurrentPackageCache() {
         return instance;
     }
 
