@@ -81,7 +81,7 @@ public class FilePackageCacheEx extends PackageCacheBase {
         Log.d(TAG, ">>>>>>>>>>>>>Loading file...");
         listFiles(newPath);
         Log.d(TAG, ">>>>>>>>>>>>>Loading result:" + getDatabase().size());
-        return false;
+        return true;
     }
 
     @Override
