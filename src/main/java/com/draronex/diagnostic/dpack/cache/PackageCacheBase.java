@@ -42,7 +42,7 @@ public abstract class PackageCacheBase implements IPackageCache {
         if (!isValid) {
             // A package the base check rejects is still accepted when it has an install path, its
             // schema is "SchemaV1" and the path does not contain "Vehicles" (case-sensitive).
-            if (pack != null && !TextUtils.isEmpty(pack.getInstallPath()) && pack.getSchema().equals("SchemaV1") &&
+            if (pack != null && !TextUtils.isEmpty(pack.getInstallPath()) && "SchemaV1".equals(pack.getSchema()) &&
                     pack.getInstallPath().indexOf("Vehicles") < 0) {
                 isValid = true;
             }
@@ -142,7 +142,9 @@ public abstract class PackageCacheBase implements IPackageCache {
                     String itemPath = item.getTopMenuPath();
                     // The prefix test ignores case. A non-matching path ends the search for this
                     // package because of the break.
-                    if (TextUtils.isEmpty(itemPath) || !itemPath.toLowerCase().startsWith(parentPath.toLowerCase())) {
+                    if (TextUtils.isEmpty(itemPath) || !itemPath.toLowerCase().startsWith(parentPath.toLowerCase())
+                            || (itemPath.length() > parentPath.length() && !parentPath.endsWith("/")
+                            && itemPath.charAt(parentPath.length()) != '/')) {
                         break;
                     }
                     // An exact path match adds the application id. Otherwise the next path segment
@@ -538,6 +540,9 @@ public abstract class PackageCacheBase implements IPackageCache {
     private void buildTree(DiagnosticPackageMenuNode root, DiagnosticPackageInfo[] items, String currentCulture) {
         for (DiagnosticPackageInfo pi : items) {
             DiagnosticPackageCultureInfo target = null;
+            if (pi.getCultureInformationList() == null) {
+                continue;
+            }
             for (DiagnosticPackageCultureInfo item : pi.getCultureInformationList()) {
                 if (MiscUtils.matchCulture(item.getCulture(), currentCulture)) {
                     target = item;
