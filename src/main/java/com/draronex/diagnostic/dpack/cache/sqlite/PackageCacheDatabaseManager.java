@@ -74,7 +74,7 @@ public class PackageCacheDatabaseManager {
         } catch (SQLException e) {
         } catch (Exception e) {
         } finally {
-            if (db != null) {
+            if (db != null && cursor == null) {
                 db.close();
             }
         }
