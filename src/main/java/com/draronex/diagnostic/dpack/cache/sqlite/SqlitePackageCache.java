@@ -159,12 +159,14 @@ public class SqlitePackageCache extends PackageCacheBase {
             String mData = ret.getString(0);
             if(TextUtils.isEmpty(mData))
             {
+                ret.close();
                 return null;
             }
             DiagnosticPackageInfo mInfo = JSON.parseObject(decode(mData), DiagnosticPackageInfo.class);
             ret.close();
             return mInfo;
         }
+        ret.close();
         return null;
     }
 
