@@ -63,6 +63,7 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
             processMultiVersions();
             if (this.newestVersionDir == null) {
                 Log.d(TAG, "version dir not found,it is a invalid package.");
+                packageInfo = null;
                 return null;
             }
             DiagnosticPackageCultureInfo selectedCultureInfo = null;
