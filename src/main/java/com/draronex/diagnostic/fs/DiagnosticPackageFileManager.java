@@ -208,11 +208,12 @@ public final class DiagnosticPackageFileManager {
                 return "";
             }
 
-            InputStream inputstream = new FileInputStream(fileName);
-            byte[] buffer = new byte[inputstream.available()];
-            inputstream.read(buffer);
-            // The bytes are decoded as UTF-8.
-            fileContent = new String(buffer, "UTF-8");
+            try (InputStream inputstream = new FileInputStream(fileName)) {
+                byte[] buffer = new byte[inputstream.available()];
+                inputstream.read(buffer);
+                // The bytes are decoded as UTF-8.
+                fileContent = new String(buffer, "UTF-8");
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
