@@ -138,9 +138,9 @@ public final class UIPackageFileManager {
                     return false;
                 }
 
-                // Matches by suffix, so versionCode 2 also matches "12" or "102". When several
-                // match, whichever listFiles returns first wins.
-                return pathname.getAbsolutePath().endsWith(String.valueOf(versionCode));
+                // Matches the directory name exactly, so versionCode 2 does not match "12" or
+                // "102".
+                return pathname.getName().equals(String.valueOf(versionCode));
             }
         });
 
