@@ -50,7 +50,7 @@ public class VINDatabaseFileManager {
     //根据外部存储的状态(小卡模式和大卡模式)获取VIN扫描文件目录
     public static String getVinScanPathDir(Context context){
         if(Utils.isSecurePartitionValid())
-            return getDatabaseDir(Utils.SECURE_PARTITION_DIR);
+            return getVinScanPathDir(Utils.SECURE_PARTITION_DIR);
         // Uses the app's external files directory when storage is mounted or non-removable, else
         // the internal files directory.
         String vehPath = ((("mounted".equals(Environment.getExternalStorageState()))
