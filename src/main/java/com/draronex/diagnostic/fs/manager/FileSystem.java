@@ -186,6 +186,9 @@ public class FileSystem {
             FileUtils.createDir(dest.getPath());
         }
         File[] items = src.listFiles();
+        if (items == null) {
+            return false;
+        }
         File dest_item;
         for (File item : items) {
             dest_item = new File(dest.getPath() + ("/" + item.getName()));
