@@ -19,7 +19,7 @@ public class AdvanceQueue<IQueueItem> {
     }
 
     //队列通道id
-    private int queueId = new Random((int)System.currentTimeMillis()).nextInt();
+    private int queueId = new Random().nextInt();
     public int getQueueId() {
         return queueId;
     }
@@ -56,6 +56,8 @@ public class AdvanceQueue<IQueueItem> {
                         Thread.sleep(ATOMIC_TIME_MS);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 if (!enableTimeout) {
