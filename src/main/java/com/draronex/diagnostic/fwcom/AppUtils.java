@@ -149,7 +149,6 @@ public class AppUtils {
     public static boolean openBluetoothSetting(Activity context, int requestCode) {
         Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
         intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
-                | Intent.FLAG_ACTIVITY_NEW_TASK
         );
         return launchActivity(intent, context, requestCode);
     }
