@@ -15,7 +15,7 @@ public class BigDecimalUtils {
     public static BigDecimal creatBigDecimal(String value){
         // Any string that fails isNumber becomes zero instead of throwing, so every String
         // overload treats null, "", "abc", "1e3" or "+5" as 0.
-        value = BigDecimalUtils.isNumber(value) ? value : "0";
+        value = BigDecimalUtils.isNumber(value) ? value.trim() : "0";
         return new BigDecimal(value);
     }
 
@@ -79,8 +79,8 @@ public class BigDecimalUtils {
 
     //提供精确加法计算的add方法
     public static BigDecimal add(double v1,double v2){
-        BigDecimal b1 = new BigDecimal(v1);
-        BigDecimal b2 = new BigDecimal(v2);
+        BigDecimal b1 = new BigDecimal(Double.toString(v1));
+        BigDecimal b2 = new BigDecimal(Double.toString(v2));
         return b1.add(b2);
     }
 
@@ -102,8 +102,8 @@ public class BigDecimalUtils {
      * @return	两个参数的差
      */
     public static BigDecimal sub(double v1,double v2){
-        BigDecimal b1 = new BigDecimal(v1);
-        BigDecimal b2 = new BigDecimal(v2);
+        BigDecimal b1 = new BigDecimal(Double.toString(v1));
+        BigDecimal b2 = new BigDecimal(Double.toString(v2));
         return b1.subtract(b2);
     }
 
