@@ -10,7 +10,7 @@ public class ByteUtils {
         int count = 8 > data.length ? data.length : 8;
         long result = 0;
         for (int k = 0; k < count; k++) {
-            result |= (data[k] & 0xffL) << ((count - k) * 8);
+            result |= (data[k] & 0xffL) << ((count - 1 - k) * 8);
         }
         return result;
     }
@@ -20,7 +20,7 @@ public class ByteUtils {
         if (values == null || values.length < offset + length || length < 2) {
             throw new IndexOutOfBoundsException();
         }
-        return (short)((values[offset] << 8) | values[offset + 1]);
+        return (short)((values[offset] << 8) | (values[offset + 1] & 0xff));
     }
 
     public static int convertToInt(byte[] values, int offset, int length) throws IndexOutOfBoundsException {
@@ -28,9 +28,9 @@ public class ByteUtils {
             throw new IndexOutOfBoundsException();
         }
         return (int)((values[offset] << 24) |
-                (values[offset + 1] << 16) |
-                (values[offset + 2] << 8) |
-                values[offset + 3]);
+                ((values[offset + 1] & 0xff) << 16) |
+                ((values[offset + 2] & 0xff) << 8) |
+                (values[offset + 3] & 0xff));
     }
 
     public static long convertToLong(byte[] values, int offset, int length) throws IndexOutOfBoundsException {
@@ -38,13 +38,13 @@ public class ByteUtils {
             throw new IndexOutOfBoundsException();
         }
         return ((long)values[offset] << 56) |
-                ((long)values[offset + 1] << 48) |
-                ((long)values[offset + 2] << 40) |
-                ((long)values[offset + 3] << 32) |
-                ((long)values[offset + 4] << 24) |
-                ((long)values[offset + 5] << 16) |
-                ((long)values[offset + 6] << 8) |
-                values[offset + 7];
+                ((long)(values[offset + 1] & 0xff) << 48) |
+                ((long)(values[offset + 2] & 0xff) << 40) |
+                ((long)(values[offset + 3] & 0xff) << 32) |
+                ((long)(values[offset + 4] & 0xff) << 24) |
+                ((long)(values[offset + 5] & 0xff) << 16) |
+                ((long)(values[offset + 6] & 0xff) << 8) |
+                (values[offset + 7] & 0xff);
     }
 
     /**
