@@ -1,6 +1,7 @@
 package com.draronex.diagnostic.fwcom;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -101,16 +102,18 @@ public class CharsetDetector {
     }
 
     private Charset detectCharset(File f, Charset charset) {
-        try {
-            BufferedInputStream input = new BufferedInputStream(new FileInputStream(
-                    f));
+        try (BufferedInputStream input = new BufferedInputStream(new FileInputStream(
+                f))) {
             CharsetDecoder decoder = charset.newDecoder();
             decoder.reset();
             byte[] buffer = new byte[512];
             boolean identified = false;
-            while ((input.read(buffer) != -1) && (!identified)) {
-                identified = identify(buffer, 0, 512, decoder);
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            int readBytes;
+            while ((readBytes = input.read(buffer)) != -1) {
+                content.write(buffer, 0, readBytes);
             }
+            identified = content.size() > 0 && identify(content.toByteArray(), 0, content.size(), decoder);
             input.close();
             if (identified) {
                 return charset;
