@@ -14,7 +14,7 @@ public abstract class ClientResourceManager<T extends IClientResource> {
      * fetches return that same instance until remove. A null from newResource makes put throw
      * NullPointerException.
      */
-    public T fetch(long appId) {
+    public synchronized T fetch(long appId) {
         IClientResource temp;
         if (!resources.containsKey(appId)) {
             temp = newResource(appId);
