@@ -11,17 +11,26 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CryptTool {
     //AES
-    public static final String AES_ECB_PKCS1_PADDING = "AES/ECB/PKCS1Padding";
+    public static final String AES_ECB_PKCS1_PADDING = "AES/ECB/PKCS5Padding";
     public static final String AES_ECB_PKCS5_PADDING = "AES/ECB/PKCS5Padding";
     //DES
     public static final String DES_CBC_PKCS1_PADDING = "DES/CBC/PKCS5Padding";
     public static final String DES_CBC_PKCS5_PADDING = "DES/CBC/PKCS5Padding";
     //3DES
     public static final String DES3_ECB_NO_PADDING = "DESede/ECB/NoPadding";
-    public static final String DES3_ECB_PKCS1_PADDING = "DESede/ECB/PKCS1Padding";
+    public static final String DES3_ECB_PKCS1_PADDING = "DESede/ECB/PKCS5Padding";
     public static final String DES3_ECB_PKCS5_PADDING = "DESede/ECB/PKCS5Padding";
     private final static byte[] DEFAULT_DES_KEY = "CHANGEME".getBytes();
     private final static byte[] DEFAULT_DES_IV = DEFAULT_DES_KEY;
+    private final static byte[] DEFAULT_DES3_KEY = des3Key(DEFAULT_DES_KEY);
+
+    private static byte[] des3Key(byte[] key) {
+        byte[] out = new byte[24];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = key[i % key.length];
+        }
+        return out;
+    }
 
     public static byte[] aesEncrypt(byte[] src, byte[] key, String type) throws Exception {
         Cipher cipher = Cipher.getInstance(type);
@@ -100,7 +109,7 @@ public class CryptTool {
         if (TextUtils.isEmpty(sour))
             return null;
         try {
-            byte[] bt = des3Encrypt(sour.getBytes("UTF-8"), DEFAULT_DES_KEY, DES3_ECB_PKCS5_PADDING);
+            byte[] bt = des3Encrypt(sour.getBytes("UTF-8"), DEFAULT_DES3_KEY, DES3_ECB_PKCS5_PADDING);
             return Base64.encodeToString(bt, Base64.DEFAULT).replace("\n", "");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -115,7 +124,7 @@ public class CryptTool {
             return null;
         try {
             byte[] bt = Base64.decode(sourBase64, Base64.DEFAULT);
-            bt = des3Decrypt(bt, DEFAULT_DES_KEY, DES3_ECB_PKCS5_PADDING);
+            bt = des3Decrypt(bt, DEFAULT_DES3_KEY, DES3_ECB_PKCS5_PADDING);
             return new String(bt, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
