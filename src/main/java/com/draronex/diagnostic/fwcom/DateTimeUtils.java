@@ -24,21 +24,21 @@ public class DateTimeUtils {
         return timeUtils;
     }
 
-    public DateTimeUtils setDefFormat() {
+    public synchronized DateTimeUtils setDefFormat() {
         if (simpleDateFormat == null) {
             simpleDateFormat = new SimpleDateFormat(DATE_PATTERN_Y_M_D_H_M_S, Locale.ENGLISH);
         }
         return this;
     }
 
-    public DateTimeUtils setDefFormat(String pattern) {
+    public synchronized DateTimeUtils setDefFormat(String pattern) {
         if (simpleDateFormat == null) {
             simpleDateFormat = new SimpleDateFormat(pattern, Locale.ENGLISH);
         }
         return this;
     }
 
-    public String dateToString(Date date) {
+    public synchronized String dateToString(Date date) {
         if (date == null) {
             date = new Date();
         }
@@ -53,7 +53,7 @@ public class DateTimeUtils {
         return new Date(System.currentTimeMillis());
     }
 
-    public String getCurrentTime() {
+    public synchronized String getCurrentTime() {
         return simpleDateFormat.format(getCurrentDate());
     }
 
@@ -62,7 +62,7 @@ public class DateTimeUtils {
         return date == null ? getCurrentDate() : date;
     }
 
-    public Date getDate(String time) {
+    public synchronized Date getDate(String time) {
         if (TextUtils.isEmpty(time)) return null;
         try {
             return simpleDateFormat.parse(time);
