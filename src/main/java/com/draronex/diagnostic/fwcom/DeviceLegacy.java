@@ -256,7 +256,9 @@ public class DeviceLegacy {
                 e.printStackTrace();
                 rtCheck = false;
             } finally {
-                process.destroy();
+                if (process != null) {
+                    process.destroy();
+                }
             }
 
             // Fall back to deleting in Java when the shell removal did not complete
