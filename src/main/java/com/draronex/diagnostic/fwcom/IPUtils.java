@@ -31,6 +31,22 @@ public final class IPUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (eReader != null) {
+                    eReader.close();
+                }
+            } catch (IOException e) {
+            }
+            try {
+                if (oReader != null) {
+                    oReader.close();
+                }
+            } catch (IOException e) {
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         return gw;
     }
@@ -68,7 +84,7 @@ public final class IPUtils {
      **/
     public static String calcMaskByPrefixLength(final int prefixLength) {
         int mask = 0xffffffff;
-        mask <<= (32 - prefixLength);
+        mask = prefixLength == 0 ? 0 : mask << (32 - prefixLength);
         int partsNum = 4;
         int bitsOfPart = 8;
         int[] maskParts = new int[partsNum];
@@ -101,10 +117,14 @@ public final class IPUtils {
             return null;
         } finally {
             try {
-                reader.close();
+                if (reader != null) {
+                    reader.close();
+                }
             } catch (IOException e) {
             }
-            process.destroy();
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return result;
@@ -125,10 +145,14 @@ public final class IPUtils {
             return null;
         } finally {
             try {
-                reader.close();
+                if (reader != null) {
+                    reader.close();
+                }
             } catch (IOException e) {
             }
-            process.destroy();
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return result;
