@@ -160,6 +160,9 @@ public class ProGuard {
 			try {
 				if (io > Buffer.length) {
 					io = in.read(Buffer);
+					if (io < 0) {
+						break;
+					}
 					out.write(Buffer, 0, io);
 					if (io == Buffer.length) {	//full buffer, keep copying
 						readLoc += io;
@@ -167,6 +170,9 @@ public class ProGuard {
 					}
 				} else {
 					io = in.read(Buffer, 0, io);
+					if (io < 0) {
+						break;
+					}
 					out.write(Buffer, 0, io);
 				}
 			} catch (IOException e) {
