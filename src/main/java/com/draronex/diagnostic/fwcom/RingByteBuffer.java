@@ -46,6 +46,9 @@ public class RingByteBuffer {
     }
 
     public void write(byte b){
+        if ((writeIndex + 1) % size == readIndex) {
+            return;
+        }
         buffer[writeIndex] = b;
         writeIndex++;
         if (writeIndex >= size) {
@@ -55,6 +58,9 @@ public class RingByteBuffer {
 
     public void write(byte[] bytes, int start, int length) {
         for (int i = 0; i < length; ++i) {
+            if ((writeIndex + 1) % size == readIndex) {
+                break;
+            }
             buffer[writeIndex] = bytes[start + i];
             writeIndex++;
             if (writeIndex >= size) {
