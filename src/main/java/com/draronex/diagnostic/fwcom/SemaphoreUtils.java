@@ -11,7 +11,7 @@ public class SemaphoreUtils {
 	private SemaphoreUtils(){
 		 sem = new Semaphore(1, true);
 	}
-	public static SemaphoreUtils getInstance(){
+	public static synchronized SemaphoreUtils getInstance(){
 		if (mInstance == null) {
 			mInstance = new SemaphoreUtils();
 		}
