@@ -100,13 +100,17 @@ public abstract class ServiceInvokeNotification  implements Serializable {
     public static int fromCustomizedString(String[] parts, ServiceInvokeNotification notification) {
         int propLength = 0;
         notification.clientId = Long.valueOf(parts[propLength++]);
-        notification.serviceName = parts[propLength++];
-        notification.invokeId = parts[propLength++];
+        notification.serviceName = nullIfNullText(parts[propLength++]);
+        notification.invokeId = nullIfNullText(parts[propLength++]);
         notification.canceled = parts[propLength++].equals("1");
         notification.hasError = parts[propLength++].equals("1");
         notification.errorCode = Integer.valueOf(parts[propLength++]);
-        notification.errorText = parts[propLength++];
+        notification.errorText = nullIfNullText(parts[propLength++]);
         return propLength;
+    }
+
+    protected static String nullIfNullText(String value) {
+        return "null".equals(value) ? null : value;
     }
 
     protected abstract void onRecycle();
