@@ -75,8 +75,8 @@ public class SyncRequest<TResult> {
         this.completed = false;
         this.cause = null;
         this.handler = handler;
-        this.lock = null;
-        this.condition = null;
+        this.lock = new ReentrantLock();
+        this.condition = this.lock.newCondition();
         this.parameters = new HashMap<String, Object>();
         CONTAINER.put(this);
     }
@@ -121,8 +121,7 @@ public class SyncRequest<TResult> {
     }
 
     public void setResult(TResult data) {
-        // lock exists only once sync() has had to wait; before that, setResult runs without
-        // locking.
+        // lock is created with the request, so setResult always runs under it.
         if (this.lock != null) {
             this.lock.lock();
         }
@@ -134,8 +133,7 @@ public class SyncRequest<TResult> {
             this.canceled = false;
             this.setCompleted();
 
-            // Wakes the thread waiting in sync(); condition stays null if the handler finished
-            // inline.
+            // Wakes the thread waiting in sync(), if any.
             if (this.condition != null) {
                 this.condition.signalAll();
             }
@@ -216,7 +214,9 @@ public class SyncRequest<TResult> {
         try {
             // Waits up to timeout ms. Running out of time sets no state, so completed stays false;
             // only interruption calls timeout().
-            this.condition.await(timeout, TimeUnit.MILLISECONDS);
+            if (!this.isCompleted()) {
+                this.condition.await(timeout, TimeUnit.MILLISECONDS);
+            }
         } catch (InterruptedException ex) {
             ex.printStackTrace();
             // Interruption is reported as a timeout.
