@@ -96,6 +96,7 @@ public class PtEndProcessor extends DiagnosisProcessor{
                         String body = JSON.toJSONString(msg, SerializerFeature.WriteMapNullValue);
                         getContext().getGlobalDiagnosticMessage().setBody(body);
                         getContext().getGlobalDiagnosticMessage().setCode(106);
+                        ThreadWaitUtils.getInstance().Reset();
                         getContext().postDiagnosticMessageToFrontEnd();
                         // Blocks this thread until onUserInput calls Notify, so any values the
                         // user edits are written into the report data before onProcessEx stops

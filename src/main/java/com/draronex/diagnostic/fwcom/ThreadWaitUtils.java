@@ -9,6 +9,7 @@ import android.util.Log;
 public class ThreadWaitUtils {
     private static final String TAG = "ThreadWait";
     private Object lock = new Object();
+    private boolean signaled = false;
 
     private static class ThreadWaitUtilsHolder {
         private static final ThreadWaitUtils INSTANCE = new ThreadWaitUtils();
@@ -23,16 +24,30 @@ public class ThreadWaitUtils {
         try {
             synchronized (lock){
                 // Interruption ends the wait and is only logged.
-                lock.wait();
+                while (!signaled) {
+                    lock.wait();
+                }
+                signaled = false;
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
     }
 
+    /**
+     * Forgets a Notify that no Wait has taken yet; a caller calls it before starting what it will
+     * wait for, so an earlier, unrelated Notify does not end its wait.
+     */
+    public void Reset(){
+        synchronized (lock){
+            signaled = false;
+        }
+    }
+
     public void Notify(){
         Log.d(TAG,"-----thread call wake.");
         synchronized (lock){
+            signaled = true;
             lock.notify();
         }
 

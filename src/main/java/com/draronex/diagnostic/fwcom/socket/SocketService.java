@@ -90,6 +90,7 @@ public class SocketService implements HostapdService.IHostapdResult
             Log.d(TAG, "当前设备不支持打开虚拟热点...");
         } else {
             bindResult = result;
+            ThreadWaitUtils.getInstance().Reset();
             if (!hostapdService.Connected()) {
                 hostapdService.start();
                 ThreadWaitUtils.getInstance().Wait();
