@@ -104,7 +104,11 @@ public class AppManager extends MachineBase implements AppStateReceiver.IAppStat
 
     private void postAppStateChanged(AppState appState) {
         // A listener that throws does not stop delivery to the rest.
-        for (IAppManagerListener callback : this.callbacks) {
+        List<IAppManagerListener> snapshot;
+        synchronized (this.callbacks) {
+            snapshot = new ArrayList<IAppManagerListener>(this.callbacks);
+        }
+        for (IAppManagerListener callback : snapshot) {
             try {
                 callback.onAppStateChanged(appState);
             } catch (Exception ex) {
