@@ -34,8 +34,8 @@ public final class ScreenWakeupLocker {
         }
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // Create a partial wake lock that wakes the device when acquired
-        this.wakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.PARTIAL_WAKE_LOCK,
+        // Create a screen wake lock that turns the screen on when acquired and keeps it on
+        this.wakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
                 this.getClass().getCanonicalName());
         // not reference counted: a single release() call releases the wake lock
         this.wakeLock.setReferenceCounted(false);
