@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattService;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Objects;
 import java.util.UUID;
@@ -134,8 +135,9 @@ public class BLEOutputStream extends OutputStream
                 try {
                     Thread.sleep(tryTimes*20);
                 } catch (InterruptedException e) {
-                    // Interruption only prints a trace; the retry still goes ahead.
-                    e.printStackTrace();
+                    // Interruption restores the flag and abandons the write.
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("write gatt characteristic interrupted");
                 }
                 success=mGatt.writeCharacteristic(gattCharacteristic);
             }
@@ -147,7 +149,8 @@ public class BLEOutputStream extends OutputStream
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("write gatt characteristic interrupted");
                 }
             }
         }
