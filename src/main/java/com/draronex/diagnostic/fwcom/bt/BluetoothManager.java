@@ -42,7 +42,7 @@ public class BluetoothManager {
     private final static String TAG="BTManager";
     private volatile boolean hasInit;//true if it is initialized
     private Context context=null;
-    private BluetoothDevice connectedDevice=null;
+    private volatile BluetoothDevice connectedDevice=null;
     private BroadcastReceiver broadcastReceiver=null;
 
     public BluetoothManager(Context ctx)
@@ -297,7 +297,6 @@ public class BluetoothManager {
                 try
                 {
                     device=result.getDevice();
-                    this.scanner.stopScan(this);
                     // signal() must be called while holding the lock. scanDevice() releases the
                     // lock only inside await(), so this lock() waits until the caller is actually
                     // waiting.
@@ -305,6 +304,7 @@ public class BluetoothManager {
                         this.lock.lock();
                     if (condition!=null)
                         this.condition.signal();
+                    this.scanner.stopScan(this);
                 }
                 catch (Exception x)
                 {
@@ -348,17 +348,18 @@ public class BluetoothManager {
         }
         catch (InterruptedException iex)
         {
-
+            Thread.currentThread().interrupt();
         }
         catch (Exception x)
         {
-
+            Log.e(TAG,"scanDevice failed",x);
         }
         finally {
             // The scan is stopped whether or not a match arrived; the callback may already have
             // stopped it.
             lock.unlock();
-            scanner.stopScan(scanFilterCallback);
+            if (scanner!=null)
+                scanner.stopScan(scanFilterCallback);
             bluetoothAdapter.cancelDiscovery();
         }
         return scanFilterCallback.getDevice();
