@@ -50,6 +50,7 @@ public final class BluetoothUtils {
         try {
             latch.await(timeOut, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
 
