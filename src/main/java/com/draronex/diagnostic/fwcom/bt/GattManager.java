@@ -65,13 +65,13 @@ public class GattManager extends BluetoothGattCallback {
                 try {
                     // await releases connectLock while waiting, so stopWaiting(true) can take it
                     // to send the signal.
-                    result = connectCondition.await(mills, TimeUnit.MILLISECONDS);
+                    result = mGatt != null || connectCondition.await(mills, TimeUnit.MILLISECONDS);
                     if (result) {
                         mGatt = gatt;
                         result = gatt.connect();
                     }
                 } catch (InterruptedException e) {
-
+                    Thread.currentThread().interrupt();
                 } finally {
                     connectLock.unlock();
                 }
@@ -194,10 +194,9 @@ public class GattManager extends BluetoothGattCallback {
                     this.mGatt = gatt;
                     mInputStream = new BLEInputStream(this.mGatt, service, readCharacteristic);
                     mOutputStream = new BLEOutputStream(this.mGatt, service, writeCharacteristic);
+                    // Signals only once the streams are built.
+                    stopWaiting(true);
                 }
-                // Signals even when enabling notifications failed, so the waiter wakes while mGatt
-                // and the streams stay unset here.
-                stopWaiting(true);
             }
         }
     }
