@@ -40,12 +40,14 @@ public class BlueClient {
     private BluetoothGatt mBluetoothGatt;
     private BleGattCallback mGattCallback;
     private Handler mHandler = new Handler(Looper.getMainLooper());
+    private Runnable mConnectWatchdog;
 
     private boolean isConnectResponse = false;
     private HashMap<String, Map<String, BluetoothGattCharacteristic>> servicesMap = new HashMap<>();
 
     private ConnectCallback connectCallback;
     private List<byte[]> mWriteQueue = new ArrayList<byte[]>();
+    private boolean mWriteBusy = false;
     /**
      * Static and shared by all users. It is filled on the GATT callback thread and drained by
      * read() under mTasksLocker.
@@ -153,8 +155,8 @@ public class BlueClient {
             }
             if (result) {
                 Log.d(TAG,"post stop ble scanner work to work queue.");
-                // This stop runs on the main looper. delayConnectResponse clears every pending
-                // runnable on mHandler, so a connect during the scan also drops this stop.
+                // This stop runs on the main looper. delayConnectResponse removes only its own
+                // watchdog, so a connect during the scan keeps this stop.
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -179,7 +181,10 @@ public class BlueClient {
         if (!isScan) return;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mAdapter.getBluetoothLeScanner().stopScan((android.bluetooth.le.ScanCallback) bleDeviceScanCallback);
+            BluetoothLeScanner scanner = mAdapter.getBluetoothLeScanner();
+            if (scanner != null) {
+                scanner.stopScan((android.bluetooth.le.ScanCallback) bleDeviceScanCallback);
+            }
             ((BlueScanCallback) bleDeviceScanCallback).getScanCallback().onSuccess();
         } else {
             mAdapter.stopLeScan((BluetoothAdapter.LeScanCallback) bleDeviceScanCallback);
@@ -249,7 +254,10 @@ public class BlueClient {
         isConnectResponse = false;
         servicesMap.clear();
         mQueue.clear();
-        mWriteQueue.clear();
+        synchronized (mWriteQueue) {
+            mWriteQueue.clear();
+            mWriteBusy = false;
+        }
     }
 
     private BluetoothGattCharacteristic mWriteCharacteristic = null;
@@ -261,31 +269,37 @@ public class BlueClient {
     private UUID mServiceUUID = UUID.fromString("0000FEE7-0000-1000-8000-00805F9B34FB");
     private UUID mWriteCharacteristicUUID = UUID.fromString("000036F5-0000-1000-8000-00805F9B34FB");
     private UUID mReadCharacteristicUUID = UUID.fromString("000036F6-0000-1000-8000-00805F9B34FB");
+    private UUID mClientConfigUUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     //连接超时仍未就绪则断开并通知失败
     private void delayConnectResponse(int delay) {
-        // Removes every pending runnable on mHandler: earlier watchdogs, a posted scan stop and
-        // callbacks queued through runOnMainThread.
-        mHandler.removeCallbacksAndMessages(null);
-        mHandler.postDelayed(new Runnable() {
+        // Removes only an earlier watchdog, so a posted scan stop and callbacks queued through
+        // runOnMainThread still run.
+        if (mConnectWatchdog != null) {
+            mHandler.removeCallbacks(mConnectWatchdog);
+        }
+        mConnectWatchdog = new Runnable() {
             @Override
             public void run() {
                 // "Ready" means both characteristics were found. If they were not, the link is
                 // dropped and onFailed is reported.
                 if (!isConnected()) {
+                    isBreakByMyself = true;
                     disConnection();
                     reConnect();
                 } else {
                     isBreakByMyself = false;
                 }
             }
-        }, delay > 0 ? delay : CONNECTION_TIME_OUT);
+        };
+        mHandler.postDelayed(mConnectWatchdog, delay > 0 ? delay : CONNECTION_TIME_OUT);
     }
 
     //断开蓝牙
     private void disConnection() {
         if (mAdapter != null && mBluetoothGatt != null) {
             mBluetoothGatt.disconnect();
+            mBluetoothGatt.close();
             reset();
         }
     }
@@ -374,15 +388,16 @@ public class BlueClient {
                                 mBluetoothGatt.setCharacteristicNotification(mReadCharacteristic, true);
                                 boolean result = false;
                                 List<BluetoothGattDescriptor> clientConfig = mReadCharacteristic.getDescriptors();
-                                // Writes ENABLE_NOTIFICATION to every descriptor and stops at the
-                                // first rejected write. With no descriptors, result stays false
+                                // Writes ENABLE_NOTIFICATION to the client configuration
+                                // descriptor only. Without that descriptor, result stays false
                                 // and a failure is reported.
                                 for (BluetoothGattDescriptor descriptor : clientConfig) {
+                                    if (!mClientConfigUUID.equals(descriptor.getUuid())) {
+                                        continue;
+                                    }
                                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                     result = mBluetoothGatt.writeDescriptor(descriptor);
-                                    if (!result) {
-                                        break;
-                                    }
+                                    break;
                                 }
                                 if (result) {
                                     isConnectResponse = true;
@@ -405,7 +420,8 @@ public class BlueClient {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
             // 收到通知数据后放入接收队列
-            if (characteristic.getUuid().equals(mReadCharacteristic.getUuid())) {
+            BluetoothGattCharacteristic readCharacteristic = mReadCharacteristic;
+            if (readCharacteristic != null && characteristic.getUuid().equals(readCharacteristic.getUuid())) {
                 byte[] data = characteristic.getValue();
                 try {
                     mTasksLocker.lock();
@@ -431,13 +447,13 @@ public class BlueClient {
         //characteristic write
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            // Chaining for write-with-response: each completed write sends the next 20-byte chunk
-            // from the head of the queue.
-            if (characteristic.getUuid().equals(mWriteCharacteristic.getUuid())) {
-                if (mWriteQueue.size() > 0) {
-                    mWriteCharacteristic.setValue(mWriteQueue.get(0));
-                    mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
-                    mWriteQueue.remove(0);
+            // Chaining: each completed write sends the next 20-byte chunk from the head of the
+            // queue.
+            BluetoothGattCharacteristic writeCharacteristic = mWriteCharacteristic;
+            if (writeCharacteristic != null && characteristic.getUuid().equals(writeCharacteristic.getUuid())) {
+                synchronized (mWriteQueue) {
+                    mWriteBusy = false;
+                    writeNextChunk();
                 }
             }
         }
@@ -481,32 +497,43 @@ public class BlueClient {
      * pending from an earlier call are dropped.
      */
     public boolean writeBuffer(byte[] value) {
-        mWriteQueue.clear();
-        int counts = value.length % 20 == 0 ? value.length / 20 : value.length / 20 + 1;
-        for (int i = 0; i < counts; i++) {
-            byte[] data;
-            if (i == counts - 1) {
-                data = Arrays.copyOfRange(value, i * 20, value.length);
-            } else {
-                data = Arrays.copyOfRange(value, i * 20, (i + 1) * 20);
+        synchronized (mWriteQueue) {
+            mWriteQueue.clear();
+            int counts = value.length % 20 == 0 ? value.length / 20 : value.length / 20 + 1;
+            for (int i = 0; i < counts; i++) {
+                byte[] data;
+                if (i == counts - 1) {
+                    data = Arrays.copyOfRange(value, i * 20, value.length);
+                } else {
+                    data = Arrays.copyOfRange(value, i * 20, (i + 1) * 20);
+                }
+                mWriteQueue.add(data);
             }
-            mWriteQueue.add(data);
-        }
 
-        // With response, only the first chunk goes now and onCharacteristicWrite sends the rest.
-        // Without response, all chunks are written in this loop and the queue is left as is. The
-        // result is always true.
-        if ((mWriteCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
-            mWriteCharacteristic.setValue(mWriteQueue.get(0));
-            mWriteQueue.remove(0);
-            mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
-        } else if ((mWriteCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
-            for (int i = 0; i < mWriteQueue.size(); i++) {
-                mWriteCharacteristic.setValue(mWriteQueue.get(i));
-                mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
+            // With or without response, only the first chunk goes now, unless a write is still
+            // pending, and onCharacteristicWrite sends the rest. The result is always true.
+            if ((mWriteCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                writeNextChunk();
+            } else if ((mWriteCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                writeNextChunk();
             }
         }
         return true;
+    }
+
+    /**
+     * Sends the head of the queue unless a write is still pending. Callers hold mWriteQueue.
+     */
+    private void writeNextChunk() {
+        if (!mWriteBusy && mWriteQueue.size() > 0) {
+            mWriteCharacteristic.setValue(mWriteQueue.remove(0));
+            // Set before the write, as a stack may report the write before writeCharacteristic
+            // returns.
+            mWriteBusy = true;
+            if (!mBluetoothGatt.writeCharacteristic(mWriteCharacteristic)) {
+                mWriteBusy = false;
+            }
+        }
     }
 
     /**
@@ -522,23 +549,33 @@ public class BlueClient {
     public byte[] read() {
         mTasksLocker.lock();
         byte[] data = null;
-        while (mQueue.isEmpty()) {
-            try {
-                mCondTask.await();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        try {
+            while (mQueue.isEmpty()) {
+                try {
+                    mCondTask.await();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
-        }
-        int len = mQueue.size();
-        if (len > 0) {
-            data = new byte[len];
-            int index = 0;
-            while (len > 0) {
-                data[index++] = mQueue.poll();
-                len--;
+            int len = mQueue.size();
+            if (len > 0) {
+                data = new byte[len];
+                int index = 0;
+                while (len > 0) {
+                    Byte b = mQueue.poll();
+                    if (b == null) {
+                        break;
+                    }
+                    data[index++] = b;
+                    len--;
+                }
+                if (index < data.length) {
+                    data = Arrays.copyOf(data, index);
+                }
             }
+        } finally {
+            mTasksLocker.unlock();
         }
-        mTasksLocker.unlock();
         return data;
     }
 
