@@ -98,14 +98,18 @@ public class TempFile {
 
     /**
      * An existing sidecar wins over the given fileInfo. Its name is built from the target path
-     * before any directory fix.
+     * with a directory target resolved to the URL file name, as sync writes it.
      */
     public static TempFile createOrLoad(TempFileInfo fileInfo) {
         if (!fileInfo.isValid()) {
             return null;
         }
 
-        String tempFileFullName = fileInfo.getTargetPath() + "~";
+        String targetPathName = fileInfo.getTargetPath();
+        if (new File(targetPathName).isDirectory()) {
+            targetPathName += "/" + getUrlFileNameEx(fileInfo.getUrl());
+        }
+        String tempFileFullName = targetPathName + "~";
         File tempFile = new File(tempFileFullName);
         if (tempFile.exists()) {
             return load(tempFileFullName);
@@ -185,7 +189,7 @@ public class TempFile {
             fileInfo.setCurrentSize(filePointer);
         } catch (IOException e) {
             e.printStackTrace();
-            size = 0;
+            size = -1;
         }
 
         return size;
@@ -276,6 +280,8 @@ public class TempFile {
         try {
             // If decoding fails, the undecoded name is kept.
             fileName = URLDecoder.decode(fileName, "UTF-8");
+            // A decoded '/' would lead out of the directory the name is appended to.
+            fileName = new File(fileName).getName();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
