@@ -107,6 +107,12 @@ public class Zip4jUtils {
                 progressListener.onUnzipError();
             }
             files.clear();
+        } finally {
+            try {
+                zipFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }
