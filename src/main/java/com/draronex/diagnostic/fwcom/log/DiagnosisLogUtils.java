@@ -68,7 +68,9 @@ public class DiagnosisLogUtils {
         LogModel model = new LogModel();
         model.log = log;
         model.TAG = TAG;
-        model.time = formatMi.format(new Date());
+        synchronized (formatMi) {
+            model.time = formatMi.format(new Date());
+        }
         queue.add(model);
     }
 
@@ -76,7 +78,9 @@ public class DiagnosisLogUtils {
         LogModel model = new LogModel();
         model.strLog = log;
         model.TAG = TAG;
-        model.time = formatMi.format(new Date());
+        synchronized (formatMi) {
+            model.time = formatMi.format(new Date());
+        }
         queue.add(model);
     }
 
