@@ -37,7 +37,10 @@ public class SimpleFileLogger {
      * it fails.
      */
     public boolean ensureLogFile() {
-        String fileName = DateFormat.format(new Date());
+        String fileName;
+        synchronized (DateFormat) {
+            fileName = DateFormat.format(new Date());
+        }
         if (!TextUtils.isEmpty(currentFileName)) {
             if (!currentFileName.equals(fileName)) {
                 return createLogFile(fileName);
@@ -103,18 +106,17 @@ public class SimpleFileLogger {
      * @param day   日
      */
     public synchronized void removeLogFilesBefore(int year, int month, int day) {
-        // Each field is compared on its own: a file is deleted only if its year and month are at
-        // or below the arguments and its day is below day. MONTH is zero-based, so month must be
-        // too.
+        // The date is compared as a whole: a file is deleted only if its date is before year,
+        // month and day. MONTH is zero-based, so month must be too.
         Calendar ca = Calendar.getInstance();
         //清除早于此时间的日志
         ArrayList<File> files = FileUtils.getListFiles(logRepo, null);
         for (int i = 0; i < files.size(); ++i) {
             File f = files.get(i);
             ca.setTimeInMillis(f.lastModified());
-            if (ca.get(Calendar.YEAR) <= year
-                    && ca.get(Calendar.MONTH) <= month
-                    && ca.get(Calendar.DAY_OF_MONTH) < day) {
+            if (ca.get(Calendar.YEAR) < year
+                    || (ca.get(Calendar.YEAR) == year && (ca.get(Calendar.MONTH) < month
+                    || (ca.get(Calendar.MONTH) == month && ca.get(Calendar.DAY_OF_MONTH) < day)))) {
                 f.delete();
             }
         }
@@ -130,7 +132,9 @@ public class SimpleFileLogger {
             length = 15;
         }
         StringBuilder builder = new StringBuilder(length);
-        builder.append(TimeFormat.format(new Date()));
+        synchronized (TimeFormat) {
+            builder.append(TimeFormat.format(new Date()));
+        }
         builder.append(" ");
         if (!TextUtils.isEmpty(text)) {
             builder.append(text);
@@ -142,7 +146,7 @@ public class SimpleFileLogger {
                 try {
                     // The file is opened "rw" at position 0, so this seek makes each write append.
                     randomAccessFile.seek(randomAccessFile.length());
-                    randomAccessFile.writeBytes(builder.toString());
+                    randomAccessFile.write(builder.toString().getBytes("UTF-8"));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
