@@ -19,8 +19,8 @@ import com.draronex.diagnostic.fwcom.DateTimeUtils;
 import com.draronex.diagnostic.fwcom.io.FileUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 /**
@@ -82,12 +82,12 @@ public class CameraManager {
         // Returns null if the file is missing or the data cannot be decoded; the gallery scan is
         // skipped on a missing file.
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(captureImageUri));
+        try (InputStream in = context.getContentResolver().openInputStream(captureImageUri)) {
+            bitmap = BitmapFactory.decodeStream(in);
             if (flashGallery) {
                 scanMediaForGallery(captureImageOrigUri);
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -190,11 +190,14 @@ public class CameraManager {
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                // The document id must parse as a long; a non-numeric id throws
-                // NumberFormatException.
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads")
-                        , Long.valueOf(docId));
-                imagePath = getImagePath(contentUri, null);
+                // The document id must parse as a long; a non-numeric id yields null.
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads")
+                            , Long.valueOf(docId));
+                    imagePath = getImagePath(contentUri, null);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             //若非document類型的url，則使用普通方式處理
@@ -220,7 +223,10 @@ public class CameraManager {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 // Only the first matching row is read; no rows or a null cursor give null.
-                path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (index >= 0) {
+                    path = cursor.getString(index);
+                }
             }
             cursor.close();
         }
