@@ -139,14 +139,17 @@ public class HttpHelper {
 			urlConnection = getURLConnectionForDownloading(fromUrl, info.getCurrentSize(), totalSize, 3000, "GET");
 			if(urlConnection == null)
 				throw new HttpException(10000, "downloadFile urlConnection is null .");
+			// A 200 answer carries the whole body, so writing starts again from the beginning.
+			if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
+				info.setCurrentSize(0);
 			
 			// A stored total size of 0 means none was recorded, so the server's Content-Length is
 			// taken and saved into the temp file info.
-			if(totalSize == 0){
+			if(totalSize <= 0){
 				totalSize = (long)urlConnection.getContentLength();
 				info.setTotalSize(totalSize);
 			}
-			if(totalSize == 0)  //没有下载数据量  下载失败
+			if(totalSize <= 0)  //没有下载数据量  下载失败
 				throw new HttpException(10000, "content length is 0.");
 			
 			stream = getInputStream(urlConnection);
@@ -185,8 +188,11 @@ public class HttpHelper {
 					}
 				}
 			}
+			if(info.getCurrentSize() < info.getTotalSize())
+				throw new HttpException(10001, "download incomplete.");
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.close();
 			throw new HttpException(10001, e.getMessage());
 		}finally{
 			if(urlConnection != null)
@@ -227,12 +233,14 @@ public class HttpHelper {
 			urlConnection = getURLConnectionForDownloading(fromUrl, info.getCurrentSize(), totalSize, 3000, "GET");
 			if(urlConnection == null)
 				throw new HttpException(10000, "downloadFlawlessFile urlConnection is null .");
+			if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
+				info.setCurrentSize(0);
 			
-			if(totalSize == 0){
+			if(totalSize <= 0){
 				totalSize = (long)urlConnection.getContentLength();
 				info.setTotalSize(totalSize);
 			}
-			if(totalSize == 0)                      //没有下载数据量  下载失败
+			if(totalSize <= 0)                      //没有下载数据量  下载失败
 				throw new HttpException(10000, "content length is 0.");
 			
 			stream = getInputStream(urlConnection);
@@ -275,6 +283,7 @@ public class HttpHelper {
 		} catch (Exception e) {
 			// Every exception, not only IOException, is rewrapped as 10001.
 			e.printStackTrace();
+			file.close();
 			throw new HttpException(10001, e.getMessage());
 		}finally{
 			if(urlConnection != null)
@@ -364,10 +373,14 @@ public class HttpHelper {
 					result = new String(buffer, 0, totalCount, "UTF-8");
 			}catch(Exception e){
 				e.printStackTrace();
+				throw new HttpException(10001, e.getMessage());
 			}finally{
 				stream.close();
 				urlConnection.disconnect();
 			}
+		}else{
+			stream.close();
+			urlConnection.disconnect();
 		}
 		return result;
 	}
@@ -452,10 +465,14 @@ public class HttpHelper {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new HttpException(10001, e.getMessage());
 			} finally {
 				stream.close();
 				urlConnection.disconnect();
 			}
+		} else {
+			stream.close();
+			urlConnection.disconnect();
 		}
 		return result;
 	}
@@ -802,6 +819,8 @@ public class HttpHelper {
 		}catch(UnsupportedEncodingException e1){
 			throw new HttpException(10011, e1.getMessage());
 		}catch(Exception e){
+			if(urlConnection != null)
+				urlConnection.disconnect();
 			throw new HttpException(10012, e.getMessage());
 		}finally{
 			IOUtils.close(outputStream);
@@ -1016,8 +1035,8 @@ public class HttpHelper {
 	 */
 	public static void checkUpload(HttpURLConnection urlConnection) throws HttpException
 	{
-		// Accepts 200 and 206. An I/O error while reading the status is ignored, and the method
-		// returns normally.
+		// Accepts 200 and 206. An I/O error while reading the status is reported as an
+		// HttpException.
 		try {
 			int responseCode = urlConnection.getResponseCode();
 			if(responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL){
@@ -1025,6 +1044,7 @@ public class HttpHelper {
 				throw new HttpException(responseCode, urlConnection.getResponseMessage());
 			}
 		} catch (IOException e) {
+			throw new HttpException(10001, e.getMessage());
 		}
 	}
 	
