@@ -42,6 +42,7 @@ public class NetworkInterfaceManager implements INetworkSpeedListener {
      * Zero marks "not yet seeded" in getNetSpeed.
      */
     private long preRxBytes = 0;//流量
+    private long preStrengthRxBytes = 0;
 
     private boolean isAutoTransfUnit = false;
 
@@ -208,8 +209,7 @@ public class NetworkInterfaceManager implements INetworkSpeedListener {
         if (preRxBytes == 0) {
             preRxBytes = nowTotalRxBytes;
         }
-        // This is the byte delta since the previous call, from either timer, not divided by
-        // elapsed time.
+        // This is the byte delta since the previous call, not divided by elapsed time.
         long netSpeed = nowTotalRxBytes - preRxBytes;
         preRxBytes = nowTotalRxBytes;
         return netSpeed;
@@ -221,10 +221,11 @@ public class NetworkInterfaceManager implements INetworkSpeedListener {
         if (mTimer == null) {
             // Starting again while a timer exists does nothing.
             mTimer = new Timer();
+            final long period = recycleTime;
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    double netspeed = getNetSpeed();
+                    double netspeed = Math.round(getNetSpeed() * 1000d / period);
                     String netSpeeString;
                     if (netspeed == 0) {
                         netSpeeString = "0";
@@ -236,8 +237,9 @@ public class NetworkInterfaceManager implements INetworkSpeedListener {
 
                     // only report when the value changed
                     if (isNextSend(netSpeeString)) {
-                        if (listener != null) {
-                            listener.calback(netSpeeString);
+                        NetworkSpeedListener speedListener = listener;
+                        if (speedListener != null) {
+                            speedListener.calback(netSpeeString);
                         }
                     }
                 }
@@ -310,16 +312,22 @@ public class NetworkInterfaceManager implements INetworkSpeedListener {
 
                 @Override
                 public void run() {
-                    double netspeed = getNetSpeed();
-                    if (iStrengthListener != null) {
+                    long nowTotalRxBytes = getNetworkRxBytes();
+                    if (preStrengthRxBytes == 0) {
+                        preStrengthRxBytes = nowTotalRxBytes;
+                    }
+                    double netspeed = nowTotalRxBytes - preStrengthRxBytes;
+                    preStrengthRxBytes = nowTotalRxBytes;
+                    INetworkStrengthListener strengthListener = iStrengthListener;
+                    if (strengthListener != null) {
                         if (isStartCritical) {//若开启强弱网延迟监听，默认是弱网
-                            iStrengthListener.isWeakSignal();
+                            strengthListener.isWeakSignal();
                         } else {
                             //大于临界值默认是强网
                             if (netspeed > critical) {
-                                iStrengthListener.isStrongSignal();
+                                strengthListener.isStrongSignal();
                             } else {
-                                iStrengthListener.isWeakSignal();
+                                strengthListener.isWeakSignal();
                             }
                         }
                     }
