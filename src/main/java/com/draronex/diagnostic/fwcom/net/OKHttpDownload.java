@@ -197,6 +197,7 @@ public class OKHttpDownload {
             final Response response = call.execute();
             if (!response.isSuccessful()) {
                 Log.e("okhttp", response.message());
+                response.close();
                 return result;
             } else {
                 // writeFile opens the file with FileOutputStream, so any existing content is
@@ -234,6 +235,7 @@ public class OKHttpDownload {
             if (response.isSuccessful()) {
                 responseData = response.body().string();
             }
+            response.close();
 
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -301,6 +303,7 @@ public class OKHttpDownload {
             if (response == null || !response.isSuccessful()) {
                 // 如果HEAD请求失败，尝试调用GET请求获取内容长度
                 request = new Request.Builder().url(downloadUrl).build();
+                if (response != null) response.close();
                 response = mOkHttpClient.newCall(request).execute();
             }
 
@@ -390,11 +393,15 @@ public class OKHttpDownload {
                 if (callback != null) callback.onDownloadError("Response is not successful");
                 return;
             }
+            if (response.code() != 206) {
+                downloadedLength = 0;
+            }
 
             // 获取响应流
-            try (InputStream in = response.body().byteStream()) {
-                // 以读写模式打开随机访问文件
-                RandomAccessFile randomAccessFile = new RandomAccessFile(downloadFile, "rw");
+            try (InputStream in = response.body().byteStream();
+                 // 以读写模式打开随机访问文件
+                 RandomAccessFile randomAccessFile = new RandomAccessFile(downloadFile, "rw")) {
+                randomAccessFile.setLength(downloadedLength);
                 // 定位到文件末尾（断点续传的关键）
                 randomAccessFile.seek(downloadedLength);
 
