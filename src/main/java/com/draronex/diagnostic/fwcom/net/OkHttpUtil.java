@@ -161,6 +161,7 @@ public class OkHttpUtil {
                 }
             }
             Log.e("okhttp", response.message());
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -216,6 +217,7 @@ public class OkHttpUtil {
             if (response.isSuccessful()) {
                 strResutrn = response.body().string();
             }else {
+                response.close();
                 throw new IOException("Unexpected code " + response.code());
             }
         } catch (IOException e) {
@@ -246,6 +248,7 @@ public class OkHttpUtil {
             if (response.isSuccessful()) {
                 strResutrn = response.body().string();
             }else {
+                response.close();
                 throw new IOException("Unexpected code " + response.code());
             }
         } catch (IOException e) {
@@ -306,6 +309,7 @@ public class OkHttpUtil {
             if (response.isSuccessful()) {
                 strResutrn = response.body().string();
             }else {
+                response.close();
                 throw new IOException("Unexpected code " + response.code());
             }
         } catch (IOException e) {
@@ -347,6 +351,7 @@ public class OkHttpUtil {
             if (response.isSuccessful()) {
                 strResutrn = response.body().string();
             }else {
+                response.close();
                 throw new IOException("Unexpected code " + response.code());
             }
         } catch (IOException e) {
@@ -498,6 +503,7 @@ public class OkHttpUtil {
             if (response.isSuccessful()) {
                 strResutrn = response.body().string();
             }else {
+                response.close();
                 throw new IOException("Unexpected code " + response.code());
             }
 
@@ -537,6 +543,7 @@ public class OkHttpUtil {
         if (response.isSuccessful()) {
             strResutrn = response.body().string();
         }else {
+            response.close();
             throw new IOException("Unexpected code " + response.code());
         }
         return strResutrn;
@@ -567,6 +574,7 @@ public class OkHttpUtil {
         if (response.isSuccessful()) {
             strResutrn = response.body().string();
         }else {
+            response.close();
             throw new IOException("Unexpected code " + response.code());
         }
 
@@ -775,6 +783,7 @@ public class OkHttpUtil {
                 } else {
                     fileSavePath = fileSavePath + (fileSavePath.endsWith("/") ? "" : "/") + TempFile.getUrlFileNameEx(downloadUrl);
                     file = new File(fileSavePath);
+                    downloadLength = file.length();
                 }
             }else {
                 // A new path starts as an empty file, so the download begins at offset 0.
@@ -783,9 +792,10 @@ public class OkHttpUtil {
             }
             String appendParamsUrl = appendParams(downloadUrl, params);
             long contentLength = getResponseContentLength(appendParamsUrl);
-            // Zero means the size probe failed or the body is empty. It is reported as an error,
-            // and returning here also keeps the percentage division from dividing by zero.
-            if ( contentLength == 0 ) {
+            // Zero means the size probe failed or the body is empty, and -1 means the length is
+            // unknown. Both are reported as errors, and returning here also keeps the percentage
+            // division from dividing by zero.
+            if ( contentLength <= 0 ) {
                 if ( null != downloadListener ) {
                     downloadListener.onDownloadError("content length is zero.");
                 }
@@ -836,6 +846,16 @@ public class OkHttpUtil {
             Response response = call.execute();
             if (response == null) {
                 return ;//如果返回的空的话，无需向下进行了。
+            }
+            if (!response.isSuccessful()) {
+                response.close();
+                if (downloadListener != null) {
+                    downloadListener.onDownloadError("Unexpected code " + response.code());
+                }
+                return;
+            }
+            if (response.code() != 206) {
+                startPos = 0; // 200 carries the whole body, so writing starts from the beginning
             }
 
             is = response.body().byteStream();//返回二进制的文件流。
