@@ -1,5 +1,7 @@
 package com.draronex.appcore.diagnosis.message;
 
+import com.alibaba.fastjson.JSON;
+
 import java.io.Serializable;
 import java.util.Locale;
 
@@ -35,11 +37,11 @@ public class DTCMessage implements Serializable {
         public boolean enabled;
 
         /**
-         * Text goes in verbatim between quotes, and null text becomes the string "null".
+         * Text is escaped between quotes, and null text becomes the string "null".
          */
         public String toJsonString() {
-            return String.format(Locale.ENGLISH, "{\"key\":%s,\"text\":\"%s\",\"mask\":%s,\"enabled\":%s}",
-                    key + "", text, mask + "", enabled);
+            return String.format(Locale.ENGLISH, "{\"key\":%s,\"text\":%s,\"mask\":%s,\"enabled\":%s}",
+                    key + "", JSON.toJSONString(String.valueOf(text)), mask + "", enabled);
         }
 
         /**
