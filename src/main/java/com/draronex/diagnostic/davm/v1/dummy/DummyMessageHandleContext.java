@@ -14,8 +14,11 @@ public class DummyMessageHandleContext<MessageType extends IMessage> {
     public void handleMessage(MessageType message){
         IDummyMessageHandler<MessageType> _next = pipeline.nextHandler();
         if(_next != null) {
-            _next.handleMessage(this, message);
-            pipeline.resetIndex();
+            try {
+                _next.handleMessage(this, message);
+            } finally {
+                pipeline.resetIndex();
+            }
         }
     }
 
