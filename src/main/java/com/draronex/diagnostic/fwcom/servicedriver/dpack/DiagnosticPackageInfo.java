@@ -305,7 +305,7 @@ public class DiagnosticPackageInfo implements Serializable {
             return false;
 
         // 不在Vehicles目录下的SchemaV1格式程序包，不再判断DLL路径
-        if (info.getSchema().equals("SchemaV1") &&
+        if ("SchemaV1".equals(info.getSchema()) &&
                 info.getInstallPath().indexOf("Vehicles") < 0)
             return true;
 
