@@ -93,10 +93,10 @@ public class DAVMNotification extends ServiceInvokeNotification implements Seria
         DAVMNotification ret = new DAVMNotification();
         int i = ServiceInvokeNotification.fromCustomizedString(segments, ret);
 
-        ret.appId = segments[i++];
+        ret.appId = nullIfNullText(segments[i++]);
         ret.messageType = Integer.valueOf(segments[i++]);
         ret.messageCode = Integer.valueOf(segments[i++]);
-        ret.messageContent = segments[i++];
+        ret.messageContent = nullIfNullText(segments[i++]);
 
         try {
             ret.messageTime = simpleDateFormat.parse(segments[i++]);
