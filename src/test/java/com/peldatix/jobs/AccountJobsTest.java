@@ -12,10 +12,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.TryoutManager;
+import com.draronex.appcore.database.DatabaseFactory;
 import com.draronex.dcloud.RemoteServiceProxy;
 import com.draronex.dcloud.models.LingPaoCertificateResult;
 import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
@@ -237,6 +240,20 @@ public class AccountJobsTest extends LaunchedApp {
         assertTrue(DiagnosticApplicationPlugin.applicationContext.getSessionManager().isSessionEnable());
         assertEquals("S-42", DiagnosticApplicationPlugin.applicationContext.getSessionManager().getSessionID());
         assertTrue(DiagnosticApplicationPlugin.applicationContext.getSessionManager().isAuthorizationExpires());
+    }
+
+    @Test
+    public void theMappingSyncAfterSignInLeavesTheSharedDatabaseOpen() throws Exception {
+        AppHarness app = signedIn();
+        // The IBM mapping sync runs 3 s after start; the cloud's empty list must not close main.db.
+        SQLiteDatabase db = DatabaseFactory.getInstance().getWritableDatabase();
+        app.clockRuns = true;
+        app.idle(5000);
+        assertTrue(db.isOpen());
+        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM _IBM", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(0));
+        }
     }
 
     @Test
