@@ -55,6 +55,21 @@ public class PageKindsTest extends DiagJobBase {
     }
 
     @Test
+    public void menuWithAnEmptyEntryAnswersTheChosenItem() throws Exception {
+        // The empty entry is not shown; choosing the shown item after it answers that item's own index.
+        run("GAPDEMO", """
+                [{"id": "top", "type": 1, "title": "Systems", "body": ["Engine", "", "Options"],
+                  "next": {"1": "blank", "2": "options"}},
+                 {"id": "blank", "type": 4, "title": "Blank", "body": ["Nothing"], "next": "end"},
+                 {"id": "options", "type": 4, "title": "Options", "body": ["Options"], "next": "end"},
+                 {"id": "end", "type": 14, "title": "End"}]
+                """);
+        assertEquals("[\"Engine\",\"Options\"]", page(1).getJSONArray("items").toJSONString());
+        select(1);
+        assertEquals("Options", page(4).getString("title"));
+    }
+
+    @Test
     public void messagesAndTips() throws Exception {
         run("MSGDEMO", """
                 [{"id": "busy", "type": 4, "flag": 15, "title": "Wait", "body": ["Reading..."], "next": {"*": "note"}},
