@@ -154,7 +154,7 @@ public class ReportJobsTest {
         assertEquals(0, reports(app, "", 0, 10).getIntValue("total"));
     }
 
-    private static int synced(AppHarness app) {
+    static int synced(AppHarness app) {
         return reports(app, "synced=1", 0, 10).getIntValue("total");
     }
 
