@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * The UI package jobs: the installed UI, the newer UI of the stand-in cloud (downloaded, then
@@ -100,6 +101,21 @@ public class UiPackageJobsTest {
         app.exec("enterMainApplication", "[]");
         assertTrue(app.runUntil(() -> app.lastLoadedUrl().endsWith("/2/index.html"), 10000));
         assertEquals("file://" + new File(uiDir(app), "2/index.html").getPath(), app.lastLoadedUrl());
+    }
+
+    @Test
+    public void prepareLocalUiKeepsTheInstalledUiWhenTheDownloadedZipIsCutShort() throws Exception {
+        AppHarness app = PageCalls.launch();
+        // A download cut short: half of the cloud's ui_2.zip. It must not replace the installed UI.
+        byte[] zip;
+        try (InputStream in = new URL(System.getProperty("draronex.cloud.standin") + "/ui/ui_2.zip").openStream()) {
+            zip = in.readAllBytes();
+        }
+        Files.write(new File(uiDir(app), "ui_2.zip").toPath(), Arrays.copyOf(zip, zip.length / 2));
+        assertTrue(prepareLocalUi(app).getBooleanValue("data"));
+        assertTrue(new File(uiDir(app), "1/index.html").isFile());
+        assertFalse(new File(uiDir(app), "2").exists());
+        assertEquals("1.0", uiVersion(app));
     }
 
     @Test
