@@ -12,10 +12,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import com.alibaba.fastjson.JSON;
@@ -69,6 +71,21 @@ public class FeedbackMediaJobsTest {
         answer(app, started, new Intent().setData(Uri.fromFile(picked)));
         JSONObject list = JSON.parseObject(event(app, "FEED_BACK_IMG_LIST", 10000).getString("data"));
         assertEquals(picked.getPath(), list.getJSONArray("pictureList").getJSONObject(0).getString("path"));
+    }
+
+    @Test
+    public void selectFeedBackImgFromDownloadsWithAnMsfIdStillAnswersThePage() throws Exception {
+        // Android 10+ Downloads gives document ids like "msf:12"; the pick must not crash the app.
+        AppHarness app = PageCalls.launch();
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        app.exec("selectFeedBackImg", "[]");
+        ShadowActivity.IntentForResult started = PageCalls.startedForResult(app, i -> Intent.ACTION_PICK.equals(i.getAction()), 10000);
+        answer(app, started, new Intent().setData(DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "msf:12")));
+        JSONObject list = JSON.parseObject(event(app, "FEED_BACK_IMG_LIST", 10000).getString("data"));
+        assertEquals(0, list.getJSONArray("pictureList").size());
     }
 
     @Test
