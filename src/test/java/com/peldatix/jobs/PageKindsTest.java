@@ -125,7 +125,7 @@ public class PageKindsTest extends DiagJobBase {
     @Test
     public void liveDataAndGraphs() throws Exception {
         run("LIVEDEMO", """
-                [{"id": "live", "type": 10, "count": 2, "title": "Live data",
+                [{"id": "live", "type": 10, "count": 2, "title": "Live \\"data\\"",
                   "body": [{"array": ""}, "Engine speed", "850", "rpm", "", {"array": ""}, "Coolant", "Hot", "", "",
                            "", "", ""],
                   "next": {"65532": "graph"}},
@@ -137,12 +137,13 @@ public class PageKindsTest extends DiagJobBase {
                   "next": {"65532": "end"}},
                  {"id": "end", "type": 14, "title": "End"}]
                 """);
+        // A title with double quotes still gives the page JSON it parses, with the title unchanged.
         JSONObject frame = page(10);
-        assertEquals("Live data", frame.getString("title"));
+        assertEquals("Live \"data\"", frame.getString("title"));
         assertEquals("Engine speed", frame.getJSONArray("items").getJSONObject(0).getString("name"));
         assertEquals("850", frame.getJSONArray("items").getJSONObject(0).getString("value"));
         assertEquals("Hot", frame.getJSONArray("items").getJSONObject(1).getString("value"));
-        page(10);
+        assertEquals("Live \"data\"", page(10).getString("title"));
         call("diagnosticBack", "[]");
         JSONObject graph = page(24);
         assertEquals(850, graph.getJSONObject("engineRoteSpeed").getIntValue("value"));
