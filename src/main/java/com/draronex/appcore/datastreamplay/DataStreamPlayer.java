@@ -143,15 +143,14 @@ public class DataStreamPlayer extends ScheduleMachine {
                 notification.setErrorCode(0);
                 notification.setCurrentFrameIndex(currentFrameIndex);
                 notify(notification);
-                // Cleared once start has finished, successful or not; prev, next and consume wait
-                // on it.
-                isInitializing.set(false);
 
             } catch (Exception e) {
                 e.printStackTrace();
                 notifyError(getErrorNotification(40003, "record file not found."));
                 return;
             } finally {
+                // Cleared once start has finished, successful or not; prev, next and consume wait
+                // on it.
                 isInitializing.set(false);
             }
         }

@@ -95,8 +95,9 @@ public class CDSMessage implements Serializable {
                 CDSItem.toJsonArrayString(items, winLeftIndex, winRightIndex - winLeftIndex + 1));
     }
 
-    // Escapes text for use between JSON quotes; null stays as null.
-    private static String escapeJson(String s) {
+    // Escapes text for use between JSON quotes; null stays as null. The message classes of this
+    // package share it.
+    static String escapeJson(String s) {
         if (s == null) {
             return "null";
         }

@@ -19,7 +19,7 @@ public class GridMessage implements Serializable {
             for (String col : cols) {
                 // Each cell is escaped and wrapped in quotes, so a null cell becomes the quoted text
                 // "null".
-                result += "\"" + escapeJson(String.valueOf(col)) + "\",";
+                result += "\"" + CDSMessage.escapeJson(String.valueOf(col)) + "\",";
             }
             // Drops the trailing comma. For example, cells a and b give "a","b", and the result
             // becomes ["a","b"].
@@ -47,35 +47,12 @@ public class GridMessage implements Serializable {
             result += "]";
             return result;
         }
-
-        static String escapeJson(String s) {
-            StringBuilder sb = new StringBuilder(s.length());
-            for (int i = 0; i < s.length(); i++) {
-                char c = s.charAt(i);
-                switch (c) {
-                    case '"': sb.append("\\\""); break;
-                    case '\\': sb.append("\\\\"); break;
-                    case '\n': sb.append("\\n"); break;
-                    case '\r': sb.append("\\r"); break;
-                    case '\t': sb.append("\\t"); break;
-                    case '\b': sb.append("\\b"); break;
-                    case '\f': sb.append("\\f"); break;
-                    default:
-                        if (c < 0x20) {
-                            sb.append(String.format(Locale.ENGLISH, "\\u%04x", (int) c));
-                        } else {
-                            sb.append(c);
-                        }
-                }
-            }
-            return sb.toString();
-        }
     }
 
     public String title;
     public GridRow[] rows;
 
     public String toJsonString() {
-        return String.format(Locale.ENGLISH, "{\"title\":\"%s\",\"rows\":%s}", GridRow.escapeJson(String.valueOf(this.title)), GridRow.toJsonArrayString(this.rows));
+        return String.format(Locale.ENGLISH, "{\"title\":\"%s\",\"rows\":%s}", CDSMessage.escapeJson(String.valueOf(this.title)), GridRow.toJsonArrayString(this.rows));
     }
 }

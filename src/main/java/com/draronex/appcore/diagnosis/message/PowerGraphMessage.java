@@ -68,38 +68,14 @@ public class PowerGraphMessage implements Serializable {
                 "{\"title\":\"%s\",\"speedLines\":%s,\"engineRoteSpeed\":%s," +
                         "\"yLines\":%s,\"airCylinders\":%s,\"historyLines\":%s," +
                         "\"buttons\":%s,\"helpContent\":\"%s\"}",
-                escapeJson(title),
+                CDSMessage.escapeJson(title),
                 intArrayToJsonString(speedLines),
                 engineRoteSpeed.toJsonString(),
                 intArrayToJsonString(yLines),
                 AirCylinder.toJsonArrayString(airCylinders),
                 AirCylinder.toJsonArrayString(historyLines),
                 DTCMessage.ButtonItem.toJsonArrayString(buttons),
-                escapeJson(helpContent));
-    }
-
-    private static String escapeJson(String value) {
-        if (value == null) {
-            return "null";
-        }
-        StringBuilder sb = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); ++i) {
-            char c = value.charAt(i);
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format(Locale.ENGLISH, "\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.toString();
+                CDSMessage.escapeJson(helpContent));
     }
 
     /**
@@ -151,7 +127,7 @@ public class PowerGraphMessage implements Serializable {
 
         public String toJsonString() {
             return String.format(Locale.ENGLISH, "{\"name\":\"%s\",\"percent\":%s,\"value\":%s,\"unit\":\"%s\"}",
-                    escapeJson(name), percent, value, escapeJson(unit));
+                    CDSMessage.escapeJson(name), percent, value, CDSMessage.escapeJson(unit));
         }
 
         /**
@@ -206,7 +182,7 @@ public class PowerGraphMessage implements Serializable {
 
         public String toJsonString() {
             return String.format(Locale.ENGLISH, "{\"id\":%s,\"state\":%s,\"name\":\"%s\",\"value\":%s}",
-                    id, state, escapeJson(name), value);
+                    id, state, CDSMessage.escapeJson(name), value);
         }
 
         public static String toJsonArrayString(AirCylinder []data){

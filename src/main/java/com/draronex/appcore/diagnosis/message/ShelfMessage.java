@@ -15,6 +15,6 @@ public class ShelfMessage extends GridMessage implements Serializable {
     public String toJsonString() {
         return String.format(Locale.ENGLISH,
                 "{\"title\":\"%s\",\"rows\":%s,\"buttons\":%s,\"focus\":%s}",
-                GridRow.escapeJson(String.valueOf(title)), GridRow.toJsonArrayString(rows), DTCMessage.ButtonItem.toJsonArrayString(buttons), focus);
+                CDSMessage.escapeJson(String.valueOf(title)), GridRow.toJsonArrayString(rows), DTCMessage.ButtonItem.toJsonArrayString(buttons), focus);
     }
 }
