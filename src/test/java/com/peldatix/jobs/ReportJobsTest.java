@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.database.UnknownVinDatabase;
+import com.draronex.diagnostic.fwcom.SharedPreferencesHelper;
 import com.peldatix.AppHarness;
 import com.peldatix.DiagnosticApplicationPlugin;
 
@@ -247,6 +248,8 @@ public class ReportJobsTest {
         assertTrue(app.runUntil(() -> immoKeyLog() != null, 15000));
         JSONObject log = immoKeyLog();
         assertEquals(PageCalls.VIN, log.getString("vin"));
+        // The cloud keeps the log before it answers; the app marks its record once the answer is in.
+        app.runUntil(() -> SharedPreferencesHelper.getInstance().get("OperatingRecord", "").contains("\"upload\":true"), 10000);
         int skip = app.messages().size();
         app.exec("commonPost", "[{\"type\":\"getOperatingRecord\",\"data\":\"\"}]");
         assertTrue(event(app, "EVENT_OPERATING_RECORD", e -> true, 10000, skip).getJSONArray("data").getJSONObject(0).getBooleanValue("upload"));
