@@ -16,8 +16,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Stand-in for libjnivin, the VIN reader behind com.peldatix.vinscan.VinScanner. A scan reads the
  * stand-in vehicle's VIN, the system property standin.vin ("" when unset), and reports it on its own
  * thread through VinScanner's onVinResultCallback: state 0 when it begins, state 1 with the VIN when
- * it ends. Stopping a scan that has not ended ends it with no VIN. Context, mask and log path are
- * not used.
+ * it ends, a second later. Stopping a scan that has not ended ends it with no VIN. Context, mask
+ * and log path are not used.
  */
 @Implements(value = VinScanner.class, isInAndroidSdk = false)
 public class ShadowVinScanner {
@@ -37,6 +37,13 @@ public class ShadowVinScanner {
         scanning.set(true);
         new Thread(() -> {
             report(0, "");
+            // Reading the VIN over the vehicle's bus takes a moment; a stop in that time ends the
+            // scan with no VIN.
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             if (scanning.compareAndSet(true, false)) {
                 report(1, System.getProperty(ShadowMyExport.VIN, ""));
             }
