@@ -34,6 +34,10 @@ public final class RetryInterceptor implements Interceptor {
         // maxRetries counts total attempts. Zero or less makes no call and returns null.
         while (retryNum < maxRetries){
             try{
+                if(response != null){
+                    response.close();
+                    response = null;
+                }
                 response = chain.proceed(request);//执行请求
                 if(response.isSuccessful()){
                     return response;
@@ -56,6 +60,9 @@ public final class RetryInterceptor implements Interceptor {
         // An IOException from any attempt is thrown even when a later attempt returned a non-2xx
         // response.
         if(exception != null){
+            if(response != null){
+                response.close();
+            }
             throw exception;
         }
         return response;
