@@ -58,6 +58,8 @@ public class WebViewPDFPrinter {
                 descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
             } else {
                 Log.d(TAG, "Failed to create file");
+                whenFailed();
+                return;
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
