@@ -70,7 +70,7 @@ public class ScreenshotUtils {
 
     /**
      * Scales each axis separately to exactly w×h; for example, 200×100 to 100×100 uses 0.5 and
-     * 1.0. The input is recycled, so callers must not use it afterwards.
+     * 1.0. The input is recycled unless it is itself returned, so callers must not use it afterwards.
      */
     public static Bitmap sizeBitmap(Bitmap bitmap,int w,int h) {
         if (bitmap == null) return null;
@@ -82,7 +82,7 @@ public class ScreenshotUtils {
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height,
                 matrix, false);
-        if (!bitmap.isRecycled())
+        if (newbm != bitmap && !bitmap.isRecycled())
             bitmap.recycle();
         return newbm;
     }
