@@ -141,7 +141,7 @@ public abstract class ClientBaseImpl<TParam extends Serializable, TReturnData ex
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            return applicationInfo.metaData.getString(key);
+            return applicationInfo.metaData == null ? null : applicationInfo.metaData.getString(key);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -155,7 +155,7 @@ public abstract class ClientBaseImpl<TParam extends Serializable, TReturnData ex
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            return applicationInfo.metaData.getInt(key, 0);
+            return applicationInfo.metaData == null ? 0 : applicationInfo.metaData.getInt(key, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return 0;
@@ -168,7 +168,7 @@ public abstract class ClientBaseImpl<TParam extends Serializable, TReturnData ex
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // The entry is read as an int and widened to long; a missing key or a non-int entry
             // yields 0.
-            return applicationInfo.metaData.getInt(key, 0);
+            return applicationInfo.metaData == null ? 0 : applicationInfo.metaData.getInt(key, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return 0;
