@@ -48,10 +48,12 @@ public class ServiceConnector implements ServiceConnection {
         try {
             // Binder death, system disconnect and onBindingDied can all report the same loss; only
             // the first one is passed on.
-            if(disconnectCalled) {
-                return;
+            synchronized (this) {
+                if(disconnectCalled) {
+                    return;
+                }
+                disconnectCalled = true;
             }
-            disconnectCalled = true;
             if (connectorNotify != null) {
                 connectorNotify.onServiceDisconnected(componentName);
             }
