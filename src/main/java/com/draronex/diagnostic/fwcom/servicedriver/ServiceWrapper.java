@@ -94,6 +94,8 @@ public class ServiceWrapper<TParam extends Serializable, TReturnData extends Ser
 
             // Passes a null name to mark a locally started disconnect.
             onServiceDisconnected(null);
+        } else {
+            doUnbind();
         }
     }
 
