@@ -49,7 +49,7 @@ public class DAVMParameter implements Serializable {
             return null;
         }
 
-        String[] segments = json.split(",");
+        String[] segments = json.split(",", -1);
         if (null == segments || segments.length != 5) {
             return null;
         }
