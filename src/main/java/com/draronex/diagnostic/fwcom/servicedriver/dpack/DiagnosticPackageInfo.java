@@ -370,13 +370,15 @@ public class DiagnosticPackageInfo implements Serializable {
         Arrays.sort(vFolders, new Comparator<File>() {
             @Override
             public int compare(File o1, File o2) {
+                return Float.compare(versionOf(o2), versionOf(o1));
+            }
+
+            private float versionOf(File f) {
                 try {
-                    float f1 = Float.parseFloat(o1.getName().substring(1));
-                    float f2 = Float.parseFloat(o2.getName().substring(1));
-                    return f1 > f2 ? -1 : 1;
+                    return Float.parseFloat(f.getName().substring(1));
                 } catch (Exception e) {
                 }
-                return -1;
+                return Float.NEGATIVE_INFINITY;
             }
         });
 
