@@ -251,6 +251,7 @@ public class DiagnosticPackageManager implements ICultureObject, IServiceClientN
     public static boolean hasLinkTxtFile(DiagnosticPackageInfo pkg) {
         if (!isLinkPackage(pkg)) return false;
         File newestVer = getNewestPackageVersionDir(pkg.getInstallPath());
+        if (newestVer == null) return false;
         File txt = new File(newestVer.getPath() + "/link.txt");
         return txt.exists() && txt.isFile();
     }
@@ -258,6 +259,7 @@ public class DiagnosticPackageManager implements ICultureObject, IServiceClientN
     public static LinkTypes getLinkType(DiagnosticPackageInfo pkg) {
         if (!isLinkPackage(pkg)) return LinkTypes.NONE;
         File newestVer = getNewestPackageVersionDir(pkg.getInstallPath());
+        if (newestVer == null) return LinkTypes.NONE;
         File txt = new File(newestVer.getPath() + "/link.txt");
         // link.txt is checked before link.json, so TEXT wins when both files exist.
         if (txt.exists() && txt.isFile()) {
