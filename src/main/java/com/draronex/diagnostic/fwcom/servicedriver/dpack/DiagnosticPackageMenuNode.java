@@ -166,11 +166,15 @@ public class DiagnosticPackageMenuNode implements Serializable {
 			if (subFolders == null || subFolders.size() == 0) {
 				return null;
 			}
+			DiagnosticPackageMenuNode parentNode = rootNode;
 			for (DiagnosticPackageMenuNode subFolder : subFolders) {
 				if (subFolder.getText().equals(pathName)) {
 					rootNode = subFolder;
 					break;
 				}
+			}
+			if (rootNode == parentNode) {
+				return null;
 			}
 		}
 		return rootNode;
