@@ -36,7 +36,7 @@ public class DiagnosticPackageServiceNotification extends ServiceInvokeNotificat
 	 * Kept out of JSON so the pool handle is neither written nor read.
 	 */
 	@JSONField(serialize = false, deserialize = false)
-	private Recycler.Handle<DiagnosticPackageServiceNotification> recyclerHandle;
+	private transient Recycler.Handle<DiagnosticPackageServiceNotification> recyclerHandle;
 
 	public DiagnosticPackageInfo getPackageInfo() {
 		return packageInfo;
