@@ -111,7 +111,7 @@ public class DummyClientBaseImpl extends DummyClientBase implements IDummyServic
             // Reads the manifest meta-data of this app's own package. A missing package gives
             // null.
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            return applicationInfo.metaData.getString(name);
+            return applicationInfo.metaData != null ? applicationInfo.metaData.getString(name) : null;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -122,7 +122,7 @@ public class DummyClientBaseImpl extends DummyClientBase implements IDummyServic
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // A key that is absent gives 0.
-            return applicationInfo.metaData.getInt(name, 0);
+            return applicationInfo.metaData != null ? applicationInfo.metaData.getInt(name, 0) : 0;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return 0;
@@ -132,7 +132,7 @@ public class DummyClientBaseImpl extends DummyClientBase implements IDummyServic
     public long getApplicationLongMetadata(String name) {
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            return applicationInfo.metaData.getInt(name, 0);
+            return applicationInfo.metaData != null ? applicationInfo.metaData.getInt(name, 0) : 0;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return 0;
