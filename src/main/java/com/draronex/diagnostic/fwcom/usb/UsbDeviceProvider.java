@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Message;
 import android.util.Log;
 
@@ -163,7 +164,9 @@ public class UsbDeviceProvider extends ScheduleMachine {
      */
     private void requestPermission(UsbDevice usbDevice) {
         Intent intent = new Intent(ACTION_USB_PERMISSION);
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        intent.setPackage(context.getPackageName());
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
         usbManager.requestPermission(usbDevice, permissionIntent);
     }
 
