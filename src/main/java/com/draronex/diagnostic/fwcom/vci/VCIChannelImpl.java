@@ -51,7 +51,7 @@ public abstract class VCIChannelImpl implements IVCIChannel {
 
     protected void postChannelOpened() {
         synchronized (this.stateListenerSyncroot) {
-            Iterator<IVCIChannelStateListener> iterator = this.stateListeners.iterator();
+            Iterator<IVCIChannelStateListener> iterator = new ArrayList<>(this.stateListeners).iterator();
             while (iterator.hasNext()) {
                 IVCIChannelStateListener mIVCIChannelStateListener = iterator.next();
                 if (mIVCIChannelStateListener != null) {
