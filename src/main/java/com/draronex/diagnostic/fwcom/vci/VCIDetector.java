@@ -41,6 +41,7 @@ public abstract class VCIDetector extends ScheduleMachine {
 	private List<VCIChannelImpl> availableChannelsCopy;
 	private Object availableChannelSyncroot;
 	private AtomicBoolean detecting;
+	private final AtomicInteger detectPasses = new AtomicInteger(0);
 
 	private AtomicInteger ttyDetectCycles;
 	private AtomicBoolean ttyDetectCompleted;
@@ -350,10 +351,12 @@ public abstract class VCIDetector extends ScheduleMachine {
 		if (detecting.get())
 			return;
 
-		startDetect(0);
+		int passes = detectPasses.get();
+		if (!isRunning() || paused.get() || !postDetectWork(0))
+			return;
 		Log.d(TAG, ">>>>>>>>>>>>>>>>>>>>>>>> startDetectImmediately");
 		// This waits with no time limit until the handler thread marks a pass as started.
-		while (!detecting.get()) {
+		while (detectPasses.get() == passes && isRunning()) {
 		}
 		Log.d(TAG, ">>>>>>>>>>>>>>>>>>>>>>>>  end startDetectImmediately");
 	}
@@ -429,6 +432,7 @@ public abstract class VCIDetector extends ScheduleMachine {
 		// The detecting flag is true for the whole pass, and callers that spin on it rely on that.
 		synchronized (lockObj) {
 			detecting.set(true);
+			detectPasses.incrementAndGet();
 			boolean available = false;
 
 			// 只检测tty
