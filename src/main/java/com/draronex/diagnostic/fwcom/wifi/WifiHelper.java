@@ -77,6 +77,7 @@ public class WifiHelper {
         if (receiver != null) {
             if (isRegisterReceiver) {
                 this.context.unregisterReceiver(receiver);
+                isRegisterReceiver = false;
             }
         }
     }
@@ -87,6 +88,7 @@ public class WifiHelper {
     public boolean WifiConnect(String ssid, String pwd) {
         WifiConfiguration wifiConfig = null;
         List<WifiConfiguration> wifiConfigList = this.wifiManager.getConfiguredNetworks();
+        if (wifiConfigList != null)
         for (WifiConfiguration wifiConfiguration : wifiConfigList) {
             if (wifiConfiguration.SSID.replace("\"", "").equals(ssid)) {
                 wifiConfig = wifiConfiguration;
