@@ -51,7 +51,7 @@ public class RPCChannelReader extends ScheduleMachine {
                 scheduleRead();
             }
         } else {
-            if (currentBuf != null) {
+            if (r < 0 && currentBuf != null) {
                 currentBuf.release(currentBuf.refCnt());
                 currentBuf = null;
             }
