@@ -107,8 +107,9 @@ public abstract class RPCHost extends MachineBase {
     protected boolean processWrite(RPCContext context) {
         // Without a data parameter this is null; the null still passes through the pipeline and is
         // only logged when it reaches the channel.
-        Object msg = allocMessage(context.getRequest());
+        Object msg = null;
         try {
+            msg = allocMessage(context.getRequest());
             this.context.writeMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -135,12 +136,12 @@ public abstract class RPCHost extends MachineBase {
             // If open returns false (no such device), the host stops, so the request fails.
             if (!channel.isOpened()) {
                 if (channel.open()) {
-                    // The reader starts before the handlers receive the open event.
+                    // The reader starts after the handlers receive the open event.
+                    context.onChannelOpened();
                     if (useChannelReader) {
                         reader = new RPCChannelReader(context, channel);
                         reader.start();
                     }
-                    context.onChannelOpened();
                 } else {
                     stop();
                 }
