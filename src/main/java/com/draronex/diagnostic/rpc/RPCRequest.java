@@ -130,9 +130,15 @@ public class RPCRequest {
         }
         // Anything after a second "://" is dropped from arr[1].
         String[] arr = uri.split(PROTOCOL_SPLIT_STRING);
+        if (arr.length < 2) {
+            return null;
+        }
         request.serviceName = arr[0];
         request.parameters.clear();
         int iChannel = arr[1].indexOf("/");
+        if (iChannel < 0) {
+            return null;
+        }
         request.channel = arr[1].substring(0, iChannel);
         String actionParameters = arr[1].substring(iChannel + 1);
         int iParameters = actionParameters.indexOf("?");
