@@ -110,12 +110,14 @@ public class RPCSystemServiceImpl extends ServiceImplBase {
             if(connector != null){
                 // Connectors are shared by all clients, so the caller's callback is set again
                 // before every request.
-                RPCConnectorCallback callback = (RPCConnectorCallback)client.getUserState();
-                if(callback != null){
-                    connector.setCallbacks(callback);
-                }
+                synchronized (connector) {
+                    RPCConnectorCallback callback = (RPCConnectorCallback)client.getUserState();
+                    if(callback != null){
+                        connector.setCallbacks(callback);
+                    }
 
-                isSuccess = connector.processRequest(requestUri);
+                    isSuccess = connector.processRequest(requestUri);
+                }
             }
         }
 
@@ -144,12 +146,14 @@ public class RPCSystemServiceImpl extends ServiceImplBase {
         if(service != null){
             RPCConnector connector = service.getConnector(requestUri);
             if(connector != null){
-                RPCConnectorCallback callback = (RPCConnectorCallback)client.getUserState();
-                if(callback != null){
-                    connector.setCallbacks(callback);
-                }
+                synchronized (connector) {
+                    RPCConnectorCallback callback = (RPCConnectorCallback)client.getUserState();
+                    if(callback != null){
+                        connector.setCallbacks(callback);
+                    }
 
-                isSuccess = connector.processRequest(requestUri);
+                    isSuccess = connector.processRequest(requestUri);
+                }
             }
         }
 
