@@ -105,6 +105,7 @@ public class BLEClientChannel extends ClientChannelImpl {
                 Log.e(TAG, "connect ble device failed," + ex.getMessage());
                 ex.printStackTrace();
                 close();
+                throw ex;
             }
         }
     }
