@@ -64,6 +64,14 @@ public class BTClientChannel extends ClientChannelImpl {
                 }
             }catch (IOException ex){
                 ex.printStackTrace();
+                if(this.workSocket != null){
+                    try {
+                        this.workSocket.close();
+                    }catch (IOException closeEx){
+                        closeEx.printStackTrace();
+                    }
+                    this.workSocket = null;
+                }
                 throw ex;
             }
         }else{
