@@ -1,5 +1,7 @@
 package com.draronex.diagnostic.rpc.channels;
 
+import io.netty.buffer.ByteBuf;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,6 +29,7 @@ public class HttpClientChannel extends ClientChannelImpl {
 
     private InputStream inputStream;
     private OutputStream outputStream;
+    private volatile boolean requestSent;
 
     public int getRequestOffset() {
         return requestOffset;
@@ -64,8 +67,10 @@ public class HttpClientChannel extends ClientChannelImpl {
             // Errors are not rethrown. close() resets the state and open() still returns true, so
             // check isOpened().
             this.connection = getURLConnection(this.httpUrl , this.requestOffset, this.requestTotalSize);
-            this.inputStream = getInputStream(this.connection);
             this.outputStream = getOutputStream(this.connection);
+            if(this.outputStream == null){
+                this.inputStream = getInputStream(this.connection);
+            }
         }catch (Exception ex){
             ex.printStackTrace();
             close();
@@ -74,11 +79,13 @@ public class HttpClientChannel extends ClientChannelImpl {
 
     @Override
     protected void onClose() {
+        this.requestSent = false;
 
         // Each step has its own try, so one failure does not skip the others.
         try {
             if(this.outputStream != null){
                 this.outputStream.close();
+                this.outputStream = null;
             }
         }catch (Exception ex){
             this.outputStream = null;
@@ -87,6 +94,7 @@ public class HttpClientChannel extends ClientChannelImpl {
         try {
             if(this.connection != null){
                 this.connection.disconnect();
+                this.connection = null;
             }
         }catch (Exception ex){
             this.connection = null;
@@ -95,6 +103,7 @@ public class HttpClientChannel extends ClientChannelImpl {
         try {
             if(this.inputStream != null){
                 this.inputStream.close();
+                this.inputStream = null;
             }
         }catch (Exception ex){
             this.inputStream = null;
@@ -104,8 +113,23 @@ public class HttpClientChannel extends ClientChannelImpl {
 
     @Override
     public InputStream getInputStream() {
-
+        // A POST response is taken only after the body was written; taking it sends the request.
+        if(this.inputStream == null && this.connection != null && this.requestSent){
+            try {
+                this.inputStream = getInputStream(this.connection);
+            }catch (HttpException ex){
+                ex.printStackTrace();
+                close();
+            }
+        }
         return this.inputStream;
+    }
+
+    @Override
+    protected int onWrite(ByteBuf buffer) throws IOException {
+        int result = super.onWrite(buffer);
+        this.requestSent = true;
+        return result;
     }
 
     @Override
@@ -120,6 +144,10 @@ public class HttpClientChannel extends ClientChannelImpl {
             // Only a 5 s connect timeout is set; reads have no timeout.
             connection.setConnectTimeout(5 * 1000);
             connection.setRequestMethod(this.method.toUpperCase());
+            boolean isPost = this.method.toLowerCase().equals("post");
+            if(isPost){
+                connection.setDoOutput(true);
+            }
 
             if(end > 0){
                 String rangeDesc = "bytes=" + start + "-" + end;
@@ -127,8 +155,12 @@ public class HttpClientChannel extends ClientChannelImpl {
             }
 
             connection.connect();
+            if(isPost){
+                return connection;
+            }
 
-            // Only 200 and 206 are accepted. Any other status disconnects and throws HttpException
+            // Only 200 and 206 are accepted (POST returns before this check; its response is read
+            // with the input stream). Any other status disconnects and throws HttpException
             // carrying that status code.
             int responseCode = connection.getResponseCode();
             switch (responseCode){
