@@ -28,6 +28,7 @@ public class KC501Device extends ScheduleMachine {
     private UsbClientChannel usbClientChannel;
     private UsbInterface usbInterface;
     private UsbDevice usbDevice;
+    private UsbDevice targetDevice;
     private UsbDeviceConnection usbDeviceConnection;
     private UsbDataBufferedReader usbDataBufferedReader;
 
@@ -72,6 +73,7 @@ public class KC501Device extends ScheduleMachine {
 
     @Override
     protected void onStart() throws Exception {
+        usbDevice = targetDevice;
         usbInterface = findInterface(usbDevice);
         if (null == usbInterface) {
             throw new Exception("findInterface failed at KC501Device.onStart");
@@ -84,6 +86,8 @@ public class KC501Device extends ScheduleMachine {
 
         // A forced claim makes Android detach any kernel driver bound to the interface.
         if (!usbDeviceConnection.claimInterface(usbInterface, true)) {
+            usbDeviceConnection.close();
+            usbDeviceConnection = null;
             throw new Exception("claimInterface failed at KC501Device.onStart");
         }
 
@@ -91,6 +95,9 @@ public class KC501Device extends ScheduleMachine {
         // succeeds.
         findEndPoints();
         if (null == epIn || null == epOut) {
+            usbDeviceConnection.releaseInterface(usbInterface);
+            usbDeviceConnection.close();
+            usbDeviceConnection = null;
             throw new Exception("findEndPoints failed at KC501Device.onStart");
         }
 
@@ -122,7 +129,10 @@ public class KC501Device extends ScheduleMachine {
         super.onStop();
 
         // The reader was built on usbClientChannel, so it is stopped before the channel is closed.
-        usbDataBufferedReader.stop();
+        if (null != usbDataBufferedReader) {
+            usbDataBufferedReader.stop();
+            usbDataBufferedReader = null;
+        }
 
         if (null != usbClientChannel) {
             usbClientChannel.close();
@@ -153,8 +163,10 @@ public class KC501Device extends ScheduleMachine {
         }
 
         // Releasing refCnt() references drops every reference at once.
-        globalBuffer.release(globalBuffer.refCnt());
-        globalBuffer = null;
+        if (null != globalBuffer) {
+            globalBuffer.release(globalBuffer.refCnt());
+            globalBuffer = null;
+        }
 
         if (null != syncRoot) {
             syncRoot = null;
@@ -331,6 +343,7 @@ public class KC501Device extends ScheduleMachine {
         kc501Provider = usbDevice;
         usbClientChannel = null;
         this.usbDevice = device;
+        this.targetDevice = device;
         usbDeviceConnection = null;
         usbInterface = null;
         this.epIn = null;
