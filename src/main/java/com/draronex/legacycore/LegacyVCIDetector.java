@@ -48,7 +48,7 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
                 this.addSupportPort(8);
             }
             this.addSupportPort(16);
-            if(bleEnable){
+            if(bleEnable != null && bleEnable){
                 addSupportPort(4);
             }
         }
@@ -127,6 +127,8 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
 
                             //重新赋值
                             bluetoothChannel = new BluetoothLegacyVCIChannel(getContext(), param);
+                            Boolean ble = applicationSettings.getModelProfile().getBleVCI();
+                            bluetoothChannel.supportBle(ble==null?false:ble);
                             bluetoothChannel.addStateListener(this);
                         }
                         else
@@ -303,8 +305,8 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
 
     /**
      * vciDetached runs for every channel type. Bluetooth and USB references are cleared so the
-     * next detect recreates them. Socket and tty channels stay referenced, so the next detect
-     * reopens the same instance.
+     * next detect recreates them. Socket and tty references are cleared as well, so the next
+     * detect builds a new instance.
      */
     @Override
     public void onVCIChannelClosed(VCIChannelImpl vciChannel, VCIDevice.ChannelCloseReason reason) {
@@ -324,11 +326,14 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
         if (vciChannel instanceof SocketLegacyVCIChannel)
         {
             vciChannel.removeStateListener(this);
+            if (vciChannel == socketChannel) socketChannel = null;
             return;
         }
 
         if (vciChannel instanceof TtyLegacyVCIChannel) {
             vciChannel.removeStateListener(this);
+            if (vciChannel == ttyChannel) ttyChannel = null;
+            if (vciChannel == vdisocketChannel) vdisocketChannel = null;
         }
     }
 
