@@ -499,7 +499,8 @@ public class SharedMessage implements Serializable {
 
         /**
          * Strings are always encoded as UTF-8 into zero-filled 128-byte slots, whatever charset
-         * was used for parsing.
+         * was used for parsing. Longer strings are cut to 127 bytes, so each slot keeps its zero
+         * terminator.
          */
         public int writeBuffer(ByteBuf buf) {
             fixedHeader.writeBuffer(buf);
@@ -507,7 +508,7 @@ public class SharedMessage implements Serializable {
             if (!TextUtils.isEmpty(title)) {
                 try {
                     byte[] s = title.getBytes("UTF-8");
-                    System.arraycopy(s, 0, temp, 0, s.length);
+                    System.arraycopy(s, 0, temp, 0, Math.min(s.length, temp.length - 1));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -517,7 +518,7 @@ public class SharedMessage implements Serializable {
             if (!TextUtils.isEmpty(info)) {
                 try {
                     byte[] s = info.getBytes("UTF-8");
-                    System.arraycopy(s, 0, temp, 0, s.length);
+                    System.arraycopy(s, 0, temp, 0, Math.min(s.length, temp.length - 1));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
