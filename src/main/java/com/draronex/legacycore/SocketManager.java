@@ -48,11 +48,11 @@ public class SocketManager {
         if (split == null || split.length < 2) {
             return false;
         }
-        // A connected socket is reused only when its peer address contains the requested host
+        // A connected socket is reused only when its peer address equals the requested host
         // text. The port is not compared. Any other connected socket is closed before a new one is
         // opened.
         if (mSocket != null && mSocket.isConnected() && mSocket.getInetAddress() != null) {
-            if (mSocket.getInetAddress().getHostAddress().contains(split[0])) {
+            if (mSocket.getInetAddress().getHostAddress().equals(split[0])) {
                 Log.d(TAG, "socket已经连接...");
                 return true;
             } else {
