@@ -152,7 +152,7 @@ public class TtyLegacyVCIChannel extends VCIChannelImpl {
                     Log.d(TAG, ">>>>>>>>Try init vci again, reversal parameter.");
                     // Flipping the flag changes how powerOnIntegratedVCI reboots the VCI during
                     // the second initializeVCI.
-                    this.isSupportRebootVci = !this.isSupportRebootVci;
+                    this.isSupportRebootVci = !Boolean.TRUE.equals(this.isSupportRebootVci);
                     vciIntegrated = this.initializeVCI();
                     if (!vciIntegrated) {
                         this.onClose();
