@@ -118,6 +118,7 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
      * @return
      */
     public boolean connect(String address) {
+        synchronized (UsbDeviceManager.class) {
         Log.d(TAG, "开始连接USB设备..." + (kc501Device == null));
         // A wrapper is built only when none exists, and the receiver is told about the device as
         // if the provider had enabled it.
@@ -156,6 +157,7 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
         }
 
         return success;
+        }
     }
 
     public UsbDeviceProvider getUsbDeviceProvider() {
