@@ -87,9 +87,9 @@ public class OctopusAspect {
         MethodSignature signature = (MethodSignature) joinPoint.getSignature();
         String classNameSpace = signature.getDeclaringType().getName();
         String className = signature.getDeclaringType().getSimpleName();
-        // Strips the simple name to leave the package, for example "a.b.Foo" becomes "a.b." and
-        // then "a.b". A class with no package gives "".
-        String namespace = classNameSpace.replace(className, "");
+        // Keeps the text up to the last dot to leave the package, for example "a.b.Foo" becomes
+        // "a.b." and then "a.b". A class with no package gives "".
+        String namespace = classNameSpace.substring(0, classNameSpace.lastIndexOf('.') + 1);
         if (namespace.endsWith(".")) {
             namespace = namespace.substring(0, namespace.length() - 1);
         }
