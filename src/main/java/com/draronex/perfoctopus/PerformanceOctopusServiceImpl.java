@@ -57,7 +57,7 @@ public class PerformanceOctopusServiceImpl extends ServiceImplBase {
 
     /**
      * Returns true only when the parameter parses as a DownloadParameter and reports itself valid.
-     * A parse exception is swallowed and gives false.
+     * A parse exception is logged and gives false.
      */
     private boolean collect(long clientId, String methodParam) {
         try {
@@ -71,6 +71,7 @@ public class PerformanceOctopusServiceImpl extends ServiceImplBase {
 
             return valid;
         } catch (Exception e) {
+            Log.e(TAG, "client " + clientId + " collect failed to parse parameter", e);
 
         }
 
