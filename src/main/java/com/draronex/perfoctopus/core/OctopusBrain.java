@@ -16,6 +16,7 @@ public class OctopusBrain implements PerformanceMessageChannelHandler {
     private PerformanceMessageChannel channel;
     private EventExecutorGroup executors;
     private RemoteSender sendEngine;
+    private boolean started;
 
     private Settings settings;
     public Settings getSettings() {
@@ -44,10 +45,11 @@ public class OctopusBrain implements PerformanceMessageChannelHandler {
      * reports running.
      */
     public synchronized void start(){
-        if(channel.hasRun()){
+        if(started || channel.hasRun()){
             return;
         }
 
+        started = true;
         executors.submit(channel);
 
         sendEngine.start();
@@ -60,6 +62,7 @@ public class OctopusBrain implements PerformanceMessageChannelHandler {
         }
 
         channel.stop();
+        started = false;
 
         sendEngine.stop();
     }
