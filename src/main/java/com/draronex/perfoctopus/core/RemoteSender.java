@@ -48,7 +48,7 @@ public class RemoteSender extends ScheduleMachine {
 
     private Message timerMesssage = null;
     /**
-     * One Message object is reused for every tick. FORCE true makes handleMessage flush whatever
+     * A new Message object is obtained for every tick. FORCE true makes handleMessage flush whatever
      * the batch size.
      */
     private synchronized Message fetchTimerScheduleMessage() {
@@ -76,6 +76,7 @@ public class RemoteSender extends ScheduleMachine {
         }
 
         try {
+            timerMesssage = null;
             fetchTimerScheduleMessage();
             if(null!=timerMesssage){
                 getScheduleHandler().sendMessageDelayed(timerMesssage, interval);
@@ -88,8 +89,8 @@ public class RemoteSender extends ScheduleMachine {
 
     private Message batchMessage = null;
     /**
-     * Reused message for batch checks. FORCE false means it flushes only once batchSize is
-     * reached.
+     * Message for batch checks, obtained anew for each send. FORCE false means it flushes only
+     * once batchSize is reached.
      */
     private synchronized Message fetchBatchMessage() {
         if (batchMessage == null) {
@@ -110,6 +111,7 @@ public class RemoteSender extends ScheduleMachine {
         }
 
         try {
+            batchMessage = null;
             fetchBatchMessage();
             if(null!=batchMessage){
                 getScheduleHandler().sendMessage(batchMessage);
@@ -200,7 +202,7 @@ public class RemoteSender extends ScheduleMachine {
             } finally {
                 // Rescheduled in finally so a failed send does not end the timer chain.
                 String from=data.getString(FROM);
-                if(from.equals("Timer")){
+                if("Timer".equals(from)){
                     schedule();
                 }
             }
