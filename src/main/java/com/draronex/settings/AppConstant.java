@@ -159,8 +159,8 @@ public final class AppConstant {
     };
     modelProfile.setCloudAppUpgradeUri(CloudAddress.rewrite(value));
 
-    // The OSS upload base is also culture independent and uses plain http.
-    modelProfile.setCloudOSSUploadBaseUri(CloudAddress.rewrite("http://oss-upload.example/"));
+    // The OSS upload base is also culture independent.
+    modelProfile.setCloudOSSUploadBaseUri(CloudAddress.rewrite("https://oss-upload.example/"));
 
     value = "https://api-intl.example/padgdsvc/";
     if (isCNCulture) {
