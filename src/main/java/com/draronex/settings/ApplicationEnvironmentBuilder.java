@@ -115,7 +115,11 @@ public final class ApplicationEnvironmentBuilder implements INetworkStateWatcher
     @Override
     public void onNetworkAvailable() {
         environment.setNetworkAvailable(true);
-        for (INetworkStateWatcherCallback listener : networkStateWatcherListeners) {
+        ArrayList<INetworkStateWatcherCallback> listeners;
+        synchronized (networkStateWatcherListeners) {
+            listeners = new ArrayList<>(networkStateWatcherListeners);
+        }
+        for (INetworkStateWatcherCallback listener : listeners) {
             try {
                 // An exception from one listener is swallowed, so the remaining listeners are
                 // still notified.
@@ -128,7 +132,11 @@ public final class ApplicationEnvironmentBuilder implements INetworkStateWatcher
     @Override
     public void onNetworkUnavailable() {
         environment.setNetworkAvailable(false);
-        for (INetworkStateWatcherCallback listener : networkStateWatcherListeners) {
+        ArrayList<INetworkStateWatcherCallback> listeners;
+        synchronized (networkStateWatcherListeners) {
+            listeners = new ArrayList<>(networkStateWatcherListeners);
+        }
+        for (INetworkStateWatcherCallback listener : listeners) {
             try {
                 listener.onNetworkUnavailable();
             } catch (Exception ex) {
