@@ -233,7 +233,7 @@ public class ClientConfigStorage {
      * @param configChangedListener 配置改变后的回调
      * @return
      */
-    public static boolean saveDiagPkgConfigs(ClientConfig clientConfig,
+    public synchronized static boolean saveDiagPkgConfigs(ClientConfig clientConfig,
                                              ClientConfigChangedListener configChangedListener) {
         String configFile = ProfileFileManager.getClientConfigFile(ContextHolder.getContext());
 
@@ -316,7 +316,11 @@ public class ClientConfigStorage {
             iCCCultureSP().clear();
             return true;
         }
+        iCCCultureSP().clear();
         for (ClientConfig.SuptCulture item : clientConfig.suptCultures) {
+            if (item == null) {
+                continue;
+            }
             iCCCultureSP().put(item.id, item.code);
         }
 
