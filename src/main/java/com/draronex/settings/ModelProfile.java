@@ -829,7 +829,7 @@ public class ModelProfile implements Serializable {
     public void setMailPort(Integer mailPort) {
         if(!changed) {
             if(this.mailPort != null) {
-                changed = (this.mailPort != mailPort);
+                changed = !this.mailPort.equals(mailPort);
             }
             else {
                 changed = (mailPort != null);
@@ -1064,7 +1064,7 @@ public class ModelProfile implements Serializable {
     public void setProdMacro(Integer prodMacro) {
         if(!changed) {
             if(this.prodMacro != null) {
-                changed = (this.prodMacro != prodMacro);
+                changed = !this.prodMacro.equals(prodMacro);
             }
             else {
                 changed = prodMacro != null;
