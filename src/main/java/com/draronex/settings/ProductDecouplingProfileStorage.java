@@ -37,7 +37,8 @@ public class ProductDecouplingProfileStorage {
         for (DiagnosticDecouplingResult config : configs) {
             if (culture.equals(config.lang)) {
                 functionCodes = config.functionCodes;
-                break;
+                if (functionCodes != null && functionCodes.length > 0)
+                    break;
             }
 
             if (config.lang.equals(DEFAULT_LANG))
