@@ -402,6 +402,7 @@ public class UserProfile implements Serializable {
     /**
      * A plain int comparison, so there is no null case here.
      */
+    @JSONField(name = "networkCardNumbers")
     public void seNetworkCardNumbers(int iNetworkCardNumbers) {
         if (!changed) {
             changed = (NetworkCardNumbers != iNetworkCardNumbers);
@@ -623,7 +624,9 @@ public class UserProfile implements Serializable {
     }
 
     public void setAutoDownloadAndInstallAvailableNewPackages(boolean autoDownloadAndInstallAvailableNewPackages) {
-        changed = (this.autoDownloadAndInstallAvailableNewPackages != autoDownloadAndInstallAvailableNewPackages);
+        if (!changed) {
+            changed = (this.autoDownloadAndInstallAvailableNewPackages != autoDownloadAndInstallAvailableNewPackages);
+        }
         this.autoDownloadAndInstallAvailableNewPackages = autoDownloadAndInstallAvailableNewPackages;
     }
 
@@ -910,10 +913,9 @@ public class UserProfile implements Serializable {
 
         // Copies the device instead of keeping the caller's reference
         if (value != null) {
-            // The existing instance is reused and overwritten in place, so any other holder of
-            // that same object sees the new mac and name.
-            if (this.lastBluetoothDevice == null)
-                this.lastBluetoothDevice = new FavouriteBluetoothDevice();
+            // A fresh instance is created each time, so any other holder of the previous object
+            // keeps its own mac and name.
+            this.lastBluetoothDevice = new FavouriteBluetoothDevice();
 
             this.lastBluetoothDevice.setMac(value.getMac());
             this.lastBluetoothDevice.setName(value.getName());
