@@ -9,6 +9,7 @@ import android.util.Log;
 import com.draronex.diagnostic.fwcom.ContextHolder;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * One VCI device reached either through the tty or over USB; isSerialPort picks the path for every
@@ -153,10 +154,11 @@ public class UsbSerialDeviceEx {
     public boolean syncWrite(byte[] buffer, int offset, int count, int timeout) {
         if (!Connected) return false;
 
+        byte[] data = Arrays.copyOfRange(buffer, offset, offset + count);
         if (isSerialPort) {
-            return serialPort.send(buffer);
+            return serialPort.send(data);
         } else {
-            return serial.syncWrite(buffer, timeout) > 0;
+            return serial.syncWrite(data, timeout) > 0;
         }
     }
 
