@@ -139,8 +139,10 @@ public class CustomDialog implements View.OnClickListener {
         lv_hour.setOffset(2);
         lv_hour.setItems(hlist);
         Calendar calendar = Calendar.getInstance();
-        // The wheel starts on the current hour, but strhourTime and strminute change only through
-        // the listeners below. Until a wheel reports a selection they stay "00".
+        // The wheels, strhourTime and strminute start on the current time; after that the strings
+        // change only through the listeners below.
+        strhourTime = "" + calendar.get(Calendar.HOUR_OF_DAY);
+        strminute = "" + calendar.get(Calendar.MINUTE);
         lv_hour.setSeletion(calendar.get(Calendar.HOUR_OF_DAY));
         lv_hour.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override
