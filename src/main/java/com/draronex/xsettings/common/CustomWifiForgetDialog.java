@@ -138,9 +138,11 @@ public class CustomWifiForgetDialog implements View.OnClickListener, WifiHelper.
                 // The listener is told before the disconnect runs.
                 onCallbackListion.onForgetPssCallback(result);
             }
-            // Disconnects the network id that WifiHelper reports, which is not looked up from
-            // result.
-            wifiHelper.disconnectionConfiguration(wifiHelper.getNetworkId());
+            // Disconnects the network id that WifiHelper reports, only when the shown network is
+            // the one currently connected.
+            if(isDisconnection) {
+                wifiHelper.disconnectionConfiguration(wifiHelper.getNetworkId());
+            }
         }
         else if(v.getId() == R.id.btn_conn){
             if(isDisconnection) {
