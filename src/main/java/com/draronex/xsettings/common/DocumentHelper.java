@@ -71,7 +71,11 @@ public class DocumentHelper {
                 Transformer transformer = TransformerFactory.newInstance().newTransformer();
                 transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
                 FileOutputStream fos = new FileOutputStream(file);
-                transformer.transform(new DOMSource(document), new StreamResult(fos));
+                try {
+                    transformer.transform(new DOMSource(document), new StreamResult(fos));
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
             }
         }
@@ -166,7 +170,11 @@ public class DocumentHelper {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
             FileOutputStream fos = new FileOutputStream(file);
-            transformer.transform(new DOMSource(document), new StreamResult(fos));
+            try {
+                transformer.transform(new DOMSource(document), new StreamResult(fos));
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
