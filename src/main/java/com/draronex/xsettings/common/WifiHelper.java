@@ -40,7 +40,7 @@ public class WifiHelper {
 		public void onReceive(Context context, Intent intent) {
 
 			if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
-				List<ScanResult> scanResultList = WifiHelper.this.wifiManager.getScanResults();
+				scanResultList = WifiHelper.this.wifiManager.getScanResults();
 				if (WifiHelper.this.callback != null)
 					WifiHelper.this.callback.Callback(scanResultList);
 			}
@@ -206,6 +206,8 @@ public class WifiHelper {
 	 */
 	private boolean configurationNetWorkIdCheck(int _wifiConfigurationNetWorkID) {
 		wifiConfigurationList = wifiManager.getConfiguredNetworks();
+		if (wifiConfigurationList == null)
+			return false;
 		for (WifiConfiguration wifiConfiguration : wifiConfigurationList) {
 			if (wifiConfiguration.networkId == _wifiConfigurationNetWorkID)
 				return true;
@@ -352,11 +354,14 @@ public class WifiHelper {
 
 		WifiCipherType type = WifiCipherType.NONE;
 
-			// A plain "WPA" substring also matches "WPA2-PSK" and "WPA2-EAP", so every WPA family
-			// network maps to WPA. scanResult must not be null.
+			// A "WPA2" substring is checked first, so WPA2 networks map to WPA2 and other WPA
+			// family networks map to WPA. scanResult must not be null.
 			if(!TextUtils.isEmpty(scanResult.capabilities)){
 
-				if(scanResult.capabilities.contains("WPA") || scanResult.capabilities.contains("wpa")){
+				if(scanResult.capabilities.contains("WPA2") || scanResult.capabilities.contains("wpa2")){
+					type = WifiCipherType.WPA2;
+					Log.i("river","wpa2");
+				}else if(scanResult.capabilities.contains("WPA") || scanResult.capabilities.contains("wpa")){
 					type = WifiCipherType.WPA;
 					Log.i("river","wpa");
 				}else if(scanResult.capabilities.contains("WEP") || scanResult.capabilities.contains("wep")){
@@ -407,6 +412,8 @@ public class WifiHelper {
 			wifiConfigurationList = wifiManager.getConfiguredNetworks();
 			
 		}
+		if (wifiConfigurationList == null)
+			return null;
 		
 		for (WifiConfiguration wifiConfiguration : wifiConfigurationList) {
 			if (wifiConfiguration.SSID.equals(_WifiConfiguration.SSID)) {
