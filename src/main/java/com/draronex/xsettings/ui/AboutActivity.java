@@ -67,9 +67,8 @@ public class AboutActivity extends BaseActivity {
         temp.Name = getString(R.string.resolution_ratio);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // Width and height are multiplied by density before rounding, e.g. 800x600 pixels at
-        // density 1.5 shows 1200X900.
-        temp.attr = Math.round(dm.widthPixels * dm.density) + "X" + Math.round(dm.heightPixels * dm.density);
+        // Width and height are shown in physical pixels, e.g. 800x600 pixels shows 800X600.
+        temp.attr = dm.widthPixels + "X" + dm.heightPixels;
         list.add(temp);
 
         temp = new AboutModel();
