@@ -178,6 +178,8 @@ public class BluetoothActivity extends BaseActivity implements BluetoothHelper.B
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        btHelper.stopScan();
         super.onDestroy();
         unregisterBluetoothReceiver();
     }
@@ -218,7 +220,8 @@ public class BluetoothActivity extends BaseActivity implements BluetoothHelper.B
     }
     private void initblu(){
         // Each call rebuilds the map and adapter, dropping rows from any earlier scan.
-        // mUsefilterList is not reset here, so addresses seen earlier stay filtered.
+        // mUsefilterList is reset here too, so the new scan lists every device again.
+        mUsefilterList.clear();
         mMap = new HashMap<>();
         mMap.put(getString(R.string.text_usable_device),new ArrayList<BluetoothDevice>());
         mMap.put(getString(R.string.text_pair_device),new ArrayList<BluetoothDevice>());
