@@ -52,7 +52,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
 
     @Override
     protected void Loding() {
-        List<LanguageModel> lgList = Constants.getModelProfile().getLanguageModelList();
+        List<LanguageModel> lgList = Constants.getModelProfile() != null ? Constants.getModelProfile().getLanguageModelList() : null;
         if(Constants.getModelProfile()!=null&&lgList!=null) {
             adapter = new CommonAdapter<LanguageModel>(this, R.layout.layout_lang_item, lgList) {
                 @Override
