@@ -89,8 +89,6 @@ public class ShowTimeActivity extends BaseActivity implements AdapterView.OnItem
             if (!android.provider.Settings.System.canWrite(context)) {
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
                 startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
             } else {
                 // Applies the value, then saves it, then refreshes, so convert reads the new
