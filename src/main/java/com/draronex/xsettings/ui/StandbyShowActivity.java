@@ -44,6 +44,7 @@ public class StandbyShowActivity extends BaseActivity implements View.OnClickLis
     TextView lab_standy_time;
     LinearLayout layout_time;
     DocumentHelper helper = null;
+    private boolean tracking = false;
 
     @Override
     protected void OnCreate(Bundle savedInstanceState) {
@@ -120,7 +121,9 @@ public class StandbyShowActivity extends BaseActivity implements View.OnClickLis
                 }
                 //重新合成事件
                 MotionEvent ev = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), event.getAction(), x, y, event.getMetaState());
-                return seekBar.onTouchEvent(ev);
+                boolean handled = seekBar.onTouchEvent(ev);
+                ev.recycle();
+                return handled;
             }
         });
     }
@@ -165,6 +168,8 @@ public class StandbyShowActivity extends BaseActivity implements View.OnClickLis
                     });
                     builder.setCancelable(false);//设置提示框不可取消
                     builder.show();
+                } else {
+                    ModifySettingsScreenBrightness();
                 }
             }
         }
@@ -246,16 +251,21 @@ public class StandbyShowActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Every progress change, from the user or from code, goes through the permission check.
-        allowModifySettings();
+        // Progress changes go through the permission check; while dragging without write access,
+        // the check waits until the drag ends.
+        if (!tracking || Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this)) {
+            allowModifySettings();
+        }
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
+        tracking = true;
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-
+        tracking = false;
+        allowModifySettings();
     }
 }
