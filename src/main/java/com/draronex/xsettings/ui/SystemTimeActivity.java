@@ -114,8 +114,8 @@ public class SystemTimeActivity extends BaseActivity {
             dialog.showTime(new ITimeCallback() {
                 @Override
                 public void callback(int hour, int min) {
-                    // Not padded: hour 9, minute 5 gives "9:5".
-                    mList.get(mPosition).Text = hour + ":" + min;
+                    // Zero-padded: hour 9, minute 5 gives "09:05".
+                    mList.get(mPosition).Text = String.format(Locale.ENGLISH, "%02d:%02d", hour, min);
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -143,7 +143,7 @@ public class SystemTimeActivity extends BaseActivity {
                 dialog.showTime(new ITimeCallback() {
                     @Override
                     public void callback(int hour, int min) {
-                        // Zero-padded: hour 9, minute 5 gives "09:05", unlike the direct path.
+                        // Zero-padded: hour 9, minute 5 gives "09:05", as in the direct path.
                         String h = "";
                         if (hour < 10) {
                             h = "0" + hour;
