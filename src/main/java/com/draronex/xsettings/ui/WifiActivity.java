@@ -228,7 +228,7 @@ public class WifiActivity extends BaseActivity implements AdapterView.OnItemClic
                     WifiInfo info = wifiHelper.getWifiConnectionInfo();
                     Log.d("--wifi--",item.SSID+"---"+info.toString());
                     if(networkInfo!=null){
-                        if(networkInfo.getExtraInfo().equals("\""+item.SSID+"\""))
+                        if(("\""+item.SSID+"\"").equals(networkInfo.getExtraInfo()))
                         {
                             if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED))
                                 holder.getView(R.id.lab_wifi_mac).setVisibility(View.VISIBLE);
@@ -285,6 +285,7 @@ public class WifiActivity extends BaseActivity implements AdapterView.OnItemClic
         this.unregisterReceiver(sleepBroadcast);
         if(mToast!=null)
             mToast.cancel();
+        mToast=null;
     }
 
     @Override
@@ -304,10 +305,14 @@ public class WifiActivity extends BaseActivity implements AdapterView.OnItemClic
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(requestCode==100)
-            getWifiList();
-        else
-            Toast.makeText(WifiActivity.this,getResources().getString(R.string.text_permission_refuse), Toast.LENGTH_SHORT).show();
+        if(requestCode==100) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                getWifiList();
+            else {
+                Toast.makeText(WifiActivity.this, getResources().getString(R.string.text_permission_refuse), Toast.LENGTH_SHORT).show();
+                dialogDismiss();
+            }
+        }
     }
 
     private void getWifiList()
