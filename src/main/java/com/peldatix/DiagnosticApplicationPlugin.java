@@ -286,19 +286,20 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
         } else {
             currentCallback = callbackContext;
         }
+        final CallbackContext replyCallback = currentCallback;
         Log.i(TAG, "execute action:>>>>>> commonPost()." + type);
-        // The pool task reads currentCallback when it runs, so the callback it uses is the one set
-        // by the most recent commonPost call.
+        // The four direct replies use the callback captured above, so a later commonPost call
+        // cannot redirect them.
         this.myCordova.getThreadPool().submit(() -> {
             final JavascriptEvent<Object> event = new JavascriptEvent<>();
             if (type.equals("openGuide")) {
-                openGuide(currentCallback);
+                openGuide(replyCallback);
             } else if (type.equals("checkApp")) {
-                AppUpdateHelper.checkApp(currentCallback, myCordova.getActivity());
+                AppUpdateHelper.checkApp(replyCallback, myCordova.getActivity());
             } else if (type.equals("clearActive")) {
-                clearActive(currentCallback);
+                clearActive(replyCallback);
             } else if (type.equals("getHost")) {
-                getHost(currentCallback);
+                getHost(replyCallback);
             } else if (type.equals("SendPhoneCheckCode")) {//获取手机验证码
                 SendPhoneCheckCode(type, data, event);
             } else if (type.equals("SendEmailCheckCode")) {//获取邮箱验证码
@@ -2473,8 +2474,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
 			try {
 				parm.Model = DeviceCompat.getModel(ContextHolder.getContext());
 				parm.AppVer = AppUtils.getVerName(ContextHolder.getContext());
-				parm.UiVer = applicationSettings.getUIPackage().getVersionName();
 				parm.Path = feedBackInfo.getPath();
+				parm.UiVer = applicationSettings.getUIPackage().getVersionName();
 			}catch(Exception e){
 
 			}
@@ -3272,7 +3273,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
                 restApiResult.errorText = "";
 
                 try {
-                    restApiResult.data = RemoteServiceProxy.postWebService(url, null, 0, 0);
+                    restApiResult.data = RemoteServiceProxy.httpPost(url, data, null, 0, 0);
                 } catch (IOException e) {
                     e.printStackTrace();
                     restApiResult.errorCode = 20002;
