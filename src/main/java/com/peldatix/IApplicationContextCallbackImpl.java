@@ -652,7 +652,7 @@ public class IApplicationContextCallbackImpl implements IDiagnosticApplicationPl
         if (event.getEvent().equals("COPY_INSTALL_STOP")) {
             applicationContext.getDiagnosticPackageUpdaterManager().reset(false);
         }
-        if(event.getErrorCode()==0){
+        if(event.getEvent().equals("COPY_INSTALL_STOP") && event.getErrorCode()==0){
             Logger.d("诊断包安装完成，重置诊断包缓存 reset package cache for copying installation completed.");
             applicationContext.getDiagnosticPackageUpdaterManager().reset(false);
             applicationContext.getLocalPackageCache().invalidate();
@@ -669,7 +669,7 @@ public class IApplicationContextCallbackImpl implements IDiagnosticApplicationPl
     public void checkApplicationCompleted(final OperatingResult<CheckAppVersionServiceResult> result, boolean isAutoShow) {
         // A null result, an error, a missing result, no upgrade needed, or expired authorization
         // each suppress the prompt. Only a check with isAutoShow false gets the 20003 reply.
-        if (result == null || result.ErrorCode != 0 || result.Result == null || !result.Result.NeedUpgrade || applicationContext.getSessionManager().isAuthorizationExpires()) {
+        if (result == null || result.ErrorCode != 0 || result.Result == null || !Boolean.TRUE.equals(result.Result.NeedUpgrade) || applicationContext.getSessionManager().isAuthorizationExpires()) {
             if (!isAutoShow) {
                 updateReturn("updateVersionAction", "VERSION_CHECK_RESULT", 20003, "DO NOT NEED UPDATE");
             }
@@ -1453,6 +1453,8 @@ public class IApplicationContextCallbackImpl implements IDiagnosticApplicationPl
         }
         DiagnosisLog operatingRecord = JSON.parseObject(message.getBody(), DiagnosisLog.class);
         if (operatingRecord != null) {
+            operatingRecord.pack_ver = diagnosePackageVersion;
+            operatingRecord.packagename = diagnosePackageName;
             boolean result = false;
             // An upload is tried only when the network is available. The record is marked as
             // uploaded only when the uploader returns true; otherwise it is saved with its default
@@ -1464,8 +1466,6 @@ public class IApplicationContextCallbackImpl implements IDiagnosticApplicationPl
                 operatingRecord.setUpload(result);
             }
 
-            operatingRecord.pack_ver = diagnosePackageVersion;
-            operatingRecord.packagename = diagnosePackageName;
             // 保存文件
             String recordFileDir = DiagnosticPackageFileManager.getOperatingRecordPath(ContextHolder.getContext());
             // Existing records are read from the "OperatingRecord" preference first. file.json is
