@@ -64,7 +64,7 @@ public class JavascriptEvent<DType> implements Serializable {
 
     /**
      * Code and from are quoted, while data is inserted unquoted, so data must already be JSON
-     * text. Null or empty code and from become "", and null or empty data inserts nothing. For
+     * text. Null or empty code and from become "", and null or empty data becomes null. For
      * example code A, data [1] and from null give {"code":"A","data":[1],"from":""}.
      */
     public String toStringJson (){
@@ -92,10 +92,10 @@ public class JavascriptEvent<DType> implements Serializable {
 
     private String checkParam(DType param){
         if(param == null)
-            return  "";
+            return  "null";
         // Data must be a String here; any other type fails the cast.
         String tmp = (String)param;
-        return (TextUtils.isEmpty(tmp)? "":tmp);
+        return (TextUtils.isEmpty(tmp)? "null":tmp);
     }
     private String checkParam(String param){
         return TextUtils.isEmpty(param)? "\"\"" : ("\"" + param + "\"");
