@@ -100,11 +100,16 @@ public class LocalPackageInstaller {
     public int checkoutFolderFromUDisk() {
 
         int result = 0;
-        File[] packages = rootFile == null ? null : findPackages();
+        File[] packages = new File(UDISK).listFiles(new FileFilter() {
+            @Override
+            public boolean accept(File file) {
+                return file.isFile() && file.getName().toLowerCase().endsWith(".zip");
+            }
+        });
         if (packages != null) {
             result = packages.length;
         }
-        Log.d(TAG, "local package num:" + result);
+        Log.d(TAG, "udisk package num:" + result);
         return result;
     }
 
