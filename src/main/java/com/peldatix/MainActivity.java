@@ -128,7 +128,7 @@ public class MainActivity extends CordovaActivity implements
 
         if (!isTaskRoot()) {
             Log.d(TAG, "not root activity,finish.");
-            finish();
+            super.finish();
             return;
         }
 
@@ -245,7 +245,7 @@ public class MainActivity extends CordovaActivity implements
     }
 
     private void unregisterLocationReportBroadcastReceiver() {
-        if (!DeviceUtil.isAndroid10()) {
+        if (!DeviceUtil.isAndroid10() || mLocationReportBroadcastReceiver == null) {
             return;
         }
         unregisterReceiver(mLocationReportBroadcastReceiver);
@@ -542,7 +542,7 @@ public class MainActivity extends CordovaActivity implements
                 if (DeviceUtil.isH6DPhone()) {
                     EnsureDialog dialog = new EnsureDialog(this);
                     dialog.setContent(getString(R.string.txt_disconnect_vci_before_exit_hint));
-                    dialog.setOnClickListener(view -> finish());
+                    dialog.setOnClickListener(view -> finishEx());
                     dialog.showDia();
 
                 } else {
@@ -692,16 +692,13 @@ public class MainActivity extends CordovaActivity implements
                 CSVDataTraceActivity.start(DataStreamActivity.CSV_PREVIEW_FILE_PATH, true);
             }else{
                 //back from scan
-                if(activityTop instanceof ScanCodeActivity || activity instanceof ScanCodeActivity){
+                if((activityTop instanceof ScanCodeActivity || activity instanceof ScanCodeActivity) && getApplicationPlugin() != null){
                     getApplicationPlugin().startBarcodeScan();
                 }
                 if(ScanCodeActivity.USER_CALL_EXIT){
                     if(activityTop instanceof DataStreamActivity){
                         DataStreamActivity.start();
                     }
-                }else{
-                    //back from scan
-                    getApplicationPlugin().startBarcodeScan();
                 }
             }
         }
@@ -828,6 +825,8 @@ public class MainActivity extends CordovaActivity implements
 
     protected boolean isA30SeriesApp() {
         if (null == myApplication) return false;
+        if (null == myApplication.getEnvironment().getSettings() ||
+                null == myApplication.getEnvironment().getSettings().getModelProfile()) return false;
         Boolean a30Series = myApplication.getEnvironment().getSettings().getModelProfile().getA30SeriesApp();
         if (null != a30Series && a30Series) {
             return true;

@@ -31,7 +31,7 @@ public class ScanCodeActivity extends AppCompatActivity implements SurfaceHolder
 
     /**
      * False while a scan is open, true once the user left it or a code was read. When the app is
-     * brought back while it is false, MainActivity starts the scanner again.
+     * brought back from an open scanner, MainActivity starts the scanner again.
      */
     public static boolean USER_CALL_EXIT = true;
 
