@@ -73,8 +73,14 @@ public class SelfTester {
                 return;
             }
             boolean ok = checkItem(ids[i]);
-            if (i == ids.length - 1) {
-                testing = false;
+            synchronized (this) {
+                if (!testing || worker != Thread.currentThread()) {
+                    Log.i(TAG, "self test stopped");
+                    return;
+                }
+                if (i == ids.length - 1) {
+                    testing = false;
+                }
             }
             Log.i(TAG, "item " + ids[i] + ": " + (ok ? "PASS" : "FAIL"));
             try {
