@@ -88,8 +88,13 @@ public class VciBinFileChecker {
                     FileUtils.deleteFile(binUpdateFile);
                     FileUtils.copyFile(binSrcFile, binUpdateFile);
 
-                    //删除外部源文件
-                    FileUtils.deleteFile(binSrcFile);
+                    //复制成功后删除外部源文件
+                    File binCopiedFile = new File(binUpdateFile);
+                    if (binCopiedFile.isFile() && binCopiedFile.length() == externalBinFileList[i].length()) {
+                        FileUtils.deleteFile(binSrcFile);
+                    } else {
+                        FileUtils.deleteFile(binUpdateFile);
+                    }
                 }
                 if (null != _unzipProgressListener) {
                     _unzipProgressListener.onUnzipCompleted();
