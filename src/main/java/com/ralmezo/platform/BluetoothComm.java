@@ -115,6 +115,11 @@ public class BluetoothComm {
             String curAddress = client.getAddress();
             if (!address.equals(curAddress)) {
                 client.close();
+                client.setonClientState((state, error) -> {
+                    ab.set(true);
+                    if (!state)
+                        close(error);
+                });
                 client.connect(address);
             } else {
                 ab.set(true);
@@ -153,15 +158,16 @@ public class BluetoothComm {
     private static byte[] buff = new byte[512];
 
     /**
-     * Reads until isRunning is cleared, then returns null. On a read failure it tries one
-     * reconnect and one more read; if either fails, it returns the original exception.
+     * Reads until isRunning is cleared, then returns null. On a read failure while isRunning is
+     * set it tries one reconnect and one more read; if either fails, it returns the original
+     * exception.
      */
     private static Exception doRead() {
         while (isRunning.get()) {
             try {
                 readDoQueue();
             } catch (Exception e) {
-                if (client.reConnect()) {
+                if (isRunning.get() && client.reConnect()) {
                     try {
                         readDoQueue();
                         continue;
@@ -327,9 +333,6 @@ public class BluetoothComm {
 
     public synchronized static void close() {
         Log.d(TAG, "------------->close");
-        if (isConnected())
-            return;
-
         close(null);
     }
 
@@ -338,7 +341,7 @@ public class BluetoothComm {
      * per run. Clearing isRunning ends the doRead loop.
      */
     public synchronized static void close(Exception error) {
-        if (isConnected())
+        if (error != null && isConnected())
             return;
         if (!isRunning.get())
             return;
