@@ -73,7 +73,7 @@ public class BluetoothCommunicationAdapter {
      */
     private IClientChannel buildClientChannelFromDevice(BluetoothDevice device) {
         String deviceName = device.getName();
-        if (deviceName.contains("ASD60")) {
+        if (deviceName != null && deviceName.contains("ASD60")) {
             return new BLEClientChannel(
                     device,
                     this.context,
@@ -122,20 +122,28 @@ public class BluetoothCommunicationAdapter {
     }
 
     public char getData() {
-        if (this.channel == null) {
+        IClientChannel channel = this.channel;
+        if (channel == null) {
             return 0xFFFF;
         }
 
         int value = 0x00;
         try {
-            value = this.channel.getInputStream().read();
+            value = channel.getInputStream().read();
             // -1 means end of stream and maps to 0xFFFF, the same no-data value BluetoothComm
             // uses.
             if (value == -1) {
                 return 0xFFFF;
             }
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
+            // A channel closed meanwhile has no stream left; only the channel that failed is
+            // closed, not one that a later connect put in its place.
             e.printStackTrace();
+            synchronized (this) {
+                if (this.channel == channel)
+                    close(e);
+            }
+            return 0xFFFF;
         }
         // Maps a signed value into 0..255, e.g. -1 becomes 255.
         if (value < 0)
