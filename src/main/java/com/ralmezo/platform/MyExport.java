@@ -181,8 +181,8 @@ public class MyExport
     		newPath = FileUtils.copyFile(oldPath, newPath);
     	}
     	Log.d(TAG, "result=" + newPath);
-        // The return is true only when the resulting path is empty or null.
-        return TextUtils.isEmpty(newPath);
+        // The return is true only when the resulting path is non-empty.
+        return !TextUtils.isEmpty(newPath);
     }
 	
 	private static void performDiagUpdateInMainThread()
