@@ -270,7 +270,7 @@ public class MyExportEnvironment {
                 result = newFilePath;
             }
         } catch (IOException e) {
-            return newFilePath;
+            result = "";
         }
         try {
             inputStream.close();
@@ -298,6 +298,7 @@ public class MyExportEnvironment {
             boolean found = false;
             for (String s : fileNames) {
                 if (s.toLowerCase().equals(fileName.toLowerCase())) {
+                    fileName = s;
                     found = true;
                     break;
                 }
@@ -322,7 +323,7 @@ public class MyExportEnvironment {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return newFilePath;
+            result = "";
         }
         try {
             inputStream.close();
