@@ -32,6 +32,14 @@ public class SocketComm {
     private static Thread thread;
     public static boolean connect(String address) {
         boolean result = false;
+        // After close(), let the previous reader thread finish before a new connection is set up.
+        if (!isRunning.get() && thread != null && thread.isAlive() && thread != Thread.currentThread()) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (!TextUtils.isEmpty(address)) {
             if (client == null || !client.isConnected()) {
                 client = new SocketClient();
