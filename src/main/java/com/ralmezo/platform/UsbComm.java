@@ -36,6 +36,13 @@ public class UsbComm {
     private static int DEFAULT_READ_TIMEOUT = 50;
     private static Thread thread;
     public static boolean connect(String address) {
+        if (!isRunning.get() && thread != null && thread.isAlive()) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         // The raw-data logging switch is read once per connect; a change takes effect only on the
         // next connect.
         isPrint = PrintLogUtils.getInstance().isPrint();
