@@ -128,6 +128,7 @@ public class WifiComm {
 
         // close() above clears mThread, so each successful connect starts a fresh reader.
         if (mThread == null) {
+            mIsRunning.set(true);
             mThread = new Thread() {
                 @Override
                 public void run() {
@@ -141,7 +142,6 @@ public class WifiComm {
     }
 
     private static void doRead() {
-        mIsRunning.set(true);
 
         byte[] buffer = new byte[1024];
         int count = 0;
@@ -150,13 +150,14 @@ public class WifiComm {
             try {
                 count = mInputStream.read(buffer);
 
-                // A count of -1 at end of stream adds nothing; the loop keeps going until the flag
-                // is cleared.
+                // A count of -1 at end of stream means the peer closed the link, so the reader stops.
+                if (count < 0) break;
                 for (int i = 0; i < count; ++i) {
                     mQueue.add(buffer[i]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                break;
             }
         }
 
