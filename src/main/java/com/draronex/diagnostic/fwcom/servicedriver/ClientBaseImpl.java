@@ -63,10 +63,8 @@ public abstract class ClientBaseImpl<TParam extends Serializable, TReturnData ex
      * 断开连接服务
      */
     public void disconnect() {
-        // isBound turns false through onServiceUnbund, not here.
-        if (!isBound.get()) {
-            return;
-        }
+        // isBound turns false through onServiceUnbund, not here. A bind still pending is released
+        // too.
         serviceWrapper.unbund();
     }
 
