@@ -99,7 +99,7 @@ public class DAVMNotification extends ServiceInvokeNotification implements Seria
         ret.messageContent = nullIfNullText(segments[i++]);
 
         try {
-            ret.messageTime = simpleDateFormat.parse(segments[i++]);
+            ret.messageTime = DateTimeUtils.getSimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(segments[i++]);
         } catch (ParseException e) {
             e.printStackTrace();
             ret.messageTime = new Date();
@@ -109,8 +109,8 @@ public class DAVMNotification extends ServiceInvokeNotification implements Seria
     }
 
     /**
-     * The pattern must match the one toCustomizedString formats with. DAVMParameter also parses
-     * with this instance.
+     * The pattern must match the one toCustomizedString formats with. SimpleDateFormat is not
+     * thread-safe, so parsing uses a fresh instance, not this shared one.
      */
     public static SimpleDateFormat simpleDateFormat = DateTimeUtils.getSimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
