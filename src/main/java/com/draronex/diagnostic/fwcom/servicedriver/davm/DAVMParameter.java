@@ -3,6 +3,7 @@ package com.draronex.diagnostic.fwcom.servicedriver.davm;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.annotation.JSONField;
+import com.draronex.diagnostic.fwcom.DateTimeUtils;
 import com.draronex.diagnostic.fwcom.MiscUtils;
 
 import io.netty.util.Recycler;
@@ -74,7 +75,7 @@ public class DAVMParameter implements Serializable {
             ret.messageTime = new Date();
         } else {
             try {
-                ret.messageTime = DAVMNotification.simpleDateFormat.parse(segments[i]);
+                ret.messageTime = DateTimeUtils.getSimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(segments[i]);
             } catch (ParseException e) {
                 e.printStackTrace();
                 ret.messageTime = new Date();
