@@ -236,9 +236,8 @@ public class DiagnosticPackageManager implements ICultureObject, IServiceClientN
                     int ret = -1;
                     try {
                         // Any version above counts as newer and sorts first, so versions[0] is the
-                        // newest. The comparator never returns 0, so equal numbers keep no stable
-                        // order.
-                        ret = (Float.parseFloat(f1.getName().substring(1)) > Float.parseFloat(f2.getName().substring(1))) ? -1 : 1;
+                        // newest. Equal numbers compare as equal.
+                        ret = Float.compare(Float.parseFloat(f2.getName().substring(1)), Float.parseFloat(f1.getName().substring(1)));
                     }
                     catch(Exception e){}
                     return ret;
