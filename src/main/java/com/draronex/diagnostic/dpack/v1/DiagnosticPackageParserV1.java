@@ -203,18 +203,19 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
 
     /**
      * Sorts descending by the number after the first character, so "V10.2" comes before "V9.8".
-     * Names are parsed as floats, so "V2.10" (2.1) sorts after "V2.9". An unparsable name makes
-     * the comparison return -1.
+     * Names are parsed as floats, so "V2.10" (2.1) sorts after "V2.9". An unparsable name sorts
+     * last.
      */
     public static void sort(File[] array) {
-        Arrays.sort(array, (o1, o2) -> {
-            try {
-                return Float.parseFloat(o1.getName().substring(1)) > Float.parseFloat(o2.getName().substring(1)) ? -1
-                        : 1;
-            } catch (Exception e) {
-                return -1;
-            }
-        });
+        Arrays.sort(array, (o1, o2) -> Float.compare(versionOf(o2), versionOf(o1)));
+    }
+
+    private static float versionOf(File file) {
+        try {
+            return Float.parseFloat(file.getName().substring(1));
+        } catch (Exception e) {
+            return Float.NEGATIVE_INFINITY;
+        }
     }
 
     /**
