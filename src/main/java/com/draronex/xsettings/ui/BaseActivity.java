@@ -56,7 +56,7 @@ public abstract class BaseActivity extends Activity {
         Resources resources = getResources();
         Configuration configuration = resources.getConfiguration();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        String language = Constants.getModelProfile().language;
+        String language = Constants.getModelProfile() != null ? Constants.getModelProfile().language : configuration.locale.getLanguage();
         // A null language throws here, since switching on a null String fails.
         switch (language) {
             case "zh-CN":
