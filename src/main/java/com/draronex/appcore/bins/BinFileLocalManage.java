@@ -207,8 +207,8 @@ public class BinFileLocalManage extends FatherBinsManage implements INetworkStat
 
     /**
      * Moves .bin files from the external vci folder into the bins directory, overwriting
-     * same-named files, and then deletes each source. This only runs with all-files access on API
-     * 30+, and the vci folder is created if absent.
+     * same-named files, and then deletes each source that was copied. This only runs with
+     * all-files access on API 30+, and the vci folder is created if absent.
      */
     private void copyVciBin() {
         Log.d(TAG, "-----loading custom VCI files.");
@@ -221,8 +221,9 @@ public class BinFileLocalManage extends FatherBinsManage implements INetworkStat
             ArrayList<File> binFiles = FileUtils.getFilterSuffixFiles(binVciPath, ".bin");
             if (binFiles != null && binFiles.size() > 0) {
                 for (File binFile : binFiles) {
-                    FileUtils.copyFile(binFile.getPath(), binPath + binFile.getName());
-                    FileUtils.deleteFile(binFile.getPath());
+                    if (!FileUtils.copyFile(binFile.getPath(), binPath + binFile.getName()).isEmpty()) {
+                        FileUtils.deleteFile(binFile.getPath());
+                    }
                 }
             }
         }
