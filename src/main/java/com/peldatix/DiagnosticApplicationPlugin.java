@@ -2061,7 +2061,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
 
             BluetoothDevice tmp = bluetoothManager.getBluetoothDevice();
             // A connected device that already matches is reported at once, and no scan is started.
-            if (tmp != null && tmp.getName().contains(bluetoothName) && bluetoothManager.isConnected()) {
+            if (tmp != null && tmp.getName() != null && tmp.getName().contains(bluetoothName) && bluetoothManager.isConnected()) {
                 UserProfile.FavouriteBluetoothDevice device = new UserProfile.FavouriteBluetoothDevice();
                 device.setMac(tmp.getAddress());
                 device.setName(tmp.getName());
