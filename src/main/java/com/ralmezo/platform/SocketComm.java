@@ -75,8 +75,8 @@ public class SocketComm {
     private static Exception doRead() {
         Log.e(TAG, "开始socket读取数据。。。。。。。。。。。");
         Exception error = null;
-        // The loop ends when close() clears isRunning or on the first exception; a read of zero
-        // bytes is retried at once.
+        // The loop ends when close() clears isRunning, on the first exception or at end of stream
+        // (-1, the peer closed the link); a read of zero bytes is retried at once.
         while (isRunning.get()) {
             try {
                 if (!client.isConnected()) {
@@ -86,7 +86,10 @@ public class SocketComm {
                 if (commType == CommType.Comm_Socket) {
                     count = client.read(readBuffer, 0, READ_BUFFER_SIZE);
                 }
-                if (count <= 0) {
+                if (count < 0) {
+                    break;
+                }
+                if (count == 0) {
                     continue;
                 }
                 for (int i = 0; i < count; i++) {
