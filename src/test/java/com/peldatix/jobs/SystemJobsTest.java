@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.provider.Settings;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.peldatix.AppHarness;
 import com.peldatix.BootReceiver;
@@ -168,6 +169,16 @@ public class SystemJobsTest {
         skip = app.messages().size();
         app.exec("restAPI", "[\"" + url + "\", \"\", \"\"]");
         assertEquals(10001, event(app, "REST_API_RESULT", e -> true, 10000, skip).getJSONObject("data").getIntValue("errorCode"));
+    }
+
+    @Test
+    public void restApiPostsThePagesBody() throws Exception {
+        AppHarness app = PageCalls.launch();
+        String url = AppHarness.cloud().baseUrl() + "/AuthService.asmx/QueryAdasState";
+        app.exec("restAPI", JSON.toJSONString(new String[]{url, "parameters={\"PadSerialNo\":\"SN-PAGE-2468\"}", ""}));
+        JSONObject result = event(app, "REST_API_RESULT", 20000).getJSONObject("data");
+        assertEquals(0, result.getIntValue("errorCode"));
+        assertEquals("SN-PAGE-2468", JSONObject.parseObject(result.getString("data")).getJSONObject("Result").getString("PadSerialNo"));
     }
 
     @Test
