@@ -127,6 +127,25 @@ public class PackageJobsTest {
     }
 
     @Test
+    public void downloadAndInstallPackageInstallsAfterTheCloudAnswers503FiveTimes() throws Exception {
+        AppHarness app = PageCalls.launch();
+        upgradeList(app);
+        // The package's download is answered 503 five times (one more than the downloader's own
+        // retries), then as usual: the HTTP client asks again until it gets the file.
+        AppHarness.cloud().failNextGets("/packages/DEMO_V1.00.zip", 503, 5);
+        int from = app.messages().size();
+        app.exec("downloadAndInstallPackage", "[\"DEMO\"]");
+        JSONObject processed = event(app, from, "UPGRADE_STATE_CHANGE",
+                e -> e.getJSONObject("data").getIntValue("state") == 3
+                        || e.getJSONObject("data").getIntValue("errorCode") != 0, 60000);
+        assertNotNull(processed);
+        JSONObject data = processed.getJSONObject("data");
+        assertEquals(data.getString("errorText"), 0, data.getIntValue("errorCode"));
+        assertEquals(3, data.getIntValue("state"));
+        assertTrue(new File(installRoot(app), "Vehicles/DEMO/V1.00/script.json").isFile());
+    }
+
+    @Test
     public void downloadAndInstallAllPackagesInstallsEveryListedPackage() throws Exception {
         AppHarness app = PageCalls.launch();
         upgradeList(app);

@@ -99,6 +99,7 @@ public final class CloudStandIn {
     private final List<JSONObject> bins = new ArrayList<>();
     private final Map<String, JSONObject> ecuStats = new ConcurrentHashMap<>();
     private final AtomicInteger records = new AtomicInteger();
+    private final Map<String, int[]> failures = new LinkedHashMap<>();
     private JSONObject ui;
     private volatile String session;
 
@@ -154,6 +155,16 @@ public final class CloudStandIn {
      */
     public void signIn(String sessionId) {
         session = sessionId;
+    }
+
+    /** Test only: the next GETs (times) of this path are answered with this status, later ones as usual. */
+    public synchronized void failNextGets(String path, int status, int times) {
+        failures.put(path, new int[]{status, times});
+    }
+
+    private synchronized int failure(String method, String path) {
+        int[] f = failures.get(path);
+        return method.equals("GET") && f != null && f[1]-- > 0 ? f[0] : 0;
     }
 
     public void stop() {
@@ -294,6 +305,11 @@ public final class CloudStandIn {
             return json(ex, ecuData(op, read ? query(ex.getRequestURI().getRawQuery()) : JSON.parseObject(text(body))));
         }
         if (read) {
+            int failure = failure(method, path);
+            if (failure != 0) {
+                send(ex, failure, "text/plain", "stand-in failure".getBytes(StandardCharsets.UTF_8));
+                return true;
+            }
             File file = hosted.get(path);
             if (file == null) {
                 file = object(path.substring(1));
