@@ -93,6 +93,20 @@ public class SettingsJobsTest extends LaunchedApp {
     }
 
     @Test
+    public void setApplicationProfileKeepsTheNetworkCardCountForTheNextStart() throws Exception {
+        AppHarness app = launch();
+        JSONObject profile = JSON.parseObject(reply(app, app.exec("getApplicationProfile", "[]"), WAIT).text());
+        assertEquals(1, profile.getJSONObject("userProfile").getIntValue("networkCardNumbers"));
+        profile.getJSONObject("userProfile").put("networkCardNumbers", 3);
+        assertEquals("1", reply(app, app.exec("setApplicationProfile", args(profile.toJSONString())), WAIT).text());
+
+        // The next start loads the profile from its file.
+        app = launch();
+        JSONObject read = JSON.parseObject(reply(app, app.exec("getApplicationProfile", "[]"), WAIT).text());
+        assertEquals(3, read.getJSONObject("userProfile").getIntValue("networkCardNumbers"));
+    }
+
+    @Test
     public void startXSettingsOpensTheSettingsForAResult() throws Exception {
         AppHarness app = launch();
         String channel = openChannel(app);
