@@ -14,6 +14,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -46,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -181,6 +185,30 @@ public class SettingsJobsTest extends LaunchedApp {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Workshop", ((ScanResult) list.getAdapter().getItem(0)).SSID);
         assertEquals("Office", ((ScanResult) list.getAdapter().getItem(1)).SSID);
+    }
+
+    @Test
+    public void wifiScreenDrawsItsRowsAfterANetworkStateWithoutExtraInfo() throws Exception {
+        AppHarness app = launch();
+        WifiManager wifi = (WifiManager) app.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ScanResult workshop = ShadowScanResult.newInstance("Workshop", "02:00:00:00:00:01", "[WPA2-PSK]", -50, 2412);
+        shadowOf(wifi).setScanResults(new java.util.ArrayList<>(Collections.singletonList(workshop)));
+        Activity screen = open(app, 3, WifiActivity.class);
+        ListView list = screen.findViewById(R.id.bt_list);
+        assertTrue(app.runUntil(() -> list.getAdapter().getCount() == 2, WAIT));
+
+        // The plain case: the connected network's info carries no extra info.
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        assertNull(connected.getExtraInfo());
+        screen.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        String succeed = screen.getString(R.string.wifi_pss_succeed);
+        assertTrue(app.runUntil(() -> ShadowToast.showedToast(succeed), WAIT));
+
+        assertEquals("Workshop", text(list, 0, R.id.lab_wifi_name));
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.lab_wifi_mac).getVisibility());
     }
 
     @Test
