@@ -173,12 +173,9 @@ public class SettingsJobsTest extends LaunchedApp {
     @Test
     public void wifiScreenListsTheNetworksInReach() throws Exception {
         AppHarness app = launch();
-        WifiManager wifi = (WifiManager) app.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
         ScanResult workshop = ShadowScanResult.newInstance("Workshop", "02:00:00:00:00:01", "[WPA2-PSK]", -50, 2412);
         ScanResult office = ShadowScanResult.newInstance("Office", "02:00:00:00:00:02", "[WPA2-PSK]", -70, 2437);
-        shadowOf(wifi).setScanResults(new java.util.ArrayList<>(java.util.Arrays.asList(workshop, office)));
-        Activity screen = open(app, 3, WifiActivity.class);
+        Activity screen = openWifiScreen(app, workshop, office);
         app.idle(200);
         ListView list = screen.findViewById(R.id.bt_list);
         // The networks, then the footer that adds one by hand.
@@ -190,11 +187,8 @@ public class SettingsJobsTest extends LaunchedApp {
     @Test
     public void wifiScreenDrawsItsRowsAfterANetworkStateWithoutExtraInfo() throws Exception {
         AppHarness app = launch();
-        WifiManager wifi = (WifiManager) app.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        ScanResult workshop = ShadowScanResult.newInstance("Workshop", "02:00:00:00:00:01", "[WPA2-PSK]", -50, 2412);
-        shadowOf(wifi).setScanResults(new java.util.ArrayList<>(Collections.singletonList(workshop)));
-        Activity screen = open(app, 3, WifiActivity.class);
+        Activity screen = openWifiScreen(app,
+                ShadowScanResult.newInstance("Workshop", "02:00:00:00:00:01", "[WPA2-PSK]", -50, 2412));
         ListView list = screen.findViewById(R.id.bt_list);
         assertTrue(app.runUntil(() -> list.getAdapter().getCount() == 2, WAIT));
 
@@ -356,6 +350,14 @@ public class SettingsJobsTest extends LaunchedApp {
     private static Activity open(AppHarness app, int item, Class<? extends Activity> screen) {
         Activity main = Robolectric.buildActivity(MainSettingActivity.class, startXSettings(app).intent).setup().get();
         return openFrom(main, item, screen);
+    }
+
+    /** Wi-Fi on with these networks in reach, then the Wi-Fi screen opened from the settings list. */
+    private static Activity openWifiScreen(AppHarness app, ScanResult... inReach) {
+        WifiManager wifi = (WifiManager) app.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setScanResults(new java.util.ArrayList<>(java.util.Arrays.asList(inReach)));
+        return open(app, 3, WifiActivity.class);
     }
 
     private static Activity openFrom(Activity main, int item, Class<? extends Activity> screen) {
