@@ -1,6 +1,7 @@
 package com.draronex.diagnostic.fwcom;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Inet4Address;
@@ -32,21 +33,7 @@ public final class IPUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (eReader != null) {
-                    eReader.close();
-                }
-            } catch (IOException e) {
-            }
-            try {
-                if (oReader != null) {
-                    oReader.close();
-                }
-            } catch (IOException e) {
-            }
-            if (process != null) {
-                process.destroy();
-            }
+            release(process, eReader, oReader);
         }
         return gw;
     }
@@ -116,15 +103,7 @@ public final class IPUtils {
         } catch (IOException e) {
             return null;
         } finally {
-            try {
-                if (reader != null) {
-                    reader.close();
-                }
-            } catch (IOException e) {
-            }
-            if (process != null) {
-                process.destroy();
-            }
+            release(process, reader);
         }
 
         return result;
@@ -144,17 +123,24 @@ public final class IPUtils {
         } catch (IOException e) {
             return null;
         } finally {
+            release(process, reader);
+        }
+
+        return result;
+    }
+
+    /** Closes the readers, ignoring close errors, then ends the process. */
+    private static void release(Process process, Closeable... readers) {
+        for (Closeable reader : readers) {
             try {
                 if (reader != null) {
                     reader.close();
                 }
             } catch (IOException e) {
             }
-            if (process != null) {
-                process.destroy();
-            }
         }
-
-        return result;
+        if (process != null) {
+            process.destroy();
+        }
     }
 }
