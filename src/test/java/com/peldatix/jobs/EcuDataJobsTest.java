@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * ECU data and repair documents (issue 15): the shared ECU data of the stand-in cloud listed,
+ * ECU data and repair documents: the shared ECU data of the stand-in cloud listed,
  * downloaded and scored, local backups listed, uploaded and deleted, the material login, the
  * repair material lists and documents, the maintenance documents and the VDI serial binding.
  */

@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Feedback and media (issue 15): a picture picked for feedback, the feedback committed with its
+ * Feedback and media: a picture picked for feedback, the feedback committed with its
  * pictures to the stand-in cloud, the camera and album through the media system, the flashlight.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * Print, mail and share (issue 15): the report's PDF printed from the web view, mailed through
+ * Print, mail and share: the report's PDF printed from the web view, mailed through
  * the stand-in cloud, shared to WeChat, opened with the device's viewer, and the barcode screen.
  */
 @RunWith(RobolectricTestRunner.class)

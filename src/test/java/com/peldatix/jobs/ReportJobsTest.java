@@ -30,7 +30,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * Reports (issue 15): the reports that diagnostic runs of the report package save, listed, read,
+ * Reports: the reports that diagnostic runs of the report package save, listed, read,
  * edited and removed through the page's calls.
  */
 @RunWith(RobolectricTestRunner.class)

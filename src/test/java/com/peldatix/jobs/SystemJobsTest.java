@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.security.Permission;
 
 /**
- * System actions (issue 15): the launcher, leaving the app, other apps and the system's screens,
+ * System actions: the launcher, leaving the app, other apps and the system's screens,
  * the system upgrade, the REST bridge to the stand-in cloud and the BootReceiver's intents.
  */
 @RunWith(RobolectricTestRunner.class)
