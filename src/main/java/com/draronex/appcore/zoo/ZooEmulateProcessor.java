@@ -39,8 +39,7 @@ public class ZooEmulateProcessor extends ZooProcessorBase {
         private OperatingResult<EmulateServiceResult> doEmulate() {
             NetPadCloudAuthService service = new NetPadCloudAuthService(
                     getContext().getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile().getCloudPadServiceUri());
-            OperatingResult<EmulateServiceResult> emulateServiceResult = service.emulate(getParameter());
-            return emulateServiceResult;
+            return service.emulate(getParameter());
         }
 
         private OperatingResult<GetEmulateStateServiceResult> doGetEmulateState(OperatingResult<EmulateServiceResult> emulateServiceResult) {
