@@ -67,18 +67,18 @@ public class ZooEmulateProcessor extends ZooProcessorBase {
         }
 
         private byte[] buildDavmBody(int errorCode, String errString) {
-            byte[] b2 = null;
+            byte[] errBytes = null;
             try {
-                b2 = errString.getBytes("UTF-8");
+                errBytes = errString.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
                 // ignored..
             }
             // 1-byte code, then the null-terminated message
-            int len = 1 + (b2 == null ? 0 : b2.length) + 1;
+            int len = 1 + (errBytes == null ? 0 : errBytes.length) + 1;
             byte[] body = new byte[len];
             body[0] = (byte) (errorCode & 0xFF);
-            if (b2 != null)
-                System.arraycopy(b2, 0, body, 1, b2.length);
+            if (errBytes != null)
+                System.arraycopy(errBytes, 0, body, 1, errBytes.length);
             body[len - 1] = 0;
             return body;
         }
