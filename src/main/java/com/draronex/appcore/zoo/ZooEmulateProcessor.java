@@ -201,7 +201,7 @@ public class ZooEmulateProcessor extends ZooProcessorBase {
 
         @Override
         public void run() {
-            if (getCurrentZooMessage().zooType == 0x02) {
+            if (getCurrentZooMessage().zooType == ZooProcessorFactory.FLAG_EMULATE) {
                 processFlag2();
             } else {
                 processFlag3();
@@ -236,7 +236,7 @@ public class ZooEmulateProcessor extends ZooProcessorBase {
             EmulateServiceParameter parameter = new EmulateServiceParameter();
             parameter.CultureInfo = "en-US";
             parameter.SessionID = loginServiceResultOperatingResult.Result.SessionID;
-            if (getCurrentZooMessage().zooType == 0x02) {
+            if (getCurrentZooMessage().zooType == ZooProcessorFactory.FLAG_EMULATE) {
                 parameter.AlgNo = finder.nextCString("UTF-8");
                 parameter.AlgParam = finder.nextArray();
             } else {
