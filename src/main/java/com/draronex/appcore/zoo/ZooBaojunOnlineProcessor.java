@@ -214,7 +214,7 @@ public class ZooBaojunOnlineProcessor extends ZooProcessorBase{
             run.setVin(vin);
             run.setSysTem(sysTem);
             //获取后续参数
-            int nextCount = (int)finder.nextShort();
+            int nextCount = finder.nextShort();
             String strParams = "{";
             for(int i=0;i<nextCount; i++){
                 String key = finder.nextCString("UTF-8");
