@@ -24,14 +24,14 @@ public class ZooDownloadProcessor extends ZooProcessorBase implements HttpHelper
                 JSON.toJSONString(getCurrentZooMessage()),
                 0x11);
         switch (state) {
-            case 4:
+            case HttpHelper.STATE_SUCCESS:
                 getCurrentSharedMessage().clear();
                 getCurrentSharedMessage().getHeader().getFixedHeader().setType(0x11);
                 getCurrentSharedMessage().getHeader().getFixedHeader().setSelectedIndex(0xFFFA);
                 getCurrentSharedMessage().setBody(new byte[]{0});
                 getMessageNotifier().sendMessageToDAVM(getCurrentSharedMessage());
                 break;
-            case 5:
+            case HttpHelper.STATE_FAILED:
                 getCurrentSharedMessage().clear();
                 getCurrentSharedMessage().getHeader().getFixedHeader().setType(0x11);
                 getCurrentSharedMessage().getHeader().getFixedHeader().setSelectedIndex(0xFFFA);
@@ -115,12 +115,12 @@ public class ZooDownloadProcessor extends ZooProcessorBase implements HttpHelper
         }
 
         switch (state) {
-            case 4:
+            case HttpHelper.STATE_SUCCESS:
                 getCurrentSharedMessage().getHeader().getFixedHeader().setSelectedIndex(0xFFFA);
                 getCurrentSharedMessage().setBody(new byte[]{0});
                 getMessageNotifier().sendMessageToDAVM(getCurrentSharedMessage());
                 break;
-            case 5:
+            case HttpHelper.STATE_FAILED:
                 getCurrentSharedMessage().getHeader().getFixedHeader().setSelectedIndex(0xFFFA);
                 getCurrentSharedMessage().setBody(new byte[]{3});
                 getMessageNotifier().sendMessageToDAVM(getCurrentSharedMessage());
