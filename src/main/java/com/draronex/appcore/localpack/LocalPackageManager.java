@@ -58,10 +58,10 @@ public class LocalPackageManager extends ScheduleMachine implements MediaStateRe
         context.registerReceiver(mediaStateReceiver, filter);
 
         //注册usb设备插入/拔出广播
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        filter2.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        context.registerReceiver(mediaStateReceiver, filter2);
+        IntentFilter usbFilter = new IntentFilter();
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        context.registerReceiver(mediaStateReceiver, usbFilter);
     }
 
     @Override
