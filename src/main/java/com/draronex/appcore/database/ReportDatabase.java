@@ -180,7 +180,7 @@ public class ReportDatabase extends DatabaseManager {
      */
     public DiagnosticReportModel getReport(int reportId) {
         String sql = "SELECT * FROM diag_report WHERE report_id=" + reportId + ";";
-        Cursor cursor = rawQuery(sql, (String[]) null);
+        Cursor cursor = rawQuery(sql, null);
         if (cursor == null) {
             return null;
         }
@@ -200,7 +200,7 @@ public class ReportDatabase extends DatabaseManager {
      */
     public ReportTempData getReportContentDetail(int reportId) {
         String sql = "SELECT content FROM diag_report WHERE report_id=" + reportId + ";";
-        Cursor cursor = rawQuery(sql, (String[]) null);
+        Cursor cursor = rawQuery(sql, null);
         if (cursor == null) {
             return null;
         }
@@ -259,7 +259,7 @@ public class ReportDatabase extends DatabaseManager {
             String sql = "SELECT " + columns + " FROM diag_report " + where + " ORDER BY time DESC LIMIT " + pageSize + " OFFSET " + pageSize * pageIndex + ";";
             Cursor cursor = null;
             try {
-                cursor = rawQuery(sql, (String[]) null);
+                cursor = rawQuery(sql, null);
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         DiagnosticReportModel model = fromCursor(cursor);
@@ -309,7 +309,7 @@ public class ReportDatabase extends DatabaseManager {
         String sql = "SELECT COUNT(*) FROM diag_report " + where + ";";
         Cursor cursor = null;
         try {
-            cursor = rawQuery(sql, (String[]) null);
+            cursor = rawQuery(sql, null);
             int total = 0;
             if (cursor.getCount() > 0) {
                 cursor.moveToNext();
