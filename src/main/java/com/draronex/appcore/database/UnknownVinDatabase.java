@@ -53,7 +53,7 @@ public class UnknownVinDatabase extends DatabaseManager {
         Cursor cursor = null;
         int total = 0;
         try {
-            cursor = rawQuery(sql, (String[]) null);
+            cursor = rawQuery(sql, null);
 
             if (cursor.getCount() > 0) {
                 cursor.moveToNext();
@@ -79,7 +79,7 @@ public class UnknownVinDatabase extends DatabaseManager {
         String sql = "SELECT " + columns + " FROM unknown_vin " + where + " ORDER BY time DESC LIMIT " + pageSize + " OFFSET " + pageIndex * pageSize + ";";
         Cursor cursor = null;
         try {
-            cursor = rawQuery(sql, (String[]) null);
+            cursor = rawQuery(sql, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
