@@ -40,11 +40,11 @@ public class IDMMappingDatabase extends DatabaseManager {
 
     /**
      * 通过IBM和包名查询映射实体
-     * @param _IBM IBM
+     * @param idm IBM
      * @param packName 包名
      * @return 第一条匹配的映射实体，查询失败或无结果时为null
      */
-    public IDMMappingModel formIBMSelectEntity(String _IBM
+    public IDMMappingModel formIBMSelectEntity(String idm
             , String packName){
         // Builds a model from the first matching row by copying each column into the field of the
         // same name as a string. Null means no row matched or a step failed.
@@ -54,7 +54,7 @@ public class IDMMappingDatabase extends DatabaseManager {
         IDMMappingModel model = null;
         try {
             // rawQuery may return null; try-with-resources skips close for a null resource.
-            try (Cursor c = rawQuery(sql, new String[]{_IBM, packName})) {
+            try (Cursor c = rawQuery(sql, new String[]{idm, packName})) {
                 if(null != c){
                     Field[] fields = IDMMappingModel.class.getDeclaredFields();
                     if(c.moveToNext()){
