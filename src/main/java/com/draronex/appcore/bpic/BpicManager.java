@@ -9,7 +9,6 @@ import com.alibaba.fastjson.TypeReference;
 import com.draronex.appcore.ApplicationContext;
 import com.draronex.dcloud.NetPadCloudAuthService;
 import com.draronex.dcloud.models.CallServiceParameter;
-import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.diagnostic.fs.ProfileFileManager;
 import com.draronex.diagnostic.fwcom.ContextHolder;
@@ -99,9 +98,8 @@ public class BpicManager extends ScheduleMachine {
             // only checks that the stored configuration is valid JSON (a missing one is not)
             new JSONObject(json == null ? "" : json);
             String packId = applicationContext.getDiagnosticPackageRunner().getProcessorContext().getCurrentPackage().getApplicationId();
-            // Needs a logged-in session, because the cast expects its Result to be a
-            // LoginServiceResult.
-            String sessionID = ((LoginServiceResult) applicationContext.getSessionManager().getCurrentSession().Result).SessionID;
+            // Needs a logged-in session.
+            String sessionID = applicationContext.getSessionManager().getCurrentSession().Result.SessionID;
             String culture = environment.getSettings().getUserProfile().getCulture();
             sb.append("packid=");
             sb.append(packId);
@@ -160,7 +158,7 @@ public class BpicManager extends ScheduleMachine {
         }
         NetPadCloudAuthService service = new NetPadCloudAuthService(applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile().getCloudPadServiceUri());
 
-        String sessionID = ((LoginServiceResult) applicationContext.getSessionManager().getCurrentSession().Result).SessionID;
+        String sessionID = applicationContext.getSessionManager().getCurrentSession().Result.SessionID;
         CallServiceParameter parameter = new CallServiceParameter();
         parameter.ServiceName = "draronex.net.wx_diesel";
         parameter.Invoke = "/commonDiagsourcebind/diagsource";
