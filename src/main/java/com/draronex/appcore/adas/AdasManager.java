@@ -64,15 +64,12 @@ public class AdasManager extends ScheduleMachine {
 
     private NetPadCloudAuthService getAuthService() {
         String serviceUrl = environment.getSettings().getModelProfile().getCloudPadServiceUri();
-        NetPadCloudAuthService service = new NetPadCloudAuthService(serviceUrl);
-        return service;
+        return new NetPadCloudAuthService(serviceUrl);
     }
 
     public OperatingResult<AdasActivateServiceResult> activateAdas(AdasActivateParameter parameter) {
         NetPadCloudAuthService service = getAuthService();
-        OperatingResult<AdasActivateServiceResult> result = service.activateAdas(parameter);
-
-        return result;
+        return service.activateAdas(parameter);
     }
 
     public void saveAdasCfg(AdasProfile cfg) {
