@@ -270,8 +270,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
     public String getUIControlInfo() {
         ECNMaterialService service = new ECNMaterialService(environment.getSettings().getModelProfile().getCloudUpgradeServiceUri());
         OperatingResult operatingResult = service.getUIControlInfo();
-        String o = JSON.toJSONString(operatingResult);
-        return o;
+        return JSON.toJSONString(operatingResult);
     }
 
     public String getPlanModel(String language, String brandId, String modelId) {
@@ -310,8 +309,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
         OSSCloudService service = new OSSCloudService(serviceUri);
         // The storage endpoint host is the bucket name followed by "oss-cn-" and the region.
         String endPoint = CloudAddress.rewrite("http://" + bucketName + ".oss-cn-" + region + ".aliyuncs.com");
-        boolean result = service.uploadFile(objectName, file, endPoint);
-        return result;
+        return service.uploadFile(objectName, file, endPoint);
     }
 
     public String uploadFileToOSS(String objectName, String file, int tryTimes) {
@@ -355,21 +353,18 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
         parmeter.source = "APP";
         // The server addresses uploads by the path relative to the backups root. A file outside
         // that root is sent with its full path, because replace() then finds nothing to strip.
-        String mPath= postParm.path.replace(EcuDataUtils.getBackupsPath(), "");
-        parmeter.url = mPath;
+        parmeter.url = postParm.path.replace(EcuDataUtils.getBackupsPath(), "");
         // fixedErrorCode never returns null, so the null check below always passes. The else
         // branch can read automatic.code safely.
         automatic = fixedErrorCode(ecuDataService.getUploadUrl(parmeter));
         reponse = new StateResult<String>();
         if (automatic != null && automatic.code == 0) {
             UploadFileParmeter.PostUploadFileParmeter downloadNotify = new UploadFileParmeter.PostUploadFileParmeter();
-            OSSCloudService pss;
             String serviceUri = environment.getSettings().getModelProfile().getCloudOSSServiceUri();
             if (TextUtils.isEmpty(serviceUri)) {
                 serviceUri = "http://203.0.113.10:9101/";
             }
-            pss = new OSSCloudService(serviceUri);
-            service = pss;
+            service = new OSSCloudService(serviceUri);
             service.setTest(applicationContext.getEnvironmentBuilder().getEnvironment().isDebug());
             String endPoint = CloudAddress.rewrite("http://" + automatic.data.bucketName + ".oss-cn-" + automatic.data.region + ".aliyuncs.com");
             boolean result;
