@@ -450,7 +450,7 @@ public class ECUDataManager extends ScheduleMachine implements IDownloadTaskList
         result = cloudService.getECUList(parameter);
         // A null or empty result is still posted, so listeners always hear back.
         if (result!=null&&result.Result!=null) {
-            EcuDataUtils.checkLocalExists2(result.Result.getEcuFiles());
+            EcuDataUtils.checkQCLocalExists(result.Result.getEcuFiles());
         }
         postECUQCDataListFileCompleted(result);
     }

@@ -63,7 +63,7 @@ public final class EcuDataUtils {
         }
     }
 
-    public static void checkLocalExists2(List<ECUDataListResult.EcuFilesDTO> objectSummaries) {
+    public static void checkQCLocalExists(List<ECUDataListResult.EcuFilesDTO> objectSummaries) {
         if (objectSummaries == null || objectSummaries.size() == 0)
             return;
 
