@@ -142,9 +142,8 @@ public class SerialPortUtils implements Runnable
     /**
      * 校验和
      */
-    private static boolean checkCmd(byte[] dataBuf)
+    private static boolean checkCmd(byte[] buf)
     {
-        byte[] buf = dataBuf;
         byte sum = 0;
         boolean isSuccess = false;
         for (int i = 0; i < buf.length - 1; i++)
