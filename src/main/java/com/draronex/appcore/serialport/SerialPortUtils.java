@@ -28,9 +28,9 @@ public class SerialPortUtils implements Runnable
     /**
      * 返回数据标志
      */
-    private byte by0 = (byte) 0x80;
-    private byte by1 = (byte) 0x50;
-    private byte by2 = (byte) 0x54;
+    private byte header0 = (byte) 0x80;
+    private byte header1 = (byte) 0x50;
+    private byte header2 = (byte) 0x54;
     /**
      * Synchronized because the reader thread adds bytes while open and close clear it from other
      * threads.
@@ -80,7 +80,7 @@ public class SerialPortUtils implements Runnable
         // the search slides forward one byte at a time.
         if (mBody.size() == 3)
         {
-            if ((mBody.get(0) != by0) || mBody.get(1) != by1 || (mBody.get(2) != by2))
+            if ((mBody.get(0) != header0) || mBody.get(1) != header1 || (mBody.get(2) != header2))
             {
                 mBody.remove(0);
             }
