@@ -204,7 +204,7 @@ public class LvDataAdapter extends ListViewAdapter<CDSItem> implements View.OnCl
             // every diagram manager, so the next expansion starts a new, empty chart.
             if (mExpandedItemIndex == clickPosition) {
                 mExpandedItemIndex = -1;
-                CombineLineView lineChartView = (CombineLineView) viewHolder.getView(R.id.line_chart);
+                CombineLineView lineChartView = viewHolder.getView(R.id.line_chart);
                 lineChartView.stopRefreshUI();
                 DynamicDiagramManagerEx diagramManager = mDiagramManagerMap.get(clickPosition);
                 if (diagramManager != null) {
@@ -392,7 +392,7 @@ public class LvDataAdapter extends ListViewAdapter<CDSItem> implements View.OnCl
         }
         number++;
         DynamicDiagramManagerEx diagramManager = mDiagramManagerMap.get(position);
-        CombineLineView lineChartView = (CombineLineView) viewHolder.getView(R.id.line_chart);
+        CombineLineView lineChartView = viewHolder.getView(R.id.line_chart);
         // Rebuild the manager when there is none, or when the holder was recycled and now carries
         // a different chart view. Every chart view built this way is kept in mapLineView so
         // Destroy can stop it.
