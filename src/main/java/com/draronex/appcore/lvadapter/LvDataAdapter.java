@@ -419,14 +419,14 @@ public class LvDataAdapter extends ListViewAdapter<CDSItem> implements View.OnCl
                 // The string built from model.max and the cached max feeds yValue, and the one
                 // built from the min values feeds xValue. addEntry receives them as (xValue,
                 // yValue, current value).
-                String strXValue = CommonUtils.getMaxStr(model.max, cache.getMax());
-                if (!TextUtils.isEmpty(strXValue)) {
-                    yValue = Float.parseFloat(strXValue);
+                String strMaxValue = CommonUtils.getMaxStr(model.max, cache.getMax());
+                if (!TextUtils.isEmpty(strMaxValue)) {
+                    yValue = Float.parseFloat(strMaxValue);
                 }
 
-                String strYValue = CommonUtils.getMaxStr(model.min, cache.getMin());
-                if (!TextUtils.isEmpty(strYValue)) {
-                    xValue = Float.parseFloat(strYValue);
+                String strMinValue = CommonUtils.getMaxStr(model.min, cache.getMin());
+                if (!TextUtils.isEmpty(strMinValue)) {
+                    xValue = Float.parseFloat(strMinValue);
                 }
             }
             viewHolder.getView(R.id.layout_zoom_group).setVisibility(
