@@ -40,7 +40,7 @@ public class IDMManager extends ScheduleMachine implements IIDM
      */
     private static final int WHAT_GET_IBM_NET_CONFIGDATAS = 2047;
     private static final int WHAT_IBM_INSERT = WHAT_GET_IBM_NET_CONFIGDATAS + 1;
-    private static final int WHAT_GET_IBM_CLEAR = WHAT_IBM_INSERT + 1;
+    private static final int WHAT_SELECT_IBM_URI = WHAT_IBM_INSERT + 1;
 
     private String dianosIDM;
     private String dianosPackName;
@@ -165,7 +165,7 @@ public class IDMManager extends ScheduleMachine implements IIDM
                 ibmMappingDatabase.insert(needList);
             }
             break;
-            case WHAT_GET_IBM_CLEAR:
+            case WHAT_SELECT_IBM_URI:
             {
                 // With no listener, the lookup is skipped and nothing is parsed.
                 if (iNoticeQuery == null)
@@ -256,7 +256,7 @@ public class IDMManager extends ScheduleMachine implements IIDM
         }
 
         Message message = handler.obtainMessage();
-        message.what = WHAT_GET_IBM_CLEAR;
+        message.what = WHAT_SELECT_IBM_URI;
         // cotent is JSON text whose "data" field holds a CtrlIDMMessage; the result goes to the
         // INoticeQueryIbm listener.
         message.obj = cotent;
