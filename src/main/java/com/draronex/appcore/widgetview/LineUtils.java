@@ -49,13 +49,11 @@ public final class LineUtils {
 
     public static float getMaxValue(float maxValue) {
         String maxV = FormatUtils.getDecimalFormat("##0.00").format(maxValue);
-        float max = Float.valueOf(maxV);
-        return max;
+        return Float.valueOf(maxV);
     }
 
     public static float getMinValue(float minValue) {
         String minV = FormatUtils.getDecimalFormat("##0.00").format(minValue);
-        float min = Float.valueOf(minV);
-        return min;
+        return Float.valueOf(minV);
     }
 }
