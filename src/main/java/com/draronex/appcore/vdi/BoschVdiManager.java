@@ -160,9 +160,9 @@ public class BoschVdiManager extends ScheduleMachine implements IVDIBindResult
 		Log.d(TAG, "开始初始化...");
 		// Runs on a separate thread, so onInit returns at once and the handler thread stays free.
 		new Thread(() -> {
-			int int_version = SocketService.getInstance().getNetworkInterfaces();
+			int interfaceCount = SocketService.getInstance().getNetworkInterfaces();
 			// Nothing is done unless getNetworkInterfaces reports more than 1.
-			if (int_version > 1)
+			if (interfaceCount > 1)
 			{
 				BroadcastResponse bResponse = environment.getSettings().getUserProfile().getBocshResponse();
 				String sn = BocshFileUtils.readLocalSerialNo();
