@@ -55,18 +55,18 @@ public abstract class FatherBinsManage extends ScheduleMachine {
      * @return
      */
     protected boolean isLastLocalVer(String fileName) {
-        short umVer = MyExportEnvironment.getVciFirmwareVersionForPath(fileName, binRootPath + File.separator + fileName);
-        short umVerLast = MyExportEnvironment.getVciFirmwareVersionForAssets(fileName);
+        short localVer = MyExportEnvironment.getVciFirmwareVersionForPath(fileName, binRootPath + File.separator + fileName);
+        short assetVer = MyExportEnvironment.getVciFirmwareVersionForAssets(fileName);
         // The replace is case-sensitive, so "x.BIN" keeps its extension and becomes "X.BIN". The
         // cache stores the higher of the local and asset versions.
         String mapKey = fileName.replace(".bin", "_VCI").toUpperCase();
         if (mapLocalVer != null) {
-            mapLocalVer.put(mapKey, umVer >= umVerLast ? String.valueOf(umVer) : String.valueOf(umVerLast));
+            mapLocalVer.put(mapKey, localVer >= assetVer ? String.valueOf(localVer) : String.valueOf(assetVer));
 
         }
 
         // Equal versions count as up to date, so no copy is made.
-        return umVer >= umVerLast;
+        return localVer >= assetVer;
     }
 
     /***
