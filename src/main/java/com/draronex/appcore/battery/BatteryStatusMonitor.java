@@ -100,7 +100,7 @@ public class BatteryStatusMonitor extends BroadcastReceiver {
             //计算电池电量百分比
             int measure = level * 100 / scale;
             //计算电池状态是否处于充电中
-            boolean usbCharge = status == BatteryManager.BATTERY_STATUS_CHARGING
+            boolean chargingOrFull = status == BatteryManager.BATTERY_STATUS_CHARGING
                     || status == BatteryManager.BATTERY_STATUS_FULL;
             // Charging needs both a known plug type (AC, USB or wireless) and a charging or full
             // status. The percentage above is level scaled to 100, e.g. level 45 of scale 50 gives
@@ -108,7 +108,7 @@ public class BatteryStatusMonitor extends BroadcastReceiver {
             boolean isCharging = ((chargePlug == BatteryManager.BATTERY_PLUGGED_AC)
                     || (chargePlug == BatteryManager.BATTERY_PLUGGED_USB)
                     || (chargePlug == BatteryManager.BATTERY_PLUGGED_WIRELESS))
-                    && (usbCharge);
+                    && (chargingOrFull);
             // 计算充电状态 监听两侧充电状态，只要一侧有充电，充电状态都是充电中
             int batteryStatus = (isPowerConnected || isCharging) ? 1 : 0;
             // isChanged has already stored the new values; an unchanged level and status return
