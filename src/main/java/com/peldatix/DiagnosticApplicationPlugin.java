@@ -2081,7 +2081,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
             }
             // Scans for up to 15 * 1000 ms; the first device of exactly that name is saved as the
             // last device, reported, and stops the scan.
-            bluetoothManager.scan(15 * 1000, new DiagnosticApplicationPlugin$15(this, bluetoothName, event));
+            bluetoothManager.scan(15 * 1000, new BluetoothNameScanCallback(this, bluetoothName, event));
 
 
         });

@@ -14,9 +14,9 @@ import java.util.List;
  * Scan callback that stops at the first device whose name equals bluetoothName exactly, saves it
  * as the last Bluetooth device and reports it to JavaScript.
  */
-class DiagnosticApplicationPlugin$15 implements ScanCallback {
+class BluetoothNameScanCallback implements ScanCallback {
 
-    DiagnosticApplicationPlugin$15(final DiagnosticApplicationPlugin plugin, final String bluetoothName, final JavascriptEvent event) {
+    BluetoothNameScanCallback(final DiagnosticApplicationPlugin plugin, final String bluetoothName, final JavascriptEvent event) {
         this.plugin = plugin;
         this.bluetoothName = bluetoothName;
         this.event = event;
