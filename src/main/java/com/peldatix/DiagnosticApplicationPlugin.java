@@ -1955,7 +1955,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
             String ssid = ParseUtils.getInstance().safeJSONArray2String(args, 0);
             String password = ParseUtils.getInstance().safeJSONArray2String(args, 1);
             wifiManager = new WifiManager(applicationContext.getContext());
-            wifiManager.setOnConnectState(new DiagnosticApplicationPlugin$16(this));
+            wifiManager.setOnConnectState(new WifiConnectStateReporter(this));
             wifiManager.WifiConnect(ssid, password);
         });
     }

@@ -2,8 +2,8 @@ package com.peldatix;
 
 import com.draronex.diagnostic.fwcom.wifi.WifiManager;
 
-class DiagnosticApplicationPlugin$16 implements WifiManager.IWifiConnectState {
-    DiagnosticApplicationPlugin$16(final DiagnosticApplicationPlugin plugin) {
+class WifiConnectStateReporter implements WifiManager.IWifiConnectState {
+    WifiConnectStateReporter(final DiagnosticApplicationPlugin plugin) {
         this.plugin = plugin;
     }
 
