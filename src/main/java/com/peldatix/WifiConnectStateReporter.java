@@ -10,19 +10,19 @@ class WifiConnectStateReporter implements WifiManager.IWifiConnectState {
     @Override
     public void Callback(WifiManager.WifiConnectState connectState) {
 
-        JavascriptEvent event1 = new JavascriptEvent();
-        event1.setCode("WIFI_CONNECT_STATE");
+        JavascriptEvent event = new JavascriptEvent();
+        event.setCode("WIFI_CONNECT_STATE");
         // Data is 0 for connected, 1 for failure, 2 for wrong password; any other state leaves
         // data null.
         if (connectState == WifiManager.WifiConnectState.CONNECTED) {
-            event1.setData(0);
+            event.setData(0);
         } else if (connectState == WifiManager.WifiConnectState.CONNECTFAIL) {
-            event1.setData(1);
+            event.setData(1);
         } else if (connectState == WifiManager.WifiConnectState.PASSERROR) {
-            event1.setData(2);
+            event.setData(2);
         }
-        event1.setFrom("WifiManager");
-        this.plugin.retResult(event1.toString(), true);
+        event.setFrom("WifiManager");
+        this.plugin.retResult(event.toString(), true);
         // Clears the listener after the first report, so each registration delivers one event.
         this.plugin.wifiManager.setOnConnectState(null);
     }
