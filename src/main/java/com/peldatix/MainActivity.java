@@ -519,10 +519,10 @@ public class MainActivity extends CordovaActivity implements
     @Override
     public void onBackPressed() {
         if (getApplicationPlugin() != null && getApplicationPlugin().getEventCallbackContext() != null){  //发送按下返回的消息
-            JavascriptEvent<Object> event1 = new JavascriptEvent<>();
-            event1.setCode("NEW_APP_KEY_BACK");
-            event1.setFrom("onBackPressed");
-            getApplicationPlugin().notifyEventToFrontEndpoint(event1);
+            JavascriptEvent<Object> event = new JavascriptEvent<>();
+            event.setCode("NEW_APP_KEY_BACK");
+            event.setFrom("onBackPressed");
+            getApplicationPlugin().notifyEventToFrontEndpoint(event);
         } else {
             Log.e(TAG, ">>>>>>>>>>>>>>>>>>>>>>Plugin is null,Unable to send");
         }
@@ -550,14 +550,14 @@ public class MainActivity extends CordovaActivity implements
                     applicationMessage.msgType = "TOAST";
                     applicationMessage.toastText = "R.text.PRESS_AGAIN_TO_EXIT";
 
-                    JavascriptEvent<JavascriptEvent.ApplicationMessage> messageEvent1 = new JavascriptEvent<>();
+                    JavascriptEvent<JavascriptEvent.ApplicationMessage> messageEvent = new JavascriptEvent<>();
 
-                    messageEvent1.setFrom("Application");
-                    messageEvent1.setData(applicationMessage);
-                    messageEvent1.setCode("APP_MESSAGE");
+                    messageEvent.setFrom("Application");
+                    messageEvent.setData(applicationMessage);
+                    messageEvent.setCode("APP_MESSAGE");
 
                     if (null != applicationPlugin){
-                        applicationPlugin.notifyEventToFrontEndpoint(messageEvent1);
+                        applicationPlugin.notifyEventToFrontEndpoint(messageEvent);
                     }
                 }
             } else if (finishCount == 2) {
