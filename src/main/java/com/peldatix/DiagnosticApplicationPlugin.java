@@ -452,8 +452,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
         PhoneCheckCodeParameter requestBin = new PhoneCheckCodeParameter();
         // The current session must exist and hold a LoginServiceResult; otherwise the call fails
         // on the pool thread and no reply is sent.
-        LoginServiceResult currentSession1 = (LoginServiceResult) applicationContext.getSessionManager().getCurrentSession().Result;
-        requestBin.SessionID = currentSession1.SessionID;
+        LoginServiceResult currentSession = (LoginServiceResult) applicationContext.getSessionManager().getCurrentSession().Result;
+        requestBin.SessionID = currentSession.SessionID;
         requestBin.CultureInfo = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getUserProfile().getCulture();
         requestBin.Phone = data;
         OperatingResult operatingResult = netPadCloudAuthService.SendPhoneCheckCode(requestBin);
@@ -469,8 +469,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
         String cloudPadServiceUri = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile().getCloudPadServiceUri();
         NetPadCloudAuthService netPadCloudAuthService = new NetPadCloudAuthService(cloudPadServiceUri);
         EmailCheckParmeter requestBin = new EmailCheckParmeter();
-        LoginServiceResult currentSession1 = (LoginServiceResult) applicationContext.getSessionManager().getCurrentSession().Result;
-        requestBin.SessionID = currentSession1.SessionID;
+        LoginServiceResult currentSession = (LoginServiceResult) applicationContext.getSessionManager().getCurrentSession().Result;
+        requestBin.SessionID = currentSession.SessionID;
         requestBin.CultureInfo = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getUserProfile().getCulture();
         requestBin.Email = data;
         OperatingResult sendEmailResult = netPadCloudAuthService.SendEmailCheckCode(requestBin);
@@ -484,8 +484,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
         String cloudPadServiceUri = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile().getCloudPadServiceUri();
         NetPadCloudAuthService netPadCloudAuthService = new NetPadCloudAuthService(cloudPadServiceUri);
         ValidateContactWayParameter requestBin = new ValidateContactWayParameter();
-        LoginServiceResult currentSession1 = (LoginServiceResult) applicationContext.getSessionManager().getCurrentSession().Result;
-        requestBin.SessionID = currentSession1.SessionID;
+        LoginServiceResult currentSession = (LoginServiceResult) applicationContext.getSessionManager().getCurrentSession().Result;
+        requestBin.SessionID = currentSession.SessionID;
         requestBin.CultureInfo = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getUserProfile().getCulture();
         // data is a JSON string holding "Email" and "Phone" keys.
         requestBin.Email = ParseUtils.getInstance().safeString2JSONObject(data, "Email");
