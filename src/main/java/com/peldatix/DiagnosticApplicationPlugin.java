@@ -2200,9 +2200,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
                 if (result != null && result.length > 0) {
                     resultData = JSON.toJSONString(result);
                 }
-                PluginResult result2 = new PluginResult(PluginResult.Status.OK, resultData);
-                result2.setKeepCallback(false);
-                callbackContext.sendPluginResult(result2);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, resultData);
+                pluginResult.setKeepCallback(false);
+                callbackContext.sendPluginResult(pluginResult);
             }
         });
 
@@ -4362,9 +4362,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
     private void delOperatingRecord() {
         String operatingRecordPath = DiagnosticPackageFileManager.getOperatingRecordPath(ContextHolder.getContext());
         SharedPreferencesHelper.getInstance().put("OperatingRecord", "");
-        String jsonStr2 = DiagnosticPackageFileManager.readLocalJson(operatingRecordPath + "/file.json");
-        if (!StringUtil.isNullOrEmpty(jsonStr2)) {
-            ArrayList<DiagnosisLog> DiagnosisLogs = JSON.parseObject(jsonStr2, new TypeReference<ArrayList<DiagnosisLog>>() {
+        String jsonStr = DiagnosticPackageFileManager.readLocalJson(operatingRecordPath + "/file.json");
+        if (!StringUtil.isNullOrEmpty(jsonStr)) {
+            ArrayList<DiagnosisLog> DiagnosisLogs = JSON.parseObject(jsonStr, new TypeReference<ArrayList<DiagnosisLog>>() {
             });
             if (DiagnosisLogs != null && DiagnosisLogs.size() > 0) {
                 for (int i = 0; i < DiagnosisLogs.size(); i++) {
