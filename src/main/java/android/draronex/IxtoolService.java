@@ -108,7 +108,7 @@ public interface IxtoolService extends IInterface
         public Stub() {
             // Registers this object under DESCRIPTOR so queryLocalInterface can find it when the
             // caller runs in the same process.
-            this.attachInterface((IInterface) this, DESCRIPTOR);
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /** Cast an IBinder object into an IxtoolService interface,
