@@ -31,8 +31,7 @@ public class ScreenInfo {
      */
     public int convertDpToPixel(int dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        int px = (int) (dp * density);
-        return px;
+        return (int) (dp * density);
     }
 
     /**
@@ -40,8 +39,7 @@ public class ScreenInfo {
      */
     public int convertPixelToDp(int px) {
         float density = context.getResources().getDisplayMetrics().density;
-        int dp = (int) (px / density);
-        return dp;
+        return (int) (px / density);
     }
 
     /**
