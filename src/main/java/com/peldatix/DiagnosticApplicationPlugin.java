@@ -2136,8 +2136,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
     private void stopScanVin(CallbackContext callbackContext, JSONArray args) throws JSONException {
         // Runs on the calling thread and answers "1" or "0" directly.
         boolean result = applicationContext.getDiagnosticPackageRunner().forceStop();
-        PluginResult tmp = new PluginResult(PluginResult.Status.OK, result ? "1" : "0");
-        callbackContext.sendPluginResult(tmp);
+        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result ? "1" : "0"));
     }
 
     private void scanBarcode(CallbackContext callbackContext, JSONArray args) throws JSONException {
