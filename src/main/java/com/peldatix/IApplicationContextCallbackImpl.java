@@ -1,7 +1,6 @@
 package com.peldatix;
 
 import android.content.Intent;
-import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -246,8 +245,7 @@ public class IApplicationContextCallbackImpl implements IDiagnosticApplicationPl
         switch (message.getCode()) {
             case 0:
                 Logger.i(">>      -诊断-流程-开始-     <<");
-                Message appcoreMsg = mainThreadHandler.obtainMessage(5);
-                mainThreadHandler.sendMessage(appcoreMsg);
+                mainThreadHandler.sendMessage(mainThreadHandler.obtainMessage(5));
                 break;
             case 41:
                 // 保存操作记录
@@ -258,8 +256,7 @@ public class IApplicationContextCallbackImpl implements IDiagnosticApplicationPl
                 break;
             case 14:
                 Logger.i(">>      -诊断-流程-结束-     <<");
-                Message appcoreMsg1 = mainThreadHandler.obtainMessage(6);
-                mainThreadHandler.sendMessage(appcoreMsg1);
+                mainThreadHandler.sendMessage(mainThreadHandler.obtainMessage(6));
                 break;
         }
 
