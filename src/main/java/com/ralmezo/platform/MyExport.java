@@ -402,8 +402,7 @@ public class MyExport
 		// This uses the same condition as copyDataFile, so the version is read from the same
 		// source that gets copied.
 		if(!TextUtils.isEmpty(getDownloadVciPath()) && checkoldVCI(binFileName)) {
-			String temp = getDownloadVciPath();
-			r = MyExportEnvironment.getVciFirmwareVersionForPath(binFileName,temp);
+			r = MyExportEnvironment.getVciFirmwareVersionForPath(binFileName,getDownloadVciPath());
 		}else
 		{
 			// Without a download path or a matching name, the version comes from the environment.
