@@ -411,14 +411,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
         boolean isExit = false;
         for (int grantResult : grantResults) {
             // -1 is PackageManager.PERMISSION_DENIED; one denied permission is enough to post
-            // message 3 after 500 ms.
+            // FINISH_APP after 500 ms.
             if (grantResult == -1) {
                 isExit = true;
             }
         }
 
         if (isExit) {
-            Message message = mainThreadHandler.obtainMessage(3);
+            Message message = mainThreadHandler.obtainMessage(MainThreadHandler.FINISH_APP);
             mainThreadHandler.sendMessageDelayed(message, 500);
         }
     }
@@ -442,7 +442,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
     private void startBatteryMonitor() {
         MainThreadHandler handler = this.mainThreadHandler;
         if (handler != null) {
-            handler.sendEmptyMessage(8);
+            handler.sendEmptyMessage(MainThreadHandler.GET_BATTERY_STATUS);
         }
     }
 
@@ -1588,8 +1588,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
                 }
             }
         });
-        // Message 7 is posted 3 s after the main page starts loading, on the main thread handler.
-        Message msg = mainThreadHandler.obtainMessage(7);
+        // PAUSE_BACKGROUND_ANIMATION is posted 3 s after the main page starts loading, on the main thread handler.
+        Message msg = mainThreadHandler.obtainMessage(MainThreadHandler.PAUSE_BACKGROUND_ANIMATION);
         mainThreadHandler.sendMessageDelayed(msg, 3000);
 
     }
@@ -1669,8 +1669,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
     private  void login(CallbackContext callbackContext,JSONArray args) {
         applicationContext.getSessionManager().login();
         callbackContext.success("");
-        // Message 2 is posted 5 s after login starts.
-        Message msg = mainThreadHandler.obtainMessage(2);
+        // RESET_BACKGROUND is posted 5 s after login starts.
+        Message msg = mainThreadHandler.obtainMessage(MainThreadHandler.RESET_BACKGROUND);
         mainThreadHandler.sendMessageDelayed(msg, 5000);
         // service网络状态监听 网络状态变化
         applicationContext.getEnvironmentBuilder().addNetworkStateListener(this); // 网络监听
@@ -2960,7 +2960,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
 
 						}else{
 							if(appId.equals("LXH_VIR_OBDPREVIEW")){
-								Message msg = mainThreadHandler.obtainMessage(3);
+								Message msg = mainThreadHandler.obtainMessage(MainThreadHandler.FINISH_APP);
 								mainThreadHandler.sendMessageDelayed(msg, 500);
 							}
 							else if(appId.equals("LXH_VIR_PDF_FILE")){
@@ -2994,7 +2994,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
 
         UMengHelper.onEvent(UMengEvent.ReportPDFPrint);
 
-        Message msg = mainThreadHandler.obtainMessage(0);
+        Message msg = mainThreadHandler.obtainMessage(MainThreadHandler.PRINT_PDF);
         Bundle b = new Bundle();
         b.putString("path",path);
         b.putBoolean("printImg", printImg);
@@ -3358,7 +3358,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
         pluginResult.setKeepCallback(false);
         callbackContext.sendPluginResult(pluginResult);
         if (res == 0) {
-            Message msg = mainThreadHandler.obtainMessage(3);
+            Message msg = mainThreadHandler.obtainMessage(MainThreadHandler.FINISH_APP);
             mainThreadHandler.sendMessageDelayed(msg, 500);
         }
     }
@@ -4145,7 +4145,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
      * 退出APP
      */
     private void quitApp(final CallbackContext callbackContext, final JSONArray args) {
-        Message msg = mainThreadHandler.obtainMessage(3);
+        Message msg = mainThreadHandler.obtainMessage(MainThreadHandler.FINISH_APP);
         mainThreadHandler.sendMessageDelayed(msg, 200L);
     }
 
