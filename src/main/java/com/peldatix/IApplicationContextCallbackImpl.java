@@ -239,13 +239,13 @@ public class IApplicationContextCallbackImpl implements IDiagnosticApplicationPl
      */
     @Override
     public void onDiagnosticMessageArrived(DiagnosticMessage message) {
-        // Codes 0 and 14 post messages 5 and 6 to the main-thread handler, logged as the start and
+        // Codes 0 and 14 post SCREEN_ON and SCREEN_OFF to the main-thread handler, logged as the start and
         // end of the diagnosis flow, and are then forwarded. Code 40 selects an IBM URI from the
         // body. Code 41 is only saved and never forwarded. All other codes are just forwarded.
         switch (message.getCode()) {
             case 0:
                 Logger.i(">>      -诊断-流程-开始-     <<");
-                mainThreadHandler.sendMessage(mainThreadHandler.obtainMessage(5));
+                mainThreadHandler.sendMessage(mainThreadHandler.obtainMessage(MainThreadHandler.SCREEN_ON));
                 break;
             case 41:
                 // 保存操作记录
@@ -256,7 +256,7 @@ public class IApplicationContextCallbackImpl implements IDiagnosticApplicationPl
                 break;
             case 14:
                 Logger.i(">>      -诊断-流程-结束-     <<");
-                mainThreadHandler.sendMessage(mainThreadHandler.obtainMessage(6));
+                mainThreadHandler.sendMessage(mainThreadHandler.obtainMessage(MainThreadHandler.SCREEN_OFF));
                 break;
         }
 
