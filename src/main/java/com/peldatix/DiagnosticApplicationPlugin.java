@@ -2025,14 +2025,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
         this.returnNoResult(callbackContext);
         if (cameraManager == null) return;
         // The number is passed through unchanged as the request code for this capture.
-        cameraManager.capturePhoto(1987);
+        cameraManager.capturePhoto(REQUEST_CAMERA);
     }
 
     private void openAlbum(CallbackContext callbackContext,
                            JSONArray args) throws JSONException {
         this.returnNoResult(callbackContext);
         if (cameraManager == null) return;
-        cameraManager.openAlbum(1988);
+        cameraManager.openAlbum(REQUEST_ALBUM);
     }
 
     private void notifyMediaPath(String path) {
@@ -2149,8 +2149,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
         // With CLEAR_TOP and SINGLE_TOP, a scanner already on top is reused instead of a second
         // one being stacked.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // 1989 is the request code that comes back with this activity's result.
-        myCordova.startActivityForResult(this, intent, 1989);
+        // REQUEST_BARCODE_SCAN is the request code that comes back with this activity's result.
+        myCordova.startActivityForResult(this, intent, REQUEST_BARCODE_SCAN);
     }
 
     private void postScanBarcodeResult(String barcode) {
@@ -2380,9 +2380,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
 					intent = new Intent(Intent.ACTION_PICK,
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				}
-				// 2987 is the request code of the feedback image pick
+				// OPEN_GALLERY_PIC_CODE is the request code of the feedback image pick
 				iApplicationContextCallback.startActivityForResult(
-						intent,2987);
+						intent,OPEN_GALLERY_PIC_CODE);
 				
 			}
 		});
@@ -3374,7 +3374,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
                         applicationContext.getAppDownloadAndInstaller().install(packageName, true);
                         Intent intent =
                                 new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                        iApplicationContextCallback.startActivityForResult(intent, 1990);
+                        iApplicationContextCallback.startActivityForResult(intent, REQUEST_INSTALL_PACKAGES);
                     } else {
                         applicationContext.getAppDownloadAndInstaller().install(packageName, silence);
                     }
@@ -4510,8 +4510,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (resultCode == Activity.RESULT_OK) {
-            // 2987: image picked for feedback
-            if (requestCode == 2987) {
+            // OPEN_GALLERY_PIC_CODE: image picked for feedback
+            if (requestCode == OPEN_GALLERY_PIC_CODE) {
                 String imgPath = "";
                 if (intent.getData() != null) {
                     imgPath = Build.VERSION.SDK_INT < 19 ? UriUtil.handleImageBeforeKitKat(intent, myCordova.getContext()) : UriUtil.handleImageOnKitKat(intent, myCordova.getContext());
@@ -4521,7 +4521,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
             } else {
                 switch (requestCode) {
                     // image capture
-                    case 1987: {
+                    case REQUEST_CAMERA: {
                         try {
                             Uri uri = cameraManager.getFileUriAfterCapture(true);
                             Log.d("PluginCore", "Capture image to:" + uri);
@@ -4533,7 +4533,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
                         return;
                     }
                     // image from album
-                    case 1988: {
+                    case REQUEST_ALBUM: {
                         try {
                             String imagePath = cameraManager.getFileUriFromAlbum(intent);
                             Log.d("PluginCore", "Pick image from: " + imagePath);
@@ -4545,7 +4545,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
                         return;
                     }
                     // barcode scan
-                    case 1989: {
+                    case REQUEST_BARCODE_SCAN: {
                         try {
                             String barcode = intent.getStringExtra("SCAN_RESULT");
                             Log.d("PluginCore", "Scanned barcode: " + barcode);
@@ -4557,7 +4557,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
                         return;
                     }
                     // install permission
-                    case 1990:
+                    case REQUEST_INSTALL_PACKAGES:
                         if (android.os.Build.VERSION.SDK_INT >= 26) {
                             boolean b = myCordova.getActivity().getPackageManager().canRequestPackageInstalls();
                             if (b) {
@@ -4566,7 +4566,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
                         }
                         return;
                     // manage external storage permission
-                    case 1991: {
+                    case REQUEST_EXTERNAL_CODE: {
                         return;
                     }
                     default:
@@ -4574,11 +4574,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
                 }
             }
         } else {
-            if (requestCode == 2987) {
+            if (requestCode == OPEN_GALLERY_PIC_CODE) {
                 setImagePickResult("");
                 return;
             }
-            else if(requestCode == 1990){
+            else if(requestCode == REQUEST_INSTALL_PACKAGES){
                 if (android.os.Build.VERSION.SDK_INT >= 26) {
                     boolean b = myCordova.getActivity().getPackageManager().canRequestPackageInstalls();
                     if (b) {
@@ -4587,8 +4587,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Advanc
                 }
                 return;
             }
-            else if (1991 == requestCode) {
-                if (1991 == requestCode) {
+            else if (REQUEST_EXTERNAL_CODE == requestCode) {
+                if (REQUEST_EXTERNAL_CODE == requestCode) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         if (!Environment.isExternalStorageManager()) {
                             System.exit(0);
