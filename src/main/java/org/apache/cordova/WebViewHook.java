@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 public class WebViewHook {
     // Creates the WebView provider instance by reflection if the factory has none yet.
     public static final void hook() {
-            int versionCode = Build.VERSION.SDK_INT;
+            int sdkInt = Build.VERSION.SDK_INT;
             try {
                 Class<?> clazz = Class.forName("android.webkit.WebViewFactory");
                 Field field = clazz.getDeclaredField("sProviderInstance");
@@ -27,9 +27,9 @@ public class WebViewHook {
 				
                 // The hidden method that names the provider class differs by API level:
                 // getProviderClass above 22, getFactoryClass at 22. Lower levels return unchanged.
-                if (versionCode > 22) {
+                if (sdkInt > 22) {
                     getProviderClass = clazz.getDeclaredMethod("getProviderClass");
-                } else if (versionCode == 22) {
+                } else if (sdkInt == 22) {
                     getProviderClass = clazz.getDeclaredMethod("getFactoryClass");
                 } else {
 					// not support
