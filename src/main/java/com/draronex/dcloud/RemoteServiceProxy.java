@@ -141,9 +141,8 @@ public class RemoteServiceProxy {
         } else {
             connection.connect();
         }
-        String strResult = getConnectionResult(connection);
         // 以字符串形式返回
-        return strResult;
+        return getConnectionResult(connection);
     }
 
     public static String postWebServiceEx(String strUrl, Map<String, String> keyValue, int connetTimeOut,
@@ -174,9 +173,8 @@ public class RemoteServiceProxy {
             @Override
             protected Object taskCall() {
                 try {
-                    String strResult = getConnectionResult(connection);
                     // 以字符串形式返回
-                    return strResult;
+                    return getConnectionResult(connection);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
