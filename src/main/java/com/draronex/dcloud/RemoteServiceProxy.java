@@ -319,12 +319,12 @@ public class RemoteServiceProxy {
                 connection.addRequestProperty(key, requestProperies.get(key));
             }
         }
-        byte[] routeListByteBuffer = strData.getBytes("UTF-8");
+        byte[] bodyBytes = strData.getBytes("UTF-8");
         connection.setRequestProperty("Content-Length",
-                String.valueOf(routeListByteBuffer.length));
+                String.valueOf(bodyBytes.length));
         connection.connect();
         OutputStream outputStream = connection.getOutputStream();
-        outputStream.write(routeListByteBuffer);
+        outputStream.write(bodyBytes);
         outputStream.flush();
         outputStream.close();
         int responseCode = connection.getResponseCode();
@@ -352,12 +352,12 @@ public class RemoteServiceProxy {
             }
         }
         if (!TextUtils.isEmpty(strData)) {
-            byte[] routeListByteBuffer = strData.getBytes("UTF-8");
+            byte[] bodyBytes = strData.getBytes("UTF-8");
             connection.setRequestProperty("Content-Length",
-                    String.valueOf(routeListByteBuffer.length));
+                    String.valueOf(bodyBytes.length));
             connection.connect();
             OutputStream outputStream = connection.getOutputStream();
-            outputStream.write(routeListByteBuffer);
+            outputStream.write(bodyBytes);
             outputStream.flush();
             outputStream.close();
         } else {
