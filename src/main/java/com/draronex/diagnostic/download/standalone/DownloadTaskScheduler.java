@@ -100,8 +100,7 @@ public class DownloadTaskScheduler extends ScheduleMachine implements
         Enumeration<DownloaderBase> ds = runDownloaders.elements();
         List<DownloaderBase> usefulDS = new ArrayList<>();
         while (ds.hasMoreElements()) {
-            Object nextElement = ds.nextElement();
-            usefulDS.add((DownloaderBase) nextElement);
+            usefulDS.add(ds.nextElement());
         }
 
         for (DownloaderBase downloader : usefulDS) {
