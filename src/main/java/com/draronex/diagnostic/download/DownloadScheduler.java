@@ -115,8 +115,7 @@ public class DownloadScheduler extends ScheduleMachine implements IClientResourc
             Enumeration<DownloaderBase> e = this.runDownloaders.elements();
             List<DownloaderBase> downloaders = new ArrayList<>();
             while (e.hasMoreElements()){
-                DownloaderBase downloader = e.nextElement();
-                downloaders.add(downloader);
+                downloaders.add(e.nextElement());
             }
 
             for (DownloaderBase downloader:downloaders){
