@@ -98,16 +98,16 @@ public class DownloadTaskScheduler extends ScheduleMachine implements
     public void cancelAll() {
         // The running downloaders are copied into a list first, then each one is cancelled.
         Enumeration<DownloaderBase> ds = runDownloaders.elements();
-        List<DownloaderBase> usefulDS = new ArrayList<>();
+        List<DownloaderBase> downloaders = new ArrayList<>();
         while (ds.hasMoreElements()) {
-            usefulDS.add(ds.nextElement());
+            downloaders.add(ds.nextElement());
         }
 
-        for (DownloaderBase downloader : usefulDS) {
+        for (DownloaderBase downloader : downloaders) {
             downloader.cancel("");
         }
 
-        usefulDS.clear();
+        downloaders.clear();
 
         Log.i(TAG, "cancel all");
     }
