@@ -353,7 +353,7 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
             if (respData[0] == 0x04) {
                 switch (respData[10]) {
                     case 0x0E:  // 进度未变化时，发送自动响应消息
-                        int progressValue = (int) (0x0000FFFF & (((respData[3] & 0xFF) << 8) | (respData[4] & 0x000000FF)));
+                        int progressValue = 0x0000FFFF & (((respData[3] & 0xFF) << 8) | (respData[4] & 0x000000FF));
                         if (lastProgressValue == progressValue) {
                             // Unchanged progress is answered locally after 1 ms on the handler
                             // thread and is never forwarded. The return skips both the queue and
@@ -524,8 +524,7 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
             if (!useDirectPostMode) {
                 NativeMessage pathMessage = NativeMessage.newInstance();
                 pathMessage.setType((byte) 121);
-                final byte code = 1;
-                pathMessage.setCode(code);
+                pathMessage.setCode((byte) 1);
                 pathMessage.setBody(body);
                 pathMessage.setSize((short) body.length);
                 fromNativeQueue.enqueue(pathMessage);
@@ -609,8 +608,7 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
         fixedHeader.setType(14);
         SharedMessage.MessageHeader header = new SharedMessage.MessageHeader();
         header.setFixedHeader(fixedHeader);
-        String mainTitle = info;
-        header.setTitle(mainTitle);
+        header.setTitle(info);
         header.setInfo("");
         header.setSize(276);
         finishMessage.setHeader(header);
@@ -641,8 +639,7 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
         fixedHeader.setType(14);
         SharedMessage.MessageHeader header = new SharedMessage.MessageHeader();
         header.setFixedHeader(fixedHeader);
-        String mainTitle = info;
-        header.setTitle(mainTitle);
+        header.setTitle(info);
         header.setInfo("");
         header.setSize(276);
         finishMessage.setHeader(header);
