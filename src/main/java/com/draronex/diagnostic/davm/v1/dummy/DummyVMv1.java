@@ -574,12 +574,12 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
                     message.writeBuffer(byteBuf);
                     byte[] bytes = ByteBufUtil.getBytes(byteBuf, byteBuf.readerIndex(), byteBuf.readableBytes());
                     if (bytes != null) {
-                        NativeMessage nativeMessage0 = NativeMessage.newInstance();
-                        nativeMessage0.setType((byte) 120);
-                        nativeMessage0.setCode((byte) 0);
-                        nativeMessage0.setBody(bytes);
-                        nativeMessage0.setSize((short) bytes.length);
-                        fromNativeQueue.enqueue(nativeMessage0);
+                        NativeMessage nativeMessage = NativeMessage.newInstance();
+                        nativeMessage.setType((byte) 120);
+                        nativeMessage.setCode((byte) 0);
+                        nativeMessage.setBody(bytes);
+                        nativeMessage.setSize((short) bytes.length);
+                        fromNativeQueue.enqueue(nativeMessage);
                     }
                     try {
                         Thread.sleep(1000);
