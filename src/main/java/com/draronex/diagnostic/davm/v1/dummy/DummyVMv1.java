@@ -295,10 +295,10 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
      */
     private void doHandleMessage(NativeMessage message) {
         switch (message.getType()) {
-            case 120:
+            case NativeMessage.MESSAGE_TYPE_LEGACY_BASE:
                 handleLegacyMessage(message);
                 break;
-            case 121:
+            case NativeMessage.MESSAGE_TYPE_LEGACY_USER:
                 handleLegacyUserMessage(message);
                 break;
         }
@@ -306,7 +306,7 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
 
     private void handleLegacyMessage(NativeMessage message) {
         try {
-            if (message.getType() == 120) {
+            if (message.getType() == NativeMessage.MESSAGE_TYPE_LEGACY_BASE) {
                 byte[] data = message.getBody();
                 // A null or empty body skips the restore, but the unlock still runs. Exceptions
                 // are logged so the handler thread keeps running.
@@ -379,8 +379,8 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
             if (!useDirectPostMode || respData[0] == 0x0E) {
                 // Queued messages use type 120, code 0, the same values the direct path sends.
                 NativeMessage respMsg = NativeMessage.newInstance();
-                respMsg.setType((byte) 120);
-                respMsg.setCode((byte)0);
+                respMsg.setType(NativeMessage.MESSAGE_TYPE_LEGACY_BASE);
+                respMsg.setCode(NativeMessage.LEGACY_MESSAGE_CODE_DEFAULT);
                 respMsg.setBody(respData);
                 respMsg.setSize((short) respData.length);
                 fromNativeQueue.enqueue(respMsg);
@@ -397,8 +397,8 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
         byte[] progressBytes = String.valueOf(progress).getBytes();
         if (!useDirectPostMode) {
             NativeMessage vciProgressChangeMessage = NativeMessage.newInstance();
-            vciProgressChangeMessage.setType((byte) 120);
-            vciProgressChangeMessage.setCode((byte) 1);
+            vciProgressChangeMessage.setType(NativeMessage.MESSAGE_TYPE_LEGACY_BASE);
+            vciProgressChangeMessage.setCode(NativeMessage.LEGACY_MESSAGE_CODE_FIRMWARE_PROGRESS);
             vciProgressChangeMessage.setBody(progressBytes);
             vciProgressChangeMessage.setSize((short) progressBytes.length);
             fromNativeQueue.enqueue(vciProgressChangeMessage);
@@ -412,8 +412,8 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
         byte[] progressBytes = String.valueOf(progress).getBytes();
         if (!useDirectPostMode) {
             NativeMessage zooProgressChangeMessage = NativeMessage.newInstance();
-            zooProgressChangeMessage.setType((byte) 120);
-            zooProgressChangeMessage.setCode((byte) 2);
+            zooProgressChangeMessage.setType(NativeMessage.MESSAGE_TYPE_LEGACY_BASE);
+            zooProgressChangeMessage.setCode(NativeMessage.LEGACY_MESSAGE_CODE_ZOO_PROGRESS);
             zooProgressChangeMessage.setBody(progressBytes);
             zooProgressChangeMessage.setSize((short) progressBytes.length);
             fromNativeQueue.enqueue(zooProgressChangeMessage);
@@ -523,8 +523,8 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
             }
             if (!useDirectPostMode) {
                 NativeMessage pathMessage = NativeMessage.newInstance();
-                pathMessage.setType((byte) 121);
-                pathMessage.setCode((byte) 1);
+                pathMessage.setType(NativeMessage.MESSAGE_TYPE_LEGACY_USER);
+                pathMessage.setCode(NativeMessage.LEGACY_MESSAGE_CODE_USER_DIAGNOSTIC_PATH);
                 pathMessage.setBody(body);
                 pathMessage.setSize((short) body.length);
                 fromNativeQueue.enqueue(pathMessage);
@@ -575,8 +575,8 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
                     byte[] bytes = ByteBufUtil.getBytes(byteBuf, byteBuf.readerIndex(), byteBuf.readableBytes());
                     if (bytes != null) {
                         NativeMessage nativeMessage = NativeMessage.newInstance();
-                        nativeMessage.setType((byte) 120);
-                        nativeMessage.setCode((byte) 0);
+                        nativeMessage.setType(NativeMessage.MESSAGE_TYPE_LEGACY_BASE);
+                        nativeMessage.setCode(NativeMessage.LEGACY_MESSAGE_CODE_DEFAULT);
                         nativeMessage.setBody(bytes);
                         nativeMessage.setSize((short) bytes.length);
                         fromNativeQueue.enqueue(nativeMessage);
@@ -618,8 +618,8 @@ public class DummyVMv1 extends DummyVM<NativeMessage> implements DiagnosisNative
         finishMessage.writeBuffer(buffer);
 
         NativeMessage endMessage = NativeMessage.newInstance();
-        endMessage.setType((byte) 120);
-        endMessage.setCode((byte) 0);
+        endMessage.setType(NativeMessage.MESSAGE_TYPE_LEGACY_BASE);
+        endMessage.setCode(NativeMessage.LEGACY_MESSAGE_CODE_DEFAULT);
 
         byte[] body = ByteBufUtil.getBytes(buffer);
         endMessage.setBody(body);
