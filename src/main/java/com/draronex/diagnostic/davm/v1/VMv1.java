@@ -181,12 +181,12 @@ public class VMv1 extends VM<NativeMessage> implements DiagnosisNativeCallback, 
     public void handleMessage(NativeMessage message) {
         // Message types other than 120 and 121 are dropped silently.
         switch (message.getType()){
-            case 120:{
+            case NativeMessage.MESSAGE_TYPE_LEGACY_BASE:{
                 //legacy message sent to the native diagnostic package
                 handleLegacyMessage(message);
                 break;
             }
-            case 121:{
+            case NativeMessage.MESSAGE_TYPE_LEGACY_USER:{
                 handleLegacyUserMessage(message);
                 break;
             }
@@ -205,7 +205,7 @@ public class VMv1 extends VM<NativeMessage> implements DiagnosisNativeCallback, 
     private void handleLegacyMessage(NativeMessage message) {
         try {
             switch (message.getType()) {
-                case 120: {
+                case NativeMessage.MESSAGE_TYPE_LEGACY_BASE: {
                     //process message from android
                     byte[] content = message.getBody();
                     // A null or empty body skips the restore but still unlocks, so the package
@@ -292,8 +292,8 @@ public class VMv1 extends VM<NativeMessage> implements DiagnosisNativeCallback, 
             NativeMessage nativeMessage = NativeMessage.newInstance();
             // Type 120 with code 0 carries raw shared data. Firmware progress uses code 1, Zoo
             // progress uses code 2, and the diagnostic path uses type 121 with code 1.
-            nativeMessage.setType((byte)120);
-            nativeMessage.setCode((byte)0);
+            nativeMessage.setType(NativeMessage.MESSAGE_TYPE_LEGACY_BASE);
+            nativeMessage.setCode(NativeMessage.LEGACY_MESSAGE_CODE_DEFAULT);
             nativeMessage.setBody(saved);
             // The size field is a short, so a body must stay under 32768 bytes for its length to
             // fit.
@@ -315,8 +315,8 @@ public class VMv1 extends VM<NativeMessage> implements DiagnosisNativeCallback, 
         byte[] val = String.valueOf(i).getBytes();
 
         NativeMessage nativeMessage = NativeMessage.newInstance();
-        nativeMessage.setType((byte)120);
-        nativeMessage.setCode((byte)1);
+        nativeMessage.setType(NativeMessage.MESSAGE_TYPE_LEGACY_BASE);
+        nativeMessage.setCode(NativeMessage.LEGACY_MESSAGE_CODE_FIRMWARE_PROGRESS);
         nativeMessage.setBody(val);
         nativeMessage.setSize((short)val.length);
         fromNativeQueue.enqueue(nativeMessage);
@@ -328,8 +328,8 @@ public class VMv1 extends VM<NativeMessage> implements DiagnosisNativeCallback, 
         Log.d(TAG,"Zoo Firmware Upgrade:"+i);
         byte[] val = String.valueOf(i).getBytes();
         NativeMessage nativeMessage = NativeMessage.newInstance();
-        nativeMessage.setType((byte)120);
-        nativeMessage.setCode((byte)2);
+        nativeMessage.setType(NativeMessage.MESSAGE_TYPE_LEGACY_BASE);
+        nativeMessage.setCode(NativeMessage.LEGACY_MESSAGE_CODE_ZOO_PROGRESS);
         nativeMessage.setBody(val);
         nativeMessage.setSize((short)val.length);
         fromNativeQueue.enqueue(nativeMessage);
@@ -422,8 +422,8 @@ public class VMv1 extends VM<NativeMessage> implements DiagnosisNativeCallback, 
                     ));
 
             NativeMessage nativeMessage = NativeMessage.newInstance();
-            nativeMessage.setType((byte)121);
-            nativeMessage.setCode((byte)1);
+            nativeMessage.setType(NativeMessage.MESSAGE_TYPE_LEGACY_USER);
+            nativeMessage.setCode(NativeMessage.LEGACY_MESSAGE_CODE_USER_DIAGNOSTIC_PATH);
             // An empty path still enqueues a message with a zero-length body and returns true.
             byte[] body=new byte[0];
             if(!TextUtils.isEmpty(path)){
@@ -484,8 +484,8 @@ public class VMv1 extends VM<NativeMessage> implements DiagnosisNativeCallback, 
                     byte[] data = ByteBufUtil.getBytes(buffer,buffer.readerIndex(),buffer.readableBytes());
                     if (data != null) {
                         NativeMessage nativeMessage = NativeMessage.newInstance();
-                        nativeMessage.setType((byte)120);
-                        nativeMessage.setCode((byte)0);
+                        nativeMessage.setType(NativeMessage.MESSAGE_TYPE_LEGACY_BASE);
+                        nativeMessage.setCode(NativeMessage.LEGACY_MESSAGE_CODE_DEFAULT);
                         nativeMessage.setBody(data);
                         nativeMessage.setSize((short)data.length);
                         fromNativeQueue.enqueue(nativeMessage);
@@ -534,8 +534,8 @@ public class VMv1 extends VM<NativeMessage> implements DiagnosisNativeCallback, 
         sharedMessage.writeBuffer(buffer);
 
         NativeMessage legacyNotifyMessage = NativeMessage.newInstance();
-        legacyNotifyMessage.setType((byte)120);
-        legacyNotifyMessage.setCode((byte)0);
+        legacyNotifyMessage.setType(NativeMessage.MESSAGE_TYPE_LEGACY_BASE);
+        legacyNotifyMessage.setCode(NativeMessage.LEGACY_MESSAGE_CODE_DEFAULT);
         // getBytes copies the readable bytes, so the pooled buffer can be fully released before
         // the message is queued.
         legacyNotifyMessage.setBody(ByteBufUtil.getBytes(buffer));
@@ -562,8 +562,8 @@ public class VMv1 extends VM<NativeMessage> implements DiagnosisNativeCallback, 
         sharedMessage.writeBuffer(buffer);
 
         NativeMessage legacyNotifyMessage = NativeMessage.newInstance();
-        legacyNotifyMessage.setType((byte)120);
-        legacyNotifyMessage.setCode((byte)0);
+        legacyNotifyMessage.setType(NativeMessage.MESSAGE_TYPE_LEGACY_BASE);
+        legacyNotifyMessage.setCode(NativeMessage.LEGACY_MESSAGE_CODE_DEFAULT);
         legacyNotifyMessage.setBody(ByteBufUtil.getBytes(buffer));
         legacyNotifyMessage.setSize((short)legacyNotifyMessage.getBody().length);
         buffer.release(buffer.refCnt());
