@@ -96,8 +96,8 @@ public class VMVinScaner extends VM<NativeMessage> implements IVinScanNotify {
     private boolean notifyBegin() {
         try {
             NativeMessage message = NativeMessage.newInstance();
-            message.setType((byte) 121);
-            message.setCode((byte) 2);
+            message.setType(NativeMessage.MESSAGE_TYPE_LEGACY_USER);
+            message.setCode(NativeMessage.LEGACY_MESSAGE_CODE_USER_VIN_SCAN_BEGIN);
             message.setBody(new byte[0]);
             message.setSize(Short.valueOf((short) 0));
             fromNativeQueue.enqueue(message);
@@ -127,8 +127,8 @@ public class VMVinScaner extends VM<NativeMessage> implements IVinScanNotify {
     private boolean notifyEnd(String vin) {
         try {
             NativeMessage message = NativeMessage.newInstance();
-            message.setType((byte) 121);
-            message.setCode((byte) 3);
+            message.setType(NativeMessage.MESSAGE_TYPE_LEGACY_USER);
+            message.setCode(NativeMessage.LEGACY_MESSAGE_CODE_USER_VIN_SCAN_END);
             byte[] bytes = new byte[0];
             if(!TextUtils.isEmpty(vin)){
                 try {
@@ -151,8 +151,8 @@ public class VMVinScaner extends VM<NativeMessage> implements IVinScanNotify {
     private void notifyEndLow(String vin) {
 
         NativeMessage message = NativeMessage.newInstance();
-        message.setType((byte) 121);
-        message.setCode((byte) 3);
+        message.setType(NativeMessage.MESSAGE_TYPE_LEGACY_USER);
+        message.setCode(NativeMessage.LEGACY_MESSAGE_CODE_USER_VIN_SCAN_END);
         byte[] bytes = new byte[0];
         if(!TextUtils.isEmpty(vin)){
             try {
