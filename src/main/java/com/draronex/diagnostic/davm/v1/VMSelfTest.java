@@ -80,8 +80,8 @@ public class VMSelfTest extends VM<NativeMessage> implements ISelfTestNotify {
     private boolean notifyTestResult(int itemID, boolean isSuccess){
         try {
             NativeMessage message = NativeMessage.newInstance();
-            message.setType((byte) 121);
-            message.setCode((byte) 5);
+            message.setType(NativeMessage.MESSAGE_TYPE_LEGACY_USER);
+            message.setCode(NativeMessage.LEGACY_MESSAGE_CODE_USER_SELF_TEST_STATE);
             message.setBody(new byte[]{(byte) itemID, (byte) (isSuccess ? 1 : 0)});
             message.setSize(Short.valueOf((short) 2));
             fromNativeQueue.enqueue(message);
@@ -98,8 +98,8 @@ public class VMSelfTest extends VM<NativeMessage> implements ISelfTestNotify {
     // used when the VM is not running: notifies the remote client directly
     private void notifyTestResultLow(int itemID, boolean isSuccess){
         NativeMessage message = NativeMessage.newInstance();
-        message.setType((byte) 121);
-        message.setCode(selfTester.getState() ? (byte) 5 : (byte) 3);
+        message.setType(NativeMessage.MESSAGE_TYPE_LEGACY_USER);
+        message.setCode(selfTester.getState() ? NativeMessage.LEGACY_MESSAGE_CODE_USER_SELF_TEST_STATE : NativeMessage.LEGACY_MESSAGE_CODE_USER_SELF_TEST_STATE_END);
         message.setBody(new byte[]{(byte) itemID, (byte) (isSuccess ? 1 : 0)});
         message.setSize(Short.valueOf((short) 2));
 
@@ -139,8 +139,8 @@ public class VMSelfTest extends VM<NativeMessage> implements ISelfTestNotify {
     {
         try {
             NativeMessage message = NativeMessage.newInstance();
-            message.setType((byte) 121);
-            message.setCode((byte) 3);
+            message.setType(NativeMessage.MESSAGE_TYPE_LEGACY_USER);
+            message.setCode(NativeMessage.LEGACY_MESSAGE_CODE_USER_SELF_TEST_STATE_END);
             message.setBody(new byte[]{});
             message.setSize(Short.valueOf((short) 2));
             fromNativeQueue.enqueue(message);
