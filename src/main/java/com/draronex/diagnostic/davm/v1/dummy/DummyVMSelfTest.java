@@ -73,18 +73,18 @@ public class DummyVMSelfTest extends DummyVM<NativeMessage> implements ISelfTest
     private boolean notifyTestResult(String str,int total,boolean isOK){
         try{
             NativeMessage putMsg = NativeMessage.newInstance();
-            putMsg.setType((byte) 0x79);
+            putMsg.setType(NativeMessage.MESSAGE_TYPE_LEGACY_USER);
 
             if (!str.equals("data")) {
                 NativeMessage validateMsg = NativeMessage.newInstance();
-                validateMsg.setType((byte) 0x79);
-                validateMsg.setCode((byte) 0x06);
+                validateMsg.setType(NativeMessage.MESSAGE_TYPE_LEGACY_USER);
+                validateMsg.setCode(NativeMessage.LEGACY_MESSAGE_CODE_USER_SELF_TEST_STATE_New);
                 validateMsg.setBody(str.getBytes());
                 validateMsg.setSize((short) str.getBytes().length);
                 fromNativeQueue.enqueue(validateMsg);
             }
 
-            putMsg.setCode((byte) 0x05);
+            putMsg.setCode(NativeMessage.LEGACY_MESSAGE_CODE_USER_SELF_TEST_STATE);
             putMsg.setBody(new byte[]{(byte) total, (byte) (isOK ? 1 : 0)});
             putMsg.setSize((short) 2);
             fromNativeQueue.enqueue(putMsg);
@@ -134,8 +134,8 @@ public class DummyVMSelfTest extends DummyVM<NativeMessage> implements ISelfTest
     private boolean notifySelfTestEnd(String str,int total,boolean isOK){
         try{
             NativeMessage putMsg = NativeMessage.newInstance();
-            putMsg.setType((byte) 0x79);
-            putMsg.setCode((byte) 0x03);
+            putMsg.setType(NativeMessage.MESSAGE_TYPE_LEGACY_USER);
+            putMsg.setCode(NativeMessage.LEGACY_MESSAGE_CODE_USER_SELF_TEST_STATE_END);
             putMsg.setBody(new byte[0]);
             putMsg.setSize((short) 2);
             fromNativeQueue.enqueue(putMsg);
