@@ -172,7 +172,7 @@ public class DAVMServiceImpl extends ServiceImplBase {
                 message.setCode((byte)parameter.getMessageCode());
                 message.setSize(content == null ? (short) 0 : (short)content.length);
                 message.setType((byte)parameter.getMessageType());
-                message.setVersion((short) NativeMessage.VERSION_1_0);
+                message.setVersion(NativeMessage.VERSION_1_0);
                 // All fields are copied out before the parameter goes back for reuse.
                 parameter.recycle();
 
