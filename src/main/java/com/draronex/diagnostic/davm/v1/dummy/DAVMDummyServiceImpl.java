@@ -138,7 +138,7 @@ public class DAVMDummyServiceImpl extends DummyServiceImplBase{
             message.setSize((short) size);
         }
         message.setType((byte) parameter.getMessageType());
-        message.setVersion((short) 256);
+        message.setVersion(NativeMessage.VERSION_1_0);
         vm.handleMessage(message);
         message.recycle();
         return true;
