@@ -326,17 +326,17 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
         }
         String linkPath = this.newestVersionDir.getAbsolutePath() + "/link.txt";
         boolean hasLinkFile = false;
-        boolean isJsonLink = false;
+        boolean isTextLink = false;
 
         // link.txt takes priority over link.json when both exist.
         if (FileUtils.fileExists(linkPath)) {
             hasLinkFile = true;
-            isJsonLink = true;
+            isTextLink = true;
         } else {
             linkPath = this.newestVersionDir.getAbsolutePath() + "/link.json";
             if (FileUtils.fileExists(linkPath)) {
                 hasLinkFile = true;
-                isJsonLink = false;
+                isTextLink = false;
             }
         }
         if (!hasLinkFile) {
@@ -349,7 +349,7 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
             Log.w(TAG, "the package has link file,but it is empty." + linkPath);
             return null;
         }
-        if (isJsonLink) {
+        if (isTextLink) {
             // Content is a single path. Backslashes are normalized, and only the last segment is
             // kept, so "..\\libs\\abc" gives "abc".
             linkText = MiscUtils.trimEndLines(linkText).replace('\\', '/');
