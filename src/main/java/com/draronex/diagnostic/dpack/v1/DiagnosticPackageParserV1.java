@@ -398,8 +398,7 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
         if (installPath.endsWith("/")) {
             installPath = installPath.substring(0, installPath.length() - 1);
         }
-        String topMenuPath = installPath.substring(0, installPath.lastIndexOf("/"));
-        return topMenuPath;
+        return installPath.substring(0, installPath.lastIndexOf("/"));
     }
 
     /**
