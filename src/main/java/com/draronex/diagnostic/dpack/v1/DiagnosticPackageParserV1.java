@@ -532,11 +532,11 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
         if (newestVersionDir == null) {
             return null;
         }
-        String culture = getPDFType(origCulture,prodMacro);
-        if (TextUtils.isEmpty(culture)) {
+        String pdfName = getPDFType(origCulture,prodMacro);
+        if (TextUtils.isEmpty(pdfName)) {
             return null;
         }
-        File[] fileArray = FileUtils.findFiles(newestVersionDir.getAbsolutePath(), culture, "");
+        File[] fileArray = FileUtils.findFiles(newestVersionDir.getAbsolutePath(), pdfName, "");
         if (fileArray == null || fileArray.length <= 0 || fileArray[0] == null) {
             return null;
         }
@@ -549,12 +549,12 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
             return null;
         }
 
-        String culture = getPDFType(origCulture,this.prodMacro);
-        if (TextUtils.isEmpty(culture)) {
+        String pdfName = getPDFType(origCulture,this.prodMacro);
+        if (TextUtils.isEmpty(pdfName)) {
             return null;
         }
 
-        File[] fileArray = FileUtils.findFiles(this.newestVersionDir.getAbsolutePath(), culture, "");
+        File[] fileArray = FileUtils.findFiles(this.newestVersionDir.getAbsolutePath(), pdfName, "");
 
         if (fileArray == null || fileArray.length <= 0 || fileArray[0] == null) {
             return null;
