@@ -563,8 +563,8 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
         return fileArray[0];
     }
 
-    public void setProdMacro(Integer pd) {
-        this.prodMacro = pd;
+    public void setProdMacro(Integer prodMacro) {
+        this.prodMacro = prodMacro;
     }
 
     /**
