@@ -51,34 +51,34 @@ abstract public class DiagnosticPackageParser {
      */
     public static String fixCulture(String culture) {
 
-        String pic;
+        String result;
         int rv = culture.indexOf("-");
 
         if (rv > 0) {
             String[] info = culture.split("-");
-            pic = info[0].toLowerCase() + "-" + info[1].toUpperCase();
+            result = info[0].toLowerCase() + "-" + info[1].toUpperCase();
 
         } else {
             switch (culture.toLowerCase()) {
                 case "cn":
-                    pic = "zh-CN";
+                    result = "zh-CN";
                     break;
                 case "en":
-                    pic = "en-US";
+                    result = "en-US";
                     break;
                 case "tw":
-                    pic = "zh-TW";
+                    result = "zh-TW";
                     break;
                 case "hk":
-                    pic = "zh-HK";
+                    result = "zh-HK";
                     break;
                 default:
-                    pic = culture.toLowerCase();
+                    result = culture.toLowerCase();
                     break;
             }
         }
 
-        return pic;
+        return result;
     }
 
 }
