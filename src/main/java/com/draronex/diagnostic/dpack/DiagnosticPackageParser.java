@@ -52,9 +52,9 @@ abstract public class DiagnosticPackageParser {
     public static String fixCulture(String culture) {
 
         String result;
-        int rv = culture.indexOf("-");
+        int dashIndex = culture.indexOf("-");
 
-        if (rv > 0) {
+        if (dashIndex > 0) {
             String[] info = culture.split("-");
             result = info[0].toLowerCase() + "-" + info[1].toUpperCase();
 
