@@ -899,7 +899,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
             }
             //解压完成，开始从路径中提取文件信息
             Log.d(TAG, "doPackageInstallV1:解压完成,文件数量:->" + (zipFileList != null ? zipFileList.size() : 0));
-            List<File> packageRoots2 = new ArrayList<File>();
+            List<File> packageRoots = new ArrayList<File>();
 
             String versionPathRegex = "(.*?V\\d+(\\.\\d+)*)/";
             Pattern pattern = Pattern.compile(versionPathRegex);
@@ -914,14 +914,14 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
                     if (!versionPaths.contains(versionPath)) {
                         System.out.println("get version path: " + versionPath);
                         versionPaths.add(versionPath);
-                        packageRoots2.add(new File(versionPath));
+                        packageRoots.add(new File(versionPath));
                     }
                 }
             }
             versionPaths.clear();
 
-            packageRoots2 = filterCfg(packageRoots2);
-            if (ArrayUtil.isArrayNullOrEmpty(packageRoots2)) {
+            packageRoots = filterCfg(packageRoots);
+            if (ArrayUtil.isArrayNullOrEmpty(packageRoots)) {
                 String path = "";
                 String mInstallPath = installPath;
                 for (File file : zipFileList) {
@@ -945,7 +945,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
                 return doInstallSchemaV1NonDiagnosis(path, mInstallPath, installerUserState);
             }
 
-            File installVehicle = packageRoots2.get(0);
+            File installVehicle = packageRoots.get(0);
             String installedVehicleDir = installVehicle.getParent();
             String installVersion = installVehicle.getName();
 
