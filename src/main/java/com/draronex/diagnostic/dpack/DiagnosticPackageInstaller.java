@@ -495,7 +495,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
                 operationNumbers.failedNum));
     }
 
-    private void doPackageInstall(String packagePathV2, String installRoot, String schema, String userData, boolean forced) {
+    private void doPackageInstall(String packageFile, String installRoot, String schema, String userData, boolean forced) {
         if (TextUtils.isEmpty(installRoot)) {
             installRoot = DiagnosticPackageFileManager.getInstalledPackageExternalRoot(context);
         }
@@ -508,10 +508,10 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
         int errorCode = 0;
         String errorInfo = "";
         DiagnosticPackageInfo packageInfo = null;
-        Log.d(TAG, "doPackageInstall:" + packagePathV2);
+        Log.d(TAG, "doPackageInstall:" + packageFile);
         if (schema.equals("SchemaV1")) {
             try {
-                packageInfo = doPackageInstallV1(packagePathV2, installRoot, forced, installerUserState);
+                packageInfo = doPackageInstallV1(packageFile, installRoot, forced, installerUserState);
 
             } catch (DependencyNotReadyException ex) {
                 sb.append(">>>>>>>>>>>>>>install error=").append(ex.getMessage()).append("\n");
@@ -539,10 +539,10 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
         }
 
         // send event
-        String category = isLocalInstallCategory(packagePathV2) ? "INSTALL_LOCAL" : "INSTALL_NORMAL";
+        String category = isLocalInstallCategory(packageFile) ? "INSTALL_LOCAL" : "INSTALL_NORMAL";
         DiagnosticPackageInstallerEventArguments eventArguments = new DiagnosticPackageInstallerEventArguments("Install",
                 category,
-                packagePathV2,
+                packageFile,
                 packageInfo == null ? null : packageInfo.getApplicationId(),
                 packageInfo,
                 errorCode,
