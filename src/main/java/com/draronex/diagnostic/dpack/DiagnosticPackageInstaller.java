@@ -800,9 +800,9 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
                     }
                 }
                 //部分更新的标志文件
-                String firstLocalPath = info.getInstallPath() + File.separator + "Draronex.partial";
-                //创建firstLocalPath...
-                FileUtils.writeFile(firstLocalPath, partialLocalPath, false, "");
+                String partialMarkerPath = info.getInstallPath() + File.separator + "Draronex.partial";
+                //创建partialMarkerPath...
+                FileUtils.writeFile(partialMarkerPath, partialLocalPath, false, "");
                 //获取更新包内的所有文件路径,String类别
                 List<String> localFileList = Zip4jUtils.unzip(pkgZip.getPath(), installRootV1.getPath());
                 //获取本地更新前的版本文件目录~
@@ -875,7 +875,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
                         }
                     }
                     //清除缓存标志文件
-                    FileUtils.deleteFile(firstLocalPath);
+                    FileUtils.deleteFile(partialMarkerPath);
                 }
                 return info;
             }
