@@ -964,14 +964,14 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
         if (mInstallPath.endsWith("/")) {
             mInstallPath = mInstallPath.substring(0, mInstallPath.length() - 1);
         }
-        DiagnosticPackageParserV1 parsered = new DiagnosticPackageParserV1(mInstallPath, DeviceCompat.getModel(context), culture, "", prodMacro);
+        DiagnosticPackageParserV1 packageParser = new DiagnosticPackageParserV1(mInstallPath, DeviceCompat.getModel(context), culture, "", prodMacro);
 
 
         DiagnosticPackageInfo ret = null;
         if (installerUserState == null) {
             return ret;
         }
-        ret = parsered.getNonDiagnosticPackageInfo(installerUserState.getRemotePackageInfo());
+        ret = packageParser.getNonDiagnosticPackageInfo(installerUserState.getRemotePackageInfo());
         if (TextUtils.isEmpty(ret.getInstallPath()) || !new File(ret.getInstallPath()).exists()) {
             ret.setInstallPath((!mInstallPath.endsWith(File.separator) ? mInstallPath + File.separator : "") + new File(path).getName());
         }
