@@ -81,8 +81,8 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements IDi
 			case SERVICE_API_SET_CULTURE:
 				return setCulture(serviceParams);
 			case SERVICE_API_RUN: {
-				String[] params2 = serviceParams.split(",");
-				return this.run(params2[0],params2[1]);
+				String[] params = serviceParams.split(",");
+				return this.run(params[0],params[1]);
 			}
 			case SERVICE_API_STOP:
 				return this.stop(serviceParams);
