@@ -25,11 +25,11 @@ public class PinYinHelper {
             return result;
 
         String[] result_Array = result.split("\\|");
-        String result2 = "";
+        String initials = "";
         for (String str : result_Array) {
-            result2 += str.substring(0, 1).toUpperCase();
+            initials += str.substring(0, 1).toUpperCase();
         }
-        return result2;
+        return initials;
     }
 
 }
