@@ -192,8 +192,8 @@ public class FilePackageCacheEx extends PackageCacheBase {
                 if (fileLength > 1) {
                     for (File childFile : files) {
                         String langPath = childFile.getPath() + File.separator + MiscUtils.reverseCulture(curLang) + "_DATA.MDB";
-                        File file1 = new File(langPath);
-                        if (file1.exists()) {
+                        File langFile = new File(langPath);
+                        if (langFile.exists()) {
                             finalVersionName = childFile.getName();
                             break;
                         }
