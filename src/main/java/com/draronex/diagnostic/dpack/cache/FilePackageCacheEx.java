@@ -292,14 +292,14 @@ public class FilePackageCacheEx extends PackageCacheBase {
      */
     private boolean isVehiclesChildFile(String input) {
         Pattern pattern = Pattern.compile("/Vehicles/");
-        Matcher isNum = pattern.matcher(input);// 匹配
-        return isNum.find();
+        Matcher matcher = pattern.matcher(input);// 匹配
+        return matcher.find();
     }
 
     private boolean isPackageVersionDir(String input) {
         Pattern pattern = Pattern.compile("(?i)V(\\d+\\.\\d+)");
-        Matcher isNum = pattern.matcher(input);// 匹配
-        return isNum.find();
+        Matcher matcher = pattern.matcher(input);// 匹配
+        return matcher.find();
     }
 
 
