@@ -118,18 +118,18 @@ public class FilePackageCacheEx extends PackageCacheBase {
         Log.d(TAG, ">>>>>>>>>>>>>>>>>>>>>start loading\n\n\n");
         refreshFileList(strPath, addInfoList);
         if (addInfoList.size() > 0) {
-            for (DiagnosticPackageInfo command : addInfoList) {
-                if (command.getDependencies() != null && command.getDependencies().length > 0) {
-                    String[] dependencies = command.getDependencies();
+            for (DiagnosticPackageInfo plugin : addInfoList) {
+                if (plugin.getDependencies() != null && plugin.getDependencies().length > 0) {
+                    String[] dependencies = plugin.getDependencies();
                     for (String dependency : dependencies) {
                         if (getDatabase().containsKey(dependency)) {
                             DiagnosticPackageInfo diagnosticPackageInfo = getDatabase().get(dependency);
-                            command.setEntryAssembly(diagnosticPackageInfo.getEntryAssembly());
+                            plugin.setEntryAssembly(diagnosticPackageInfo.getEntryAssembly());
                             break;
                         }
                     }
                 }
-                getDatabase().put(command.getApplicationId(), command);
+                getDatabase().put(plugin.getApplicationId(), plugin);
             }
         }
         // Cached resource packages only fill in ids not found on disk. An id now found on disk is
