@@ -153,20 +153,20 @@ public class SqlitePackageCache extends PackageCacheBase {
      */
     private DiagnosticPackageInfo getPackageInfo(SQLiteDatabase db, String packageID)
     {
-        Cursor ret = db.rawQuery("select data from diag_infos where pack_id=?", new String[]{packageID});
-        if(ret.moveToFirst())
+        Cursor cursor = db.rawQuery("select data from diag_infos where pack_id=?", new String[]{packageID});
+        if(cursor.moveToFirst())
         {
-            String mData = ret.getString(0);
+            String mData = cursor.getString(0);
             if(TextUtils.isEmpty(mData))
             {
-                ret.close();
+                cursor.close();
                 return null;
             }
             DiagnosticPackageInfo mInfo = JSON.parseObject(decode(mData), DiagnosticPackageInfo.class);
-            ret.close();
+            cursor.close();
             return mInfo;
         }
-        ret.close();
+        cursor.close();
         return null;
     }
 
