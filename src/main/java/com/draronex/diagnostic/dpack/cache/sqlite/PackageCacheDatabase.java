@@ -29,8 +29,7 @@ public class PackageCacheDatabase extends SQLiteOpenHelper {
         if (!dir.exists()){
             FileUtils.createDir(dir.getPath());
         }
-        String dbPath = cachePath.replace(".json", ".db");
-        return dbPath;
+        return cachePath.replace(".json", ".db");
     }
     public PackageCacheDatabase(Context context){
         this(context,getDatabasePath(context),null,VERSION);
