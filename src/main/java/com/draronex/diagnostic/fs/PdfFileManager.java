@@ -51,8 +51,7 @@ public class PdfFileManager {
      * as failure.
      */
     public static String makeSurePdfDir(Context context) {
-        String pdfDir = FileUtils.createDir(getPdfDir(context));
-        return pdfDir;
+        return FileUtils.createDir(getPdfDir(context));
     }
 
     /**
