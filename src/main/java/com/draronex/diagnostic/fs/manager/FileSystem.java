@@ -134,14 +134,14 @@ public class FileSystem {
     //复制文件或目录
     public boolean copyNode(String old_path, String new_path) {
         File old = new File(old_path);
-        File nnew = new File(new_path);
+        File dest = new File(new_path);
         boolean is_file = old.isFile();
         boolean result = false;
 
         if (is_file) {
-            result = copyFile(old, nnew);
+            result = copyFile(old, dest);
         } else {
-            result = copyDirectory(old, nnew);
+            result = copyDirectory(old, dest);
         }
         return result;
     }
