@@ -62,8 +62,8 @@ public class DiagnosticPackageLocalFiles {
 
                     String strCfg = file.getParentFile().getPath() + File.separator + lg.toLowerCase() + ".cfg";
 
-                    File dfcfg = new File(strCfg);
-                    if (dfcfg.exists()) {
+                    File cfgFile = new File(strCfg);
+                    if (cfgFile.exists()) {
                         listVehicles.add(file);
                         strVehicles.add(file.getPath());
                     }
