@@ -36,12 +36,12 @@ public class MessageReadChannel<MessageType extends IMessage> implements Runnabl
         while (vm.isRunning()){
             try {
                 // The short timeout lets the loop notice when the VM stops running.
-                MessageType type = this.reader.read(2);
-                if (type != null){
-                    this.context.handleMessage(type);
+                MessageType message = this.reader.read(2);
+                if (message != null){
+                    this.context.handleMessage(message);
                     // The message is recycled once the pipeline returns, so handlers must not keep
                     // it.
-                    type.recycle();
+                    message.recycle();
                 }
             }catch (Exception e){
                 // A failing message is logged and the loop moves on to the next one.
