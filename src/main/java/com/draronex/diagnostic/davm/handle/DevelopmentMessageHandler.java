@@ -21,7 +21,7 @@ public class DevelopmentMessageHandler implements IMessageHandler<NativeMessage>
     @Override
     public void handleMessage(MessageHandleContext<NativeMessage> ctx, NativeMessage msg) {
         // Type 2 messages end here and are never forwarded.
-        if(msg.getType() == 2){
+        if(msg.getType() == NativeMessage.MESSAGE_TYPE_DEVELOPMENT){
             //如果是开发数据消息，则在日志控制台输出
             String logMsg;
             try {
@@ -36,19 +36,19 @@ public class DevelopmentMessageHandler implements IMessageHandler<NativeMessage>
             switch (msg.getCode()){
                 // Code to level: 1 verbose, 2 info, 3 debug, 4 warn, 5 error. Note that info comes
                 // before debug. Any other code is logged as a warning with a prefix.
-                case 1:
+                case NativeMessage.DEVELOPMENT_MESSAGE_CODE_VERBOSE:
                     Log.v(TAG,logMsg);
                     break;
-                case 2:
+                case NativeMessage.DEVELOPMENT_MESSAGE_CODE_INFO:
                     Log.i(TAG,logMsg);
                     break;
-                case 3:
+                case NativeMessage.DEVELOPMENT_MESSAGE_CODE_DEBUG:
                     Log.d(TAG,logMsg);
                     break;
-                case 4:
+                case NativeMessage.DEVELOPMENT_MESSAGE_CODE_WARN:
                     Log.w(TAG,logMsg);
                     break;
-                case 5:
+                case NativeMessage.DEVELOPMENT_MESSAGE_CODE_ERROR:
                     Log.e(TAG,logMsg);
                     break;
                 default:
