@@ -15,9 +15,9 @@ public class SystemMessageHandler implements IMessageHandler<NativeMessage> {
     @Override
     public void handleMessage(MessageHandleContext<NativeMessage> ctx, NativeMessage msg) {
         // Type 1 messages with a code other than 1 are swallowed, not forwarded.
-        if(msg.getType() == 1){
+        if(msg.getType() == NativeMessage.MESSAGE_TYPE_SYSTEM){
             //如果是系统退出消息
-            if(msg.getCode() == 1){
+            if(msg.getCode() == NativeMessage.SYSTEM_MESSAGE_CODE_EXIT){
                 // Only the first body byte counts. A missing or empty body means a normal stop,
                 // and any nonzero byte forces the stop.
                 byte isForced = 0;
