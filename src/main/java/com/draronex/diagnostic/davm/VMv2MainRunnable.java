@@ -23,7 +23,7 @@ public class VMv2MainRunnable<MessageType extends IMessage> extends VMMainRunnab
     @Override
     protected int doRun() {
         // The schema is mapped to a version number: SchemaV1 gives 1, any other schema gives 2.
-        return NativeCoreInterface.run(getVm().getRuntimeContext(), this.getPackageInfo().getEntryAssembly(), this.getPackageInfo().getSchema().equals("SchemaV1") ? 1 : 2, getParameters());
+        return NativeCoreInterface.run(getVm().getRuntimeContext(), this.getPackageInfo().getEntryAssembly(), this.getPackageInfo().getSchema().equals("SchemaV1") ? NativeCoreInterface.APP_SCHEMA_V1 : NativeCoreInterface.APP_SCHEMA_V2, getParameters());
 
     }
 
