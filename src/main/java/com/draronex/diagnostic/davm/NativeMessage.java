@@ -131,7 +131,7 @@ public class NativeMessage implements IMessage {
     @Override
     public void recycle() {
         this.type = MESSAGE_TYPE_UNKNOWN;
-        this.code = 0;
+        this.code = UNKNOWN_MESSAGE_CODE_UNKNOWN;
         this.size = 0;
         this.body = null;
         // A message built without the pool has no handle and is only cleared.
