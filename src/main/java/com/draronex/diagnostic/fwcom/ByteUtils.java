@@ -27,10 +27,10 @@ public class ByteUtils {
         if (values == null || values.length < offset + length || length < 4) {
             throw new IndexOutOfBoundsException();
         }
-        return (int)((values[offset] << 24) |
+        return (values[offset] << 24) |
                 ((values[offset + 1] & 0xff) << 16) |
                 ((values[offset + 2] & 0xff) << 8) |
-                (values[offset + 3] & 0xff));
+                (values[offset + 3] & 0xff);
     }
 
     public static long convertToLong(byte[] values, int offset, int length) throws IndexOutOfBoundsException {
