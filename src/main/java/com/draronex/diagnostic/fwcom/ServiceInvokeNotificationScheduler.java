@@ -41,7 +41,7 @@ public class ServiceInvokeNotificationScheduler extends ScheduleMachine implemen
 
     private void scheduleNotify(int delay) {
         try {
-            this.getScheduleHandler().sendEmptyMessageDelayed(1987, (long) delay);
+            this.getScheduleHandler().sendEmptyMessageDelayed(1987, delay);
         } catch (Exception ex) {
         }
     }
