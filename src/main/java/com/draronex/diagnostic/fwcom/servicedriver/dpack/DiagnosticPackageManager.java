@@ -325,7 +325,7 @@ public class DiagnosticPackageManager implements ICultureObject, IServiceClientN
         DiagnosticPackageInfo pkgInfo = null;
 
         // type 0 is a menu node holding children
-        if (root.getType() == 0) {
+        if (root.getType() == DiagnosticPackageMenuNode.NODE_FOLDER) {
             if (root.getChildren() != null && root.getChildren().size() != 0) {
                 for(DiagnosticPackageMenuNode n : root.getChildren()) {
                     pkgInfo = getPackageFromNode(n, id);
@@ -349,7 +349,7 @@ public class DiagnosticPackageManager implements ICultureObject, IServiceClientN
 
         DiagnosticPackageMenuNode node = null;
 
-        if (root.getType() == 0) {
+        if (root.getType() == DiagnosticPackageMenuNode.NODE_FOLDER) {
             if (root.getChildren() != null && root.getChildren().size() != 0) {
                 for(DiagnosticPackageMenuNode n : root.getChildren()) {
                     node = getPackageNodeFromNode(n, id);
@@ -535,13 +535,13 @@ public class DiagnosticPackageManager implements ICultureObject, IServiceClientN
         if (node == null || rootNode == null) return;
         // Menu nodes recurse into their children. Package nodes get summaries only under SchemaV1,
         // resolved against the whole rootNode tree. Other node types are ignored.
-        if (node.getType() == 0) {
+        if (node.getType() == DiagnosticPackageMenuNode.NODE_FOLDER) {
             if (node.getChildren() == null || node.getChildren().size() == 0) return;
             for(DiagnosticPackageMenuNode n : node.getChildren()) {
                 appendDependencySummary(n, rootNode);
             }
         }
-        else if (node.getType() == 1) {
+        else if (node.getType() == DiagnosticPackageMenuNode.NODE_APP) {
             if (node.getPackageInfo() == null) return;
             if (!node.getPackageInfo().getSchema().equals(PACKAGE_SCHEMA_V1)) return;
             appendDependencySummary(rootNode, node.getPackageInfo());
