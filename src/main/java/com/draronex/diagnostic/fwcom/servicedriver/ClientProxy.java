@@ -46,8 +46,7 @@ public class ClientProxy<TData extends ServiceInvokeNotification> extends IClien
                 }
 
 
-                TData ndata = converter.convertFromJSON(unc);
-                instance.serviceNotify(ndata);
+                instance.serviceNotify(converter.convertFromJSON(unc));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
