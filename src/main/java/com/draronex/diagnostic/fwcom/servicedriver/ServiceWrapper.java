@@ -243,12 +243,10 @@ public class ServiceWrapper<TParam extends Serializable, TReturnData extends Ser
         try {
             // A missing key gives the string "null", not null; null comes back only when lookup
             // throws.
-            String notifyAction = String.valueOf(context.getPackageManager()
+            return String.valueOf(context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA).metaData
                     .get("notifyAction"));
-
-            return notifyAction;
         } catch (Exception e) {
             e.printStackTrace();
         }
