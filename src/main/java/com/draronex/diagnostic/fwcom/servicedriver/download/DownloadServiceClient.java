@@ -23,8 +23,7 @@ public class DownloadServiceClient extends ClientBaseImpl<DownloadParameter, Dow
         @Override
         public DownloadNotification convertFromJSON(String json) {
             // Parses a new, unpooled instance, so recycle() on it skips the pool.
-            DownloadNotification n = JSON.parseObject(json, DownloadNotification.class);
-            return n;
+            return JSON.parseObject(json, DownloadNotification.class);
         }
     };
 
@@ -39,13 +38,11 @@ public class DownloadServiceClient extends ClientBaseImpl<DownloadParameter, Dow
     }
 
     public boolean download(DownloadParameter parameter, String id) {
-        boolean result = false;
         // Requests without URLs fail here without reaching the service. A null parameter throws.
         if (!parameter.isValid()) {
             return false;
         }
-        result = call(SERVICE_API_DOWNLOAD, parameter.toJson(), id);
-        return result;
+        return call(SERVICE_API_DOWNLOAD, parameter.toJson(), id);
     }
 
     public boolean cancel(String url) {
@@ -53,9 +50,7 @@ public class DownloadServiceClient extends ClientBaseImpl<DownloadParameter, Dow
     }
 
     public boolean cancel(String url, String id) {
-        boolean result = false;
-        result = call(SERVICE_API_CANCEL, url, id);
-        return result;
+        return call(SERVICE_API_CANCEL, url, id);
     }
 
     public boolean cancelAll() {
@@ -63,9 +58,7 @@ public class DownloadServiceClient extends ClientBaseImpl<DownloadParameter, Dow
     }
 
     public boolean cancelAll(String id) {
-        boolean result = false;
         // Cancel-all sends no payload.
-        result = call(SERVICE_API_CANCEL_ALL, null, id);
-        return result;
+        return call(SERVICE_API_CANCEL_ALL, null, id);
     }
 }
