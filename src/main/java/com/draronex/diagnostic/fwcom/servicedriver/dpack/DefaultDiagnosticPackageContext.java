@@ -101,8 +101,7 @@ public class DefaultDiagnosticPackageContext extends DiagnosticPackageContext im
                 if (resp.getPackageInfo() == null) {
                     return;
                 }
-                DiagnosticPackageInfo info = resp.getPackageInfo();
-                this.packageInfo = info;
+                this.packageInfo = resp.getPackageInfo();
                 // The existing manager is updated in place so holders of getResources() see the
                 // new info. The schema is chosen only on the first result.
                 if (this.resourceManager != null) {
