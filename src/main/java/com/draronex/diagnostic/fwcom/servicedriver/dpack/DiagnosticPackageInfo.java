@@ -474,7 +474,7 @@ public class DiagnosticPackageInfo implements Serializable {
          */
         public String toShortString() {
 
-            String info = "{"
+            return "{"
                     + "\"id\":\"" + id + "\""
                     + ",\"version\":\"" + version + "\""
                     + ",\"text\":\"" + text + "\""
@@ -484,7 +484,6 @@ public class DiagnosticPackageInfo implements Serializable {
                     + ",\"region\":\"" + region + "\""
                     + ",\"menu\":\"" + menu + "\""
                     + "}";
-            return info;
         }
 
         /**
