@@ -133,8 +133,7 @@ public class DiagnosticPackageMenuNode implements Serializable {
 	}
 
 	public String[] getVehicleFirstLevelSubMenus(String path) {
-		DiagnosticPackageMenuNode node = findNodeFromRoot(path);
-		return getFirstLevelSubMenus(node);
+		return getFirstLevelSubMenus(findNodeFromRoot(path));
 	}
 
 	/**
@@ -294,10 +293,9 @@ public class DiagnosticPackageMenuNode implements Serializable {
 	public String toShortString() {
 		String strInstallInfo = packageInfo == null ? "null" : packageInfo.toShortString();
 		String strChildren = toShortArrayString(children);
-		String json = "{\"text\":\"" + text + "\",\"path\":\"" + path + "\",\"type\":" + type +
+		return "{\"text\":\"" + text + "\",\"path\":\"" + path + "\",\"type\":" + type +
 				",\"packageInfo\":" + strInstallInfo + ",\"children\":" + strChildren + ",\"rts\":" + rts +
 				",\"upgc\":" + upgc + "}";
-		return json;
 	}
 
 	/**
