@@ -97,8 +97,7 @@ public class DummyDAVMNotification extends ServiceInvokeNotification implements 
      * Produces a DAVMNotification, not a pooled instance of this class.
      */
     public static DAVMNotification parseFromJson(String json) {
-        DAVMNotification notification = JSON.parseObject(json, DAVMNotification.class);
-        return notification;
+        return JSON.parseObject(json, DAVMNotification.class);
     }
 
     @Override
