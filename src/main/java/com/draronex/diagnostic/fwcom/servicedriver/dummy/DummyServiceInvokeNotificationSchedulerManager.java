@@ -21,9 +21,6 @@ public class DummyServiceInvokeNotificationSchedulerManager
         // soon as it is built.
         DummyClientInfo client = container.getClient(clientId);
 
-        DummyServiceInvokeNotificationScheduler sc
-                = new DummyServiceInvokeNotificationScheduler(client);
-
-        return sc;
+        return new DummyServiceInvokeNotificationScheduler(client);
     }
 }
