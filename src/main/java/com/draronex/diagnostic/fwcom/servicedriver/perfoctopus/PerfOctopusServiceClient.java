@@ -49,8 +49,7 @@ public class PerfOctopusServiceClient extends ClientBaseImpl<PerfOctopusServiceP
             converter = new IServiceInvokeNotificationConverter<PerfOctopusServiceNotification>() {
         @Override
         public PerfOctopusServiceNotification convertFromJSON(String json) {
-            PerfOctopusServiceNotification nt = JSON.parseObject(json, PerfOctopusServiceNotification.class);
-            return nt;
+            return JSON.parseObject(json, PerfOctopusServiceNotification.class);
         }
     };
 
@@ -77,9 +76,7 @@ public class PerfOctopusServiceClient extends ClientBaseImpl<PerfOctopusServiceP
         }
 
         // The parameter is sent as a JSON string; the Serializable form is not used.
-        String strParam = JSON.toJSONString(param);
-
-        return call(SERVICE_API_COLLECT, strParam, uniqueId);
+        return call(SERVICE_API_COLLECT, JSON.toJSONString(param), uniqueId);
     }
 
     public boolean collectPerformance(PerformanceData performanceData, String uniqueId)
