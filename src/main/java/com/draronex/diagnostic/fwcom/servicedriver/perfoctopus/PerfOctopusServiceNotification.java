@@ -47,8 +47,7 @@ public class PerfOctopusServiceNotification extends ServiceInvokeNotification im
     private Recycler.Handle<PerfOctopusServiceNotification> recyclerHandle;
 
     public static PerfOctopusServiceNotification parseJson(String json){
-        PerfOctopusServiceNotification nt = JSON.parseObject(json, PerfOctopusServiceNotification.class);
-        return nt;
+        return JSON.parseObject(json, PerfOctopusServiceNotification.class);
     }
 
     @Override
