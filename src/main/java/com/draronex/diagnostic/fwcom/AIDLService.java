@@ -81,8 +81,7 @@ public class AIDLService extends Service {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    int pid= android.os.Process.myPid();
-                    android.os.Process.killProcess(pid);//关闭当前应用所在的进程
+                    android.os.Process.killProcess(android.os.Process.myPid());//关闭当前应用所在的进程
                 }
             }).start();
         }
