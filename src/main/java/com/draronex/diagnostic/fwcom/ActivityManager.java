@@ -104,8 +104,7 @@ public class ActivityManager {
         // whose simple class name matches, including same-named classes from other packages.
         if (activities != null && activities.size() > 0) {
             if (activities.search(activity) != -1) {
-                Stack<Activity> tempActivities = activities;
-                for (Iterator<Activity> it = tempActivities.iterator(); it.hasNext();) {
+                for (Iterator<Activity> it = activities.iterator(); it.hasNext();) {
                     Activity temp = it.next();
                     if (temp.getClass().getSimpleName().equals(activity.getClass().getSimpleName())) {
                         // Removal goes through the iterator so the ongoing loop does not throw
