@@ -172,9 +172,7 @@ public class AppUtils {
     public static Intent getAppOpenIntentByPackageName(Context context, String packageName) {
         // 通过包名获取此APP的启动Intent
         PackageManager packageManager = context.getPackageManager();
-        Intent intent;
-        intent = packageManager.getLaunchIntentForPackage(packageName);
-        return intent;
+        return packageManager.getLaunchIntentForPackage(packageName);
     }
     public static boolean openGuide(Context context){
         Intent intent = new Intent(Intent.ACTION_MAIN);
