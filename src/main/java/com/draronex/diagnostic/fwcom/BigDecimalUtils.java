@@ -56,8 +56,7 @@ public class BigDecimalUtils {
 
     //提供精确加法计算的add方法
     public static String add(String v1, String v2) {
-        BigDecimal value = creatBigDecimal(v1).add(creatBigDecimal(v2));
-        return value.toString();
+        return creatBigDecimal(v1).add(creatBigDecimal(v2)).toString();
     }
 
     //提供精确减法计算的sub方法
@@ -73,8 +72,7 @@ public class BigDecimalUtils {
      * "1" gives "2.10".
      */
     public static String sub2(String v1, String v2) {
-        BigDecimal value = creatBigDecimal(v1).subtract(creatBigDecimal(v2));
-        return value.toString();
+        return creatBigDecimal(v1).subtract(creatBigDecimal(v2)).toString();
     }
 
     //提供精确加法计算的add方法
@@ -91,8 +89,7 @@ public class BigDecimalUtils {
 
     //提供精确加法计算的add方法
     public static BigDecimal add(BigDecimal v1, String v2){
-        BigDecimal b2 = creatBigDecimal(v2);
-        return v1.add(b2);
+        return v1.add(creatBigDecimal(v2));
     }
 
     /**
@@ -121,8 +118,7 @@ public class BigDecimalUtils {
     }
     //提供精确减法计算的sub方法
     public static BigDecimal sub(BigDecimal v1, String v2){
-        BigDecimal b2 = creatBigDecimal(v2);
-        return v1.subtract(b2);
+        return v1.subtract(creatBigDecimal(v2));
     }
 
     /**
@@ -208,8 +204,7 @@ public class BigDecimalUtils {
         return b1.divideAndRemainder(b2);
     }
     public static BigDecimal[] divideAndRemainder(BigDecimal v1, String v2){
-        BigDecimal b2 = creatBigDecimal(v2);
-        return v1.divideAndRemainder(b2);
+        return v1.divideAndRemainder(creatBigDecimal(v2));
     }
     /**
      * 提供(相对)精确的除法运算方法divide
