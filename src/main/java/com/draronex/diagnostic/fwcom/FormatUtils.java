@@ -11,8 +11,7 @@ public class FormatUtils {
      * formats 1.5 as "1.50".
      */
     public static final DecimalFormat getDecimalFormat(String decimal) {
-        DecimalFormat dF = new DecimalFormat(decimal, DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-        return dF;
+        return new DecimalFormat(decimal, DecimalFormatSymbols.getInstance(Locale.ENGLISH));
     }
 
 }
