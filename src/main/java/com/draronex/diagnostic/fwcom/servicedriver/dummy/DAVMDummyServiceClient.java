@@ -36,7 +36,7 @@ public class DAVMDummyServiceClient extends DummyClientBaseImpl {
      * stays set even when call returns false. Only clearPackageInfo allows another run, because
      * stop leaves the package in place.
      */
-    public boolean run(DiagnosticPackageInfo packageInfo, String rawParameter) {
+    public boolean run(DiagnosticPackageInfo packageInfo, String uniqueId) {
         if (packageInfo == null) {
             return false;
         }
@@ -44,14 +44,14 @@ public class DAVMDummyServiceClient extends DummyClientBaseImpl {
             return false;
         }
         runningPackage = packageInfo;
-        return call("draronex.davm.run", packageInfo, rawParameter);
+        return call("draronex.davm.run", packageInfo, uniqueId);
     }
 
     public boolean send(DAVMParameter parameter) {
         return send(parameter, "");
     }
 
-    public boolean send(DAVMParameter parameter, String rawParameter) {
+    public boolean send(DAVMParameter parameter, String uniqueId) {
         if (parameter == null) {
             return false;
         }
@@ -62,19 +62,19 @@ public class DAVMDummyServiceClient extends DummyClientBaseImpl {
         // running package and the time is cleared.
         parameter.setAppId(runningPackage.getApplicationId());
         parameter.setMessageTime(null);
-        return call("draronex.davm.send", parameter, rawParameter);
+        return call("draronex.davm.send", parameter, uniqueId);
     }
 
     public boolean stop(boolean byUser) {
         return stop(byUser, "");
     }
 
-    public boolean stop(boolean byUser, String rawParameter) {
+    public boolean stop(boolean byUser, String uniqueId) {
         if (runningPackage == null) {
             return false;
         }
         // Sends "appId,1" when stopped by the user and "appId,0" otherwise.
-        return call("draronex.davm.stop", runningPackage.getApplicationId() + "," + (byUser ? 1 : 0), rawParameter);
+        return call("draronex.davm.stop", runningPackage.getApplicationId() + "," + (byUser ? 1 : 0), uniqueId);
     }
 
     public boolean control(String ctrlName, String value) {

@@ -56,17 +56,17 @@ public class DummyClientBaseImpl extends DummyClientBase implements IDummyServic
         serviceWrapper.unbind();
     }
 
-    protected boolean call(String serviceName, Object jsonParameter, String rawParameter) {
+    protected boolean call(String serviceName, Object jsonParameter, String uniqueId) {
         // Calls made before the bound callback, or after unbinding, return false without reaching
         // the wrapper.
         if (!isBound.get()) {
             return false;
         }
-        return serviceWrapper.invokeOrig(serviceName, jsonParameter, rawParameter);
+        return serviceWrapper.invokeOrig(serviceName, jsonParameter, uniqueId);
     }
 
     @Override
-    public void serviceNotify(Object notify, String rawParameter) {
+    public void serviceNotify(Object notify, String notificationName) {
         if (serviceClientNotify != null) {
             try {
                 // The notify object must be a ServiceInvokeNotification. Any other type throws

@@ -13,12 +13,12 @@ public class DummyClientProxy implements IDummyClientInterface {
     }
 
     @Override
-    public void serviceNotify(Object notify, String rawParameter) {
+    public void serviceNotify(Object notify, String notificationName) {
         if (instance == null) {
             return;
         }
         try {
-            instance.serviceNotify(notify, rawParameter);
+            instance.serviceNotify(notify, notificationName);
         } catch (Exception e) {
             e.printStackTrace();
         }
