@@ -47,14 +47,14 @@ public class ServiceWrapper<TParam extends Serializable, TReturnData extends Ser
      * @param cli         客户端对象
      * @param cxt         上下文
      * @param notify      服务通知
-     * @param serviceName 服务名称
+     * @param serviceAction 服务名称
      */
-    public ServiceWrapper(IClient<TReturnData> cli, Context cxt, IServiceWrapperNotify notify, String serviceName, IServiceInvokeNotificationConverter<TReturnData> converter) {
+    public ServiceWrapper(IClient<TReturnData> cli, Context cxt, IServiceWrapperNotify notify, String serviceAction, IServiceInvokeNotificationConverter<TReturnData> converter) {
         client = cli;
         context = cxt;
         this.converter = converter;
         serviceWrapperNotify = notify;
-        serviceAction = serviceName;
+        this.serviceAction = serviceAction;
 
         // Becomes true only after register succeeds in onServiceConnected, not when bindService
         // accepts the request.
