@@ -144,10 +144,10 @@ public class ServiceWrapper<TParam extends Serializable, TReturnData extends Ser
         serviceIntent.setPackage(getPackageName(this.context));
 
 
-        boolean aBind = false;
+        boolean bindAccepted = false;
         try {
-            aBind = context.bindService(serviceIntent, connector, Context.BIND_AUTO_CREATE);
-            if (!aBind) {
+            bindAccepted = context.bindService(serviceIntent, connector, Context.BIND_AUTO_CREATE);
+            if (!bindAccepted) {
                 // The connection is released even after a refused bind, so the connector is not
                 // left registered.
                 doUnbind();
@@ -155,7 +155,7 @@ public class ServiceWrapper<TParam extends Serializable, TReturnData extends Ser
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return aBind;
+        return bindAccepted;
     }
 
     private void doUnbind() {
