@@ -15,9 +15,9 @@ public interface IDiagnosticPackageManagerCallbacks {
 
 	void onPMReady();
 
-	void onPMGetPackageTree(DiagnosticPackageMenuNode menu, DiagnosticPackageServiceNotification not);
+	void onPMGetPackageTree(DiagnosticPackageMenuNode menu, DiagnosticPackageServiceNotification notification);
 
-	void onPMGetPackageInfo(DiagnosticPackageInfo installedInfo, DiagnosticPackageServiceNotification not);
+	void onPMGetPackageInfo(DiagnosticPackageInfo installedInfo, DiagnosticPackageServiceNotification notification);
 
 	void onPMInstallCompleted(String codeNo, String localPath, boolean installSuccess, boolean conflictDiagnostic,
 			int errorCode, String errorMessage);
