@@ -99,7 +99,7 @@ public class ActivityManager {
     /**
      * 移除与指定Activity同类名的所有实例
      */
-    public void removeActivity2(Activity activity) {
+    public void removeActivitiesOfSameClass(Activity activity) {
         // Only acts when the given activity itself is in the stack. It then removes every entry
         // whose simple class name matches, including same-named classes from other packages.
         if (activities != null && activities.size() > 0) {
