@@ -30,43 +30,43 @@ public class StringUtils {
         return source.toLowerCase(Locale.ENGLISH).startsWith(prefix.toLowerCase(Locale.ENGLISH));
     }
 
-    public static boolean equals(String source, String prefix) {
+    public static boolean equals(String source, String other) {
         if (source == null) {
             return false;
         }
-        if (prefix == null) {
+        if (other == null) {
             return false;
         }
-        return source.equals(prefix);
+        return source.equals(other);
     }
 
-    public static boolean equalsIgnoreCase(String source, String prefix) {
+    public static boolean equalsIgnoreCase(String source, String other) {
         if (source == null) {
             return false;
         }
-        if (prefix == null) {
+        if (other == null) {
             return false;
         }
-        return source.equalsIgnoreCase(prefix);
+        return source.equalsIgnoreCase(other);
     }
 
-    public static boolean contains(String source, String prefix) {
+    public static boolean contains(String source, String part) {
         if (source == null) {
             return false;
         }
-        if (prefix == null) {
+        if (part == null) {
             return false;
         }
-        return source.contains(prefix);
+        return source.contains(part);
     }
 
-    public static boolean containsIgnoreCase(String source, String prefix) {
+    public static boolean containsIgnoreCase(String source, String part) {
         if (source == null) {
             return false;
         }
-        if (prefix == null) {
+        if (part == null) {
             return false;
         }
-        return source.toLowerCase(Locale.ENGLISH).contains(prefix.toLowerCase(Locale.ENGLISH));
+        return source.toLowerCase(Locale.ENGLISH).contains(part.toLowerCase(Locale.ENGLISH));
     }
 }
