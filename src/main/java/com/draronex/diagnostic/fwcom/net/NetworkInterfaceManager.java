@@ -20,10 +20,10 @@ import java.util.TimerTask;
 public class NetworkInterfaceManager implements INetworkSpeedListener {
 
     /**
-     * mTimer drives speed reports and mTimer1 strength reports; each runs callbacks on its own
+     * mTimer drives speed reports and mStrengthTimer strength reports; each runs callbacks on its own
      * Timer thread, not the UI thread.
      */
-    private Timer mTimer, mTimer1;
+    private Timer mTimer, mStrengthTimer;
     private NetworkSpeedListener listener;
     private INetworkStrengthListener iStrengthListener;
     /**
@@ -306,9 +306,9 @@ public class NetworkInterfaceManager implements INetworkSpeedListener {
     @Override
     public void onStrengthListenerStart() {
         //强弱网猜测的监听,依然监听网络数据
-        if (mTimer1 == null) {
-            mTimer1 = new Timer();
-            mTimer1.schedule(new TimerTask() {
+        if (mStrengthTimer == null) {
+            mStrengthTimer = new Timer();
+            mStrengthTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
@@ -341,9 +341,9 @@ public class NetworkInterfaceManager implements INetworkSpeedListener {
         // Stopping clears the critical flag and the listener; restart needs
         // setNetworkStrengthListener again.
         isStartCritical = false;
-        if (mTimer1 != null) {
-            mTimer1.cancel();
-            mTimer1 = null;
+        if (mStrengthTimer != null) {
+            mStrengthTimer.cancel();
+            mStrengthTimer = null;
         }
         if (iStrengthListener != null) {
             iStrengthListener = null;
