@@ -145,7 +145,7 @@ public class NetworkInterfaceManager implements INetworkSpeedListener {
         long snd = getSndTraffic();
         // Either counter being unsupported makes the total -1 instead of a partial sum.
         if (rcv < 0 || snd < 0) {
-            return -1L;
+            return UNSUPPORTED;
         }
         return rcv + snd;
     }
@@ -157,7 +157,7 @@ public class NetworkInterfaceManager implements INetworkSpeedListener {
         long rcv = TrafficStats.getUidRxBytes(this.uid);
         // -1 from TrafficStats means unsupported and is returned unchanged before the proc file is
         // tried.
-        if (rcv == -1) return -1;
+        if (rcv == UNSUPPORTED) return UNSUPPORTED;
         long totalPackets = 0;
         String receiPath = "/proc/uid_stat/" + this.uid + "/tcp_rcv";
         try (RandomAccessFile rafReceivePacket = new RandomAccessFile(receiPath, "r")) {
@@ -174,7 +174,7 @@ public class NetworkInterfaceManager implements INetworkSpeedListener {
      */
     public long getSndTraffic() {
         long snd = TrafficStats.getUidTxBytes(this.uid);
-        if (snd == -1) return -1;
+        if (snd == UNSUPPORTED) return UNSUPPORTED;
         long totalPackets = 0;
         String receiPath = "/proc/uid_stat/" + this.uid + "/tcp_snd";
         try (RandomAccessFile rafReceivePacket = new RandomAccessFile(receiPath, "r")) {
