@@ -434,8 +434,6 @@ public class OkHttpUtil {
      * @return
      */
     private RequestBody setRequestBody(Map<String, String> BodyParams) {
-        RequestBody body = null;
-
         FormBody.Builder formEncodingBuilder = new FormBody.Builder();
         // A null map yields an empty form body instead of failing.
         if (BodyParams != null) {
@@ -446,8 +444,7 @@ public class OkHttpUtil {
                 formEncodingBuilder.add(key, value);
             }
         }
-        body = formEncodingBuilder.build();
-        return body;
+        return formEncodingBuilder.build();
     }
 
     /**
@@ -467,16 +464,13 @@ public class OkHttpUtil {
 
         if (FormDateParams != null && FormDateParams.size() > 0) {//文本
             for (Map.Entry<String, String> stringStringEntry : FormDateParams.entrySet()) {
-                Map.Entry mapEntry = (Map.Entry) stringStringEntry;
-                multipartBuilder.addFormDataPart((String) mapEntry.getKey(), (String) mapEntry.getValue());
+                multipartBuilder.addFormDataPart(stringStringEntry.getKey(), stringStringEntry.getValue());
             }
         }
         // 文件
         if (fileDateParams != null && fileDateParams.size() > 0) {
             for (Map.Entry<String, String> stringStringEntry : fileDateParams.entrySet()) {
-                Map.Entry entry = (Map.Entry)stringStringEntry;
-
-                String filesPath = (String)entry.getValue();
+                String filesPath = stringStringEntry.getValue();
                 File file = new File(filesPath);
                 // Paths that do not exist are skipped without error, so the request can go out
                 // with only text parts or none.
