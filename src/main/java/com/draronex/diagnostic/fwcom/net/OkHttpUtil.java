@@ -519,12 +519,12 @@ public class OkHttpUtil {
 
         FormBody.Builder formEncodingBuilder = new FormBody.Builder();
         if (BodyParams != null && BodyParams.size() > 0) {
-            Set  set2 = BodyParams.entrySet();
-            Iterator bodyIterator = set2.iterator();
+            Set  bodyEntries = BodyParams.entrySet();
+            Iterator bodyIterator = bodyEntries.iterator();
             while (bodyIterator.hasNext()) {
-                Map.Entry entry1 = (Map.Entry)bodyIterator.next();
-                formEncodingBuilder.add((String) entry1.getKey(), (String) entry1.getValue());
-                System.out.println("Key = " + (String) entry1.getKey() + ", Value = " + (String) entry1.getValue());
+                Map.Entry entry = (Map.Entry)bodyIterator.next();
+                formEncodingBuilder.add((String) entry.getKey(), (String) entry.getValue());
+                System.out.println("Key = " + (String) entry.getKey() + ", Value = " + (String) entry.getValue());
             }
         }
 
