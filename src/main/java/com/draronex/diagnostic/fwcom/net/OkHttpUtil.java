@@ -653,17 +653,15 @@ public class OkHttpUtil {
      * @return
      */
     protected String appendParams(String url, Map<String, String> params) {
-        String retrun_url = url;
         if (url == null || params == null || params.isEmpty()) {
-            return retrun_url;
+            return url;
         }
         Uri.Builder builder = Uri.parse(url).buildUpon();//建造构造器
         Set<String> keys = params.keySet();//key
         for (String key : keys) {
             builder.appendQueryParameter(key, params.get(key));//参数
         }
-        retrun_url = builder.build().toString();//获取建造好的url。
-        return retrun_url;
+        return builder.build().toString();//获取建造好的url。
     }
 
     /**
