@@ -277,8 +277,7 @@ public class OKHttpDownload {
             builder.appendQueryParameter(key, value);
         }
 
-        url = builder.build().toString();
-        return url;
+        return builder.build().toString();
     }
 
     /**
