@@ -385,9 +385,9 @@ public class WifiHelper {
         if (this.wifiConfigurationList == null) {
             this.wifiConfigurationList = this.wifiManager.getConfiguredNetworks();
         }
-        for (WifiConfiguration configuration1 : this.wifiConfigurationList) {
-            if (configuration1.SSID.equals(webConfiguration.SSID)) {
-                return configuration1;
+        for (WifiConfiguration savedConfiguration : this.wifiConfigurationList) {
+            if (savedConfiguration.SSID.equals(webConfiguration.SSID)) {
+                return savedConfiguration;
             }
         }
         return null;
