@@ -110,8 +110,8 @@ public class BluetoothManager {
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
                     // The default 0 is not STATE_OFF, so a missing extra leaves the device
                     // unchanged.
-                    int state2=intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,0);
-                    if (state2==BluetoothAdapter.STATE_OFF)
+                    int adapterState=intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,0);
+                    if (adapterState==BluetoothAdapter.STATE_OFF)
                     {
                         setConnectedDevice(null);
                     }
