@@ -286,7 +286,7 @@ public class BlueClient {
                 if (!isConnected()) {
                     isBreakByMyself = true;
                     disConnection();
-                    reConnect();
+                    connFailed();
                 } else {
                     isBreakByMyself = false;
                 }
@@ -349,7 +349,7 @@ public class BlueClient {
                 reset();
                 // Only a drop not flagged by closeBleConn is reported as a failure.
                 if (!isBreakByMyself) {
-                    reConnect();
+                    connFailed();
                 }
             }
 
@@ -405,7 +405,7 @@ public class BlueClient {
                                     // found yet.
                                     connSuccess();
                                 } else {
-                                    reConnect();
+                                    connFailed();
                                 }
                             }
                             if (mWriteCharacteristic != null && mReadCharacteristic != null) {
@@ -470,7 +470,7 @@ public class BlueClient {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
-    private void reConnect() {
+    private void connFailed() {
         if (connectCallback != null) {
             runOnMainThread(new Runnable() {
                 @Override
