@@ -167,8 +167,7 @@ public class CameraManager {
      */
     public void scanMediaForGallery(Uri imageUri) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = imageUri;
-        mediaScanIntent.setData(contentUri);
+        mediaScanIntent.setData(imageUri);
         context.sendBroadcast(mediaScanIntent);
     }
 
