@@ -51,8 +51,7 @@ public class DeviceUtil {
      * storage state.
      */
     public static boolean isNoHotVciDebug(Context context) {
-        String isDebug = getDebugDir(context) + "/vci9527.txt";
-        return FileUtils.fileExists(isDebug);
+        return FileUtils.fileExists(getDebugDir(context) + "/vci9527.txt");
     }
 
     public static String getDebugDir(Context context) {
