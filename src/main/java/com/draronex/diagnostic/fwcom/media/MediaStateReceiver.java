@@ -32,9 +32,9 @@ public class MediaStateReceiver extends BroadcastReceiver {
             postMediaUnmounted(intent.getData());
         } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             // The device comes from EXTRA_DEVICE and is passed on as is, even when absent.
-            postUsbDeviceAttached((UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+            postUsbDeviceAttached(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-            postUsbDeviceDetached((UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+            postUsbDeviceDetached(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
         }
     }
 
