@@ -194,7 +194,7 @@ public abstract class RPCHost extends MachineBase {
         String s = request.getParameter(PARAMETER_DATA_NAME);
         if (!TextUtils.isEmpty(s)) {
             // Flag 0 is Base64.DEFAULT. Example: "AQID" decodes to the 3 bytes 01 02 03.
-            byte[] buf = Base64.decode(s, 0);
+            byte[] buf = Base64.decode(s, Base64.DEFAULT);
             ByteBuf msg = getAllocator().buffer(buf.length);
             msg.writeBytes(buf);
             return msg;
