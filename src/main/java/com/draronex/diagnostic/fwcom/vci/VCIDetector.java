@@ -77,25 +77,25 @@ public abstract class VCIDetector extends ScheduleMachine {
 	}
 
 	public boolean isTtySupport() {
-		return (watchingPorts & 1) == 1;
+		return (watchingPorts & IVCIChannel.CHANNEL_TYPE_TTY) == IVCIChannel.CHANNEL_TYPE_TTY;
 	}
 
 	public boolean isBTSupport() {
-		return (watchingPorts & 2) == 2;
+		return (watchingPorts & IVCIChannel.CHANNEL_TYPE_BT) == IVCIChannel.CHANNEL_TYPE_BT;
 	}
 
 	public boolean isBLESupport() {
-		return (watchingPorts & 4) == 4;
+		return (watchingPorts & IVCIChannel.CHANNEL_TYPE_BLE) == IVCIChannel.CHANNEL_TYPE_BLE;
 	}
 
 	public boolean isUSBSupport() {
-		return (watchingPorts & 8) == 8;
+		return (watchingPorts & IVCIChannel.CHANNEL_TYPE_USB) == IVCIChannel.CHANNEL_TYPE_USB;
 	}
 	public boolean isSockSupport() {
-		return (watchingPorts & 32) == 32;
+		return (watchingPorts & IVCIChannel.CHANNEL_TYPE_SOCKET) == IVCIChannel.CHANNEL_TYPE_SOCKET;
 	}
 	public boolean isVDISockSupport() {
-		return (watchingPorts & 16) == 16;
+		return (watchingPorts & IVCIChannel.CHANNEL_TYPE_VDISOCK) == IVCIChannel.CHANNEL_TYPE_VDISOCK;
 	}
 	/**
 	 * Parameters are keyed by the same port bit, and a missing key yields null.
@@ -176,10 +176,10 @@ public abstract class VCIDetector extends ScheduleMachine {
 	public VCIChannelImpl detectTty() {
 		ttyDetectRequested.set(true);
 
-		VCIChannelImpl channel = doTtyDetect(this.portParams.get(1));
+		VCIChannelImpl channel = doTtyDetect(this.portParams.get(IVCIChannel.CHANNEL_TYPE_TTY));
 		ttyDetectRequested.set(false);
 
-		this.processDetectResult(channel, 1);
+		this.processDetectResult(channel, IVCIChannel.CHANNEL_TYPE_TTY);
 
 		return channel;
 	}
@@ -204,10 +204,10 @@ public abstract class VCIDetector extends ScheduleMachine {
 
 		ttyDetectRequested.set(true);
 
-		VCIChannelImpl channel = doUSBDetect(this.portParams.get(8), needInitVci);
+		VCIChannelImpl channel = doUSBDetect(this.portParams.get(IVCIChannel.CHANNEL_TYPE_USB), needInitVci);
 		ttyDetectRequested.set(false);
 
-		this.processDetectResult(channel, 8);
+		this.processDetectResult(channel, IVCIChannel.CHANNEL_TYPE_USB);
 
 		return channel;
 	}
@@ -221,10 +221,10 @@ public abstract class VCIDetector extends ScheduleMachine {
 
 		ttyDetectRequested.set(true);
 
-		VCIChannelImpl channel = doSockDetectEx(this.portParams.get(32));
+		VCIChannelImpl channel = doSockDetectEx(this.portParams.get(IVCIChannel.CHANNEL_TYPE_SOCKET));
 		ttyDetectRequested.set(false);
 
-		this.processDetectResult(channel, 32);
+		this.processDetectResult(channel, IVCIChannel.CHANNEL_TYPE_SOCKET);
 
 		return channel;
 	}
@@ -238,10 +238,10 @@ public abstract class VCIDetector extends ScheduleMachine {
 
 		ttyDetectRequested.set(true);
 
-		VCIChannelImpl channel = doVDISockDetect(this.portParams.get(16));
+		VCIChannelImpl channel = doVDISockDetect(this.portParams.get(IVCIChannel.CHANNEL_TYPE_VDISOCK));
 		ttyDetectRequested.set(false);
 
-		this.processDetectResult(channel, 16);
+		this.processDetectResult(channel, IVCIChannel.CHANNEL_TYPE_VDISOCK);
 
 		return channel;
 	}
@@ -263,8 +263,8 @@ public abstract class VCIDetector extends ScheduleMachine {
 
 		if (isBTSupport()) {
 			Log.d(TAG, "do bt vci detect for once request...");
-			VCIChannelImpl bt = doBTDetect(this.portParams.get(2));
-			this.processDetectResult(bt, 2);
+			VCIChannelImpl bt = doBTDetect(this.portParams.get(IVCIChannel.CHANNEL_TYPE_BT));
+			this.processDetectResult(bt, IVCIChannel.CHANNEL_TYPE_BT);
 
 			return bt;
 		}
@@ -284,8 +284,8 @@ public abstract class VCIDetector extends ScheduleMachine {
 
 		if (isBTSupport()) {
 			Log.d(TAG, "do bt vci detect for once request...");
-			VCIChannelImpl bt = doBTDetect(this.portParams.get(2));
-			this.processDetectResult(bt, 2);
+			VCIChannelImpl bt = doBTDetect(this.portParams.get(IVCIChannel.CHANNEL_TYPE_BT));
+			this.processDetectResult(bt, IVCIChannel.CHANNEL_TYPE_BT);
 
 			return bt;
 		}
@@ -453,7 +453,7 @@ public abstract class VCIDetector extends ScheduleMachine {
 						Log.d(TAG, "do tty vci detect...");
 
 						ttyDetectCycles.set(0);
-						processDetectResult(doTtyDetect(this.portParams.get(1)), 1);
+						processDetectResult(doTtyDetect(this.portParams.get(IVCIChannel.CHANNEL_TYPE_TTY)), IVCIChannel.CHANNEL_TYPE_TTY);
 
 						Log.d(TAG, "do tty vci detect end...");
 					} else
@@ -465,7 +465,7 @@ public abstract class VCIDetector extends ScheduleMachine {
 				// A positive USB check fires an attached event for type 8 without adding a channel
 				// to the list.
 				if (this.doCheckUSB())
-					this.triggerVCIAttachedEvent(8);
+					this.triggerVCIAttachedEvent(IVCIChannel.CHANNEL_TYPE_USB);
 			}
 
 			if (this.isRunning() && !this.paused.get()) {
@@ -475,8 +475,8 @@ public abstract class VCIDetector extends ScheduleMachine {
 					if (!this.ttyDetectRequested.get()) {
 						Log.d(TAG, "do bt vci detect...");
 
-						VCIChannelImpl bt = doBTDetect(this.portParams.get(2));
-						this.processDetectResult(bt, 2);
+						VCIChannelImpl bt = doBTDetect(this.portParams.get(IVCIChannel.CHANNEL_TYPE_BT));
+						this.processDetectResult(bt, IVCIChannel.CHANNEL_TYPE_BT);
 
 						available = bt != null;
 
@@ -489,8 +489,8 @@ public abstract class VCIDetector extends ScheduleMachine {
 					if (!this.ttyDetectRequested.get()) {
 						Log.d(TAG, "do ble vci detect...");
 
-						VCIChannelImpl bt = doBLEDetect(this.portParams.get(4));
-						this.processDetectResult(bt, 4);
+						VCIChannelImpl bt = doBLEDetect(this.portParams.get(IVCIChannel.CHANNEL_TYPE_BLE));
+						this.processDetectResult(bt, IVCIChannel.CHANNEL_TYPE_BLE);
 
 						// When BLE is also supported, its result overwrites the BT result, so the
 						// retry decision below follows BLE.
@@ -504,13 +504,13 @@ public abstract class VCIDetector extends ScheduleMachine {
 			}
 
 			if (this.isRunning() && !this.paused.get() && this.isVDISockSupport()) {
-				VCIChannelImpl sock = doVDISockDetect(this.portParams.get(16));
-				this.processDetectResult(sock, 16);
+				VCIChannelImpl sock = doVDISockDetect(this.portParams.get(IVCIChannel.CHANNEL_TYPE_VDISOCK));
+				this.processDetectResult(sock, IVCIChannel.CHANNEL_TYPE_VDISOCK);
 			}
 
 			if (this.isRunning() && !this.paused.get() && this.isSockSupport()) {
-				VCIChannelImpl sock = doSockDetectEx(this.portParams.get(32));
-				this.processDetectResult(sock, 32);
+				VCIChannelImpl sock = doSockDetectEx(this.portParams.get(IVCIChannel.CHANNEL_TYPE_SOCKET));
+				this.processDetectResult(sock, IVCIChannel.CHANNEL_TYPE_SOCKET);
 			}
 
 			detecting.set(false);
@@ -725,7 +725,7 @@ public abstract class VCIDetector extends ScheduleMachine {
 		Log.d(TAG, "system detect bt disconnect,detect it if vci...");
 
 		// remove bluetooth
-		this.closeChannelIfNecessary(2);
+		this.closeChannelIfNecessary(IVCIChannel.CHANNEL_TYPE_BT);
 
 		startDetectImmediately();
 	}
