@@ -749,21 +749,21 @@ public abstract class VCIDetector extends ScheduleMachine {
 
 	protected abstract VCIChannelImpl doBLEDetect(String btDevAddress);
 
-	protected abstract VCIChannelImpl doTtyDetect(String paramString);
+	protected abstract VCIChannelImpl doTtyDetect(String portParameter);
 
-	protected abstract VCIChannelImpl doUSBDetect(String paramString);
+	protected abstract VCIChannelImpl doUSBDetect(String portParameter);
 
-	protected abstract VCIChannelImpl doUSBDetect(String paramString, boolean needInitVci);
+	protected abstract VCIChannelImpl doUSBDetect(String portParameter, boolean needInitVci);
 
 	protected abstract boolean doCheckUSB();
 
-	protected abstract VCIChannelImpl doSockDetectEx(String paramString);
+	protected abstract VCIChannelImpl doSockDetectEx(String portParameter);
 
-	protected abstract VCIChannelImpl doVDISockDetect(String paramString);
+	protected abstract VCIChannelImpl doVDISockDetect(String portParameter);
 
 	public interface IVCIDetectorEventListener {
-		void onVCIAttached(int paramInt, List<VCIChannelImpl> paramList);
+		void onVCIAttached(int vciType, List<VCIChannelImpl> availableChannels);
 
-		void onVCIDetached(int paramInt, List<VCIChannelImpl> paramList);
+		void onVCIDetached(int vciType, List<VCIChannelImpl> availableChannels);
 	}
 }
