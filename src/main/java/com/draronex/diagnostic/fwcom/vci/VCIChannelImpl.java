@@ -53,12 +53,12 @@ public abstract class VCIChannelImpl implements IVCIChannel {
         synchronized (this.stateListenerSyncroot) {
             Iterator<IVCIChannelStateListener> iterator = new ArrayList<>(this.stateListeners).iterator();
             while (iterator.hasNext()) {
-                IVCIChannelStateListener mIVCIChannelStateListener = iterator.next();
-                if (mIVCIChannelStateListener != null) {
+                IVCIChannelStateListener listener = iterator.next();
+                if (listener != null) {
                     // A listener that throws is logged and skipped, so the rest still get the
                     // callback.
                     try {
-                        mIVCIChannelStateListener.onVCIChannelOpened(this);
+                        listener.onVCIChannelOpened(this);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -76,17 +76,17 @@ public abstract class VCIChannelImpl implements IVCIChannel {
         }
         Iterator<IVCIChannelStateListener> iterator = list.iterator();
         while (iterator.hasNext()) {
-            IVCIChannelStateListener mIVCIChannelStateListener = iterator.next();
-            if (mIVCIChannelStateListener != null) {
+            IVCIChannelStateListener listener = iterator.next();
+            if (listener != null) {
                 try {
-                    VCIDevice.ChannelCloseReason mChannelCloseReason = new VCIDevice.ChannelCloseReason();
-                    mChannelCloseReason.isManual = isManual;
-                    mChannelCloseReason.error = exception;
-                    mChannelCloseReason.isSwitchChannel = false;
-                    mIVCIChannelStateListener.onVCIChannelClosed(this, mChannelCloseReason);
+                    VCIDevice.ChannelCloseReason reason = new VCIDevice.ChannelCloseReason();
+                    reason.isManual = isManual;
+                    reason.error = exception;
+                    reason.isSwitchChannel = false;
+                    listener.onVCIChannelClosed(this, reason);
 
-                } catch (Exception exception1) {
-                    exception1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
