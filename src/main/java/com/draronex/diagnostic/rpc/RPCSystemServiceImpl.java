@@ -50,8 +50,7 @@ public class RPCSystemServiceImpl extends ServiceImplBase {
     /// 客户端注册事件
     @Override
     protected void onRegistered(ClientInfo client){
-        RPCConnectorCallback callback = new RPCConnectorCallback(client);
-        client.setUserState(callback);
+        client.setUserState(new RPCConnectorCallback(client));
     }
 
     /// 客户端反注册事件
