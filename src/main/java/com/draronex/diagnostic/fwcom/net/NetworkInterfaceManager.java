@@ -176,9 +176,9 @@ public class NetworkInterfaceManager implements INetworkSpeedListener {
         long snd = TrafficStats.getUidTxBytes(this.uid);
         if (snd == UNSUPPORTED) return UNSUPPORTED;
         long totalPackets = 0;
-        String receiPath = "/proc/uid_stat/" + this.uid + "/tcp_snd";
-        try (RandomAccessFile rafReceivePacket = new RandomAccessFile(receiPath, "r")) {
-            totalPackets = Long.parseLong(rafReceivePacket.readLine());
+        String sendPath = "/proc/uid_stat/" + this.uid + "/tcp_snd";
+        try (RandomAccessFile rafSendPacket = new RandomAccessFile(sendPath, "r")) {
+            totalPackets = Long.parseLong(rafSendPacket.readLine());
         } catch (Exception e) {
             e.printStackTrace();
             return snd;
