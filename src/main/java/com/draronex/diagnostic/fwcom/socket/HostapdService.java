@@ -21,7 +21,7 @@ public class HostapdService
     public static final String PAD_OS_UPGRADE_ACTION = "";
     private Socket client;
     private SocketAddress address;
-    private IHostapdResult iopen;
+    private IHostapdResult hostapdResult;
     private static HostapdService hostapdService = null;
     private boolean isExit = false;
     private char[] mChars = "0123456789ABCDEF".toCharArray();
@@ -53,9 +53,9 @@ public class HostapdService
         return serialNo;
     }
 
-    public void setHostapdResult(IHostapdResult open)
+    public void setHostapdResult(IHostapdResult result)
     {
-        iopen = open;
+        hostapdResult = result;
     }
 
     public void start()
@@ -112,8 +112,8 @@ public class HostapdService
         {
             intent.putExtra("CMD","HOSTAPD");
             intent.putExtra("STATUS","CLOSED");
-            if (iopen != null)
-                iopen.onDisconnect();
+            if (hostapdResult != null)
+                hostapdResult.onDisconnect();
         }
         else if (data[4] == 0x02)
         {
@@ -137,8 +137,8 @@ public class HostapdService
         {
             intent.putExtra("CMD","HOSTAPD");
             intent.putExtra("STATUS","UNCONNECTED");
-            if (iopen != null)
-                iopen.onUnConnected();
+            if (hostapdResult != null)
+                hostapdResult.onUnConnected();
         }
         else if (data[4] == 0x05) // 序列号返回
         {
@@ -164,8 +164,8 @@ public class HostapdService
             {
                 Log.d(TAG,"绑定序列号成功!!!:"+serialNo);
                 setSerialNo(serialNo);
-                if (iopen != null)
-                    iopen.onBindSucceed();
+                if (hostapdResult != null)
+                    hostapdResult.onBindSucceed();
             }
             else
             {
@@ -207,8 +207,8 @@ public class HostapdService
             if (result)
             {
                 Log.d(TAG,"虚拟热点连接成功!!");
-                if (iopen!=null)
-                    iopen.onHostConnected();
+                if (hostapdResult!=null)
+                    hostapdResult.onHostConnected();
             }
         }
     }
@@ -347,8 +347,8 @@ public class HostapdService
                     else
                     {
                         Log.d(TAG,"==vdi receive:Error - protocol(5A 5A 00 len cmd CS) validate error.");
-                        if (iopen!=null)
-                            iopen.onError();
+                        if (hostapdResult!=null)
+                            hostapdResult.onError();
                     }
                 }
 
