@@ -80,7 +80,7 @@ public class NewSelectedFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void initViews() {
-        layout_column = (View) findViewById(R.id.layout_column);
+        layout_column = findViewById(R.id.layout_column);
         btn_show_all_line = (Button)findViewById(R.id.btn_show_all_line);
         layoutRecord = findViewById(R.id.layoutRecord);
         tvCheckedCount = findViewById(R.id.tv_checked_count);
