@@ -283,7 +283,7 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 				 RemotePackageState state1=new RemotePackageState();
 				 state1.setErrorCode(30104);
 				 LocalPackageCache cache = this.applicationContext.getLocalPackageCache();
-				 DiagnosticPackageMenuNode root = (DiagnosticPackageMenuNode) cache.getCacheObject();
+				 DiagnosticPackageMenuNode root = cache.getCacheObject();
 				 UpdateSoftWithSecurity remotePackage=new UpdateSoftWithSecurity();
 				 remotePackage.CodeNo=packageCode;
 				 state1.setRemotePackage(remotePackage);
@@ -294,7 +294,7 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 				// The package itself is requested before its dependencies are checked.
 				downloadAndInstall(state);
 				LocalPackageCache cache = this.applicationContext.getLocalPackageCache();
-				DiagnosticPackageMenuNode root = (DiagnosticPackageMenuNode) cache.getCacheObject();
+				DiagnosticPackageMenuNode root = cache.getCacheObject();
 				DiagnosticPackageInfo info = DiagnosticPackageMenuNode.findDiagnosticPackage(root, state.remotePackage.CodeNo);
 				if (info != null)
 					{
