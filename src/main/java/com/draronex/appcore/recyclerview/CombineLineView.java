@@ -328,7 +328,7 @@ public class CombineLineView extends View implements Runnable {
             }
             // Overwrites the startTime field so that the first point has zero x offset; each later
             // point advances by its elapsed time times pioid.
-            startTime = ((XPoint) line.getmLines().get(0)).time;
+            startTime = line.getmLines().get(0).time;
 
             //画参考线
             if (line.isReferenceLine()){
@@ -366,8 +366,8 @@ public class CombineLineView extends View implements Runnable {
             lp.reset();
             lp.moveTo(tempStartX, tempStartY);
             for (int j = 0; j < line.getmLines().size(); j++) {//画曲线
-                float value = ((XPoint) line.getmLines().get(j)).data;
-                long time = ((XPoint) line.getmLines().get(j)).time;
+                float value = line.getmLines().get(j).data;
+                long time = line.getmLines().get(j).time;
                 // Shifts values so the scale bottom maps to the baseline: with min -20, value 10
                 // gives 30 and -5 gives 15.
                 float currentMinAbsValue = value - (minValue > 0 ? 0 : minValue);
@@ -407,8 +407,7 @@ public class CombineLineView extends View implements Runnable {
         }
         String min_String = minute > 9 ? minute + "" : "0" + minute;
         String sec_String = second > 9 ? second + "" : "0" + second;
-        String text = hourString + min_String + ":" + sec_String;
-        return text;
+        return hourString + min_String + ":" + sec_String;
     }
 
     /**
