@@ -139,8 +139,7 @@ public abstract class BaseFragment extends Fragment implements IDataStreamChange
 
         // Assumes a LinearLayoutManager. Returns -1 both for a null list and when no row is
         // visible.
-        int pos = ((LinearLayoutManager) listView.getLayoutManager()).findLastVisibleItemPosition();
-        return pos;
+        return ((LinearLayoutManager) listView.getLayoutManager()).findLastVisibleItemPosition();
     }
 
     protected int getlastVisiblePosition(ListView listView) {
@@ -149,15 +148,13 @@ public abstract class BaseFragment extends Fragment implements IDataStreamChange
 
         int mFirstVisiblePosition = listView.getFirstVisiblePosition();
 
-        int mLastVisiblePosition = listView.getLastVisiblePosition();
-        return mLastVisiblePosition;
+        return listView.getLastVisiblePosition();
     }
 
     protected int getFirstVisiblePosition(RecyclerView listView) {
         if (listView == null)
             return -1;
-        int pos = ((LinearLayoutManager) listView.getLayoutManager()).findFirstVisibleItemPosition();
-        return pos;
+        return ((LinearLayoutManager) listView.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     protected int getFirstVisiblePosition(ListView listView) {
