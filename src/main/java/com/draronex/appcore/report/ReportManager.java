@@ -169,8 +169,7 @@ public class ReportManager implements IReportGeneratorNotifier {
             FileUtils.deleteFile(model.att_file3);
         }
 
-        boolean isRemoved = reportDatabase.removeReport(model.reportId);
-        return isRemoved;
+        return reportDatabase.removeReport(model.reportId);
     }
 
     public ReportTempData restoreReport(DiagnosticReportModel model) {
