@@ -16,9 +16,8 @@ public final class LineUtils {
      * counts up by 1: 47 goes 48, 49, 50. An exact multiple is returned unchanged.
      */
     public static float getMaxValue(float data) {
-        float temp = data;
         int tempDecimal = 0;
-        BigDecimal big = BigDecimalUtils.creatBigDecimal(temp);
+        BigDecimal big = BigDecimalUtils.creatBigDecimal(data);
         while (BigDecimalUtils.compare(BigDecimalUtils.divideAndRemainder(big, "5")[1], BigDecimal.ZERO) != 0) {
             big = BigDecimalUtils.add(big, "1");
             if (tempDecimal == 0) {
@@ -26,17 +25,15 @@ public final class LineUtils {
                 big = BigDecimalUtils.creatBigDecimal(big.intValue());
             }
         }
-        data = big.floatValue();
-        return data;
+        return big.floatValue();
     }
 
     /**
      * Mirror of getMaxValue, rounding down: 3 goes 2, 1, 0.
      */
     public static float getMinValue(float data) {
-        float temp = data;
         int tempDecimal = 0;
-        BigDecimal big = BigDecimalUtils.creatBigDecimal(temp);
+        BigDecimal big = BigDecimalUtils.creatBigDecimal(data);
         while (BigDecimalUtils.compare(BigDecimalUtils.divideAndRemainder(big, "5")[1], BigDecimal.ZERO) != 0) {
             big = BigDecimalUtils.sub(big, "1");
             if (tempDecimal == 0) {
@@ -44,8 +41,7 @@ public final class LineUtils {
                 big = BigDecimalUtils.creatBigDecimal(big.intValue());
             }
         }
-        data = big.floatValue();
-        return data;
+        return big.floatValue();
     }
 
 
