@@ -31,8 +31,7 @@ public class TimeRecordUtil implements Runnable{
                     int minute = seconds / 60;
                     // For example, 125 s shows "2:5"; seconds are not zero-padded.
                     int second = seconds >= 60 ? seconds % 60 : seconds;
-                    String temp = minute + ":" + second;
-                    textView.setText(temp);
+                    textView.setText(minute + ":" + second);
                 }
                 return false;
 			}
