@@ -334,8 +334,8 @@ public class DataStreamAdapter extends CommonAdapter<CDSMessage.CDSItem> impleme
 
             // The dialog returns (min, max), which matches the parameter order of
             // saveDataStreamInputCache.
-            alertDialogUtils.setInputResult((value1, value2) -> {
-                saveDataStreamInputCache(items.get(position).hexid, value1, value2);
+            alertDialogUtils.setInputResult((min, max) -> {
+                saveDataStreamInputCache(items.get(position).hexid, min, max);
             });
             alertDialogUtils.show();
             UMengHelper.onEvent(UMengEvent.DSThresholdSet);
@@ -382,17 +382,17 @@ public class DataStreamAdapter extends CommonAdapter<CDSMessage.CDSItem> impleme
         this.isReferenceValue = isReferenceValue;
     }
 
-    //界面给出 设定值 value1 最小值; value2 最大值
-    public void saveDataStreamInputCache(String hexId, String value1, String value2) {
+    //界面给出 设定值 min 最小值; max 最大值
+    public void saveDataStreamInputCache(String hexId, String min, String max) {
         DataStreamCache dsCacheItem = mDataStreamCache.get(hexId);
         try {
-            Float.parseFloat(value2);
-            Float.parseFloat(value1);
+            Float.parseFloat(max);
+            Float.parseFloat(min);
         } catch (Exception e) {
             return;
         }
-        dsCacheItem.sillMin = value1;
-        dsCacheItem.sillMax = value2;
+        dsCacheItem.sillMin = min;
+        dsCacheItem.sillMax = max;
         // customValue 初始化
         dsCacheItem.customValue = true;
         mDataStreamCache.put(hexId, dsCacheItem);
