@@ -229,21 +229,21 @@ public class DataStreamAdapter extends CommonAdapter<CDSMessage.CDSItem> impleme
         viewHolder.getView(R.id.btn_item_expand).setOnClickListener(v -> {
             if (v.getTag() == null)
                 return;
-            int position1 = (Integer)v.getTag();
-            CDSMessage.CDSItem model1 = items.get(position1);
+            int clickedPosition = (Integer)v.getTag();
+            CDSMessage.CDSItem clickedItem = items.get(clickedPosition);
             // This check skips the length limit used at bind time. An expanded row can always be
             // collapsed.
-            boolean isNumber1 = CommonUtils.isNumber(model1.value);
+            boolean clickedIsNumber = CommonUtils.isNumber(clickedItem.value);
             //不是数字且不是已经展开的项时不处理
-            if (!isNumber1 && mExpandedItemIndex != position1){
+            if (!clickedIsNumber && mExpandedItemIndex != clickedPosition){
                 return;
             }
-            if (mExpandedItemIndex == position1) {
+            if (mExpandedItemIndex == clickedPosition) {
                 // On collapse, refresh stops and setResetInit unpauses and drops every manager, so
                 // all charts start empty on the next bind.
                 mExpandedItemIndex = -1;
                 ((CombineLineView)viewHolder.getView(R.id.line_chart)).stopRefreshUI();
-                DynamicDiagramManagerEx diagramManager = mDiagramManagerMap.get(position1);
+                DynamicDiagramManagerEx diagramManager = mDiagramManagerMap.get(clickedPosition);
                 if (diagramManager != null) {
                     diagramManager.showLineChart();
                 }
@@ -252,12 +252,12 @@ public class DataStreamAdapter extends CommonAdapter<CDSMessage.CDSItem> impleme
             } else {
                 // Expanding another row only moves the index. The previously expanded row
                 // collapses on the full refresh below.
-                mExpandedItemIndex = position1;
+                mExpandedItemIndex = clickedPosition;
                 number = 0;
             }
 
             if (onItemOperateListener != null) {
-                onItemOperateListener.onExpandOrColl(position1);
+                onItemOperateListener.onExpandOrColl(clickedPosition);
             }
             // A full refresh is needed because both the old and the new expanded rows change.
             notifyDataSetChanged();
