@@ -171,8 +171,8 @@ public class ZoomSelectFragment extends BaseFragment implements View.OnClickList
 
             // Colours start at their defaults and turn red only when a custom threshold is set and
             // the value falls outside it.
-            int v1Color = activity.getResources().getColor(R.color.color_white_text_int_black),
-                    v2Color = activity.getResources().getColor(R.color.common_txt_color);
+            int labelColor = activity.getResources().getColor(R.color.color_white_text_int_black),
+                    valueColor = activity.getResources().getColor(R.color.common_txt_color);
             if (cache != null && cache.customValue) {
                 // Both bounds are exclusive: with sillMin 10 and sillMax 20, a value of 20 keeps
                 // the default colour and 20.5 turns red. A non-numeric value or threshold leaves
@@ -183,16 +183,16 @@ public class ZoomSelectFragment extends BaseFragment implements View.OnClickList
                             sillMinValue = Float.parseFloat(cache.sillMin);
                     if (value > sillMaxValue ||
                             value < sillMinValue) {
-                        v1Color = activity.getResources().getColor(R.color.color_text_red);
-                        v2Color = activity.getResources().getColor(R.color.color_text_red);
+                        labelColor = activity.getResources().getColor(R.color.color_text_red);
+                        valueColor = activity.getResources().getColor(R.color.color_text_red);
                     }
                     dynamicDiagramManager.addReferenceLine(sillMaxValue, sillMinValue);
                 } catch (Exception e0) {
                 }
 
             }
-            tv_item_label.setTextColor(v1Color);
-            tv_item_value.setTextColor(v2Color);
+            tv_item_label.setTextColor(labelColor);
+            tv_item_value.setTextColor(valueColor);
             try {
                 // The first 16 points (addNumber 0 to 15) are always plotted. After that, points
                 // are added only while isEnable2ShowLineChart returns true.
