@@ -511,10 +511,10 @@ public class CombineLineView extends View implements Runnable {
 
 
     public void setMaxValue(float value) {
-        int str = String.valueOf(Math.abs((int) (value))).length();
+        int digitCount = String.valueOf(Math.abs((int) (value))).length();
         // Rounds up to the next multiple of the leading power of ten: 347 gives 400, 300 also
         // gives 400.
-        maxValue = ((int) (value / LineUtils.getInt(str)) + 1) * LineUtils.getInt(str);
+        maxValue = ((int) (value / LineUtils.getInt(digitCount)) + 1) * LineUtils.getInt(digitCount);
     }
 
     float laststartX, laststartY;
@@ -580,12 +580,12 @@ public class CombineLineView extends View implements Runnable {
     }
 
     public void setMinValue(float value) {
-        int str = String.valueOf(Math.abs((int) (value))).length();
+        int digitCount = String.valueOf(Math.abs((int) (value))).length();
         if (value >= 0) {
             // Rounds toward the lower multiple: 347 gives 300, -347 gives -400.
-            minValue = (int) (value / LineUtils.getInt(str)) * LineUtils.getInt(str);
+            minValue = (int) (value / LineUtils.getInt(digitCount)) * LineUtils.getInt(digitCount);
         } else {
-            minValue = ((int) (value / LineUtils.getInt(str)) - 1) * LineUtils.getInt(str);
+            minValue = ((int) (value / LineUtils.getInt(digitCount)) - 1) * LineUtils.getInt(digitCount);
         }
     }
 
