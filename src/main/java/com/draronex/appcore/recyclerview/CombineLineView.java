@@ -297,7 +297,7 @@ public class CombineLineView extends View implements Runnable {
         }
         // Pixels per millisecond. With a width of 1000, laststartX 75, retainSecond 10 and zoom 1:
         // 925 / 10000 = 0.0925.
-        float pioid = (mWidth * 1.0f - laststartX) / (retainSecond * 1000 * ZoomXNumber * 1.0f);
+        float pixelsPerMillisecond = (mWidth * 1.0f - laststartX) / (retainSecond * 1000 * ZoomXNumber * 1.0f);
         float tx = laststartX;
         for (int i = 0; i < mListXLine.size(); i++) {
             XLine line = mListXLine.get(i);
@@ -327,7 +327,7 @@ public class CombineLineView extends View implements Runnable {
                 continue;
             }
             // Overwrites the startTime field so that the first point has zero x offset; each later
-            // point advances by its elapsed time times pioid.
+            // point advances by its elapsed time times pixelsPerMillisecond.
             startTime = line.getmLines().get(0).time;
 
             //画参考线
@@ -371,7 +371,7 @@ public class CombineLineView extends View implements Runnable {
                 // Shifts values so the scale bottom maps to the baseline: with min -20, value 10
                 // gives 30 and -5 gives 15.
                 float currentMinAbsValue = value - (minValue > 0 ? 0 : minValue);
-                float ValTime = (pioid) * (time - startTime);
+                float ValTime = (pixelsPerMillisecond) * (time - startTime);
                 tempStartY = laststopY - currentMinAbsValue * averageY;
                 tx = tx + ValTime;
                 startTime = time;
