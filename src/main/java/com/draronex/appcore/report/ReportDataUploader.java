@@ -440,13 +440,13 @@ public class ReportDataUploader extends ScheduleMachine implements
 		log.ui_ver = reportData.master.ui_ver;
 		log.vehicle = reportData.master.vehicle;
 		log.vehSysId = reportData.master.vehSysId;
-		String aser = "";
+		String cachedVin = "";
 		// traceFile is the local path passed in by the caller, because master.trace_file may
 		// already hold the remote URI here. The cached value is read once and then removed, so a
 		// second upload of the same file finds no cached VIN.
 		if (!TextUtils.isEmpty(traceFile)){
 			String str = new File(traceFile).getName();
-			aser = ACache.get(ContextHolder.getContext()).getAsString(str);
+			cachedVin = ACache.get(ContextHolder.getContext()).getAsString(str);
 			ACache.get(ContextHolder.getContext()).remove(str);
 		}
 
@@ -456,7 +456,7 @@ public class ReportDataUploader extends ScheduleMachine implements
 			log.vin = reportData.detail.getVin();
 		}
 		if (TextUtils.isEmpty(log.vin)) {
-			log.vin = aser;
+			log.vin = cachedVin;
 		}
 		if (!TextUtils.isEmpty(log.pack_id) && !TextUtils.isEmpty(log.vehicle) && log.vehicle.length() == 17 && log.pack_id.equals("LXH_VINSCAN"))
 		{
