@@ -445,9 +445,9 @@ public class ReportDataUploader extends ScheduleMachine implements
 		// already hold the remote URI here. The cached value is read once and then removed, so a
 		// second upload of the same file finds no cached VIN.
 		if (!TextUtils.isEmpty(traceFile)){
-			String str = new File(traceFile).getName();
-			cachedVin = ACache.get(ContextHolder.getContext()).getAsString(str);
-			ACache.get(ContextHolder.getContext()).remove(str);
+			String traceFileName = new File(traceFile).getName();
+			cachedVin = ACache.get(ContextHolder.getContext()).getAsString(traceFileName);
+			ACache.get(ContextHolder.getContext()).remove(traceFileName);
 		}
 
 		// VIN precedence: the report detail first, then the cached value. For LXH_VINSCAN, a
