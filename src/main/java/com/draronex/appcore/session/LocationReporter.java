@@ -98,14 +98,14 @@ public class LocationReporter extends MachineBase implements SessionManager.ISes
      * Exceptions from a callback are ignored, so one failing listener cannot stop the others or
      * the report cycle.
      */
-    private void triggerCallbacks(boolean data) {
+    private void triggerCallbacks(boolean succeeded) {
         List<IReportLocationCallback> snapshot;
         synchronized (callbacks) {
             snapshot = new ArrayList<IReportLocationCallback>(callbacks);
         }
         for (IReportLocationCallback callback : snapshot) {
             try {
-                callback.onReportLocationCompleted(data);
+                callback.onReportLocationCompleted(succeeded);
             } catch (Exception ignored) {
             }
         }
@@ -123,9 +123,9 @@ public class LocationReporter extends MachineBase implements SessionManager.ISes
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MESSAGE_REPORT: {
-                    boolean data = report();
+                    boolean succeeded = report();
 
-                    locationReporter.triggerCallbacks(data);
+                    locationReporter.triggerCallbacks(succeeded);
                     // busy is cleared before stop() so the next sync can queue a new report.
                     synchronized (locationReporter) {
                         locationReporter.busy.set(false);
@@ -204,7 +204,7 @@ public class LocationReporter extends MachineBase implements SessionManager.ISes
     }
 
     public interface IReportLocationCallback {
-        void onReportLocationCompleted(boolean data);
+        void onReportLocationCompleted(boolean succeeded);
     }
 
     @Override
