@@ -83,15 +83,15 @@ public class ApplicationUpdater extends MachineBase implements SessionManager.IS
         map.put("appVersion", environment.getAppVersion());
         map.put("uiVersion", environment.getUiVersionName());
         map.put("osVersion", DeviceCompat.getProductVersion());
-        String temp = DeviceCompat.getBuildProduct();
-        if (TextUtils.isEmpty(temp)) {
-            temp = DeviceCompat.getBuildDisplayId();
+        String osCode = DeviceCompat.getBuildProduct();
+        if (TextUtils.isEmpty(osCode)) {
+            osCode = DeviceCompat.getBuildDisplayId();
         } else {
             // With product "abc" and display id "X1", osCode becomes "abc_X1". With an empty
             // product it is just "X1".
-            temp = temp + "_" + DeviceCompat.getBuildDisplayId();
+            osCode = osCode + "_" + DeviceCompat.getBuildDisplayId();
         }
-        map.put("osCode", temp);
+        map.put("osCode", osCode);
         map.put("productType",  DeviceCompat.getModel(ContextHolder.getContext()));
 
         //防重复上报
