@@ -70,10 +70,10 @@ public class BluetoothWatcher extends ScheduleMachine {
         this.notification = notification;
     }
 
-    private void notifyManual(int interestMessage)
+    private void notifyManual(int bluetoothState)
     {
         if(notification == null) return;
-        notification.onBluetoothStateChanged(interestMessage);
+        notification.onBluetoothStateChanged(bluetoothState);
     }
 
     @Override
