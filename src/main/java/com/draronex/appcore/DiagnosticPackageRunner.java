@@ -676,13 +676,13 @@ public class DiagnosticPackageRunner implements LegacyVCIDevice.ILegacyVCIDevice
         // 支持arm64时，检查诊断包目录下是否存在64位的libscan
         if (getProcessorContext().getApplicationSettings().getModelProfile().getSupportArm64()) {
             if (MiscUtils.isArm64() && !TextUtils.isEmpty(entryAssemblyPath)) {
-                String magicPath = new File(entryAssemblyPath).getParent();
-                if (!magicPath.endsWith(File.separator)) {
-                    magicPath += File.separator;
+                String assemblyDir = new File(entryAssemblyPath).getParent();
+                if (!assemblyDir.endsWith(File.separator)) {
+                    assemblyDir += File.separator;
                 }
                 // Example: "/p/V1/libscan.so" requires "/p/V1/libscan_x64.so". Without arm64
                 // support or on a 32-bit device, the check always passes.
-                approve = new File(magicPath + "libscan_x64.so").exists();
+                approve = new File(assemblyDir + "libscan_x64.so").exists();
             }
         }
         return approve;
