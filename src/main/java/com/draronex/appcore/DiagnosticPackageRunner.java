@@ -320,7 +320,7 @@ public class DiagnosticPackageRunner implements LegacyVCIDevice.ILegacyVCIDevice
                 }
                 return runForAutoScan(appId, params[0], params[1], params.length > 3 ? params[3] : null);
             }
-            case 0:
+            case RUN_MODE_NORMAL:
             default: {
                 processorContext.setCurrentRunMode(RUN_MODE_NORMAL);
                 if (params != null && params.length > 0) {
