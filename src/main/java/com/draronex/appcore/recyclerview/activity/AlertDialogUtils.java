@@ -188,7 +188,7 @@ public class AlertDialogUtils implements View.OnClickListener {
 
 
     public interface InputResult {
-        void onResult(String mix, String max);
+        void onResult(String min, String max);
     }
 
     public boolean isShow() {
