@@ -250,17 +250,17 @@ public class NewDefaultFragment extends BaseFragment implements View.OnClickList
             }
             // No exceeded entries means no request is made.
             if(pgIDs.size() == 0) return;
-            String[] pgIDs2 = null;
-            pgIDs2 = new String[pgIDs.size()];
+            String[] pgIdArray = null;
+            pgIdArray = new String[pgIDs.size()];
             for (int i = 0; i < pgIDs.size(); i++) {
                 if (TextUtils.isEmpty(pgIDs.get(i))) return;
-                pgIDs2[i] = pgIDs.get(i);
+                pgIdArray[i] = pgIDs.get(i);
             }
             firstVisiItemIndex = lv.getFirstVisiblePosition();
             isShowSelect = true;
             activity.setThresholdEntriesShow(true);
-            Log.d("---->fragment:", "" + pgIDs2.length);
-            DiagnosisProcessor.UserInput uin = new DiagnosisProcessor.UserInput(128, pgIDs2);
+            Log.d("---->fragment:", "" + pgIdArray.length);
+            DiagnosisProcessor.UserInput uin = new DiagnosisProcessor.UserInput(128, pgIdArray);
             UMengHelper.onEvent(UMengEvent.DSThresholdReview);
             if (scrollState != null) scrollState.onBtnClick(uin);
         }
