@@ -338,12 +338,11 @@ public class CombineLineView extends View implements Runnable {
                 mMPaint.setStrokeWidth(2);
                 mMPaint.setPathEffect(new DashPathEffect(new float[]{5, 3}, 0));
                 Path refPath = new Path();
-                float maxValue1 = line.getReferenceLineMaxValue();
-                float referenceLineMaxValue = maxValue1;
+                float referenceLineMaxValue = line.getReferenceLineMaxValue();
                 float referenceLineMaxTempValue = minValue > 0 ? 0 : Math.abs(minValue);
                 float lastReferenceLineMaxValue = -(referenceLineMaxValue + referenceLineMaxTempValue) * averageY + laststopY;
                 // Compared with the scale maximum and minimum computed for this line.
-                if (maxValue1 <= maxValue){
+                if (referenceLineMaxValue <= maxValue){
                     refPath.moveTo(OffsetX, lastReferenceLineMaxValue);
                     refPath.lineTo(viewWidth, lastReferenceLineMaxValue);
                     canvas.drawPath(refPath,mMPaint);
@@ -352,8 +351,7 @@ public class CombineLineView extends View implements Runnable {
 
 
 
-                float minValue1 = line.getReferenceLineMinValue();
-                float referenceLineMinValue = minValue1;
+                float referenceLineMinValue = line.getReferenceLineMinValue();
                 if (referenceLineMinValue >= minValue){//最低参考线不小于最小值
                     float referenceLineMinTempValue = minValue > 0 ? 0 : Math.abs(minValue);
                     float lastReferenceLineMixValue = -(referenceLineMinValue + referenceLineMinTempValue) * averageY + laststopY;
