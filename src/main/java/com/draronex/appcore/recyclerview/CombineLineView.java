@@ -354,9 +354,9 @@ public class CombineLineView extends View implements Runnable {
                 float referenceLineMinValue = line.getReferenceLineMinValue();
                 if (referenceLineMinValue >= minValue){//最低参考线不小于最小值
                     float referenceLineMinTempValue = minValue > 0 ? 0 : Math.abs(minValue);
-                    float lastReferenceLineMixValue = -(referenceLineMinValue + referenceLineMinTempValue) * averageY + laststopY;
-                    refPath.moveTo(OffsetX, lastReferenceLineMixValue);
-                    refPath.lineTo(viewWidth, lastReferenceLineMixValue);
+                    float lastReferenceLineMinValue = -(referenceLineMinValue + referenceLineMinTempValue) * averageY + laststopY;
+                    refPath.moveTo(OffsetX, lastReferenceLineMinValue);
+                    refPath.lineTo(viewWidth, lastReferenceLineMinValue);
                     canvas.drawPath(refPath,mMPaint);
                 }
             }
