@@ -348,7 +348,7 @@ public class NewDefaultFragment extends BaseFragment implements View.OnClickList
                 // only newer values.
                 if (isStreamPaused) return;
                 if (data.items != null) {
-                    int it = data.items.length;
+                    int itemCount = data.items.length;
                     int index;
                     for (int i = 0; i < data.items.length; i++) {
                         // IdMap holds pgId to row index; ids not in the current list are skipped.
@@ -358,12 +358,12 @@ public class NewDefaultFragment extends BaseFragment implements View.OnClickList
                             mCDSItems.get(index).unit = data.items[i].unit;
                             // A single item refreshes just its row; several items refresh the
                             // message's window range once, after the loop.
-                            if (it == 1) {
+                            if (itemCount == 1) {
                                 mAdapter.notifyItemChanged(index);
                             }
                         }
                     }
-                    if (it > 1) mAdapter.notifyItemRangeChanged(data.winLeftIndex, data.winRightIndex - data.winLeftIndex + 1);
+                    if (itemCount > 1) mAdapter.notifyItemRangeChanged(data.winLeftIndex, data.winRightIndex - data.winLeftIndex + 1);
                 }
             } else {
                 if (mCDSItems.size() != 0 && data.showMode) {
