@@ -342,15 +342,15 @@ public class ApkVirtualDiagnosisPackageManager {
      */
     private static boolean killAppsOnDraronexPadOnly(Context context, String[] packageNames) {
         if (packageNames == null || packageNames.length == 0) return true;
-        String ss="";
+        String joinedNames="";
         for (int i = 0; i < packageNames.length; i++) {
-            ss += ";" + packageNames[i];
+            joinedNames += ";" + packageNames[i];
         }
-        ss = ss.substring(1);
+        joinedNames = joinedNames.substring(1);
         try {
             Intent intent = new Intent();
             intent.setAction("com.ralmezo.repeltask");
-            intent.putExtra("repeltask",ss);
+            intent.putExtra("repeltask",joinedNames);
             context.sendBroadcast(intent);
             return true;
         }
