@@ -423,32 +423,32 @@ public class PtCdsOldProcessor extends DiagnosisProcessor implements INotificati
                 if (lastCDSMessage.hasReferenceReal) {
                     int hasValueCount = 0;
                     for (int i = 0; i < rowCount; i++ ){
-                        String string1 = finder.nextCString("UTF-8");
-                        String string2 = finder.nextCString("UTF-8");
-                        String string3 = finder.nextCString("UTF-8");
+                        String refValue = finder.nextCString("UTF-8");
+                        String refMin = finder.nextCString("UTF-8");
+                        String refMax = finder.nextCString("UTF-8");
                         if (leftIndex <= i && i <= rightIndex) {
-                            mTmpCdsMsg.items[i].refValue = string1;
-                            mTmpCdsMsg.items[i].refMin = string2;
-                            mTmpCdsMsg.items[i].refMax = string3;
+                            mTmpCdsMsg.items[i].refValue = refValue;
+                            mTmpCdsMsg.items[i].refMin = refMin;
+                            mTmpCdsMsg.items[i].refMax = refMax;
 
                             String valueText = null;
-                            if (!TextUtils.isEmpty(string1)) {
-                                valueText = string1;
+                            if (!TextUtils.isEmpty(refValue)) {
+                                valueText = refValue;
                             }
                             // The range is shown only when both bounds are present. Value "12"
                             // with bounds "10" and "15" gives "12\n[10, 15]".
-                            if (!(TextUtils.isEmpty(string2) || TextUtils.isEmpty(string3))) {
+                            if (!(TextUtils.isEmpty(refMin) || TextUtils.isEmpty(refMax))) {
                                 if (TextUtils.isEmpty(valueText)) {
-                                    valueText = "[" + string2 + ", " + string3 + "]";
+                                    valueText = "[" + refMin + ", " + refMax + "]";
                                 } else {
-                                    valueText += "\n[" + string2 + ", " + string3 + "]";
+                                    valueText += "\n[" + refMin + ", " + refMax + "]";
                                 }
                             }
                             mTmpCdsMsg.items[i].ref = valueText;
                         }
                         // Counted over all rows, not just the window.
-                        if (!TextUtils.isEmpty(string1)
-                                || (!TextUtils.isEmpty(string2) && !TextUtils.isEmpty(string3))) {
+                        if (!TextUtils.isEmpty(refValue)
+                                || (!TextUtils.isEmpty(refMin) && !TextUtils.isEmpty(refMax))) {
                             hasValueCount += 1;
                         }
                     }
