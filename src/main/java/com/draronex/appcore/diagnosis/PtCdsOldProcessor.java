@@ -725,7 +725,7 @@ public class PtCdsOldProcessor extends DiagnosisProcessor implements INotificati
         int start = mTopIndex.get();
         int end = mBottomIndex.get();
 
-        String cdsPathFlag1 = cdsPathFlag + "->" + lastCDSMessage.title;
+        String cdsPath = cdsPathFlag + "->" + lastCDSMessage.title;
 
         List<CdsReferenceValueDb.ReferenceDataBean> listInsert = new LinkedList<>();
 
@@ -742,7 +742,7 @@ public class PtCdsOldProcessor extends DiagnosisProcessor implements INotificati
                     && !TextUtils.isEmpty(item.realMax)){
 
                 CdsReferenceValueDb.ReferenceDataBean bean = new CdsReferenceValueDb.ReferenceDataBean();
-                bean.setPath(cdsPathFlag1);
+                bean.setPath(cdsPath);
                 bean.setItem(item.name + "(" + item.unit + ")");
                 // Stored as text such as "[18.0, 22.0]".
                 String refValue = String.format(Locale.ENGLISH, "[%s, %s]", item.realMin, item.realMax);
@@ -758,7 +758,7 @@ public class PtCdsOldProcessor extends DiagnosisProcessor implements INotificati
         }
 
         // Reloaded so the map matches the database after the insert.
-        mMapReference = getContext().getRunner().getCdsReferenceValueDb().select(cdsPathFlag1);
+        mMapReference = getContext().getRunner().getCdsReferenceValueDb().select(cdsPath);
     }
 
 
