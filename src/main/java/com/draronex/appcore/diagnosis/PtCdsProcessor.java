@@ -512,27 +512,27 @@ public class PtCdsProcessor extends DiagnosisProcessor implements INotificationL
 						mTmpCdsMsg.items[i].refValue = refValue;
 						mTmpCdsMsg.items[i].refMin = refMin;
 						mTmpCdsMsg.items[i].refMax = refMax;
-						String samValue = null;
+						String refText = null;
 						if (!TextUtils.isEmpty(refValue))
-							samValue = refValue;
-						String addStr1 = null;
+							refText = refValue;
+						String rangeText = null;
 						// For example, refValue "OK" with refMin "1" and refMax "5" gives "OK\n[1,
 						// 5]". With no value and min equal to max "3", it gives "[3]".
 						if (!TextUtils.isEmpty(refMin) && !TextUtils.isEmpty(refMax))
 						{
 							if (refMin.equals(refMax))
-								addStr1 = refMin;
+								rangeText = refMin;
 							else
-								addStr1 = refMin + ", " + refMax;
+								rangeText = refMin + ", " + refMax;
 						}
-						if (!TextUtils.isEmpty(addStr1))
+						if (!TextUtils.isEmpty(rangeText))
 						{
-							if (TextUtils.isEmpty(samValue))
-								samValue = "[" + addStr1 + "]";
+							if (TextUtils.isEmpty(refText))
+								refText = "[" + rangeText + "]";
 							else
-								samValue += "\n[" + addStr1 + "]";
+								refText += "\n[" + rangeText + "]";
 						}
-						mTmpCdsMsg.items[i].ref = samValue;
+						mTmpCdsMsg.items[i].ref = refText;
 						if (!TextUtils.isEmpty(refValue) || (!TextUtils.isEmpty(refMin) && !TextUtils.isEmpty(refMax)))
 						{
 							cntRef++;
