@@ -901,12 +901,12 @@ public class PtCdsProcessor extends DiagnosisProcessor implements INotificationL
 		mMapReference = getContext().getRunner().getCdsReferenceValueDb().select(path);
 	}
 
-	private String getFmtString(String ref1)
+	private String getFmtString(String value)
 	{
-		int index = ref1.indexOf('.');
+		int index = value.indexOf('.');
 		// The precision follows the digits after the first '.'. For example, "12.34" gives "%.2f"
 		// and "7" gives "%.0f".
-		int decimalPoints = index >= 0 ? (ref1.length() - index - 1) : 0;
+		int decimalPoints = index >= 0 ? (value.length() - index - 1) : 0;
 		if (decimalPoints < 0)
 			decimalPoints = 0;
 		return String.format(Locale.ENGLISH, "%%.%df", decimalPoints);
