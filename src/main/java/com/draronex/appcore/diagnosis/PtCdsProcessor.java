@@ -921,8 +921,7 @@ public class PtCdsProcessor extends DiagnosisProcessor implements INotificationL
 			return ref2;
 		if (TextUtils.isEmpty(ref1) && TextUtils.isEmpty(ref2))
 			return "";
-		int num1 = ref1.compareTo(ref2);
-		return (num1 <= 0) ? ref2 : ref1;
+		return (ref1.compareTo(ref2) <= 0) ? ref2 : ref1;
 	}
 
 	/**
@@ -943,8 +942,7 @@ public class PtCdsProcessor extends DiagnosisProcessor implements INotificationL
 		{
 			try
 			{
-				int tmp = Integer.parseInt(value);
-				retval = tmp * 1.0f;
+				retval = Integer.parseInt(value) * 1.0f;
 			}
 			catch (NumberFormatException e1)
 			{
