@@ -329,11 +329,11 @@ public class PtCtrlProcessor extends DiagnosisProcessor{
         }
 
         finder.nextArray();
-        long ipValue = (long)finder.nextInt();
-        long gatewayValue = (long)finder.nextInt();
-        long netMaskValue = (long)finder.nextInt();
-        long dns1Value = (long)finder.nextInt();
-        long dns2Value = (long)finder.nextInt();
+        long ipValue = finder.nextInt();
+        long gatewayValue = finder.nextInt();
+        long netMaskValue = finder.nextInt();
+        long dns1Value = finder.nextInt();
+        long dns2Value = finder.nextInt();
 
         String ipAddr1 = MiscUtils.longToIP(ipValue);
         String ipAddr2 = MiscUtils.longToIP(gatewayValue);
