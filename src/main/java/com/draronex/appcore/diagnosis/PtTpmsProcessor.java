@@ -171,7 +171,7 @@ public class PtTpmsProcessor extends DiagnosisProcessor implements ISerialMessag
     private void setTimeout(SharedMessage message) {
         ByteUtils.Finder finder = new ByteUtils.Finder();
         finder.setSource(message.getBody(), message.getBodyIndex());
-        lastTimeout = (long) finder.nextInt();
+        lastTimeout = finder.nextInt();
 
         // The acknowledgement body is two zero bytes.
         byte[] bs = {0x00, 0x00};
