@@ -117,12 +117,12 @@ public class PtCtrlProcessor extends DiagnosisProcessor{
                         }
                         // The path is written twice, each copy followed by a zero byte
                         byte[] arr = srcPath.getBytes("UTF-8");
-                        byte[] lllll = new byte[arr == null ? 0 : (arr.length + 1) * 2];
-                        System.arraycopy(arr, 0, lllll, 0, arr.length);
-                        lllll[arr.length + 1] = 0;
-                        System.arraycopy(arr, 0, lllll, arr.length + 1, arr.length);
-                        lllll[arr.length * 2 + 1] = 0;
-                        sharedMessage.setBody(lllll);
+                        byte[] body = new byte[arr == null ? 0 : (arr.length + 1) * 2];
+                        System.arraycopy(arr, 0, body, 0, arr.length);
+                        body[arr.length + 1] = 0;
+                        System.arraycopy(arr, 0, body, arr.length + 1, arr.length);
+                        body[arr.length * 2 + 1] = 0;
+                        sharedMessage.setBody(body);
                         // 1-成功, 0-失败
                         sharedMessage.getHeader().getFixedHeader().setSelectedIndex(returnCode);
                     }
