@@ -335,22 +335,22 @@ public class PtCtrlProcessor extends DiagnosisProcessor{
         long dns1Value = finder.nextInt();
         long dns2Value = finder.nextInt();
 
-        String ipAddr1 = MiscUtils.longToIP(ipValue);
-        String ipAddr2 = MiscUtils.longToIP(gatewayValue);
-        String ipAddr3 = MiscUtils.longToIP(netMaskValue);
-        String ipAddr4 = MiscUtils.longToIP(dns1Value);
-        String ipAddr5 = MiscUtils.longToIP(dns2Value);
+        String ipAddr = MiscUtils.longToIP(ipValue);
+        String gatewayAddr = MiscUtils.longToIP(gatewayValue);
+        String netMaskAddr = MiscUtils.longToIP(netMaskValue);
+        String dns1Addr = MiscUtils.longToIP(dns1Value);
+        String dns2Addr = MiscUtils.longToIP(dns2Value);
 
-        Log.i("DOIP5", ">>>ip: " + ipAddr1);
-        Log.i("DOIP5", ">>>gateWay: " + ipAddr2);
-        Log.i("DOIP5", ">>>netMask: " + ipAddr3);
-        Log.i("DOIP5", ">>>dns1: " + ipAddr4);
-        Log.i("DOIP5", ">>>dns2: " + ipAddr5);
+        Log.i("DOIP5", ">>>ip: " + ipAddr);
+        Log.i("DOIP5", ">>>gateWay: " + gatewayAddr);
+        Log.i("DOIP5", ">>>netMask: " + netMaskAddr);
+        Log.i("DOIP5", ">>>dns1: " + dns1Addr);
+        Log.i("DOIP5", ">>>dns2: " + dns2Addr);
 
 
         try{
             DraronexManager draronexManager =  ((DraronexManager)ContextHolder.getContext().getSystemService("draronex_service"));
-            draronexManager.setIPaddress(ipAddr1, ipAddr2, ipAddr3, ipAddr4, ipAddr5);
+            draronexManager.setIPaddress(ipAddr, gatewayAddr, netMaskAddr, dns1Addr, dns2Addr);
             message.getHeader().getFixedHeader().setFlag(1);
         }
         catch (Exception e){
@@ -365,19 +365,19 @@ public class PtCtrlProcessor extends DiagnosisProcessor{
         }
 
         finder.nextArray();
-        String ipAddr1 = finder.nextCString("UTF-8");
-        String ipAddr2 = finder.nextCString("UTF-8");
-        String ipAddr3 = finder.nextCString("UTF-8");
-        String ipAddr4 = finder.nextCString("UTF-8");
-        Log.i("DOIP6", ">>>ip: " + ipAddr1);
-        Log.i("DOIP6", ">>>gateWay: " + ipAddr2);
-        Log.i("DOIP6", ">>>ipStart: " + ipAddr3);
-        Log.i("DOIP6", ">>>ipEnd: " + ipAddr4);
+        String ipAddr = finder.nextCString("UTF-8");
+        String gatewayAddr = finder.nextCString("UTF-8");
+        String ipStartAddr = finder.nextCString("UTF-8");
+        String ipEndAddr = finder.nextCString("UTF-8");
+        Log.i("DOIP6", ">>>ip: " + ipAddr);
+        Log.i("DOIP6", ">>>gateWay: " + gatewayAddr);
+        Log.i("DOIP6", ">>>ipStart: " + ipStartAddr);
+        Log.i("DOIP6", ">>>ipEnd: " + ipEndAddr);
 
 
         try{
             DraronexManager draronexManager =  ((DraronexManager)ContextHolder.getContext().getSystemService("draronex_service"));
-            draronexManager.setDoIPaddress(ipAddr1, ipAddr2, ipAddr3, ipAddr4);
+            draronexManager.setDoIPaddress(ipAddr, gatewayAddr, ipStartAddr, ipEndAddr);
             message.getHeader().getFixedHeader().setFlag(1);
         }
         catch (Exception e){
