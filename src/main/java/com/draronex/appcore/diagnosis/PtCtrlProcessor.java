@@ -164,12 +164,12 @@ public class PtCtrlProcessor extends DiagnosisProcessor{
                     getContext().postDiagnosticMessageToFrontEnd();
                     break;
                 case 5:
-                    CtrlMessage ctrlMessage2 = new CtrlMessage();
+                    CtrlMessage pinCtrlMessage = new CtrlMessage();
                     CtrlPinMessage pinMessage= new CtrlPinMessage();
                     pinMessage.showBtn = type == 0 ? false: true;
-                    ctrlMessage2.msgType = cmd;
-                    ctrlMessage2.data = pinMessage;
-                    getContext().getGlobalDiagnosticMessage().setBody(JSON.toJSONString(ctrlMessage2));
+                    pinCtrlMessage.msgType = cmd;
+                    pinCtrlMessage.data = pinMessage;
+                    getContext().getGlobalDiagnosticMessage().setBody(JSON.toJSONString(pinCtrlMessage));
                     getContext().getGlobalDiagnosticMessage().setCode(25);
                     getContext().postDiagnosticMessageToFrontEnd();
                     getContext().unlock( 65529);
