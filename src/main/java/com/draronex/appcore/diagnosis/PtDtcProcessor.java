@@ -79,45 +79,45 @@ public class PtDtcProcessor extends DiagnosisProcessor {
         int btnTab = sharedMessage.getHeader().getFixedHeader().getButton();
 
         String tab0 = finder.nextCString("UTF-8");
-        String tab1 = finder.nextCString("UTF-8");
-        String tab2 = finder.nextCString("UTF-8");
-        String tab3 = finder.nextCString("UTF-8");
-        String tab4 = finder.nextCString("UTF-8");
+        String eraseText = finder.nextCString("UTF-8");
+        String freezeText = finder.nextCString("UTF-8");
+        String user1Text = finder.nextCString("UTF-8");
+        String user2Text = finder.nextCString("UTF-8");
 
         if( (btnTab&0x3E) > 0) {
             if ((btnTab &0x02) > 0) {
                 lastDTCMessage.erase = new DTCMessage.ButtonItem();
                 lastDTCMessage.erase.key = 0xfff1;
-                lastDTCMessage.erase.text = TextUtils.isEmpty(tab1) ? "Erase" : tab1;
+                lastDTCMessage.erase.text = TextUtils.isEmpty(eraseText) ? "Erase" : eraseText;
                 lastDTCMessage.erase.enabled = false;
             }
 
             if ((btnTab & 0x04) > 0) {
                 lastDTCMessage.freeze = new DTCMessage.ButtonItem();
                 lastDTCMessage.freeze.key = 0xfff5;
-                lastDTCMessage.freeze.text = TextUtils.isEmpty(tab2) ? "Freeze" : tab2;
+                lastDTCMessage.freeze.text = TextUtils.isEmpty(freezeText) ? "Freeze" : freezeText;
                 lastDTCMessage.freeze.enabled = false;
             }
 
             if ((btnTab & 0x08) > 0) {
                 lastDTCMessage.user1 = new DTCMessage.ButtonItem();
                 lastDTCMessage.user1.key = 0xffe0;
-                lastDTCMessage.user1.text = TextUtils.isEmpty(tab3) ? "Button1" : tab3;
+                lastDTCMessage.user1.text = TextUtils.isEmpty(user1Text) ? "Button1" : user1Text;
                 lastDTCMessage.user1.enabled = false;
             }
 
             if ((btnTab & 0x10) > 0) {
                 lastDTCMessage.user2 = new DTCMessage.ButtonItem();
                 lastDTCMessage.user2.key = 0xffe1;
-                lastDTCMessage.user2.text = TextUtils.isEmpty(tab4) ? "Button2" : tab4;
+                lastDTCMessage.user2.text = TextUtils.isEmpty(user2Text) ? "Button2" : user2Text;
                 lastDTCMessage.user2.enabled = false;
             }
 
             if ((btnTab & 0x20) > 0) {
-                String tab5 = finder.nextCString("UTF-8");
+                String reportText = finder.nextCString("UTF-8");
                 lastDTCMessage.reportbtn = new DTCMessage.ButtonItem();
                 lastDTCMessage.reportbtn.key = 0xffe2;
-                lastDTCMessage.reportbtn.text = TextUtils.isEmpty(tab5) ? "reportbtn" : tab5;
+                lastDTCMessage.reportbtn.text = TextUtils.isEmpty(reportText) ? "reportbtn" : reportText;
                 lastDTCMessage.reportbtn.enabled = true;
             }
         }
