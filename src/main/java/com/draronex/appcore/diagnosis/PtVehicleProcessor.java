@@ -358,7 +358,7 @@ public class PtVehicleProcessor extends DiagnosisProcessor {
         message.getHeader().getFixedHeader().setItemCount(dtcCount);
         byte[] byte_dtcName;
         byte[] byte_desc;
-        byte[] byte_freeze;
+        byte[] byte_state;
         List<byte[]> list = new ArrayList<byte[]>();
         int bodyLen = 0;
         byte[] buff;
@@ -369,11 +369,11 @@ public class PtVehicleProcessor extends DiagnosisProcessor {
                 String _text = (getContext().getLastDTCMessage().items[i].text == null) ? "" : getContext().getLastDTCMessage().items[i].text ;
                 byte_desc = _text.getBytes("UTF-8");
                 String _state = (getContext().getLastDTCMessage().items[i].state == null) ? "" : getContext().getLastDTCMessage().items[i].state ;
-                byte_freeze = _state.getBytes("UTF-8");
+                byte_state = _state.getBytes("UTF-8");
                 // Each field gets one terminator, so an empty field still takes one byte and keeps
                 // later fields aligned. For example, "P0101", "MAF" and "" give 5+1+3+1+0+1 = 11
                 // bytes. Lengths are UTF-8 byte counts, not character counts.
-                int len = byte_dtcName.length + 1 + byte_desc.length + 1 + byte_freeze.length + 1;
+                int len = byte_dtcName.length + 1 + byte_desc.length + 1 + byte_state.length + 1;
                 bodyLen += len;
                 buff = new byte[len];
                 int pos = 0;
@@ -387,9 +387,9 @@ public class PtVehicleProcessor extends DiagnosisProcessor {
                     pos += byte_desc.length;
                 }
                 buff[0+pos]=0;pos++;
-                if(byte_freeze.length > 0) {
-                    System.arraycopy(byte_freeze, 0, buff, 0+pos, byte_freeze.length);
-                    pos += byte_freeze.length;
+                if(byte_state.length > 0) {
+                    System.arraycopy(byte_state, 0, buff, 0+pos, byte_state.length);
+                    pos += byte_state.length;
                 }
                 buff[0+pos]=0;pos++;
                 list.add(buff);
