@@ -629,13 +629,13 @@ public class PtVehicleProcessor extends DiagnosisProcessor {
                 String carModel = finder.nextCString("UTF-8");
                 data.setVehicleModel(carModel);
             }
-            String fileName;
+            String vehicleName;
             float mileage = finder.nextInt();
             data.setMileage(mileage);
-            fileName = finder.nextCString("UTF-8");
+            vehicleName = finder.nextCString("UTF-8");
 
             // An empty vehicle name falls back to the current package text.
-            data.setVehicleName(TextUtils.isEmpty(fileName) ? this.getContext().getCurrentPackage().getText() : fileName);
+            data.setVehicleName(TextUtils.isEmpty(vehicleName) ? this.getContext().getCurrentPackage().getText() : vehicleName);
             String diagPath = finder.nextCString("UTF-8");
             data.setDiagPath(diagPath);
             this.getContext().getApplicationSettings().getUserProfile().getSerialNo();
