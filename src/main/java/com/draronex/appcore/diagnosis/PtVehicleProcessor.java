@@ -66,15 +66,15 @@ public class PtVehicleProcessor extends DiagnosisProcessor {
         // sent back below. Other states are sent back untouched.
         if(flag==0){
             int subFlag = message.getHeader().getFixedHeader().getState();
-            String name = getContext().getApplicationSettings().getUserProfile().getCulture();
+            String culture = getContext().getApplicationSettings().getUserProfile().getCulture();
             if(subFlag==0){
-                feedbackDTC(message, name);
+                feedbackDTC(message, culture);
             }else if(subFlag==1){
-                feedbackCDS(message, name);
+                feedbackCDS(message, culture);
             }else if(subFlag==2){
-                feedbackECU(message, name);
+                feedbackECU(message, culture);
             }else if(subFlag==3){
-                feedbackFrozen(message, name);
+                feedbackFrozen(message, culture);
             }
         }
         else if(flag==1){
@@ -349,7 +349,7 @@ public class PtVehicleProcessor extends DiagnosisProcessor {
      * codes, and the body becomes name, text and state per code, each NUL-terminated. The cache is
      * cleared afterwards, so a later request answers with zero codes unless new ones were cached.
      */
-    private void feedbackDTC(SharedMessage message, String name){
+    private void feedbackDTC(SharedMessage message, String culture){
         int dtcCount = 0;
         if ((getContext().getLastDTCMessage() == null) || (getContext().getLastDTCMessage().items == null))
             dtcCount = 0;
@@ -416,7 +416,7 @@ public class PtVehicleProcessor extends DiagnosisProcessor {
      * Uses the same reply scheme as feedbackDTC with five fields per item: name, value, unit, max
      * and min. Null fields are written as empty strings, still terminated.
      */
-    private void feedbackCDS(SharedMessage message, String name){
+    private void feedbackCDS(SharedMessage message, String culture){
         CDSMessage cdsMessage;
         int cdsCount = 0;
         if ((getContext().getLastCDSMessage() == null)
@@ -525,7 +525,7 @@ public class PtVehicleProcessor extends DiagnosisProcessor {
      * Uses the same reply scheme with name and value per cached version item. The cache is cleared
      * afterwards.
      */
-    private void feedbackECU(SharedMessage message, String name) {
+    private void feedbackECU(SharedMessage message, String culture) {
         VersionMessage versionItems = getContext().getLastVersionMessage();
         int _ecuInfoCount = 0;
         if ((versionItems == null) || (versionItems.items == null))
@@ -586,7 +586,7 @@ public class PtVehicleProcessor extends DiagnosisProcessor {
      * byte. The header item count is not changed. The finally block sets the body on the
      * encoding-failure path as well.
      */
-    private void feedbackFrozen(SharedMessage message, String name) {
+    private void feedbackFrozen(SharedMessage message, String culture) {
         byte[] byte_name;
         byte[] buff = null;
         try {
