@@ -338,8 +338,7 @@ public class PtVehicleProcessor extends DiagnosisProcessor {
         }
 
         // Posted with code 101. Nothing is sent back to DAVM for this flag.
-        DtcDatastreamAllBean.DtcCdsAllBean bean1 = DtcDatastreamAllBean.DtcCdsAllBean.covertTo(bean);
-        this.getContext().getGlobalDiagnosticMessage().setBody(bean1.toJson());
+        this.getContext().getGlobalDiagnosticMessage().setBody(DtcDatastreamAllBean.DtcCdsAllBean.covertTo(bean).toJson());
         this.getContext().getGlobalDiagnosticMessage().setCode(101);
         this.getContext().postDiagnosticMessageToFrontEnd();
     }
