@@ -85,7 +85,7 @@ public class PtVehicleProcessor extends DiagnosisProcessor {
             // In run mode 2 the segment is saved and a scan is forced by feeding key 1 through
             // onUserInput, as if the user had chosen it. In any other run mode flag 3 only falls
             // through to the send at the end.
-            if (this.getContext().getCurrentRunMode() == 2) {
+            if (this.getContext().getCurrentRunMode() == ProcessorContext.RUN_MODE_AUTO_SCAN) {
                 this.saveReportDataSegment(message);
 
                 fillAutoScanVehicleInformation();
