@@ -114,7 +114,7 @@ public class PtMsgProcessor extends DiagnosisProcessor {
         finder.setSource(msgSrc.getBody(), msgSrc.getBodyIndex());
 
         // Only run mode 1 reads and posts the details. The body order is text, then scan path.
-        if (getContext().getCurrentRunMode() == 1) {
+        if (getContext().getCurrentRunMode() == ProcessorContext.RUN_MODE_VIN_DETAIL) {
             try {
 
                 vinDetailMessage.text = finder.nextCString("UTF-8");
