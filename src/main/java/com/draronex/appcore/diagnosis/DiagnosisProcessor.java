@@ -338,14 +338,14 @@ public abstract class DiagnosisProcessor {
     }
 
     /**
-     * Wraps diagStr in a MessageMessage, with stidXTemplate as its flag, and posts it with code 4.
+     * Wraps diagStr in a MessageMessage with the given flag and posts it with code 4.
      */
-    protected void notifyDumyInfoMessageToFrontEnd(int stidXTemplate, String diagStr) {
+    protected void notifyDumyInfoMessageToFrontEnd(int flag, String diagStr) {
         String diagnosticMessageBody;
 
         MessageMessage messageMessage = new MessageMessage();
         messageMessage.title = "";
-        messageMessage.flag = stidXTemplate;
+        messageMessage.flag = flag;
         messageMessage.index = 0;
         messageMessage.text = diagStr;
         diagnosticMessageBody = messageMessage.toJsonString();
