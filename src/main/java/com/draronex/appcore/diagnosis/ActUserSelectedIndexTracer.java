@@ -40,7 +40,6 @@ public class ActUserSelectedIndexTracer {
         if (madateItems == null || madateItems.length == 0)
             return -1;
 
-        int pageId;
         String pageName = "";
         int length = madateItems.length;
 
@@ -48,8 +47,6 @@ public class ActUserSelectedIndexTracer {
             pageName += madateItems[i].name;
         }
 
-        pageId = pageName.hashCode();
-
-        return pageId;
+        return pageName.hashCode();
     }
 }
