@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class PtTopoProcessor extends DiagnosisProcessor implements INotificationListener<SpecMessage> {
 
     private TopologicalDiagramBean diagramBean;
-    private boolean               currentModel;
+    private boolean               showMode;
     private String                currentMsg         = "";
     private int                   rowCount;
     private AtomicInteger         rangeFromIndex,
@@ -116,9 +116,9 @@ public class PtTopoProcessor extends DiagnosisProcessor implements INotification
         // showMode is raised only when the row count shrank since the previous show. It is cleared
         // once copied into the bean.
         if (lastrowCount > rowCount) {
-            currentModel = true;
+            showMode = true;
         } else {
-            currentModel = false;
+            showMode = false;
         }
         lastrowCount = rowCount;
 
@@ -164,8 +164,8 @@ public class PtTopoProcessor extends DiagnosisProcessor implements INotification
             lastSpecMessage.topologicalDiagramBean.items = new ArrayList<ACTMessage.ACTItem>(actItemList);
             List<DTCMessage.ButtonItem> buttons = Arrays.asList(lastSpecMessage.buttons);
             lastSpecMessage.topologicalDiagramBean.buttons = new ArrayList<DTCMessage.ButtonItem>(buttons);
-            lastSpecMessage.topologicalDiagramBean.showMode = currentModel;
-            currentModel = false;
+            lastSpecMessage.topologicalDiagramBean.showMode = showMode;
+            showMode = false;
             lastSpecMessage.topologicalDiagramBean.isNew = lastSpecMessage.isNew;
             lastSpecMessage.topologicalDiagramBean.status = lastSpecMessage.status;
             lastSpecMessage.topologicalDiagramBean.dtcCount = lastSpecMessage.dtcCount;
