@@ -447,16 +447,14 @@ public class PtTopoProcessor extends DiagnosisProcessor implements INotification
                 // 检查是否相同
                 if (diagramBean.promptDTO == null || tempDiagramBean.promptDTO == null
                         || (!tempDiagramBean.promptDTO.getName().equals(diagramBean.promptDTO.getName()))) {
-                    data = JSON.toJSONString(tempDiagramBean);
-                    return data;
+                    return JSON.toJSONString(tempDiagramBean);
                 }
                 // step.3 检查是否有forks
                 // 有则处理所有forks里面的多个拓扑图
                 if (tempDiagramBean.promptDTO.getForks() != null && tempDiagramBean.promptDTO.getForks().size() > 0) {
                     // 判断没有分支
                     if (diagramBean.promptDTO.getForks() == null || diagramBean.promptDTO.getForks().size() <= 0) {
-                        data = JSON.toJSONString(tempDiagramBean);
-                        return data;
+                        return JSON.toJSONString(tempDiagramBean);
                     }
                     // 根据是否相同去掉相同的拓扑图
                     for (int i = 0; i < tempDiagramBean.promptDTO.getForks().size(); i++) {
