@@ -60,15 +60,15 @@ public class PtMultInputProcessor extends DiagnosisProcessor {
         // bounds the loop, including the prompt entry.
         for (int i=0; i<itemCount; i++) {
             try {
-                String text0 = finder.nextCString("UTF-8");
+                String fieldText = finder.nextCString("UTF-8");
                 
-                if(text0.startsWith("@PROMPT")) {
+                if(fieldText.startsWith("@PROMPT")) {
                     inputMessage.prompt = finder.nextCString("UTF-8");
                     break;
                 }
                 else {
                     InputMessage.InputField inputField = new InputMessage.InputField();
-                    inputField.fieldText = text0;
+                    inputField.fieldText = fieldText;
                     String candidates = finder.nextCString("UTF-8");
 
                     int enabled = (finder.nextByte() & 0xFF);
