@@ -130,10 +130,10 @@ public class PtMsgProcessor extends DiagnosisProcessor {
                 e.printStackTrace();
             }
 
-            String output_hh = vinDetailMessage.toJsonString();
+            String json = vinDetailMessage.toJsonString();
             byte []outputs=null;
             try {
-                outputs=output_hh.getBytes("UTF-8");
+                outputs=json.getBytes("UTF-8");
             }
             catch (UnsupportedEncodingException e)
             {
