@@ -125,14 +125,14 @@ public class PtMenuProcessor extends DiagnosisProcessor {
         header.items = mListMenu.toArray(items);
 
         {
-            String output_hh = JSON.toJSONString(header);
-            if (!TextUtils.isEmpty(output_hh)){
+            String json = JSON.toJSONString(header);
+            if (!TextUtils.isEmpty(json)){
                 // This runs on the serialized JSON text, so it acts on escape sequences, not on
                 // the raw title or items.
-                output_hh = output_hh.replace("\\\\n", "\\n");
+                json = json.replace("\\\\n", "\\n");
             }
             // Body and code go into the shared global message, so both are set before posting it.
-            getContext().getGlobalDiagnosticMessage().setBody(output_hh);
+            getContext().getGlobalDiagnosticMessage().setBody(json);
             getContext().getGlobalDiagnosticMessage().setCode(1);
             getContext().postDiagnosticMessageToFrontEnd();
         }
