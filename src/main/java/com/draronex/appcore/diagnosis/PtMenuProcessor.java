@@ -153,7 +153,7 @@ public class PtMenuProcessor extends DiagnosisProcessor {
         // Only a key below the list size adds a menu path. Other keys add nothing.
         int selectedIndex = in.getKey();
         if(mListMenu.size() > in.getKey()) {
-            DataStreamActivityRpc.addMenu((String) (mListMenu.get(in.getKey())));
+            DataStreamActivityRpc.addMenu(mListMenu.get(in.getKey()));
             selectedIndex = mListIndex.get(in.getKey());
         }
         //先回退之前点击的菜单项
