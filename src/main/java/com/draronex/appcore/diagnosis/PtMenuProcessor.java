@@ -41,7 +41,7 @@ public class PtMenuProcessor extends DiagnosisProcessor {
         getContext().startLogTraceIfNecessary();
 
         // The item count in the fixed header limits how many C strings are read from the body.
-        int listItems = msgSrc.getHeader().getFixedHeader().getItemCount();
+        int itemCount = msgSrc.getHeader().getFixedHeader().getItemCount();
 
         MenuMessage header = new MenuMessage();
         header.title = msgSrc.getHeader().getTitle();
@@ -64,7 +64,7 @@ public class PtMenuProcessor extends DiagnosisProcessor {
         ByteUtils.Finder finder = new ByteUtils.Finder();
         finder.setSource(msgSrc.getBody(), msgSrc.getBodyIndex());
 
-        for (int i = 0; i < listItems; i++) {
+        for (int i = 0; i < itemCount; i++) {
             try {
                 String item = finder.nextCString("UTF-8");
 
