@@ -173,7 +173,7 @@ public class PtEndProcessor extends DiagnosisProcessor{
             }
         }
 
-        int fileId = getContext().stopDiagnosisReportCollection(true);
+        int reportId = getContext().stopDiagnosisReportCollection(true);
 
         EndMessage msg = new EndMessage();
         msg.errorCode = 0;
@@ -187,7 +187,7 @@ public class PtEndProcessor extends DiagnosisProcessor{
             }
         }
         DataStreamActivityRpc.setShowDataStreamActivity(false);
-        msg.reportId = fileId;
+        msg.reportId = reportId;
         String body = JSON.toJSONString(msg);
         getContext().getGlobalDiagnosticMessage().setBody(body);
         getContext().getGlobalDiagnosticMessage().setCode(14);
