@@ -217,36 +217,36 @@ public class PtEndProcessor extends DiagnosisProcessor{
             // current value.
             if (input.getKey() == 1 && input.getParameters() != null) {
                 if (input.getParameters().length > 0) {
-                    ReportMessage gsJson = JSONObject.parseObject(input.getParameters()[0], ReportMessage.class);
+                    ReportMessage userReport = JSONObject.parseObject(input.getParameters()[0], ReportMessage.class);
                     ReportTempData data = getReportTempData();
-                    if (gsJson != null && data != null && data.isReportDataReady()) {
-                        if (gsJson.vehicleName != null) {
-                            data.setVehicleName(gsJson.vehicleName);
+                    if (userReport != null && data != null && data.isReportDataReady()) {
+                        if (userReport.vehicleName != null) {
+                            data.setVehicleName(userReport.vehicleName);
                         }
-                        if (gsJson.vehicleNumber != null) {
-                            data.setVehicleNumber(gsJson.vehicleNumber);
+                        if (userReport.vehicleNumber != null) {
+                            data.setVehicleNumber(userReport.vehicleNumber);
                         }
-                        if (gsJson.vehicleYear != null) {
-                            data.setVehicleYear(gsJson.vehicleYear);
+                        if (userReport.vehicleYear != null) {
+                            data.setVehicleYear(userReport.vehicleYear);
                         }
-                        if (gsJson.vin != null) {
-                            data.setVin(gsJson.vin);
+                        if (userReport.vin != null) {
+                            data.setVin(userReport.vin);
                         }
-                        if (gsJson.reportName != null) {
-                            data.setReportName(gsJson.reportName);
+                        if (userReport.reportName != null) {
+                            data.setReportName(userReport.reportName);
                         }
                         // Float.parseFloat(null) throws NullPointerException, so both exceptions
                         // are caught here. Integer.parseInt(null) throws NumberFormatException, so
                         // the unit parse needs only that one.
                         try {
-                            data.setMileage(Float.parseFloat(gsJson.mileage));
+                            data.setMileage(Float.parseFloat(userReport.mileage));
                         } catch (NumberFormatException | NullPointerException e) {
-                            Log.d(TAG, "-----user input param error. mileage: " + gsJson.mileage);
+                            Log.d(TAG, "-----user input param error. mileage: " + userReport.mileage);
                         }
                         try {
-                            data.setUnit(Integer.parseInt(gsJson.unit));
+                            data.setUnit(Integer.parseInt(userReport.unit));
                         } catch (NumberFormatException e) {
-                            Log.d(TAG, "-----user input param error. unit: " + gsJson.unit);
+                            Log.d(TAG, "-----user input param error. unit: " + userReport.unit);
                         }
                     }
                 }
