@@ -32,8 +32,8 @@ public class PtVTValueProcessor extends DiagnosisProcessor implements INotificat
     private VTValueMessage currentMessage;
     private AtomicBoolean isFirstPostToFrontEnd;
 
-    protected PtVTValueProcessor(ProcessorContext processorContext, int address) {
-        super(processorContext, address);
+    protected PtVTValueProcessor(ProcessorContext processorContext, int ptType) {
+        super(processorContext, ptType);
     }
 
     @Override

@@ -28,8 +28,8 @@ public class PtVerProcessor extends DiagnosisProcessor {
 	private SharedMessage lastSharedMessage;	
 	private VersionMessage lastVersionMessage;
 	
-	protected PtVerProcessor(ProcessorContext processorContext, int address) {
-		super(processorContext, address);
+	protected PtVerProcessor(ProcessorContext processorContext, int ptType) {
+		super(processorContext, ptType);
 	}
 	
 	protected void onEnter(int previousType){

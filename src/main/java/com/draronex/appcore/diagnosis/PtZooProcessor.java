@@ -23,8 +23,8 @@ import java.util.Date;
 public class PtZooProcessor extends DiagnosisProcessor implements IRunnerMessageNotifier {
 	private SharedMessage lastSharedMessage;		
 	
-	protected PtZooProcessor(ProcessorContext processorContext, int address) {
-		super(processorContext, address);
+	protected PtZooProcessor(ProcessorContext processorContext, int ptType) {
+		super(processorContext, ptType);
 	}
 	
 	protected void onEnter(int previousType){
