@@ -47,8 +47,8 @@ public class PtPlayProcessor extends DiagnosisProcessor {
 		int rowCount = message.getHeader().getFixedHeader().getItemCount();
 		playMessage.columns = new PlayMessage.Column[columnCount];
 		playMessage.rows = new PlayMessage.Row[rowCount];
-		ByteUtils.Finder builder = new ByteUtils.Finder();
-		builder.setSource(message.getBody(), message.getBodyIndex());
+		ByteUtils.Finder finder = new ByteUtils.Finder();
+		finder.setSource(message.getBody(), message.getBodyIndex());
 
 		float maxScale = 0;
 
@@ -56,12 +56,12 @@ public class PtPlayProcessor extends DiagnosisProcessor {
 			PlayMessage.Column c = new PlayMessage.Column();
 			// Each column is a short width weight and a short alignment. A weight of 0 counts as
 			// 1, and unknown alignment values fall back to LEFT.
-			c.widthScale = builder.nextShort();
+			c.widthScale = finder.nextShort();
 			if (c.widthScale == 0) {
 				// 如果是0，说明列宽未设置，按照均分处理
 				c.widthScale = 1;
 			}
-			int align = builder.nextShort();
+			int align = finder.nextShort();
 			switch (align) {
 			case 0:
 				c.alignment = PlayMessage.Alignment.LEFT;
@@ -91,7 +91,7 @@ public class PtPlayProcessor extends DiagnosisProcessor {
 			PlayMessage.Row row = new PlayMessage.Row();
 			row.cols = new String[columnCount];
 			for (int j = 0; j < columnCount; j++) {
-				row.cols[j] = builder.nextCString("UTF-8");
+				row.cols[j] = finder.nextCString("UTF-8");
 			}
 			playMessage.rows[i] = row;
 		}
