@@ -115,29 +115,29 @@ public class PtSinputProcessor extends DiagnosisProcessor {
             if(!(userInputs!=null && userInputs.length== lastSInputMessage.fields.length)){
                 lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(0xFFFC);
             }else {
-                ByteBuf novaBuffer = PooledByteBufAllocator.DEFAULT.buffer();
+                ByteBuf bodyBuffer = PooledByteBufAllocator.DEFAULT.buffer();
                 for (int index = 0; index < lastSInputMessage.fields.length; index++) {
                     try {
                         // Each value is encoded as a C string in the charset of the user's culture
                         // and appended in field order. A value that fails to encode is skipped,
                         // and later values move up.
                         byte[] strBytes = ByteUtils.convertCStringBytes(userInputs[index], MiscUtils.cultureToCharsetName(getContext().getApplicationSettings().getUserProfile().getCulture()));
-                        novaBuffer.writeBytes(strBytes);
+                        bodyBuffer.writeBytes(strBytes);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 }
                 // With no values the body becomes a single zero byte, so DAVM never receives an
                 // empty body.
-                if (novaBuffer.readableBytes() > 0) {
-                    byte[] sharedMsgBody = ByteBufUtil.getBytes(novaBuffer);
+                if (bodyBuffer.readableBytes() > 0) {
+                    byte[] sharedMsgBody = ByteBufUtil.getBytes(bodyBuffer);
                     lastSharedMessage.setBody(sharedMsgBody);
                 } else {
                     byte[] sharedMsgBody = new byte[]{(byte) 0};
                     lastSharedMessage.setBody(sharedMsgBody);
                 }
                 // The pooled buffer must be released; its bytes have already been copied out.
-                novaBuffer.release();
+                bodyBuffer.release();
                 lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(0);
             }
         }else if(userChoice==2){
