@@ -63,7 +63,7 @@ public class PtPdfProcessor extends DiagnosisProcessor
     }
 
     @Override
-    protected void onProcessDummy(DAVMDummyServiceClient dummport, SharedMessage message,
+    protected void onProcessDummy(DAVMDummyServiceClient davmDummyServiceClient, SharedMessage message,
             DummyDAVMNotification dummyDAVMNotification)
     {
         // Dummy mode reuses the real handler; onProcess uses neither the client nor the

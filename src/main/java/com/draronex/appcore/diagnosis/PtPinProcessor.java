@@ -71,7 +71,7 @@ public class PtPinProcessor extends DiagnosisProcessor {
 	}
 
 	@Override
-	protected void onProcessDummy(DAVMDummyServiceClient dummport,
+	protected void onProcessDummy(DAVMDummyServiceClient davmDummyServiceClient,
 			SharedMessage message,
 			DummyDAVMNotification dummyDAVMNotification) {
 		onProcess(null, message, null);

@@ -64,7 +64,7 @@ public class PtPlannedDetectionMenuProcessor extends DiagnosisProcessor {
 	}
 
 	@Override
-	protected void onProcessDummy(DAVMDummyServiceClient dummport,
+	protected void onProcessDummy(DAVMDummyServiceClient davmDummyServiceClient,
 			SharedMessage message,
 			DummyDAVMNotification dummyDAVMNotification) {
 		onProcess(null, message, null);

@@ -156,7 +156,7 @@ public class PtPlannedInspectionProcessor extends DiagnosisProcessor {
 	 * handling do not overlap.
 	 */
 	@Override
-	protected synchronized void onProcessDummy(DAVMDummyServiceClient dummport,
+	protected synchronized void onProcessDummy(DAVMDummyServiceClient davmDummyServiceClient,
 			SharedMessage message,
 			DummyDAVMNotification dummyDAVMNotification) {
 		onProcess(null, message, null);

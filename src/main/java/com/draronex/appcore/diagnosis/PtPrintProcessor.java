@@ -36,7 +36,7 @@ public class PtPrintProcessor extends DiagnosisProcessor
     }
 
     @Override
-    protected void onProcessDummy(DAVMDummyServiceClient dummport, SharedMessage message,
+    protected void onProcessDummy(DAVMDummyServiceClient davmDummyServiceClient, SharedMessage message,
             DummyDAVMNotification dummyDAVMNotification)
     {
         // Dummy mode goes through the same empty handler.
