@@ -149,12 +149,12 @@ public class PtTpmsNewProcessor extends DiagnosisProcessor {
         int progItemNum = (finder.nextByte() & 0xFF);
         tpmsNewMessage.progItems = new TpmsNewMessage.ProgItem[progItemNum];
         for (int i = 0; i < progItemNum; i++) {
-            String programid1 = finder.nextCString("UTF-8");
-            String programsn1 = finder.nextCString("UTF-8");
+            String programid = finder.nextCString("UTF-8");
+            String programsn = finder.nextCString("UTF-8");
 
             tpmsNewMessage.progItems[i] = new TpmsNewMessage.ProgItem();
-            tpmsNewMessage.progItems[i].programID = programid1;
-            tpmsNewMessage.progItems[i].programSn = programsn1;
+            tpmsNewMessage.progItems[i].programID = programid;
+            tpmsNewMessage.progItems[i].programSn = programsn;
         }
         // Only a byte of exactly 1 enables learning. The title and content strings are on the wire
         // only in that case, so they are read only then and left unset otherwise.
