@@ -54,7 +54,7 @@ public class VciHelper {
                 // Two lowercase hex digits of the type masked to 0–255, e.g. (byte) 0x9C ->
                 // "vci9c.bin". H6ProMaster always uses xvci.bin whatever the type.
                 name = String.format(Locale.ENGLISH, "vci%02x.bin",
-                    ((byte) type) & 0xff);
+                    type & 0xff);
             }
 
             // Type 0 yields vci00.bin, which is skipped with nothing downloaded.
