@@ -241,7 +241,7 @@ public class TtyLegacyVCIChannel extends VCIChannelImpl {
             Iterator<String> iterator = result.keySet().iterator();
 
             if (iterator.hasNext()) {
-                String vciNum = this.vciSerialNo = (String) iterator.next();
+                String vciNum = this.vciSerialNo = iterator.next();
                 String vciTypeText = result.get(vciNum);
                 if (TextUtils.isEmpty(vciTypeText)) {
                     vciTypeText = "0";
