@@ -15,7 +15,7 @@ public class BluetoothLegacyVCIChannel extends TtyLegacyVCIChannel implements IB
         super(context);
         this.context = context;
         //设置通道类型为蓝牙
-        this.setChannelType(2);
+        this.setChannelType(CHANNEL_TYPE_BT);
         // The listener is registered through a static call on BluetoothComm, so it is not tied to
         // this instance alone.
         BluetoothComm.setStateListener(this);

@@ -24,7 +24,7 @@ public class SocketLegacyVCIChannel extends TtyLegacyVCIChannel implements IClie
     public SocketLegacyVCIChannel(Context context, String host) {
         this(context);
         setName(host);
-        setChannelType(32);
+        setChannelType(CHANNEL_TYPE_SOCKET);
     }
 
     @Override

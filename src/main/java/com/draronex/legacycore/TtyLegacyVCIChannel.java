@@ -31,7 +31,7 @@ public class TtyLegacyVCIChannel extends VCIChannelImpl {
 
     public TtyLegacyVCIChannel(Context context) {
         super(context);
-        this.setChannelType(1);
+        this.setChannelType(CHANNEL_TYPE_TTY);
 
     }
 

@@ -23,7 +23,7 @@ public class VDISocketLegacyVCIChannel extends TtyLegacyVCIChannel {
         this(context);
         // The channel name is the target passed to initConnect when opened.
         setName(channelName);
-        setChannelType(16);
+        setChannelType(CHANNEL_TYPE_VDISOCK);
     }
 
     @Override
