@@ -81,7 +81,6 @@ public class BluetoothLegacyVCIChannel extends TtyLegacyVCIChannel implements IB
         }
         select();
         Log.d(TAG,">>>>>>>>>>>>>The bluetooth initialization starts");
-        boolean isSuccess = initializeVCI();
-        return isSuccess;
+        return initializeVCI();
     }
 }
