@@ -338,9 +338,9 @@ public class KC501Device extends ScheduleMachine {
 
     private static UsbDeviceProvider USB_DEVICE_PROVIDER = null;
 
-    public KC501Device(UsbDeviceProvider usbDevice, UsbDevice device) {
+    public KC501Device(UsbDeviceProvider provider, UsbDevice device) {
         super(TAG);
-        kc501Provider = usbDevice;
+        kc501Provider = provider;
         usbClientChannel = null;
         this.usbDevice = device;
         this.targetDevice = device;
