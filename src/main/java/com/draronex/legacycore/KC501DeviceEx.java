@@ -132,21 +132,21 @@ public class KC501DeviceEx extends ScheduleMachine {
 		return result;
 	}
 
-	public boolean write(byte[] _0x71Head,int off, int len){
+	public boolean write(byte[] data,int off, int len){
 		if (!Connected) {
 			return false;
 		}
-		return this.write(_0x71Head,off,len,1000);
+		return this.write(data,off,len,1000);
 	}
 
 	/**
 	 * 写数据
 	 */
-	public boolean write(byte[] _0x71Head, int off, int len, int timeout) {
+	public boolean write(byte[] data, int off, int len, int timeout) {
 		if (!Connected) {
 			return false;
 		}
-		boolean result =this.serial.syncWrite(_0x71Head,off,len,timeout);
+		boolean result =this.serial.syncWrite(data,off,len,timeout);
 		return result;
 	}
 
