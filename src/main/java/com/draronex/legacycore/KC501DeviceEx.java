@@ -98,9 +98,8 @@ public class KC501DeviceEx extends ScheduleMachine {
 	 * here, so super.onStart never runs for a device that could not be opened.
 	 */
 	protected void onStart() throws Exception {
-		UsbDeviceConnection connection = kc501Provider.getUsbManager()
+		this.usbDeviceConnection = kc501Provider.getUsbManager()
 				.openDevice(usbDevice);
-		this.usbDeviceConnection = connection;
 			if (this.usbDeviceConnection == null) {
 				throw new Exception(
 						"openDevice failed at KC501DeviceEx.onStart");
@@ -128,8 +127,7 @@ public class KC501DeviceEx extends ScheduleMachine {
 		if (!Connected) {
 			return false;
 		}
-		boolean result = this.serial.syncWrite(data,timeout);
-		return result;
+		return this.serial.syncWrite(data,timeout);
 	}
 
 	public boolean write(byte[] data,int off, int len){
@@ -146,8 +144,7 @@ public class KC501DeviceEx extends ScheduleMachine {
 		if (!Connected) {
 			return false;
 		}
-		boolean result =this.serial.syncWrite(data,off,len,timeout);
-		return result;
+		return this.serial.syncWrite(data,off,len,timeout);
 	}
 
 	/**
@@ -167,9 +164,7 @@ public class KC501DeviceEx extends ScheduleMachine {
 		if (!Connected) {
 			return -1;
 		}
-		int nread = this.serial.syncRead(data,off,len,timeout);
-
-		return nread;
+		return this.serial.syncRead(data,off,len,timeout);
 	}
 
 	/**
