@@ -97,8 +97,7 @@ public class SocketManager {
             return -1;
         }
         try {
-            int len = mInputStream.read(buffer, offset, length);
-            return len;
+            return mInputStream.read(buffer, offset, length);
         } catch (IOException e) {
             e.printStackTrace();
             listener.onDeviceState(1, e);
