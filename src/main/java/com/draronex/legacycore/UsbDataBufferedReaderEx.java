@@ -76,9 +76,8 @@ public class UsbDataBufferedReaderEx extends MachineBase {
         Log.e("KC501Device", "-----------------KC501Device onStart()");
         // 51200 = 50 * 1024, the same initial capacity as UsbDataBufferedReader.
         this.buffer = PooledByteBufAllocator.DEFAULT.buffer(51200);
-        Thread thread = new Thread(this.readRunnable);
-        this.thread = thread;
-        thread.start();
+        this.thread = new Thread(this.readRunnable);
+        this.thread.start();
     }
 
     @Override
@@ -90,9 +89,8 @@ public class UsbDataBufferedReaderEx extends MachineBase {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        ByteBuf byteBuf = this.buffer;
         // release(refCnt) frees the pooled memory regardless of the reference count.
-        byteBuf.release(byteBuf.refCnt());
+        this.buffer.release(this.buffer.refCnt());
         this.buffer = null;
     }
 
@@ -114,8 +112,7 @@ public class UsbDataBufferedReaderEx extends MachineBase {
                 // With a null serial the loop just re-checks until it stops running.
                 if (this.reader.serial != null) {
                     try {
-                        byte[] buf = this.buffer;
-                        int n = read(buf, 0, buf.length, this.DEFAULT_READ_TIMEOUT);
+                        int n = read(this.buffer, 0, this.buffer.length, this.DEFAULT_READ_TIMEOUT);
                         if (n > 0) {
                             this.reader.write(this.buffer, 0, n);
                         }
