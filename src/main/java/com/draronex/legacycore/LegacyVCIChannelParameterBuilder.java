@@ -87,8 +87,7 @@ public class LegacyVCIChannelParameterBuilder {
                 if (dv != null) {
                     return null;
                 }else{
-                    String info = "开始连接蓝牙->"+bd.getName()+":"+bd.getMac();
-                    Log.e("getBluetoothParameter",info);
+                    Log.e("getBluetoothParameter","开始连接蓝牙->"+bd.getName()+":"+bd.getMac());
                     return bd.getMac();
                 }
             }
