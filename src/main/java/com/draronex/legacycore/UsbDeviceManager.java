@@ -258,7 +258,7 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
         // The first failed chunk stops the loop and returns false; earlier chunks stay written. A
         // buffer of 16384 bytes or less, empty included, takes one write.
         int MAX_PACKET_SIZE = 16 * 1024;
-        boolean sign = false;
+        boolean written = false;
         if (buffer.length > MAX_PACKET_SIZE) {
             int packetcount = buffer.length / MAX_PACKET_SIZE;
             if (buffer.length % MAX_PACKET_SIZE != 0)
@@ -272,17 +272,17 @@ public class UsbDeviceManager implements UsbDeviceProvider.IUsbDeviceReceiver {
                     data = Arrays.copyOfRange(buffer, i * MAX_PACKET_SIZE, (i + 1) * MAX_PACKET_SIZE);
                 }
                 if (!write(data, timeout)) {
-                    sign = false;
+                    written = false;
                     break;
                 } else {
-                    sign = true;
+                    written = true;
                     continue;
                 }
             }
         } else {
-            sign = write(buffer, timeout);
+            written = write(buffer, timeout);
         }
-        return sign;
+        return written;
 
     }
 
