@@ -166,10 +166,10 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
     @Override
     protected boolean doCheckUSB(){
         // Accepts the same vendor, product and subclass-2 combination that doUSBDetect requires.
-        UsbDevice udisk = UsbDeviceManager.getInstance().getUsbDevice();
-        if(udisk!=null && UsbDeviceManager.getInstance().hasUsbDevice())
+        UsbDevice usbDevice = UsbDeviceManager.getInstance().getUsbDevice();
+        if(usbDevice!=null && UsbDeviceManager.getInstance().hasUsbDevice())
         {
-            if(udisk.getVendorId()==0x483 && udisk.getProductId()==0x5740 && udisk.getDeviceSubclass()==2){
+            if(usbDevice.getVendorId()==0x483 && usbDevice.getProductId()==0x5740 && usbDevice.getDeviceSubclass()==2){
                 return true;
             }
         }
@@ -181,9 +181,9 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
      */
     @Override
     protected VCIChannelImpl doUSBDetect(String parameter,boolean run){
-        UsbDevice udisk = UsbDeviceManager.getInstance().getUsbDevice();
+        UsbDevice usbDevice = UsbDeviceManager.getInstance().getUsbDevice();
 
-        if (udisk == null )
+        if (usbDevice == null )
         {
             Log.e("---->", ">>>>>>>>> The usb not connected  ");
             return null;
@@ -191,8 +191,8 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
         if(!UsbDeviceManager.getInstance().hasUsbDevice())
             return null;
 
-        if( udisk.getVendorId() == 0x0483 && udisk.getProductId() == 0x5740) {
-            if (udisk.getDeviceSubclass() != 2)
+        if( usbDevice.getVendorId() == 0x0483 && usbDevice.getProductId() == 0x5740) {
+            if (usbDevice.getDeviceSubclass() != 2)
                 return null;
         }else{
             return null;
