@@ -59,8 +59,8 @@ public class WifiReceiver extends BroadcastReceiver {
 		//监听wifi的打开与关闭，与wifi的连接无关
 		if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 			// Defaults to 1, which is WIFI_STATE_DISABLED, so a missing extra reports Wi-Fi off.
-			int wifiState2 = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 1);
-			switch (wifiState2) {
+			int wifiSwitchState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 1);
+			switch (wifiSwitchState) {
 				case WifiManager.WIFI_STATE_DISABLING: {
 					break;
 				}
