@@ -339,10 +339,10 @@ public class WifiActivity extends BaseActivity implements AdapterView.OnItemClic
                 List<ScanResult> data = mAdapter.getData();
                 if (data.size() > 0) {
                     for (int j = 0; j < data.size(); j++) {
-                        ScanResult dd = data.get(j);
-                        String name2 = dd.SSID + dd.BSSID;
-                        Log.d("--wifi--", name2);
-                        if (name2.equals(name))
+                        ScanResult listed = data.get(j);
+                        String listedName = listed.SSID + listed.BSSID;
+                        Log.d("--wifi--", listedName);
+                        if (listedName.equals(name))
                             break;
                         if (j == data.size() - 1) {
                             if(!TextUtils.isEmpty(item.SSID))
