@@ -366,8 +366,8 @@ public class WifiActivity extends BaseActivity implements AdapterView.OnItemClic
             final ScanResult item = mAdapter.getItem(position);
             String pss_ssid = helper.read(getKeyMac("wifissid", item.BSSID));
             Log.i("--wifi--", "onCallback: " + pss_ssid+item.BSSID);
-            boolean is = TextUtils.isEmpty(pss_ssid) || pss_ssid.isEmpty() || pss_ssid.trim() == "";
-            if(item.SSID.equals(pss_ssid)&&!is)
+            boolean noSavedSsid = TextUtils.isEmpty(pss_ssid) || pss_ssid.isEmpty() || pss_ssid.trim() == "";
+            if(item.SSID.equals(pss_ssid)&&!noSavedSsid)
             {
                 if(customWifiForgetDialog==null)
                     customWifiForgetDialog=new CustomWifiForgetDialog(this);
@@ -380,8 +380,8 @@ public class WifiActivity extends BaseActivity implements AdapterView.OnItemClic
     //Wi-Fi输入密码连接回调-------------------------------------------------------------
     @Override
     public void onConnCallback(ScanResult item, String ssid,String pss) {
-        boolean is=wifiHelper.addNetWorkAndConnect(ssid,pss,WifiHelper.getType(item));
-        if(is)
+        boolean connectStarted=wifiHelper.addNetWorkAndConnect(ssid,pss,WifiHelper.getType(item));
+        if(connectStarted)
         {
             dialog.setMessage(getResources().getString(R.string.text_wifi_connect));
             dialog.show();
