@@ -79,9 +79,9 @@ public class SystemTimeActivity extends BaseActivity {
             // Without SET_TIME, the picker is chosen now and shown from onRequestPermissionsResult
             // under request code 100.
             if (context.checkSelfPermission(Manifest.permission.SET_TIME) != PackageManager.PERMISSION_GRANTED) {
-                if (mList.get(mPosition).id == 0) {
+                if (mList.get(mPosition).id == SystemTimeModel.id_date) {
                     is_update_date = true;
-                } else if (1 == mList.get(mPosition).id) {
+                } else if (SystemTimeModel.id_time == mList.get(mPosition).id) {
                     is_update_date = false;
                 }
                 ((Activity) context).requestPermissions(new String[]{Manifest.permission.SET_TIME}, 100);
@@ -94,7 +94,7 @@ public class SystemTimeActivity extends BaseActivity {
     }
 
     private void click() {
-        if (mList.get(mPosition).id == 0) {
+        if (mList.get(mPosition).id == SystemTimeModel.id_date) {
             is_update_date = true;
             CustomDialog dialog = new CustomDialog(this);
             // This path uses showCalendar2, while the post-permission path uses showCalendar.
@@ -108,7 +108,7 @@ public class SystemTimeActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                 }
             });
-        } else if (1 == mList.get(mPosition).id) {
+        } else if (SystemTimeModel.id_time == mList.get(mPosition).id) {
             is_update_date = false;
             CustomDialog dialog = new CustomDialog(this);
             dialog.showTime(new ITimeCallback() {
