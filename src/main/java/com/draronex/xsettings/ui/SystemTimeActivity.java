@@ -103,8 +103,7 @@ public class SystemTimeActivity extends BaseActivity {
                 public void callback(Date date) {
                     // A fixed locale keeps the yyyy-MM-dd text independent of the device locale.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-                    String text = sdf.format(date);
-                    mList.get(mPosition).Text = text;
+                    mList.get(mPosition).Text = sdf.format(date);
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -133,8 +132,7 @@ public class SystemTimeActivity extends BaseActivity {
                     @Override
                     public void callback(Date date) {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-                        String text = sdf.format(date);
-                        mList.get(mPosition).Text = text;
+                        mList.get(mPosition).Text = sdf.format(date);
                         adapter.notifyDataSetChanged();
                     }
                 });
