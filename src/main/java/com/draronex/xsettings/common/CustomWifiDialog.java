@@ -41,7 +41,7 @@ public class CustomWifiDialog implements View.OnClickListener, RadioGroup.OnChec
      * Stays true until the first matching CONNECTED callback, so the password is promoted and the
      * dialog closed only once.
      */
-    boolean boostate = true;
+    boolean awaitingConnect = true;
     String TAG = "CustomWifiDialog";
     String _ssid = "";
     ScanResult result = null;
@@ -101,7 +101,7 @@ public class CustomWifiDialog implements View.OnClickListener, RadioGroup.OnChec
            if(bssid != null && !"00:00:00:00:00:00".equals(bssid)){
                // Only a connection to the access point picked in showConnectWifi counts. Other
                // networks coming up are ignored.
-               if(boostate && bssid.equals(result.BSSID )) {
+               if(awaitingConnect && bssid.equals(result.BSSID )) {
                   // move the password from the temporary store to the saved one once connected
                   String passWord =   SharedUtil.get().setContext(_context).setTempFile().getWifiPass(bssid) ;
                    Log.d(TAG, "Callback: "+bssid+" , "+result.BSSID + " ,"+result.SSID);
@@ -112,7 +112,7 @@ public class CustomWifiDialog implements View.OnClickListener, RadioGroup.OnChec
                     String s = _context.getResources().getString(R.string.text_oper_finish);
                     Toast.makeText(_context, s, Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
-                    boostate  = false;
+                    awaitingConnect  = false;
                 }
            }
         }
