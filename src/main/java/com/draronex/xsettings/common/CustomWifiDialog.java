@@ -184,7 +184,7 @@ public class CustomWifiDialog implements View.OnClickListener, RadioGroup.OnChec
         cipher = index;
     }
 
-    public void setPass(String shardId) {
-        et_pwd.setText(shardId);
+    public void setPass(String pass) {
+        et_pwd.setText(pass);
     }
 }
