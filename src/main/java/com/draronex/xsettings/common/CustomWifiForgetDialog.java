@@ -78,8 +78,8 @@ public class CustomWifiForgetDialog implements View.OnClickListener, WifiHelper.
         tvWifiSecurity.setText(type.name());
         // Signal is bucketed 0 to 3. The weakest bucket 0 shows wifi_strength_4, so the resource
         // numbers run opposite to the bucket, and 3 falls to the default.
-        int rssi = WifiManager.calculateSignalLevel(result.level, 4);
-        switch (rssi){
+        int level = WifiManager.calculateSignalLevel(result.level, 4);
+        switch (level){
             case 0:
                 tvWifiState.setText(_context.getString(R.string.wifi_strength_4));
                 break;
