@@ -109,11 +109,11 @@ public class BluetoothHelper implements SearchResponse {
                 // Maps the platform bond states to this callback's codes: BOND_NONE (10) becomes
                 // 0, BOND_BONDING (11) becomes 1, BOND_BONDED (12) becomes 2. Other values are
                 // dropped.
-                if (10 == bondState)
+                if (BluetoothDevice.BOND_NONE == bondState)
                     bindDevice.Callback(mac,0);
-                else if (11 == bondState)
+                else if (BluetoothDevice.BOND_BONDING == bondState)
                     bindDevice.Callback(mac,1);
-                else if (12 == bondState)
+                else if (BluetoothDevice.BOND_BONDED == bondState)
                     bindDevice.Callback(mac,2);
             }
         }
