@@ -158,15 +158,15 @@ public class BluLvAdapter extends BaseExpandableListAdapter {
             s = helper.read(Constants.KEY_CURRENT_Bluetooth);
         }
 
-        BluetoothDevice region = get_chil_data(groupPosition).get(childPosition);
+        BluetoothDevice device = get_chil_data(groupPosition).get(childPosition);
         // A device with no name hides the name line, so the MAC address takes its place.
-        childViewHolder.lab_bluetooth_name.setVisibility(TextUtils.isEmpty(region.getName()) ? View.GONE : View.VISIBLE);
-        childViewHolder.lab_bluetooth_name.setText(region.getName());
-        childViewHolder.lab_bluetooth_mac.setText(region.getAddress());
+        childViewHolder.lab_bluetooth_name.setVisibility(TextUtils.isEmpty(device.getName()) ? View.GONE : View.VISIBLE);
+        childViewHolder.lab_bluetooth_name.setText(device.getName());
+        childViewHolder.lab_bluetooth_mac.setText(device.getAddress());
 
         // INVISIBLE rather than GONE keeps the row width the same whether or not the mark shows.
         // Both branches must set visibility because recycled views keep the old state.
-        if(!TextUtils.isEmpty(s) && s.equals(region.getAddress())){
+        if(!TextUtils.isEmpty(s) && s.equals(device.getAddress())){
             childViewHolder.bt_item_checkbox.setVisibility(View.VISIBLE);
         }else {
             childViewHolder.bt_item_checkbox.setVisibility(View.INVISIBLE);
