@@ -31,8 +31,7 @@ import java.util.ArrayList;
  */
 public class StandbyShowActivity extends BaseActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     /**
-     * Same value as the literal request code 100 used to open ShowTimeActivity and checked in
-     * onActivityResult.
+     * Request code used to open ShowTimeActivity and checked in onActivityResult.
      */
     private static final int key_set_time_res = 100;
     /**
@@ -211,7 +210,7 @@ public class StandbyShowActivity extends BaseActivity implements View.OnClickLis
                     Toast.makeText(this, getString(R.string.tip_refused), Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (requestCode == 100) {
+        } else if (requestCode == key_set_time_res) {
             String content = helper.read("sleeptime");
             if (!TextUtils.isEmpty(content)) {
                 int sleepTimeID = Integer.parseInt(content);
@@ -233,7 +232,7 @@ public class StandbyShowActivity extends BaseActivity implements View.OnClickLis
         int id = view.getId();
         if (id == R.id.layout_time) {
             Intent intent = new Intent(this, ShowTimeActivity.class);
-            startActivityForResult(intent, 100);
+            startActivityForResult(intent, key_set_time_res);
         }
     }
 
