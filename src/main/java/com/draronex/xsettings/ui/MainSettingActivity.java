@@ -107,9 +107,9 @@ public class MainSettingActivity extends BaseActivity implements AdapterView.OnI
     protected void onFinish() {
         super.onFinish();
         Intent intent = new Intent();
-        // Both the extra and the result code carry 0x2560, which is 9568 in decimal.
-        intent.putExtra("DraroNexTechaPP", 0x2560);
-        setResult(0x2560, intent);
+        // Both the extra and the result code carry KEY_SETTING_UI_DESTORY_CODE (0x2560, 9568 in decimal).
+        intent.putExtra("DraroNexTechaPP", Constants.KEY_SETTING_UI_DESTORY_CODE);
+        setResult(Constants.KEY_SETTING_UI_DESTORY_CODE, intent);
     }
 
     @Override
