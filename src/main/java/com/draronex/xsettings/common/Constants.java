@@ -58,8 +58,7 @@ public class Constants {
         if (!TextUtils.isEmpty(language)) {
             // Chinese codes keep their region, others drop it. For example "zh-TW" stays "zh-TW",
             // "en-US" becomes "en", and "fr" stays "fr".
-            String lan = language.startsWith("zh") ? language : (language.contains("-") ? (language.split("-"))[0] : language);
-            MODEL_PROFILE.language = lan;
+            MODEL_PROFILE.language = language.startsWith("zh") ? language : (language.contains("-") ? (language.split("-"))[0] : language);
         } else {
             MODEL_PROFILE.language = LANGUAGE;
         }
