@@ -52,10 +52,10 @@ public class OtherActivity extends BaseActivity implements View.OnClickListener 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 OtherModel mode = mList.get(position);
                 // mode.id, not the row position, picks the action.
-                if (mode.id == 0){//清除缓存
+                if (mode.id == OtherModel.id_clear){//清除缓存
                     DataCleanManager.clearAllCache(context);
                     Toast.makeText(context,getResources().getString(R.string.text_clear_result),Toast.LENGTH_SHORT).show();
-                } else if (mode.id == 1){//出厂设置
+                } else if (mode.id == OtherModel.id_reset){//出厂设置
                     // The dialog is kept in a field so onClick can dismiss it. Both of its buttons
                     // route to this activity's onClick.
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
