@@ -42,9 +42,9 @@ public class UnitActivity extends BaseActivity implements AdapterView.OnItemClic
         // Stores the raw item string, for example "Metric", not the localized label. The same
         // string is broadcast as the "unit" extra.
         Constants.getModelProfile().unit = text;
-        Intent filter = new Intent("com.draronex.xsettings.action.unit_change");
-        filter.putExtra("unit",text);
-        sendBroadcast(filter);
+        Intent intent = new Intent("com.draronex.xsettings.action.unit_change");
+        intent.putExtra("unit",text);
+        sendBroadcast(intent);
         adapter.notifyDataSetChanged();
     }
 
