@@ -162,9 +162,9 @@ public class DocumentHelper {
                 }
             }
             if(!isChange){
-                Element builder = document.createElement(key);
-                builder.setTextContent(value);
-                root.appendChild(builder);
+                Element element = document.createElement(key);
+                element.setTextContent(value);
+                root.appendChild(element);
             }
 
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
