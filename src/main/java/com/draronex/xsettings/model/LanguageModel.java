@@ -16,12 +16,10 @@ public class LanguageModel {
      * does not.
      */
     public boolean isZhCN() {
-        boolean bZhCN = !TextUtils.isEmpty(key) && key.equalsIgnoreCase("zh-CN");
-        return bZhCN;
+        return !TextUtils.isEmpty(key) && key.equalsIgnoreCase("zh-CN");
     }
 
     public boolean isZhTW() {
-        boolean bZhTW = !TextUtils.isEmpty(key) && key.equalsIgnoreCase("zh-TW");
-        return bZhTW;
+        return !TextUtils.isEmpty(key) && key.equalsIgnoreCase("zh-TW");
     }
 }
