@@ -53,8 +53,8 @@ public class ShowLightHelper {
         ContentResolver resolver = context.getContentResolver();
         try {
             screenBrightness = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return screenBrightness;
     }
