@@ -71,7 +71,7 @@ public class BluetoothActivity extends BaseActivity implements BluetoothHelper.B
      * failure is only printed, and the switch still works.
      */
     private void setCheckBox() {
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             try {
                 Field mButtonDrawableField = CheckBox.class.getSuperclass().getDeclaredField("mButtonDrawable");
                 mButtonDrawableField.setAccessible(true);
