@@ -8,6 +8,7 @@ import android.util.Log;
 import com.draronex.diagnostic.fwcom.DeviceCompat;
 import com.draronex.diagnostic.fwcom.socket.BroadcastResponse;
 import com.draronex.diagnostic.fwcom.socket.SocketService;
+import com.draronex.diagnostic.fwcom.vci.IVCIChannel;
 import com.draronex.diagnostic.fwcom.vci.IVCIChannelStateListener;
 import com.draronex.diagnostic.fwcom.vci.VCIChannelImpl;
 import com.draronex.diagnostic.fwcom.vci.VCIDetector;
@@ -42,14 +43,14 @@ public class LegacyVCIDetector extends VCIDetector implements IVCIChannelStateLi
         // devices, for which getTtyParameter returns null anyway. Port 4 is added only when BLE is
         // enabled.
         if (!DeviceCompat.isVCIIntegrated(context)) {
-            this.addSupportPort(32);
-            this.addSupportPort(2);
+            this.addSupportPort(IVCIChannel.CHANNEL_TYPE_SOCKET);
+            this.addSupportPort(IVCIChannel.CHANNEL_TYPE_BT);
             if (DeviceCompat.getDeviceType(context) != DeviceCompat.DeviceType.Wild) {
-                this.addSupportPort(8);
+                this.addSupportPort(IVCIChannel.CHANNEL_TYPE_USB);
             }
-            this.addSupportPort(16);
+            this.addSupportPort(IVCIChannel.CHANNEL_TYPE_VDISOCK);
             if(bleEnable != null && bleEnable){
-                addSupportPort(4);
+                addSupportPort(IVCIChannel.CHANNEL_TYPE_BLE);
             }
         }
     }
