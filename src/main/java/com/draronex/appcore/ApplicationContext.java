@@ -76,6 +76,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DAVMDummyServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyClientBaseImpl;
 import com.draronex.diagnostic.fwcom.servicedriver.rpc.RPCSystemServiceClient;
 import com.draronex.diagnostic.fwcom.socket.ISocketConnectState;
+import com.draronex.diagnostic.fwcom.vci.IVCIChannel;
 import com.draronex.diagnostic.fwcom.vci.VCIChannelImpl;
 import com.draronex.diagnostic.fwcom.vci.VCIDetector;
 import com.draronex.diagnostic.fwcom.vci.VCIDevice;
@@ -1422,7 +1423,7 @@ public class ApplicationContext extends MachineBase implements
     @Override
     public void onVCIAttached(int port, List<VCIChannelImpl> list) {
         // port type 8: USB
-        if (port == 8) {
+        if (port == IVCIChannel.CHANNEL_TYPE_USB) {
             if (list == null || list.size() == 0) {
                 USBLegacyVCIChannel newChannel = new USBLegacyVCIChannel(context, "USB");
                 for (IApplicationContextCallback callback : this.callbacks) {
