@@ -15,7 +15,6 @@ import com.draronex.diagnostic.fwcom.servicedriver.dpack.InstallUserData;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -202,20 +201,11 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
     }
 
     /**
-     * Sorts descending by the number after the first character, so "V10.2" comes before "V9.8".
-     * Names are parsed as floats, so "V2.10" (2.1) sorts after "V2.9". An unparsable name sorts
-     * last.
+     * Sorts descending by the number after the first character, as
+     * DiagnosticPackageInfo.sortVersionFolders does.
      */
     public static void sort(File[] array) {
-        Arrays.sort(array, (o1, o2) -> Float.compare(versionOf(o2), versionOf(o1)));
-    }
-
-    private static float versionOf(File file) {
-        try {
-            return Float.parseFloat(file.getName().substring(1));
-        } catch (Exception e) {
-            return Float.NEGATIVE_INFINITY;
-        }
+        DiagnosticPackageInfo.sortVersionFolders(array);
     }
 
     /**

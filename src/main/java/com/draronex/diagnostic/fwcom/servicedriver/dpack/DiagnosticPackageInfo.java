@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.Serializable;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 
@@ -367,20 +366,7 @@ public class DiagnosticPackageInfo implements Serializable {
         }
         // Sorts highest version first, comparing the text after the leading "v" as a float. So
         // "v2.1" comes before "v1.5", and "v1.10" reads as 1.1 and lands below "v1.9".
-        Arrays.sort(vFolders, new Comparator<File>() {
-            @Override
-            public int compare(File o1, File o2) {
-                return Float.compare(versionOf(o2), versionOf(o1));
-            }
-
-            private float versionOf(File f) {
-                try {
-                    return Float.parseFloat(f.getName().substring(1));
-                } catch (Exception e) {
-                }
-                return Float.NEGATIVE_INFINITY;
-            }
-        });
+        sortVersionFolders(vFolders);
 
         for (int i = 0; i < vFolders.length; i++) {
             File hasTargetMdbFile = new File(vFolders[i].getPath() + File.separator + mdbFileName);
@@ -514,6 +500,23 @@ public class DiagnosticPackageInfo implements Serializable {
 
             sb.append("]");
             return sb.toString();
+        }
+    }
+
+    /**
+     * Sorts version folders highest first by the number after the first character, parsed as a
+     * float: "V10.2" comes before "V9.8", and "V2.10" (2.1) after "V2.9". An unparsable name sorts
+     * last.
+     */
+    public static void sortVersionFolders(File[] folders) {
+        Arrays.sort(folders, (o1, o2) -> Float.compare(versionOf(o2), versionOf(o1)));
+    }
+
+    private static float versionOf(File folder) {
+        try {
+            return Float.parseFloat(folder.getName().substring(1));
+        } catch (Exception e) {
+            return Float.NEGATIVE_INFINITY;
         }
     }
 }
