@@ -115,11 +115,7 @@ public final class ApplicationEnvironmentBuilder implements INetworkStateWatcher
     @Override
     public void onNetworkAvailable() {
         environment.setNetworkAvailable(true);
-        ArrayList<INetworkStateWatcherCallback> listeners;
-        synchronized (networkStateWatcherListeners) {
-            listeners = new ArrayList<>(networkStateWatcherListeners);
-        }
-        for (INetworkStateWatcherCallback listener : listeners) {
+        for (INetworkStateWatcherCallback listener : copyListeners()) {
             try {
                 // An exception from one listener is swallowed, so the remaining listeners are
                 // still notified.
@@ -132,15 +128,18 @@ public final class ApplicationEnvironmentBuilder implements INetworkStateWatcher
     @Override
     public void onNetworkUnavailable() {
         environment.setNetworkAvailable(false);
-        ArrayList<INetworkStateWatcherCallback> listeners;
-        synchronized (networkStateWatcherListeners) {
-            listeners = new ArrayList<>(networkStateWatcherListeners);
-        }
-        for (INetworkStateWatcherCallback listener : listeners) {
+        for (INetworkStateWatcherCallback listener : copyListeners()) {
             try {
                 listener.onNetworkUnavailable();
             } catch (Exception ex) {
             }
+        }
+    }
+
+    /** A copy taken under the lock, so listeners may register or leave while it is walked. */
+    private ArrayList<INetworkStateWatcherCallback> copyListeners() {
+        synchronized (networkStateWatcherListeners) {
+            return new ArrayList<>(networkStateWatcherListeners);
         }
     }
 
