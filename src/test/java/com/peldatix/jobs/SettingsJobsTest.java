@@ -9,7 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -22,6 +25,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
+import android.widget.CalendarView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +41,7 @@ import com.draronex.xsettings.ui.MainSettingActivity;
 import com.draronex.xsettings.ui.OtherActivity;
 import com.draronex.xsettings.ui.ShowTimeActivity;
 import com.draronex.xsettings.ui.StandbyShowActivity;
+import com.draronex.xsettings.ui.SystemTimeActivity;
 import com.draronex.xsettings.ui.UnitActivity;
 import com.draronex.xsettings.ui.WifiActivity;
 import com.peldatix.AppHarness;
@@ -48,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Collections;
 
 /**
@@ -283,6 +290,25 @@ public class SettingsJobsTest extends LaunchedApp {
         assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.img_check).getVisibility());
         JSONObject read = JSON.parseObject(reply(app, app.exec("getApplicationProfile", "[]"), WAIT).text());
         assertEquals("American", read.getJSONObject("userProfile").getString("unit"));
+    }
+
+    @Test
+    public void dateScreenAppliesTheDayPickedAfterThePermissionRequest() throws Exception {
+        launch();
+        Activity screen = Robolectric.buildActivity(SystemTimeActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.lv_list);
+        // The app may not set the clock, so tapping the date asks first; the picker opens on the answer.
+        list.performItemClick(null, 0, 0);
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        screen.onRequestPermissionsResult(100, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Manifest.permission.SET_TIME, asked[0]);
+
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        Calendar day = Calendar.getInstance();
+        day.set(2024, Calendar.MARCH, 15);
+        ((CalendarView) picker.findViewById(R.id.calendarview)).setDate(day.getTimeInMillis());
+        picker.findViewById(R.id.btn_ok).performClick();
+        assertEquals("2024-03-15", text(list, 0, R.id.lab_time));
     }
 
     // ------------------------------------------------------------------ rules and error paths

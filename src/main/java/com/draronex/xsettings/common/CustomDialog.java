@@ -30,6 +30,7 @@ public class CustomDialog implements View.OnClickListener {
     AlertDialog dialog = null;
     boolean isShowCalendar = false;
     CalendarView calendarview = null;
+    android.widget.CalendarView datePicker = null;
 
     IDateCallback callback = null;
     ITimeCallback timeCallback = null;
@@ -43,7 +44,7 @@ public class CustomDialog implements View.OnClickListener {
         this.callback = callback;
         View view = LayoutInflater.from(context).inflate(R.layout.layout_date_dialog, null);
 
-        android.widget.CalendarView calendarview = (android.widget.CalendarView) view.findViewById(R.id.calendarview);
+        datePicker = (android.widget.CalendarView) view.findViewById(R.id.calendarview);
         view.findViewById(R.id.btn_ok).setOnClickListener(this);
         view.findViewById(R.id.btn_cancel).setOnClickListener(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -174,7 +175,13 @@ public class CustomDialog implements View.OnClickListener {
         // The dialog closes for either button; only OK applies the choice.
         dialog.dismiss();
         if (v.getId() == R.id.btn_ok) {
-            if(isShowCalendar){
+            if(isShowCalendar && calendarview == null){
+                // showCalendar shows the platform calendar; its chosen day is applied the same way.
+                Calendar picked = Calendar.getInstance();
+                picked.setTimeInMillis(datePicker.getDate());
+                setSysDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH) + 1, picked.get(Calendar.DAY_OF_MONTH));
+                callback.callback(picked.getTime());
+            }else if(isShowCalendar){
                 // This branch reads the custom calendar set up by showCalendar2.
                 DateBean date = calendarview.getSingleDate();
                 // The device clock is set before the callback, so the callback runs after the
