@@ -361,6 +361,8 @@ public class HostapdService
                     while (need != data.length)
                     {
                         int read = is.read(data,need,data.length - need);
+                        if (read == -1)
+                            throw new IOException("hostapd closed the stream inside a frame");
                         need += read;
                     }
                     baos.write(data);
