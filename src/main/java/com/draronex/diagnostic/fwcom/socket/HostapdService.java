@@ -428,7 +428,7 @@ public class HostapdService
         int r = 0;
         for (int i = offset; i < end; i ++)
         {
-            r += (bytes[i] & 0xffffffff) << ((len - 1) * 8);
+            r += (bytes[i] & 0xff) << ((len - 1) * 8);
             len --;
         }
 
