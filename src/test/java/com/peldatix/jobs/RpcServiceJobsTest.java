@@ -1,9 +1,13 @@
 package com.peldatix.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 import android.util.Base64;
 
 import com.draronex.diagnostic.fwcom.ServiceInvokeNotification;
@@ -11,6 +15,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.ClientBaseImpl;
 import com.draronex.diagnostic.fwcom.servicedriver.IServiceClientNotify;
 import com.draronex.diagnostic.fwcom.servicedriver.rpc.RPCSystemServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.rpc.RPCSystemServiceNotification;
+import com.draronex.diagnostic.fwcom.usb.UsbEndPointInputStream;
 import com.peldatix.AppHarness;
 
 import org.junit.After;
@@ -21,8 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -137,5 +145,55 @@ public class RpcServiceJobsTest {
         // A device that is not there: the host can't open it, the call fails.
         assertFalse(client.write("vci", "tty", param("dev", new File(app.activity.getFilesDir(), "ttyNone").getPath()), base64("x")));
         assertFalse(client.write("fs", "file", param("path", new File(app.activity.getFilesDir(), "none").getPath()), base64("x")));
+    }
+
+    // ------------------------------------------------------------------ the USB channel's stream
+
+    /** A USB device whose bulk-in endpoint hands over the given transfers in turn, then nothing. */
+    private static UsbDeviceConnection usbDeviceSending(byte[]... transfers) {
+        Queue<byte[]> pending = new ArrayDeque<>(Arrays.asList(transfers));
+        return new UsbDeviceConnection(null) {
+            @Override
+            public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+                return bulkTransfer(endpoint, buffer, 0, length, timeout);
+            }
+
+            @Override
+            public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+                byte[] next = pending.poll();
+                if (next == null) {
+                    return -1;
+                }
+                int size = Math.min(length, next.length);
+                System.arraycopy(next, 0, buffer, offset, size);
+                return size;
+            }
+        };
+    }
+
+    private static UsbEndpoint bulkIn() {
+        return new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+    }
+
+    @Test
+    public void usbStreamFillsTheBufferFromTheOffsetAsked() throws Exception {
+        UsbEndPointInputStream in = new UsbEndPointInputStream(usbDeviceSending(new byte[]{1, 2, 3}), bulkIn());
+        byte[] buffer = {9, 9, 0, 0, 0};
+        assertEquals(3, in.read(buffer, 2, 3));
+        assertArrayEquals(new byte[]{9, 9, 1, 2, 3}, buffer);
+    }
+
+    @Test
+    public void usbStreamSingleByteReadsGoOnAfterABulkRead() throws Exception {
+        UsbEndPointInputStream in = new UsbEndPointInputStream(usbDeviceSending(
+                new byte[]{10, 11, 12}, new byte[]{20, 21, 22, 23}, new byte[]{30}), bulkIn());
+        assertEquals(10, in.read());
+        byte[] bulk = new byte[8];
+        assertEquals(4, in.read(bulk, 0, bulk.length));
+        // The two bytes the first transfer still holds, then the next transfer.
+        assertEquals(2, in.available());
+        assertEquals(11, in.read());
+        assertEquals(12, in.read());
+        assertEquals(30, in.read());
     }
 }

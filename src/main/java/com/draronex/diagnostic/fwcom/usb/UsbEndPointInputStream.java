@@ -100,12 +100,12 @@ public class UsbEndPointInputStream extends InputStream {
         if (usbDeviceConnection == null || ep == null)
             return -1;
 
-        // This reads straight from the endpoint and does not drain bytes buffered by read(). It
-        // also overwrites the counter that available() reports.
-        this.availableSize.set(this.usbDeviceConnection.bulkTransfer(ep, buffer, byteCount, 200));
+        // This reads straight from the endpoint into buffer at byteOffset and does not drain bytes
+        // buffered by read(), which stay counted by available() and are read next by read().
+        int size = this.usbDeviceConnection.bulkTransfer(ep, buffer, byteOffset, byteCount, 200);
 
-        if (this.availableSize.get() > 0) logs(TAG, buffer, this.availableSize.get());
-        return this.availableSize.get();
+        if (size > 0) logs(TAG, buffer, size);
+        return size;
     }
 
     @Override
