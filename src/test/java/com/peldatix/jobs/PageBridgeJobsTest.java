@@ -26,6 +26,8 @@ import com.draronex.appcore.datastreamplay.DataStreamRecorder;
 import com.draronex.appcore.diagnosis.message.CDSMessage;
 import com.draronex.dcloud.models.DiagnosisLog;
 import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
+import com.draronex.diagnostic.fwcom.net.INetworkStrengthListener;
+import com.draronex.diagnostic.fwcom.net.NetworkInterfaceManager;
 import com.peldatix.AppHarness;
 import com.peldatix.DiagnosticApplicationPlugin;
 import com.peldatix.MainThreadHandler;
@@ -34,12 +36,15 @@ import com.peldatix.OperationRecordUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -284,6 +289,37 @@ public class PageBridgeJobsTest extends LaunchedApp {
         JSONObject speed = event(app, channel, 0, "EVENT_FLOW_MONITORING", WAIT);
         assertNotNull(speed);
         assertNotNull(speed.get("data"));
+    }
+
+    @Test
+    public void signalStrengthComparesTheTrafficWithTheThresholdSet() throws Exception {
+        AppHarness app = launch();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        ShadowTrafficStats.setTotalRxBytes(1000);
+        NetworkInterfaceManager manager = new NetworkInterfaceManager(app.activity)
+                .setDelayTime(0)
+                .setRecycleTime(50)
+                .setCriticalValueStart(500)
+                .setNetworkStrengthListener(new INetworkStrengthListener() {
+                    @Override
+                    public void isStrongSignal() {
+                        heard.add("strong");
+                    }
+
+                    @Override
+                    public void isWeakSignal() {
+                        heard.add("weak");
+                    }
+                })
+                .isStartSignalListion(true);
+        try {
+            // No traffic yet: weak. Then 4000 bytes in one period, above the 500 set: strong.
+            assertTrue(app.runUntil(() -> heard.contains("weak"), WAIT));
+            ShadowTrafficStats.setTotalRxBytes(5000);
+            assertTrue(app.runUntil(() -> heard.contains("strong"), 3000));
+        } finally {
+            manager.isStartSignalListion(false);
+        }
     }
 
     @Test

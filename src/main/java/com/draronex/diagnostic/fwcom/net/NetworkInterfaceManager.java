@@ -108,8 +108,8 @@ public class NetworkInterfaceManager implements INetworkSpeedListener {
      * 设置是否开启强弱网延时的监听
      */
     public NetworkInterfaceManager setCriticalValueStart(int criticalValue) {
-        // Once set, every strength tick reports weak; the threshold comparison runs only while
-        // this flag is false.
+        // Once set, each strength tick compares its byte delta with criticalValue; until then every
+        // tick reports weak.
         isStartCritical = true;
         critical = criticalValue;
         return this;
@@ -320,7 +320,7 @@ public class NetworkInterfaceManager implements INetworkSpeedListener {
                     preStrengthRxBytes = nowTotalRxBytes;
                     INetworkStrengthListener strengthListener = iStrengthListener;
                     if (strengthListener != null) {
-                        if (isStartCritical) {//若开启强弱网延迟监听，默认是弱网
+                        if (!isStartCritical) {//未开启强弱网延迟监听，默认是弱网
                             strengthListener.isWeakSignal();
                         } else {
                             //大于临界值默认是强网
