@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.TryoutManager;
+import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
+import com.draronex.diagnostic.fwcom.servicedriver.dummy.DAVMDummyServiceClient;
 import com.peldatix.DiagnosticApplicationPlugin;
 
 import org.junit.Test;
@@ -131,6 +133,21 @@ public class RunJobsTest extends DiagJobBase {
         assertEquals("Demo", page(1).getString("title"));
         call("diagnosticSelectEx", "[{\"pt\":1,\"key\":65532,\"params\":[]}]");
         assertEquals(0, page(14).getIntValue("errorCode"));
+    }
+
+    @Test
+    public void aSchemaV2RunRefusedByTheEngineLeavesTheNextRunFree() throws Exception {
+        install("XDEMO", MENU_AND_CODES);
+        launch();
+        // The engine has no VM for a SchemaV2 package and refuses it; the next run must still start.
+        DAVMDummyServiceClient engine = DiagnosticApplicationPlugin.applicationContext.getDavmDummyService();
+        DiagnosticPackageInfo v2 = new DiagnosticPackageInfo();
+        v2.setApplicationId("V2CAR");
+        v2.setSchema("SchemaV2");
+        assertFalse(engine.run(v2));
+        engine.clearPackageInfo();
+        call("runDiagnosticPackage", "[\"XDEMO\"]");
+        assertEquals("Demo", page(1).getString("title"));
     }
 
     static final String END_ONLY = "[{\"id\": \"end\", \"type\": 14, \"title\": \"End\"}]";

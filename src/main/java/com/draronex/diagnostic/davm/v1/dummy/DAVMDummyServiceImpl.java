@@ -96,6 +96,7 @@ public class DAVMDummyServiceImpl extends DummyServiceImplBase{
                 return vm.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                this.packageInfo = null;
             }
         }
         return false;
