@@ -255,8 +255,9 @@ public class TtyLegacyVCIChannel extends VCIChannelImpl {
             }
         }
 
-        // Speed switching applies only on Android 10 PX30 units with an integrated VCI.
-        boolean canSwitchSpeed = DeviceUtil.isAndroid10() && DeviceUtil.isPX30() && DeviceCompat.isVCIIntegrated(ContextHolder.getContext());
+        // Speed switching applies only on Android 10 PX30 units with an integrated VCI, and only
+        // to the tty channel itself: the reconnect below is on comm 1 with the tty's name.
+        boolean canSwitchSpeed = getChannelType() == CHANNEL_TYPE_TTY && DeviceUtil.isAndroid10() && DeviceUtil.isPX30() && DeviceCompat.isVCIIntegrated(ContextHolder.getContext());
         if (ret && canSwitchSpeed) {
             int maxSpeed = MyExport.shareGetVciMaxSpeed();
             Log.d(TAG, "shareGetVciMaxSpeed: " + maxSpeed);
