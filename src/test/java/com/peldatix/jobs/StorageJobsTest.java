@@ -38,7 +38,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -242,6 +245,29 @@ public class StorageJobsTest {
         assertTrue(end.isHasError());
         assertEquals(30004, end.getErrorCode());
         assertFalse(target.exists());
+    }
+
+    @Test
+    public void downloadServiceEndsItsWorkersWhenTheClientDisconnects() throws Exception {
+        AppHarness app = PageCalls.launch();
+        List<Object[]> heard = new CopyOnWriteArrayList<>();
+        context().addApplicationContextListener(JobSupport.listener(heard, "onServiceResult"));
+        DownloadServiceClient client = context().getDownloadService();
+        File dir = new File(app.activity.getCacheDir(), "downloads");
+        String url = System.getProperty("draronex.cloud.standin") + ECU_FILE;
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        assertTrue(app.runUntil(() -> client.download(parameter(dir, url, null)), 10000));
+        assertFalse(notification(app, heard, url, "END").isHasError());
+        List<Thread> workers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("defaultEventExecutorGroup")) {
+                workers.add(thread);
+            }
+        }
+        assertFalse(workers.isEmpty());
+        // The app lets its download client go as it does when it stops (deinitDownloadSystem).
+        client.disconnect();
+        assertTrue(workers.toString(), app.runUntil(() -> workers.stream().noneMatch(Thread::isAlive), 10000));
     }
 
     @Test

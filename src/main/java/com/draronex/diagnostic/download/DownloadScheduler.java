@@ -130,6 +130,16 @@ public class DownloadScheduler extends ScheduleMachine implements IClientResourc
         scheduleDownload();
     }
 
+    /**
+     * The service stops a client's scheduler when the client unregisters and then drops it, so the
+     * worker pool ends with the scheduler thread.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        executors.shutdownGracefully();
+    }
+
     @Override
     public long getClientId() {
         return appId;
