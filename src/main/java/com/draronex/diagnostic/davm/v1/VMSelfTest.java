@@ -142,7 +142,7 @@ public class VMSelfTest extends VM<NativeMessage> implements ISelfTestNotify {
             message.setType(NativeMessage.MESSAGE_TYPE_LEGACY_USER);
             message.setCode(NativeMessage.LEGACY_MESSAGE_CODE_USER_SELF_TEST_STATE_END);
             message.setBody(new byte[]{});
-            message.setSize(Short.valueOf((short) 2));
+            message.setSize(Short.valueOf((short) 0));
             fromNativeQueue.enqueue(message);
             return true;
         }catch (Exception ex){

@@ -137,7 +137,7 @@ public class DummyVMSelfTest extends DummyVM<NativeMessage> implements ISelfTest
             putMsg.setType(NativeMessage.MESSAGE_TYPE_LEGACY_USER);
             putMsg.setCode(NativeMessage.LEGACY_MESSAGE_CODE_USER_SELF_TEST_STATE_END);
             putMsg.setBody(new byte[0]);
-            putMsg.setSize((short) 2);
+            putMsg.setSize((short) 0);
             fromNativeQueue.enqueue(putMsg);
             return true;
         } catch (Exception ex) {
