@@ -150,6 +150,36 @@ public class RunJobsTest extends DiagJobBase {
         assertEquals("Demo", page(1).getString("title"));
     }
 
+    private static java.io.File hexFile(String name) throws Exception {
+        java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "hex/" + name);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), new byte[1024]);
+        return file;
+    }
+
+    @Test
+    public void hexEditsOfAnAbandonedFileAreNotWrittenIntoTheNextOne() throws Exception {
+        java.io.File first = hexFile("first.bin");
+        java.io.File second = hexFile("second.bin");
+        install("HEXADEMO", "[{\"id\": \"hex\", \"type\": 18, \"title\": \"First\", \"body\": [\"" + first.getPath() + "\"]}]");
+        install("HEXBDEMO", "[{\"id\": \"hex\", \"type\": 18, \"title\": \"Second\", \"body\": [\"" + second.getPath()
+                + "\"], \"next\": {\"65530\": \"end\"}}, {\"id\": \"end\", \"type\": 14, \"title\": \"End\"}]");
+        launch();
+        call("runDiagnosticPackage", "[\"HEXADEMO\"]");
+        assertEquals(2, page(18).getIntValue("pageCount"));
+        // An edit on page 0, then a jump to page 1; the run is stopped before OK.
+        call("diagnosticInput", "[{\"key\":102,\"params\":[\"{\\\"from\\\":0,\\\"to\\\":1,\\\"data\\\":[{\\\"index\\\":1,\\\"value\\\":85}]}\"]}]");
+        assertEquals(1, page(18).getIntValue("pageIndex"));
+        call("forceStop", "[]");
+        page(14);
+        awaitRunOver();
+        call("runDiagnosticPackage", "[\"HEXBDEMO\"]");
+        assertEquals("Second", page(18).getString("title"));
+        call("diagnosticInput", "[{\"key\":65530,\"params\":[\"[]\"]}]");
+        assertEquals(0, page(14).getIntValue("errorCode"));
+        assertEquals(0, java.nio.file.Files.readAllBytes(second.toPath())[1]);
+    }
+
     static final String END_ONLY = "[{\"id\": \"end\", \"type\": 14, \"title\": \"End\"}]";
 
     @Test

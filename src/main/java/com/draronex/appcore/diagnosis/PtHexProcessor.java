@@ -46,8 +46,8 @@ public class PtHexProcessor extends DiagnosisProcessor {
      */
     private FileUtils.PagedFileHelper pagedFileHelper;      // 读取临时的hex数据文件
     /**
-     * Edits pile up across page jumps until the OK key writes them; leaving the view clears the
-     * list.
+     * Edits pile up across page jumps until the OK key writes them; leaving the view, or a message
+     * naming another file, clears the list.
      */
     private List<HexMessage.HexInput> modifiedBytes;        // 修改的内容
 
@@ -97,10 +97,12 @@ public class PtHexProcessor extends DiagnosisProcessor {
                 pagedFileHelper = new FileUtils.PagedFileHelper(hexMessage.sourceFile, PAGE_SIZE);
             } else {
                 // The helper is reused only when its absolute path equals the incoming string
-                // exactly; otherwise the old one is stopped before a new one is made.
+                // exactly; otherwise the old one is stopped, and the edits made on its file
+                // dropped, before a new one is made.
                 if (!pagedFileHelper.getSourceFile().getAbsolutePath().equals(hexMessage.sourceFile)) {
                     pagedFileHelper.stop();
                     pagedFileHelper = new FileUtils.PagedFileHelper(hexMessage.sourceFile, PAGE_SIZE);
+                    modifiedBytes = null;
                 }
             }
 
