@@ -158,6 +158,23 @@ public class RunJobsTest extends DiagJobBase {
     }
 
     @Test
+    public void hexPageWithoutItsFileStillLeavesOnTheKey() throws Exception {
+        java.io.File missing = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "no-such-folder/eeprom.bin");
+        install("GONEDEMO", """
+                [{"id": "gone", "type": 18, "title": "EEPROM", "body": ["%FILE%"], "next": {"65530": "nopath"}},
+                 {"id": "nopath", "type": 18, "title": "Flash", "body": [""], "next": {"65532": "end"}},
+                 {"id": "end", "type": 14, "title": "End"}]
+                """.replace("%FILE%", missing.getPath()));
+        launch();
+        call("runDiagnosticPackage", "[\"GONEDEMO\"]");
+        assertEquals("", page(18).getString("hexData"));
+        call("diagnosticInput", "[{\"key\":65530,\"params\":[\"[]\"]}]");
+        assertEquals("Flash", page(18).getString("title"));
+        select(65532);
+        assertEquals(0, page(14).getIntValue("errorCode"));
+    }
+
+    @Test
     public void hexEditsOfAnAbandonedFileAreNotWrittenIntoTheNextOne() throws Exception {
         java.io.File first = hexFile("first.bin");
         java.io.File second = hexFile("second.bin");

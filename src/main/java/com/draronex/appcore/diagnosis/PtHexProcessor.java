@@ -191,10 +191,14 @@ public class PtHexProcessor extends DiagnosisProcessor {
             lastHexMessage.data = null;
             lastHexMessage = null;
 
-            modifiedBytes.clear();
+            if (modifiedBytes != null) {
+                modifiedBytes.clear();
+            }
             modifiedBytes = null;
 
-            pagedFileHelper.stop();
+            if (pagedFileHelper != null) {
+                pagedFileHelper.stop();
+            }
             pagedFileHelper = null;
 
             // 跳转到下一个状态
@@ -217,12 +221,12 @@ public class PtHexProcessor extends DiagnosisProcessor {
         // parameters[0] is a JSON array of HexInput. These edits join the ones gathered during
         // page jumps, and all of them are written.
         List<HexMessage.HexInput> hexInputList = JSON.parseArray(parameters[0], HexMessage.HexInput.class);
-        if (hexInputList.size() > 0) {
+        if (modifiedBytes != null && hexInputList.size() > 0) {
             modifiedBytes.addAll(hexInputList);
         }
 
         // 重新更新一次数据，保存到文件中
-        if (modifiedBytes.size() > 0) {
+        if (modifiedBytes != null && modifiedBytes.size() > 0) {
             // Edits are applied in list order, so for a repeated index the last entry is written
             // last.
             for (HexMessage.HexInput hex_input : modifiedBytes) {
