@@ -197,6 +197,30 @@ public class RunJobsTest extends DiagJobBase {
         assertEquals(0, java.nio.file.Files.readAllBytes(second.toPath())[1]);
     }
 
+    @Test
+    public void answerGivenOnAPageLeftMeanwhileReachesTheNextPageOfItsKind() throws Exception {
+        install("VERDEMO", """
+                [{"id": "ver", "type": 8, "title": "ECU", "count": 1, "body": ["Hardware", "H1.2"],
+                  "next": {"65532": "busy"}},
+                 {"id": "busy", "type": 4, "title": "Wait", "body": ["Reading the ECU"], "next": "again"},
+                 {"id": "again", "type": 8, "title": "ECU again", "count": 1, "body": ["Software", "S3.4"],
+                  "next": {"65532": "end"}},
+                 {"id": "end", "type": 14, "title": "End"}]
+                """);
+        launch();
+        call("runDiagnosticPackage", "[\"VERDEMO\"]");
+        assertEquals("ECU", page(8).getString("title"));
+        select(65532);
+        assertEquals("Reading the ECU", page(4).getString("text"));
+        // The version page's own answer comes after the app has moved on to the message: it waits
+        // for the next version page.
+        call("diagnosticSelectEx", "[{\"pt\":8,\"key\":65532,\"params\":[]}]");
+        app.idle(500);
+        select(0);
+        assertEquals("ECU again", page(8).getString("title"));
+        assertEquals(0, page(14).getIntValue("errorCode"));
+    }
+
     static final String END_ONLY = "[{\"id\": \"end\", \"type\": 14, \"title\": \"End\"}]";
 
     @Test

@@ -41,7 +41,8 @@ public class V1DiagnosisProcessor extends DiagnosisProcessor {
 
     /**
      * Holds at most one pending input, and a newer one overwrites it. It is replayed before the
-     * next matching message and kept until a processor's userInput returns true.
+     * next matching message (after it, in a processor just entered) and kept until a processor's
+     * userInput returns true.
      */
     private DiagnosisProcessor.UserInput delayPostUserInput;
 
@@ -140,6 +141,7 @@ public class V1DiagnosisProcessor extends DiagnosisProcessor {
     public void onProcess(DAVMServiceClient serviceClient, SharedMessage sharedMessage, DAVMNotification notification) {
         int ptType = sharedMessage.getHeader().getFixedHeader().getType();
         DiagnosisProcessor processor = processors.get(ptType);
+        boolean entered = false;
         // For an unknown type, the context is still unlocked before returning. The active
         // processor and any pending input are left as they were.
         if (null == processor) {
@@ -159,11 +161,17 @@ public class V1DiagnosisProcessor extends DiagnosisProcessor {
             }
             currentProcessor = processor;
             processor.enter(lastPtType);
+            entered = true;
         }
 
         // Pending input is offered before process() so the processor sees it before handling the
-        // message. A negative input type matches any message; otherwise only the same type
-        // matches. If userInput refuses it, it stays pending and is retried on the next message.
+        // message, except in a processor just entered: enter() has cleared the frame it answers, so
+        // there it is offered after process(). A negative input type matches any message; otherwise
+        // only the same type matches. If userInput refuses it, it stays pending and is retried on
+        // the next message.
+        if (entered) {
+            processor.process(serviceClient, sharedMessage, notification);
+        }
         if (null != delayPostUserInput) {
             boolean isMatch = false;
             if(delayPostUserInput.getPtType() > -1 && delayPostUserInput.getPtType() != ptType) {
@@ -177,7 +185,9 @@ public class V1DiagnosisProcessor extends DiagnosisProcessor {
                 }
             }
         }
-        processor.process(serviceClient, sharedMessage, notification);
+        if (!entered) {
+            processor.process(serviceClient, sharedMessage, notification);
+        }
     }
 
     @Override
@@ -186,6 +196,7 @@ public class V1DiagnosisProcessor extends DiagnosisProcessor {
         // same in both methods.
         int ptType = sharedMessage.getHeader().getFixedHeader().getType();
         DiagnosisProcessor processor = processors.get(ptType);
+        boolean entered = false;
         if (null == processor) {
             Log.d(TAG, "no processor found for " + ptType);
             getContext().unlock(65532);
@@ -202,8 +213,12 @@ public class V1DiagnosisProcessor extends DiagnosisProcessor {
             }
             currentProcessor = processor;
             processor.enter(lastPtType);
+            entered = true;
         }
 
+        if (entered) {
+            processor.processDummy(serviceClient, sharedMessage, notification);
+        }
         if (null != delayPostUserInput) {
             boolean isMatch = false;
             if(delayPostUserInput.getPtType() > -1 && delayPostUserInput.getPtType() != ptType) {
@@ -217,7 +232,9 @@ public class V1DiagnosisProcessor extends DiagnosisProcessor {
                 }
             }
         }
-        processor.processDummy(serviceClient, sharedMessage, notification);
+        if (!entered) {
+            processor.processDummy(serviceClient, sharedMessage, notification);
+        }
     }
 
     @Override
