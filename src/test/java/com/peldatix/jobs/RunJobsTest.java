@@ -175,6 +175,20 @@ public class RunJobsTest extends DiagJobBase {
     }
 
     @Test
+    public void hexPageJumpWithoutItsFileKeepsThePage() throws Exception {
+        install("JUMPDEMO", """
+                [{"id": "nopath", "type": 18, "title": "Flash", "body": [""], "next": {"65532": "end"}},
+                 {"id": "end", "type": 14, "title": "End"}]
+                """);
+        launch();
+        call("runDiagnosticPackage", "[\"JUMPDEMO\"]");
+        assertEquals("Flash", page(18).getString("title"));
+        // What the page's jump reaches (diagnosticInput hands it to the runner on the pool).
+        assertTrue(DiagnosticApplicationPlugin.applicationContext.getDiagnosticPackageRunner()
+                .input(0x66, new String[]{"{\"from\":0,\"to\":1,\"data\":[{\"index\":1,\"value\":85}]}"}));
+    }
+
+    @Test
     public void hexEditsOfAnAbandonedFileAreNotWrittenIntoTheNextOne() throws Exception {
         java.io.File first = hexFile("first.bin");
         java.io.File second = hexFile("second.bin");

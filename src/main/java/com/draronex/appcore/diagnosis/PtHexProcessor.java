@@ -256,15 +256,16 @@ public class PtHexProcessor extends DiagnosisProcessor {
                 return false;
             }
 
-            // Edits made on the current page are kept even when no jump follows.
-            if (parameter.data != null && parameter.data.length > 0) {
+            // Edits made on the current page are kept even when no jump follows, while a file is
+            // open to take them.
+            if (modifiedBytes != null && parameter.data != null && parameter.data.length > 0) {
                 for (HexMessage.HexInput data : parameter.data) {
                     modifiedBytes.add(data);
                 }
             }
 
             // 跳转了，才更新参数
-            if (parameter.from != parameter.to && parameter.to < pagedFileHelper.getPageCount()) {
+            if (pagedFileHelper != null && parameter.from != parameter.to && parameter.to < pagedFileHelper.getPageCount()) {
                 HexMessage hexMessage = new HexMessage();
 
                 // 解码消息
