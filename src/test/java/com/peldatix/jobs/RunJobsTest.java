@@ -212,6 +212,25 @@ public class RunJobsTest extends DiagJobBase {
     }
 
     @Test
+    public void progressListShowsEachOfItsItems() throws Exception {
+        install("SMARTDEMO", """
+                [{"id": "smart", "type": 34, "title": "Adaptation", "count": 2, "index": 0,
+                  "body": ["Stop", {"byte": 1},
+                           "F", "Throttle", "OK", "Done", "", {"byte": 0}, {"int": 10}, {"int": 10},
+                           "F", "Idle speed", "", "Running", "", {"byte": 0}, {"int": 10}, {"int": 4}],
+                  "next": "end"},
+                 {"id": "end", "type": 14, "title": "End"}]
+                """);
+        launch();
+        call("runDiagnosticPackage", "[\"SMARTDEMO\"]");
+        com.alibaba.fastjson.JSONArray items = page(34).getJSONArray("items");
+        assertEquals(2, items.size());
+        assertEquals("Idle speed", items.getJSONObject(1).getString("name"));
+        assertEquals(4, items.getJSONObject(1).getIntValue("current"));
+        assertEquals(0, page(14).getIntValue("errorCode"));
+    }
+
+    @Test
     public void answerGivenOnAPageLeftMeanwhileReachesTheNextPageOfItsKind() throws Exception {
         install("VERDEMO", """
                 [{"id": "ver", "type": 8, "title": "ECU", "count": 1, "body": ["Hardware", "H1.2"],

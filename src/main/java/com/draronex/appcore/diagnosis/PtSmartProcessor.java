@@ -44,8 +44,8 @@ public class PtSmartProcessor extends DiagnosisProcessor {
         this.lastSharedMessage = sharedMessage;
         this.lastMessage.title = sharedMessage.getHeader().getTitle();
         int flag = sharedMessage.getHeader().getFixedHeader().getFlag();
-        // The item count comes from the header's item index.
-        int count = sharedMessage.getHeader().getFixedHeader().getItemIndex();
+        // The item count comes from the header's item count.
+        int count = sharedMessage.getHeader().getFixedHeader().getItemCount();
 
         ByteUtils.Finder finder = new ByteUtils.Finder();
         finder.setSource(sharedMessage.getBody(), sharedMessage.getBodyIndex());
