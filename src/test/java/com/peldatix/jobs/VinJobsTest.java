@@ -76,6 +76,25 @@ public class VinJobsTest extends DiagJobBase {
     }
 
     @Test
+    public void vehicleOfAPackageHasEachLanguagesTypeAndName() {
+        // The vehicle database as an upgrade delivers it, with the names in each language.
+        java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "vsearch/vehicle.db");
+        file.getParentFile().mkdirs();
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE vehicles (codeNo TEXT, categoryName TEXT, cn TEXT, tw TEXT, en TEXT)");
+        db.execSQL("INSERT INTO vehicles VALUES ('VWDEMO', 'Europe', '诊断--大众高尔夫', '診斷--福斯高爾夫', 'DIAGNOSIS--Volkswagen Golf')");
+        db.close();
+        com.draronex.appcore.vsearch.VehicleModel vehicle = new com.draronex.appcore.vsearch.VehicleSearcher(
+                org.robolectric.RuntimeEnvironment.getApplication(), file.getPath()).queryVehicle("VWDEMO");
+        assertEquals("诊断", vehicle.cnType);
+        assertEquals("大众高尔夫", vehicle.cnVehicleName);
+        assertEquals("診斷", vehicle.twType);
+        assertEquals("福斯高爾夫", vehicle.twVehicleName);
+        assertEquals("DIAGNOSIS", vehicle.enType);
+        assertEquals("Volkswagen Golf", vehicle.enVehicleName);
+    }
+
+    @Test
     public void uploadVinNeedsASession() throws Exception {
         launch();
         call("uploadVin", "[\"{\\\"VIN\\\":\\\"" + VIN + "\\\"}\"]");

@@ -188,12 +188,12 @@ public class VehicleSearcher extends MachineBase
 				vehicle.cn = sqlCursor.getString(sqlCursor.getColumnIndex("cn"));
 				vehicle.tw = sqlCursor.getString(sqlCursor.getColumnIndex("tw"));
 				vehicle.en = sqlCursor.getString(sqlCursor.getColumnIndex("en"));
-				vehicle.cnType = vehicle.getVehicleDiagnosisType(vehicle.cn);
-				vehicle.twType = vehicle.getVehicleDiagnosisType(vehicle.tw);
-				vehicle.enType = vehicle.getVehicleDiagnosisType(vehicle.en);
-				vehicle.cnVehicleName = vehicle.getVehicleDiagnosisVehicle(vehicle.cn);
-				vehicle.twVehicleName = vehicle.getVehicleDiagnosisVehicle(vehicle.tw);
-				vehicle.enVehicleName = vehicle.getVehicleDiagnosisVehicle(vehicle.en);
+				vehicle.cnType = vehicle.getVehicleDiagnosisType("cn");
+				vehicle.twType = vehicle.getVehicleDiagnosisType("tw");
+				vehicle.enType = vehicle.getVehicleDiagnosisType("en");
+				vehicle.cnVehicleName = vehicle.getVehicleDiagnosisVehicle("cn");
+				vehicle.twVehicleName = vehicle.getVehicleDiagnosisVehicle("tw");
+				vehicle.enVehicleName = vehicle.getVehicleDiagnosisVehicle("en");
 			}
 
 		} catch (Exception e){
