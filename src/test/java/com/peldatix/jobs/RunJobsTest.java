@@ -254,6 +254,25 @@ public class RunJobsTest extends DiagJobBase {
         assertEquals(0, page(14).getIntValue("errorCode"));
     }
 
+    @Test
+    public void teslaMenuTellsEachModulesKindOfVersion() throws Exception {
+        java.io.File menus = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "tsl/menus.json");
+        menus.getParentFile().mkdirs();
+        java.nio.file.Files.write(menus.toPath(), """
+                [{"name": "Autopilot", "title": "Autopilot", "description": "Driver assistance", "versions": {"odin": "2023.1"}},
+                 {"name": "Gateway", "title": "Gateway", "description": "Body", "versions": {"firmware": "1.0"}}]
+                """.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        install("TSLDEMO", "[{\"id\": \"menu\", \"type\": 44, \"title\": \"Modules\", \"body\": [\"" + menus.getPath()
+                + "\"], \"next\": {\"65532\": \"end\"}}, {\"id\": \"end\", \"type\": 14, \"title\": \"End\"}]");
+        launch();
+        call("runDiagnosticPackage", "[\"TSLDEMO\"]");
+        com.alibaba.fastjson.JSONArray shown = page(44).getJSONArray("menus");
+        assertEquals("ODIN", shown.getJSONObject(0).getString("type"));
+        assertEquals("FIRMWARE", shown.getJSONObject(1).getString("type"));
+        select(65532);
+        assertEquals(0, page(14).getIntValue("errorCode"));
+    }
+
     static final String END_ONLY = "[{\"id\": \"end\", \"type\": 14, \"title\": \"End\"}]";
 
     @Test

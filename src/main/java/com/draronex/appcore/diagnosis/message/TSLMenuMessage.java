@@ -20,7 +20,8 @@ public class TSLMenuMessage extends CommonMessage {
         public String description;
         public String subsystem;
         /**
-         * fastjson never fills type from input. versions is read from input but never written out.
+         * fastjson never fills type from input, and writes it out from getType(). versions is read
+         * from input but never written out.
          */
         @JSONField(deserialize = false)
         public String type;
@@ -32,7 +33,7 @@ public class TSLMenuMessage extends CommonMessage {
          * ODIN takes precedence when both versions are set. No versions, or both empty, gives an
          * empty string.
          */
-        private String getType() {
+        public String getType() {
             if (versions == null) {
                 return "";
             }
