@@ -273,6 +273,18 @@ public class RunJobsTest extends DiagJobBase {
         assertEquals(0, page(14).getIntValue("errorCode"));
     }
 
+    @Test
+    public void messageTextWithQuotesAndLineBreaksGivesJson() {
+        com.draronex.appcore.diagnosis.message.MessageMessage message = new com.draronex.appcore.diagnosis.message.MessageMessage();
+        message.title = "Key \"A\"";
+        message.text = "Line 1\nC:\\path";
+        message.flag = 2;
+        JSONObject parsed = com.alibaba.fastjson.JSON.parseObject(message.toJsonString());
+        assertEquals("Key \"A\"", parsed.getString("title"));
+        assertEquals("Line 1\nC:\\path", parsed.getString("text"));
+        assertEquals(2, parsed.getIntValue("flag"));
+    }
+
     static final String END_ONLY = "[{\"id\": \"end\", \"type\": 14, \"title\": \"End\"}]";
 
     @Test
