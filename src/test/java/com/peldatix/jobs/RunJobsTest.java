@@ -86,6 +86,19 @@ public class RunJobsTest extends DiagJobBase {
     }
 
     @Test
+    public void runExVinDetailModeKeepsQuotesInTheVehicleText() throws Exception {
+        install("VINDEMO", """
+                [{"id": "detail", "type": 4, "flag": 16, "title": "VIN", "body": ["Golf 2010 1.4T \\"GTI\\"", "VW/GOLF/2010"]},
+                 {"id": "end", "type": 14, "title": "End"}]
+                """);
+        launch();
+        call("runDiagnosticPackageEx", "[\"VINDEMO\",\"1\",\"WVWZZZ1KZAW000001\"]");
+        JSONObject detail = next("VIN_DETAIL").getJSONObject("data");
+        assertEquals("Golf 2010 1.4T \"GTI\"", detail.getString("text"));
+        assertEquals("VW/GOLF/2010", detail.getString("scanPath"));
+    }
+
+    @Test
     public void runExAutoScanModeBuildsTheScanReport() throws Exception {
         install("SCANDEMO", """
                 [{"id": "scan", "type": 20, "flag": 5, "title": "Scan",
