@@ -188,6 +188,18 @@ public class RunJobsTest extends DiagJobBase {
     }
 
     @Test
+    public void hexPageTitleWithQuotesGivesJson() throws Exception {
+        java.io.File file = hexFile("quoted.bin");
+        install("QUOTEDEMO", "[{\"id\": \"hex\", \"type\": 18, \"title\": \"Edit \\\"EEPROM\\\"\", \"body\": [\"" + file.getPath()
+                + "\"], \"next\": {\"65532\": \"end\"}}, {\"id\": \"end\", \"type\": 14, \"title\": \"End\"}]");
+        launch();
+        call("runDiagnosticPackage", "[\"QUOTEDEMO\"]");
+        assertEquals("Edit \"EEPROM\"", page(18).getString("title"));
+        select(65532);
+        assertEquals(0, page(14).getIntValue("errorCode"));
+    }
+
+    @Test
     public void hexPageJumpWithoutItsFileKeepsThePage() throws Exception {
         install("JUMPDEMO", """
                 [{"id": "nopath", "type": 18, "title": "Flash", "body": [""], "next": {"65532": "end"}},

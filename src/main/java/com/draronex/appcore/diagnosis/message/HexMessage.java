@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis.message;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
@@ -34,8 +35,9 @@ public class HexMessage implements Serializable {
     public byte[] data;
 
     public String toJsonString() {
-        // The page fields are Integer, so a null one is formatted as the bare literal null.
-        return String.format(Locale.ENGLISH, "{\"title\":\"%s\",\"sourceFile\":\"%s\",\"hexData\":\"%s\",\"pageCount\":%d,\"pageIndex\":%d,\"pageSize\":%d}"
-                , this.title, this.sourceFile, this.hexData, this.pageCount, this.pageIndex, this.pageSize);
+        // The page fields are Integer, so a null one is formatted as the bare literal null. The
+        // title is written as a JSON string, so quotes and backslashes in it are escaped.
+        return String.format(Locale.ENGLISH, "{\"title\":%s,\"sourceFile\":\"%s\",\"hexData\":\"%s\",\"pageCount\":%d,\"pageIndex\":%d,\"pageSize\":%d}"
+                , JSON.toJSONString(String.valueOf(this.title)), this.sourceFile, this.hexData, this.pageCount, this.pageIndex, this.pageSize);
     }
 }
