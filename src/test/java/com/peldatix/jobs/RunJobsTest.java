@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.draronex.appcore.TryoutManager;
+import com.draronex.appcore.diagnosis.message.MessageMessage;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DAVMDummyServiceClient;
 import com.peldatix.DiagnosticApplicationPlugin;
@@ -13,6 +16,11 @@ import com.peldatix.DiagnosticApplicationPlugin;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Running a diagnostic package from the page: the run actions, the answers that move the engine
@@ -56,7 +64,7 @@ public class RunJobsTest extends DiagJobBase {
         vci("986300001234");
         System.setProperty("standin.vci.voltage", "1250");
         System.setProperty("standin.vci.pins", "120,0,118");
-        java.io.File version = install("XCAR", MENU_AND_CODES);
+        File version = install("XCAR", MENU_AND_CODES);
         launch();
         call("runDiagnosticPackageEx", "[\"XCAR\",\"0\",\"LSVAB4BR0AN000001\",\"\"]");
         assertEquals("Demo", page(1).getString("title"));
@@ -67,7 +75,7 @@ public class RunJobsTest extends DiagJobBase {
         call("forceStop", "[]");
         assertEquals("R.text.DIAGNOSEEND", page(14).getString("errorText"));
         // PtStart asked the licence library, which refused: no licence was made for the package.
-        assertFalse(new java.io.File(version, "license.dat").exists());
+        assertFalse(new File(version, "license.dat").exists());
     }
 
     @Test
@@ -121,8 +129,8 @@ public class RunJobsTest extends DiagJobBase {
 
     @Test
     public void runDiagnosticLinkPackageRunsTheLinkedPackageWithItsMenu() throws Exception {
-        java.io.File main = install("MAINDEMO", MENU_AND_CODES);
-        java.nio.file.Files.write(new java.io.File(main, "link.json").toPath(),
+        File main = install("MAINDEMO", MENU_AND_CODES);
+        Files.write(new File(main, "link.json").toPath(),
                 "[{\"path\": \"Vehicles/SUBDEMO\", \"menu\": \"Engine\"}]".getBytes());
         install("SUBDEMO", """
                 [{"id": "top", "type": 1, "title": "Linked", "body": ["Gearbox"], "next": {"65532": "end"}},
@@ -163,16 +171,16 @@ public class RunJobsTest extends DiagJobBase {
         assertEquals("Demo", page(1).getString("title"));
     }
 
-    private static java.io.File hexFile(String name) throws Exception {
-        java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "hex/" + name);
+    private static File hexFile(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "hex/" + name);
         file.getParentFile().mkdirs();
-        java.nio.file.Files.write(file.toPath(), new byte[1024]);
+        Files.write(file.toPath(), new byte[1024]);
         return file;
     }
 
     @Test
     public void hexPageWithoutItsFileStillLeavesOnTheKey() throws Exception {
-        java.io.File missing = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "no-such-folder/eeprom.bin");
+        File missing = new File(RuntimeEnvironment.getApplication().getFilesDir(), "no-such-folder/eeprom.bin");
         install("GONEDEMO", """
                 [{"id": "gone", "type": 18, "title": "EEPROM", "body": ["%FILE%"], "next": {"65530": "nopath"}},
                  {"id": "nopath", "type": 18, "title": "Flash", "body": [""], "next": {"65532": "end"}},
@@ -189,7 +197,7 @@ public class RunJobsTest extends DiagJobBase {
 
     @Test
     public void hexPageTitleWithQuotesGivesJson() throws Exception {
-        java.io.File file = hexFile("quoted.bin");
+        File file = hexFile("quoted.bin");
         install("QUOTEDEMO", "[{\"id\": \"hex\", \"type\": 18, \"title\": \"Edit \\\"EEPROM\\\"\", \"body\": [\"" + file.getPath()
                 + "\"], \"next\": {\"65532\": \"end\"}}, {\"id\": \"end\", \"type\": 14, \"title\": \"End\"}]");
         launch();
@@ -215,8 +223,8 @@ public class RunJobsTest extends DiagJobBase {
 
     @Test
     public void hexEditsOfAnAbandonedFileAreNotWrittenIntoTheNextOne() throws Exception {
-        java.io.File first = hexFile("first.bin");
-        java.io.File second = hexFile("second.bin");
+        File first = hexFile("first.bin");
+        File second = hexFile("second.bin");
         install("HEXADEMO", "[{\"id\": \"hex\", \"type\": 18, \"title\": \"First\", \"body\": [\"" + first.getPath() + "\"]}]");
         install("HEXBDEMO", "[{\"id\": \"hex\", \"type\": 18, \"title\": \"Second\", \"body\": [\"" + second.getPath()
                 + "\"], \"next\": {\"65530\": \"end\"}}, {\"id\": \"end\", \"type\": 14, \"title\": \"End\"}]");
@@ -233,7 +241,7 @@ public class RunJobsTest extends DiagJobBase {
         assertEquals("Second", page(18).getString("title"));
         call("diagnosticInput", "[{\"key\":65530,\"params\":[\"[]\"]}]");
         assertEquals(0, page(14).getIntValue("errorCode"));
-        assertEquals(0, java.nio.file.Files.readAllBytes(second.toPath())[1]);
+        assertEquals(0, Files.readAllBytes(second.toPath())[1]);
     }
 
     @Test
@@ -248,7 +256,7 @@ public class RunJobsTest extends DiagJobBase {
                 """);
         launch();
         call("runDiagnosticPackage", "[\"SMARTDEMO\"]");
-        com.alibaba.fastjson.JSONArray items = page(34).getJSONArray("items");
+        JSONArray items = page(34).getJSONArray("items");
         assertEquals(2, items.size());
         assertEquals("Idle speed", items.getJSONObject(1).getString("name"));
         assertEquals(4, items.getJSONObject(1).getIntValue("current"));
@@ -281,17 +289,17 @@ public class RunJobsTest extends DiagJobBase {
 
     @Test
     public void teslaMenuTellsEachModulesKindOfVersion() throws Exception {
-        java.io.File menus = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "tsl/menus.json");
+        File menus = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tsl/menus.json");
         menus.getParentFile().mkdirs();
-        java.nio.file.Files.write(menus.toPath(), """
+        Files.write(menus.toPath(), """
                 [{"name": "Autopilot", "title": "Autopilot", "description": "Driver assistance", "versions": {"odin": "2023.1"}},
                  {"name": "Gateway", "title": "Gateway", "description": "Body", "versions": {"firmware": "1.0"}}]
-                """.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                """.getBytes(StandardCharsets.UTF_8));
         install("TSLDEMO", "[{\"id\": \"menu\", \"type\": 44, \"title\": \"Modules\", \"body\": [\"" + menus.getPath()
                 + "\"], \"next\": {\"65532\": \"end\"}}, {\"id\": \"end\", \"type\": 14, \"title\": \"End\"}]");
         launch();
         call("runDiagnosticPackage", "[\"TSLDEMO\"]");
-        com.alibaba.fastjson.JSONArray shown = page(44).getJSONArray("menus");
+        JSONArray shown = page(44).getJSONArray("menus");
         assertEquals("ODIN", shown.getJSONObject(0).getString("type"));
         assertEquals("FIRMWARE", shown.getJSONObject(1).getString("type"));
         select(65532);
@@ -300,11 +308,11 @@ public class RunJobsTest extends DiagJobBase {
 
     @Test
     public void messageTextWithQuotesAndLineBreaksGivesJson() {
-        com.draronex.appcore.diagnosis.message.MessageMessage message = new com.draronex.appcore.diagnosis.message.MessageMessage();
+        MessageMessage message = new MessageMessage();
         message.title = "Key \"A\"";
         message.text = "Line 1\nC:\\path";
         message.flag = 2;
-        JSONObject parsed = com.alibaba.fastjson.JSON.parseObject(message.toJsonString());
+        JSONObject parsed = JSON.parseObject(message.toJsonString());
         assertEquals("Key \"A\"", parsed.getString("title"));
         assertEquals("Line 1\nC:\\path", parsed.getString("text"));
         assertEquals(2, parsed.getIntValue("flag"));

@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.alibaba.fastjson.JSONObject;
+import com.draronex.appcore.vsearch.VehicleModel;
+import com.draronex.appcore.vsearch.VehicleSearcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 /**
  * The VIN jobs: reading the VIN from the vehicle through the VCI, and finding the vehicle of a
@@ -78,14 +85,14 @@ public class VinJobsTest extends DiagJobBase {
     @Test
     public void vehicleOfAPackageHasEachLanguagesTypeAndName() {
         // The vehicle database as an upgrade delivers it, with the names in each language.
-        java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "vsearch/vehicle.db");
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "vsearch/vehicle.db");
         file.getParentFile().mkdirs();
-        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL("CREATE TABLE vehicles (codeNo TEXT, categoryName TEXT, cn TEXT, tw TEXT, en TEXT)");
         db.execSQL("INSERT INTO vehicles VALUES ('VWDEMO', 'Europe', '诊断--大众高尔夫', '診斷--福斯高爾夫', 'DIAGNOSIS--Volkswagen Golf')");
         db.close();
-        com.draronex.appcore.vsearch.VehicleModel vehicle = new com.draronex.appcore.vsearch.VehicleSearcher(
-                org.robolectric.RuntimeEnvironment.getApplication(), file.getPath()).queryVehicle("VWDEMO");
+        VehicleModel vehicle = new VehicleSearcher(
+                RuntimeEnvironment.getApplication(), file.getPath()).queryVehicle("VWDEMO");
         assertEquals("诊断", vehicle.cnType);
         assertEquals("大众高尔夫", vehicle.cnVehicleName);
         assertEquals("診斷", vehicle.twType);
