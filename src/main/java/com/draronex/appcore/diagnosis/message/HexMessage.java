@@ -1,6 +1,5 @@
 package com.draronex.appcore.diagnosis.message;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
@@ -36,8 +35,8 @@ public class HexMessage implements Serializable {
 
     public String toJsonString() {
         // The page fields are Integer, so a null one is formatted as the bare literal null. The
-        // title is written as a JSON string, so quotes and backslashes in it are escaped.
-        return String.format(Locale.ENGLISH, "{\"title\":%s,\"sourceFile\":\"%s\",\"hexData\":\"%s\",\"pageCount\":%d,\"pageIndex\":%d,\"pageSize\":%d}"
-                , JSON.toJSONString(String.valueOf(this.title)), this.sourceFile, this.hexData, this.pageCount, this.pageIndex, this.pageSize);
+        // title is escaped, so quotes and backslashes in it stay inside its JSON string.
+        return String.format(Locale.ENGLISH, "{\"title\":\"%s\",\"sourceFile\":\"%s\",\"hexData\":\"%s\",\"pageCount\":%d,\"pageIndex\":%d,\"pageSize\":%d}"
+                , CDSMessage.escapeJson(String.valueOf(this.title)), this.sourceFile, this.hexData, this.pageCount, this.pageIndex, this.pageSize);
     }
 }

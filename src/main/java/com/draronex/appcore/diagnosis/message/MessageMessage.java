@@ -1,7 +1,5 @@
 package com.draronex.appcore.diagnosis.message;
 
-import com.alibaba.fastjson.JSON;
-
 import java.io.Serializable;
 import java.util.Locale;
 
@@ -12,8 +10,8 @@ public class MessageMessage implements Serializable {
     public int index;
 
     public String toJsonString() {
-        // A null title or text is formatted as the quoted text "null". Both are written as JSON
-        // strings, so quotes, backslashes and line breaks in them are escaped.
-        return String.format(Locale.ENGLISH, "{\"title\":%s,\"text\":%s,\"flag\":%d,\"index\":%d}", JSON.toJSONString(String.valueOf(this.title)), JSON.toJSONString(String.valueOf(this.text)), this.flag, this.index);
+        // A null title or text is formatted as the quoted text "null". Both are escaped, so
+        // quotes, backslashes and line breaks in them stay inside their JSON strings.
+        return String.format(Locale.ENGLISH, "{\"title\":\"%s\",\"text\":\"%s\",\"flag\":%d,\"index\":%d}", CDSMessage.escapeJson(String.valueOf(this.title)), CDSMessage.escapeJson(String.valueOf(this.text)), this.flag, this.index);
     }
 }

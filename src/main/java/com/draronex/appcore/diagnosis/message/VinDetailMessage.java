@@ -1,7 +1,5 @@
 package com.draronex.appcore.diagnosis.message;
 
-import com.alibaba.fastjson.JSON;
-
 import java.io.Serializable;
 
 public class VinDetailMessage implements Serializable {
@@ -17,16 +15,16 @@ public class VinDetailMessage implements Serializable {
 
     /**
      * Returns the builder so callers can append to it before converting. Null string fields come
-     * out as the quoted text null, and flag is a bare number. Title and text are written as JSON
-     * strings, so quotes, backslashes and line breaks in them are escaped.
+     * out as the quoted text null, and flag is a bare number. Title and text are escaped, so quotes,
+     * backslashes and line breaks in them stay inside their JSON strings.
      */
     public StringBuilder toJsonStringBuilder() {
         StringBuilder sb = new StringBuilder();
         sb.append("{")
-                .append("\"title\":")
-                .append(JSON.toJSONString(String.valueOf(title))).append(",")
-                .append("\"text\":")
-                .append(JSON.toJSONString(String.valueOf(text))).append(",")
+                .append("\"title\":").append("\"")
+                .append(CDSMessage.escapeJson(String.valueOf(title))).append("\",")
+                .append("\"text\":").append("\"")
+                .append(CDSMessage.escapeJson(String.valueOf(text))).append("\",")
                 .append("\"flag\":").append(flag).append(",")
                 .append("\"vin\":").append("\"").append(vin).append("\",")
                 .append("\"scanPath\":").append("\"").append(scanPath).append("\"}");
