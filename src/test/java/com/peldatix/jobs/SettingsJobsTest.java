@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.View;
@@ -210,6 +211,25 @@ public class SettingsJobsTest extends LaunchedApp {
 
         assertEquals("Workshop", text(list, 0, R.id.lab_wifi_name));
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.lab_wifi_mac).getVisibility());
+    }
+
+    @Test
+    public void wifiScreenJoinsAWepNetworkWithItsPassword() throws Exception {
+        AppHarness app = launch();
+        Activity screen = openWifiScreen(app,
+                ShadowScanResult.newInstance("Garage", "02:00:00:00:00:03", "[WEP][ESS]", -50, 2412));
+        ListView list = screen.findViewById(R.id.bt_list);
+        assertTrue(app.runUntil(() -> list.getAdapter().getCount() == 2, WAIT));
+        list.performItemClick(row(list, 0), 0, list.getAdapter().getItemId(0));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) dialog.findViewById(R.id.et_pwd)).setText("abcde");
+        dialog.findViewById(R.id.btn_ok).performClick();
+
+        WifiManager wifi = (WifiManager) screen.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration garage = wifi.getConfiguredNetworks().get(0);
+        assertEquals("\"Garage\"", garage.SSID);
+        assertEquals("\"abcde\"", garage.wepKeys[0]);
+        assertTrue(garage.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
     }
 
     @Test

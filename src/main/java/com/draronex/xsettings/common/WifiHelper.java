@@ -433,8 +433,8 @@ public class WifiHelper {
 
 	/**
 	 * SSID and pre-shared key are wrapped in double quotes as WifiConfiguration expects for plain
-	 * text. IEEE8021XEAP and WEP get only the SSID, with no key management set; WPAWPA2 reaches
-	 * the default and yields null.
+	 * text, as is the WEP key. IEEE8021XEAP gets only the SSID, with no key management set;
+	 * WPAWPA2 reaches the default and yields null.
 	 */
 	public WifiConfiguration createWifiConfiguration(String _SSID, String _Password, WifiCipherType _WifiCipherType) {
 		WifiConfiguration wifiConfig = new WifiConfiguration();
@@ -451,6 +451,11 @@ public class WifiHelper {
 		case IEEE8021XEAP:
 			break;
 		case WEP:
+			wifiConfig.wepKeys[0] = '\"' + _Password + '\"';
+			wifiConfig.wepTxKeyIndex = 0;
+			wifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+			wifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+			wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			break;
 		case WPA:
 			wifiConfig.preSharedKey = '\"' + _Password + '\"';

@@ -408,9 +408,18 @@ public class WifiHelper {
                         .set(WifiConfiguration.KeyMgmt.NONE);// 无密码
                 break;
             case IEEE8021XEAP:
-            // For WEP and 802.1X EAP the configuration has only the SSID set, with no key and no
-            // key management.
+            // For 802.1X EAP the configuration has only the SSID set, with no key and no key
+            // management.
+                break;
             case WEP:// WEP security
+                webConfiguration.wepKeys[0] = "\"" + password + "\"";
+                webConfiguration.wepTxKeyIndex = 0;
+                webConfiguration.allowedAuthAlgorithms
+                        .set(WifiConfiguration.AuthAlgorithm.OPEN);
+                webConfiguration.allowedAuthAlgorithms
+                        .set(WifiConfiguration.AuthAlgorithm.SHARED);
+                webConfiguration.allowedKeyManagement
+                        .set(WifiConfiguration.KeyMgmt.NONE);
                 break;
             case WPA:
                 webConfiguration.preSharedKey = "\"" + password + "\"";
