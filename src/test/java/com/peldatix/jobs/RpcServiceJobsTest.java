@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.util.Base64;
 
 import com.draronex.diagnostic.fwcom.ServiceInvokeNotification;
+import com.draronex.diagnostic.fwcom.bt.BluetoothManager;
 import com.draronex.diagnostic.fwcom.servicedriver.ClientBaseImpl;
 import com.draronex.diagnostic.fwcom.servicedriver.IServiceClientNotify;
 import com.draronex.diagnostic.fwcom.servicedriver.rpc.RPCSystemServiceClient;
@@ -145,6 +149,14 @@ public class RpcServiceJobsTest {
         // A device that is not there: the host can't open it, the call fails.
         assertFalse(client.write("vci", "tty", param("dev", new File(app.activity.getFilesDir(), "ttyNone").getPath()), base64("x")));
         assertFalse(client.write("fs", "file", param("path", new File(app.activity.getFilesDir(), "none").getPath()), base64("x")));
+        // A Bluetooth device that is connected but not paired: the host takes the connected device
+        // when the request names none, and can't open a channel to it.
+        BluetoothDevice box = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:00:00:09");
+        app.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, box));
+        assertTrue(app.runUntil(() -> BluetoothManager.getInstance().getConnectedDevice() == box, 5000));
+        assertFalse(client.write("vci", "bt", new HashMap<>(), base64("x")));
     }
 
     // ------------------------------------------------------------------ the USB channel's stream

@@ -39,8 +39,8 @@ public class BTClientChannel extends ClientChannelImpl {
     @Override
     protected void onOpen() throws Exception{
 
-        // Only bonded devices are connected. Otherwise close() resets the state and open() still
-        // returns true, so check isOpened().
+        // Only bonded devices are connected. Otherwise close() resets the state and the exception
+        // makes open() return false.
         if( this.bluetoothDevice != null && this.bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED){
 
             try {
@@ -55,9 +55,10 @@ public class BTClientChannel extends ClientChannelImpl {
                 }
 
                 // Streams are taken only after a confirmed connection; otherwise the channel is
-                // closed.
+                // closed and open() returns false.
                 if(!this.workSocket.isConnected()){
                     this.close();
+                    throw new IOException("not connected");
                 }else{
                     this.inputStream = this.workSocket.getInputStream();
                     this.outputStream = this.workSocket.getOutputStream();
@@ -76,6 +77,7 @@ public class BTClientChannel extends ClientChannelImpl {
             }
         }else{
             this.close();
+            throw new IOException("device not bonded");
         }
     }
 
