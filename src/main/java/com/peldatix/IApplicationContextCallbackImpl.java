@@ -803,9 +803,6 @@ public class IApplicationContextCallbackImpl implements IDiagnosticApplicationPl
     public void checkUICompleted(final StateResult<UIVersionModel> uiPackage) {
 
         if (uiPackage == null || uiPackage.code > 0 || uiPackage.data == null) {
-            // The result is reported before the embedded UI is installed. Any local-UI upgrade to
-            // success therefore reflects the directories as they were before that install.
-            processCheckUICompletedResult(20006, "download failed", false, "");
             UIPackage settingUI = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getUIPackage();
             // The embedded UI is installed when there was no reply at all, no recorded UI, no
             // recorded version, or an embedded version newer than the recorded one. An error reply
@@ -814,6 +811,9 @@ public class IApplicationContextCallbackImpl implements IDiagnosticApplicationPl
                     MiscUtils.numericVersionCompare(applicationContext.getEmbededUIManager().getUIVserion(), settingUI.getVersionName()) > 0) {
                 installEmbededUI();
             }
+            // The result is reported after that install, so a local UI it made turns the failure
+            // into success.
+            processCheckUICompletedResult(20006, "download failed", false, "");
             return;
         }
 

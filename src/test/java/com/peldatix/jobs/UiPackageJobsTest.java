@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.draronex.dcloud.CloudAddress;
 import com.draronex.diagnostic.fs.UIPackageFileManager;
+import com.draronex.diagnostic.fwcom.io.FileUtils;
 import com.peldatix.AppHarness;
 
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -86,6 +89,30 @@ public class UiPackageJobsTest {
         assertTrue(result.getJSONObject("data").getBooleanValue("success"));
         assertEquals(new File(uiDir(app), "2").getPath(), result.getJSONObject("data").getString("path"));
         assertNull(event(app, from, "DOWNLOAD_PROGRESS_RESULT", 500));
+    }
+
+    @Test
+    public void downloadAndInstallUiWithoutACloudAnswerInstallsTheEmbeddedUiAndSaysSo() throws Exception {
+        AppHarness app = PageCalls.launch();
+        // No local UI left, and the cloud does not answer (nothing listens on its port).
+        assertTrue(FileUtils.deleteDirectory(new File(uiDir(app), "1").getPath()));
+        String cloud = System.getProperty(CloudAddress.STAND_IN_PROPERTY);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty(CloudAddress.STAND_IN_PROPERTY, "http://127.0.0.1:" + closedPort);
+        JSONObject result;
+        try {
+            int from = app.messages().size();
+            app.exec("downloadAndInstallUI", "[]");
+            result = event(app, from, "UI_INSTALL_RESULT", 15000).getJSONObject("data");
+        } finally {
+            System.setProperty(CloudAddress.STAND_IN_PROPERTY, cloud);
+        }
+        assertTrue(result.getBooleanValue("success"));
+        assertEquals(new File(uiDir(app), "1").getPath(), result.getString("path"));
+        assertTrue(new File(uiDir(app), "1/index.html").isFile());
     }
 
     @Test
