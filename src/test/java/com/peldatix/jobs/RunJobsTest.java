@@ -245,6 +245,27 @@ public class RunJobsTest extends DiagJobBase {
     }
 
     @Test
+    public void hexEditsOfAStoppedRunAreNotWrittenAtTheNextOkOnTheSameFile() throws Exception {
+        File file = hexFile("eeprom.bin");
+        install("HEXDEMO", "[{\"id\": \"hex\", \"type\": 18, \"title\": \"EEPROM\", \"body\": [\"" + file.getPath()
+                + "\"], \"next\": {\"65530\": \"end\"}}, {\"id\": \"end\", \"type\": 14, \"title\": \"End\"}]");
+        launch();
+        call("runDiagnosticPackage", "[\"HEXDEMO\"]");
+        assertEquals(2, page(18).getIntValue("pageCount"));
+        // An edit on page 0 and a jump to page 1, then the run is stopped before OK.
+        call("diagnosticInput", "[{\"key\":102,\"params\":[\"{\\\"from\\\":0,\\\"to\\\":1,\\\"data\\\":[{\\\"index\\\":1,\\\"value\\\":85}]}\"]}]");
+        assertEquals(1, page(18).getIntValue("pageIndex"));
+        call("forceStop", "[]");
+        page(14);
+        awaitRunOver();
+        call("runDiagnosticPackage", "[\"HEXDEMO\"]");
+        assertEquals(0, page(18).getIntValue("pageIndex"));
+        call("diagnosticInput", "[{\"key\":65530,\"params\":[\"[]\"]}]");
+        assertEquals(0, page(14).getIntValue("errorCode"));
+        assertEquals(0, Files.readAllBytes(file.toPath())[1]);
+    }
+
+    @Test
     public void progressListShowsEachOfItsItems() throws Exception {
         install("SMARTDEMO", """
                 [{"id": "smart", "type": 34, "title": "Adaptation", "count": 2, "index": 0,

@@ -42,7 +42,7 @@ public class PtHexProcessor extends DiagnosisProcessor {
 
     /**
      * Kept across messages and replaced only when a different file is named, so page reads and
-     * byte edits stay on one file.
+     * byte edits stay on one file; leaving the view closes it.
      */
     private FileUtils.PagedFileHelper pagedFileHelper;      // 读取临时的hex数据文件
     /**
@@ -68,6 +68,18 @@ public class PtHexProcessor extends DiagnosisProcessor {
     protected void onExit(int nextType) {
         lastHexMessage = null;
         lastSharedMessage = null;
+
+        // Leaving without a key (the run stopped or the engine moved on) also closes the file and
+        // drops the edits that no OK wrote.
+        if (modifiedBytes != null) {
+            modifiedBytes.clear();
+        }
+        modifiedBytes = null;
+
+        if (pagedFileHelper != null) {
+            pagedFileHelper.stop();
+        }
+        pagedFileHelper = null;
     }
 
     /**
