@@ -25,14 +25,14 @@ public class DateTimeUtils {
     }
 
     public synchronized DateTimeUtils setDefFormat() {
-        if (simpleDateFormat == null) {
+        if (simpleDateFormat == null || !DATE_PATTERN_Y_M_D_H_M_S.equals(simpleDateFormat.toPattern())) {
             simpleDateFormat = new SimpleDateFormat(DATE_PATTERN_Y_M_D_H_M_S, Locale.ENGLISH);
         }
         return this;
     }
 
     public synchronized DateTimeUtils setDefFormat(String pattern) {
-        if (simpleDateFormat == null) {
+        if (simpleDateFormat == null || !simpleDateFormat.toPattern().equals(pattern)) {
             simpleDateFormat = new SimpleDateFormat(pattern, Locale.ENGLISH);
         }
         return this;
