@@ -221,6 +221,17 @@ public class RunJobsTest extends DiagJobBase {
                 .input(0x66, new String[]{"{\"from\":0,\"to\":1,\"data\":[{\"index\":1,\"value\":85}]}"}));
     }
 
+    /** Runs a hex page package, edits byte 1 on page 0, jumps to page 1 and stops the run before OK. */
+    private void editByteOneThenStop(String packageName) throws Exception {
+        call("runDiagnosticPackage", "[\"" + packageName + "\"]");
+        assertEquals(2, page(18).getIntValue("pageCount"));
+        call("diagnosticInput", "[{\"key\":102,\"params\":[\"{\\\"from\\\":0,\\\"to\\\":1,\\\"data\\\":[{\\\"index\\\":1,\\\"value\\\":85}]}\"]}]");
+        assertEquals(1, page(18).getIntValue("pageIndex"));
+        call("forceStop", "[]");
+        page(14);
+        awaitRunOver();
+    }
+
     @Test
     public void hexEditsOfAnAbandonedFileAreNotWrittenIntoTheNextOne() throws Exception {
         File first = hexFile("first.bin");
@@ -229,14 +240,7 @@ public class RunJobsTest extends DiagJobBase {
         install("HEXBDEMO", "[{\"id\": \"hex\", \"type\": 18, \"title\": \"Second\", \"body\": [\"" + second.getPath()
                 + "\"], \"next\": {\"65530\": \"end\"}}, {\"id\": \"end\", \"type\": 14, \"title\": \"End\"}]");
         launch();
-        call("runDiagnosticPackage", "[\"HEXADEMO\"]");
-        assertEquals(2, page(18).getIntValue("pageCount"));
-        // An edit on page 0, then a jump to page 1; the run is stopped before OK.
-        call("diagnosticInput", "[{\"key\":102,\"params\":[\"{\\\"from\\\":0,\\\"to\\\":1,\\\"data\\\":[{\\\"index\\\":1,\\\"value\\\":85}]}\"]}]");
-        assertEquals(1, page(18).getIntValue("pageIndex"));
-        call("forceStop", "[]");
-        page(14);
-        awaitRunOver();
+        editByteOneThenStop("HEXADEMO");
         call("runDiagnosticPackage", "[\"HEXBDEMO\"]");
         assertEquals("Second", page(18).getString("title"));
         call("diagnosticInput", "[{\"key\":65530,\"params\":[\"[]\"]}]");
@@ -250,14 +254,7 @@ public class RunJobsTest extends DiagJobBase {
         install("HEXDEMO", "[{\"id\": \"hex\", \"type\": 18, \"title\": \"EEPROM\", \"body\": [\"" + file.getPath()
                 + "\"], \"next\": {\"65530\": \"end\"}}, {\"id\": \"end\", \"type\": 14, \"title\": \"End\"}]");
         launch();
-        call("runDiagnosticPackage", "[\"HEXDEMO\"]");
-        assertEquals(2, page(18).getIntValue("pageCount"));
-        // An edit on page 0 and a jump to page 1, then the run is stopped before OK.
-        call("diagnosticInput", "[{\"key\":102,\"params\":[\"{\\\"from\\\":0,\\\"to\\\":1,\\\"data\\\":[{\\\"index\\\":1,\\\"value\\\":85}]}\"]}]");
-        assertEquals(1, page(18).getIntValue("pageIndex"));
-        call("forceStop", "[]");
-        page(14);
-        awaitRunOver();
+        editByteOneThenStop("HEXDEMO");
         call("runDiagnosticPackage", "[\"HEXDEMO\"]");
         assertEquals(0, page(18).getIntValue("pageIndex"));
         call("diagnosticInput", "[{\"key\":65530,\"params\":[\"[]\"]}]");

@@ -71,6 +71,13 @@ public class PtHexProcessor extends DiagnosisProcessor {
 
         // Leaving without a key (the run stopped or the engine moved on) also closes the file and
         // drops the edits that no OK wrote.
+        closeSourceFile();
+    }
+
+    /**
+     * Drops the edits that no OK wrote and stops the file helper, when there are any.
+     */
+    private void closeSourceFile() {
         if (modifiedBytes != null) {
             modifiedBytes.clear();
         }
@@ -203,15 +210,7 @@ public class PtHexProcessor extends DiagnosisProcessor {
             lastHexMessage.data = null;
             lastHexMessage = null;
 
-            if (modifiedBytes != null) {
-                modifiedBytes.clear();
-            }
-            modifiedBytes = null;
-
-            if (pagedFileHelper != null) {
-                pagedFileHelper.stop();
-            }
-            pagedFileHelper = null;
+            closeSourceFile();
 
             // 跳转到下一个状态
             lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(key);
